@@ -1,3 +1,5 @@
+import java.io.DataInputStream;
+import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -5,34 +7,40 @@ public class DCWasabi extends DChocMIDlet
 {
   public static final boolean USE_SEPARATE_WALL_TILES = true;
   public static final boolean MIRROR_LEFT_WALL_TILES = false;
-  private static boolean actionPending;
+  private static boolean gameInProgress;
+  // sin table for 256 angles
+  /**
+   * 256 entries per turn; getCos reads 64 ahead, a quarter turn.
+   */
   private static short[] sinTable;
   public static final int SIN_ACCURACY_SHIFT = 13 + 1;
   public static final int DVC_MIRROR_MASK = 0x20000000;
   public static final int MISSION_TOWER_OF_DOOM = 8;
-  private static GameObject hudCompass;
-  private static GameObject[] activeObjects;
+  private static GameObject missionMapSprite;
+  private static GameObject[] missionMarkers;
+  // Mission shown by each group of three markers on the map
   private static byte[] missionOrder = {7, 8, 9, 6, 5, 4, 1, 2, 3};
   public static int smCurrentMission;
   public static int smPreviousMission;
-  private static Image[][] missionImages;
-  private static String[][] missionTexts;
-  private static String[][] briefingTexts;
-  private static String[] missionNames;
-  private static String[][] debriefingTexts;
-  private static Image[] missionIcons;
-  private static String[] rankNames;
-  private static String[] tipTexts;
-  private static final int[] textIdTable = {170, 178, 163, 171, 164, 172, 165, 173, 166, 174, 167, 175, 168, 176, 169, 177,
+  private static Image[][] cachedFrames;
+  private static String[][] missionTitles;
+  private static String[][] missionBriefings;
+  private static String[] hintTitle;
+  private static String[][] textHelp;
+  private static Image[] hintImages;
+  private static String[] extraTitle;
+  private static String[] extraText;
+  /** Text ids per mission: title at 2 * mission, description at 2 * mission + 1 */
+  private static final int[] missionTextIds = {170, 178, 163, 171, 164, 172, 165, 173, 166, 174, 167, 175, 168, 176, 169, 177,
       5, 6, 214, 215};
-  private static int menuCursor;
-  private static int menuTop;
-  private static int menuCount;
-  private static int loadPercent = 100;
-  private static int scrollX;
-  private static int scrollY;
-  private static int cameraX;
-  private static int cameraY;
+  private static int panelTarget;
+  private static int panelCurrent;
+  private static int panelSpeed;
+  private static int panelSpeedDivisor = 100;
+  private static int progressTarget;
+  private static int progressCounter;
+  private static int progressDelay;
+  private static int rankUp;
   public static final int OBJECT_PLAYER = 0;
   public static final int MAX_OBJECT_COUNT = 256;
   /**
@@ -40,35 +48,38 @@ public class DCWasabi extends DChocMIDlet
    * trySpawnProjectile and updateTimedObjects, and 275-286 are run by updateObjects.
    */
   public static final int TOTAL_OBJECT_COUNT = 287;
-  private static int firstObject;
-  private static int lastObject;
+  private static int targetObjectIndex;
+  private static int nextObjectIndex;
+  // number of active objects
   private static int objectCount;
   private static int objectLimit;
   public static GameObject[] smObject;
-  private static short[][][] cachedFrames;
+  private static short[][][] shapeCache;
+  // type tables
   public static short[][] smObjectType;
   public static short[][] smGunInfo;
+  // active game objects
   private static byte[] activeObjectIds;
-  private static int queueHead;
-  private static byte[] tileFlags;
-  private static byte[] tileHeights;
-  private static byte[] tileTypes;
-  private static int tileCount;
-  private static byte[] collectedItems;
-  private static int mapWidth;
-  private static int mapHeight;
+  private static int chainCount;
+  private static byte[] pathCost;
+  private static byte[] pathParent;
+  private static byte[] pathStack;
+  private static int pathLength;
+  private static byte[] subCellPos;
+  private static int pathX;
+  private static int pathY;
   private static Image[] levelSprites;
-  private static Image[] effectSprites;
-  private static Image[] itemSprites;
+  private static Image[] effectImages;
+  private static Image[] attackFrames;
   private static Image titleImage;
   private static GameObject bossObject;
-  private static GameObject cursorObject;
+  private static GameObject fadeEffect;
   private static Image emblemImage;
   private static int[] spawnXs;
-  private static int[] spawnYs;
+  private static int[] starLayer;
   public static int smEffectTimer;
-  private static int effectStep;
-  private static boolean[] effectFlags;
+  private static int updateDelay;
+  private static boolean[] flags;
   public static final int GAMESTATE_PLAY = 0;
   public static final int GAMESTATE_LOADING = 1;
   public static final int GAMESTATE_MENU = 2;
@@ -79,14 +90,14 @@ public class DCWasabi extends DChocMIDlet
   private static int loadingSteps;
   private static String[] menuButtonNames;
   private static String[][] menuTextTable;
-  private static int menuIndex;
+  private static int levelResult;
   public static int smGameState = -1;
   private static int returnState;
-  private static boolean paused;
+  private static boolean gameReady;
   private static int lastState;
-  private static int cooldown;
-  private static int cursorX;
-  private static int cursorY;
+  private static int alertTimer;
+  private static int gridWidth;
+  private static int gridHeight;
   public static int smCurrentLevel;
   private static int unlockedMissions;
   /**
@@ -95,68 +106,70 @@ public class DCWasabi extends DChocMIDlet
   private static byte[] missionStars = new byte[10];
   private static int[] missionScores = new int[10];
   public static int smNextLevel;
-  private static int levelTimer;
+  private static int levelEndTimer;
   private static int comboCount;
   private static int comboRate;
-  private static int comboPoints;
-  private static int timeRemaining;
+  private static int comboMeter;
+  private static int cash;
   private static int[][] playerStats;
-  private static int[][] enemyStats;
-  private static int storyCounter;
+  private static int[][] savedMissionStats;
+  private static int frameTime;
   public static final int STORY_LAST_LEVEL = 20;
-  private static short[] levelMilestones = {0, 1, 3, 7, 9, 10, 14, 16, 21, 131};
-  private static GameObject speaker;
-  private static GameObject[] cinematicActors;
-  private static int saveFlag;
+  /** First level index of each mission */
+  private static short[] levelThresholds = {0, 1, 3, 7, 9, 10, 14, 16, 21, 131};
+  private static GameObject targetArrow;
+  private static GameObject[] rankIcons;
+  private static int flashLimit;
   public static final int CINEMATIC_PARAM_OBJECT_ID = 0;
   public static final int CINEMATIC_PARAM_TEXT = 1;
   public static final int CINEMATIC_PARAM_ACTOR = 2;
   public static final int CINEMATIC_PARAM_COUNT = 3;
-  private static byte[][] cinematicScript;
-  private static int cinematicStep;
-  private static int cinematicTimer;
+  private static byte[][] actionTable;
+  private static int cinematicIndex;
+  private static int actionStep;
   public static int smCinematicBorderTime;
-  private static boolean cinematicActive;
+  private static boolean actionActive;
   private static int exitReached;
   private static short[][] effectSlots;
   private static int activeEffects;
-  private static int bossPhase;
-  private static int bossTimer;
-  private static int bossHealth;
+  private static int dialogId;
+  private static int dialogPortrait;
+  private static int dialogOpenTime;
   private static boolean needsRedraw;
-  private static int[] keyStates;
-  private static int keyStateCount;
+  private static int[] dialogMap;
+  private static int levelIntroStep;
   private static byte[] keyBuffer = new byte[8];
   private static boolean keyPending;
-  private static int pointerX;
-  private static int pointerY;
-  private static int pointerState;
+  private static int impactDuration;
+  private static int impactCount;
+  private static int countdown;
   private static int keyCode;
-  private static int keyRepeat;
+  private static int releasedKey;
   private static boolean acceptKeys;
   private static boolean keyReleased;
   private static int inputHoldTime;
-  private static boolean softKeysVisible = false;
-  private static byte[][] mapLayers;
-  private static int layerCount;
-  private static byte[][] zoneData;
-  private static byte[] zoneFlags;
-  private static int zoneCount;
-  private static int[] helpTextIds = {190, 191, 192, 193, 194, 195, 196, 197, 198, 199, 200, 201, 202};
-  private static boolean musicEnabled;
-  private static int soundEffectId;
-  private static int targetX;
-  private static int targetY;
-  private static int targetDistance;
-  private static int[] targetList;
-  private static int targetCount;
-  private static int viewAngle;
-  private static int alertRadius;
-  private static int bonusTimer2;
+  private static boolean victorySoundPlayed = false;
+  private static byte[][] animationData;
+  private static int animationIndex;
+  private static byte[][] actionQueue;
+  private static byte[] scriptData;
+  private static int vwrOffset;
+  private static int[] hintDialogs = {190, 191, 192, 193, 194, 195, 196, 197, 198, 199, 200, 201, 202};
+  private static boolean hintsEnabled;
+  private static int hintIndex;
+  private static int lvlSlotSFD;
+  private static int cameraX;
+  private static int cameraY;
+  private static int[] cameraOffset;
+  private static int currentWaypoint;
+  private static int cinematicStep;
+  private static int bCinematicProg;
+  private static int shakeTimer;
   public static final int COLLISION_BOX_OBJECT_CENTER = 1;
   public static final int COLLISION_BOX_GUN = 2;
   public static final int COLLISION_BOX_SUMO_HANDS = 3;
   private static boolean attackQueued;
+  // index in smObject for current target
   public static int smPlayerTarget;
   private static int attackWindow;
   private static int powerAttackTimer;
@@ -165,34 +178,75 @@ public class DCWasabi extends DChocMIDlet
   public static GameObject smCharacterShadow;
   public static Image[] smHudBackground;
   private static boolean borderDrawn;
-  private static int[][] soundInfo;
+  private static int[][] hudLayout;
   public static int smSoundVolume;
   public static final int RID_MENU_MUSIC = 65541;
-  private static int[] songIds;
-  private static int[] songLengths;
-  private static int songTimer;
-  private static int songPosition;
-  private static int pendingSong;
-  private static boolean soundAvailable = true;
+  private static int[] levelIds;
+  private static int[] cosData;
+  private static int currentMenu;
+  private static int nextMenu;
+  private static int checksum;
+  private static boolean fullIntro = true;
   public static int smCurrentSong;
-  private static boolean musicPlaying;
-  private static boolean musicPaused;
-  private static boolean vibrationEnabled;
-  private static int vibrationTime;
-  private static byte[] inputBuffer = new byte[16];
-  private static byte[] outputBuffer = new byte[16];
-  private static int selectedSlot = -1;
-  private static HudPainter hudFont;
-  private static HudPainter largeFont;
-  private static GameObject[] menuObjects;
+  private static boolean gameOver;
+  private static boolean introFinished;
+  private static boolean levelFinished;
+  private static int menuStackTop;
+  /** Ring buffer of previously visited menus */
+  private static byte[] keyMap = new byte[16];
+  /** Ring buffer of the selected item in each previously visited menu */
+  private static byte[] keyState = new byte[16];
+  private static int pendingSelection = -1;
+  private static HudPainter menuScreen;
+  private static HudPainter briefingScreen;
+  private static GameObject[] fontGlyphs;
   public static int m_mobileLeagueSeed;
-  private static int leagueScore;
-  public static boolean dontDrawMenu = false;
+  private static int weeklyScore;
+  public static boolean menuDrawn = false;
   private static boolean menuInitialized = false;
   public static int sm_musicRID = -1;
-  private static Scheduler scheduler;
-  private static int frameCount;
-  public static SessionData sessionData;
+  private static Loader currentScreen;
+  private static int pendingState;
+  public static MenuScreen gameEngine;
+	private static String[][] stringTable;
+	private static int frameCount;
+	private static int frameTime2;
+	private static int lastFrameTime;
+	private static int selectedIndex;
+	private static int scrollOffset;
+	private static int menuSize;
+	private static int bonusScore;
+    private static int lPadEvent;
+    private static int alf;
+    private static int survivors;
+   private static String[][] briefingTexts;
+	private static int stateTimer;
+	private static int stateCounter;
+	private static int gameTimer;
+	private static String[][] dialogTexts;
+	private static String[][] hintTexts;
+	private static int      spawnCursor;
+	private static int tickCount;
+
+	private static final byte MAX_KEYS = 8;
+	private static int chainTimer;
+
+	private static int cellFracY;
+	private static int cellFracX;
+
+	private static int bonusTimer;
+	private static int blinkTimer;
+	private static int levelNumber;
+	private static int guardTimer;
+	private static String[][] textPages;
+	private static String[] levelNames;
+	private static int selectedItem;
+	private static int hudHeight;
+	private static int scrollX;
+	private static int scrollY;
+	private static int scrollStep;
+	private static int levelTime;
+
 
   public void initLicenseManager() {}
 
@@ -205,7 +259,7 @@ private static final void resetInputState() {
 
 // Stores the eight score words big-endian, followed by the weapon and the level.
 private static final void saveMissionData() {
-  if (saveFlag < 0xFFFF) {
+  if (flashLimit < 0xFFFF) {
 
     int offset = 0;
     byte[] data = new byte[34];
@@ -247,7 +301,7 @@ private static final void loadMissionData() {
 }
 
 private static final void saveSettings() {
-  if (saveFlag < 0xFFFF) {
+  if (flashLimit < 0xFFFF) {
 
     int offset = 0;
     // Layout: five bytes per mission (stars, then the score big-endian) at 0-49, unlocked count at
@@ -263,12 +317,12 @@ private static final void saveSettings() {
       data[offset++] = (byte) (missionScores[i] & 0xFF);
     }
     data[offset++] = (byte) unlockedMissions;
-    if (musicEnabled) {
+    if (hintsEnabled) {
       // The array starts zeroed, so a disabled music flag needs no write.
       data[offset] = 1;
     }
     offset++;
-    data[offset++] = (byte) soundEffectId;
+    data[offset++] = (byte) hintIndex;
     data[offset] = (byte) smSoundVolume;
 
     if (smSoundVolume == 0) {
@@ -284,7 +338,7 @@ private static final void loadSettings() {
 
   // Defaults are set first so they survive when there is no record.
   smSoundVolume = 3;
-  musicEnabled = true;
+  hintsEnabled = true;
   byte[] data;
   if ((data = GameCanvas.readRecordStore("w")) != null) {
     int offset = 0;
@@ -298,9 +352,9 @@ private static final void loadSettings() {
     }
     unlockedMissions = data[offset++];
     if (data[offset++] == 0) {
-      musicEnabled = false;
+      hintsEnabled = false;
     }
-    soundEffectId = data[offset++];
+    hintIndex = data[offset++];
     smSoundVolume = data[offset];
   }
 }
@@ -318,7 +372,7 @@ public static final synchronized void changeGameState(int state) {
   if (menuButtonNames == null) {
     int w = GameCanvas.getScreenWidth();
     menuButtonNames = (HudPainter.wrapText(GameCanvas.getText(2),
-        HudPainter.menuFont, w));
+        HudPainter.smallFont, w));
 
     menuTextTable = new String[5][];
     menuTextTable[0] = (HudPainter.wrapText(GameCanvas.getText(95),
@@ -374,8 +428,8 @@ private static final void advanceStoryTimer(int delta) {
   // 2000, so the next delta is measured from there.
   if (previous < 2000 && exitReached >= 2000) {
 
-    bossPhase = 115;
-    bossTimer = 0;
+    dialogId = 115;
+    dialogPortrait = 0;
     changeGameState(GAMESTATE_TEXTBOX);
     exitReached = 2000;
   } else if (previous < 2100 && exitReached >= 2100) {
@@ -389,18 +443,18 @@ private static final void advanceStoryTimer(int delta) {
   } else if (exitReached > 6000) {
     int i = 256;
     while (--i >= 0) {
-      if (smObject[i] == null || smObject[i].owner != -1) {
+      if (smObject[i] == null || smObject[i].cell != -1) {
         continue;
       }
       if (smObject[i].type == 77) {
         exitReached -= 2000;
-        bonusTimer2 = 200;
-        TileMap.markObjectActive(i);
+        shakeTimer = 200;
+        TileMap.placeObject(i);
         break;
       }
       if (smObject[i].type == 8) {
-        bonusTimer2 = 200;
-        TileMap.markObjectActive(i);
+        shakeTimer = 200;
+        TileMap.placeObject(i);
         activeObjectIds[objectCount++] = (byte) i;
         break;
       }
@@ -420,7 +474,7 @@ private static final void updateGameplay(int delta) {
 
   if (smCurrentMission == 0) {
     // Mission 0 keeps the timer pinned at 5000.
-    timeRemaining = 5000;
+    cash = 5000;
   }
 
   // The score is captured before anything awards points so a change can trigger a HUD redraw at
@@ -438,34 +492,34 @@ private static final void updateGameplay(int delta) {
 
   if (smPlayerTarget != -1) {
     frame = 1;
-    if (player.state == 1 && player.attributes[3] == 1) {
+    if (player.state == 1 && player.params[3] == 1) {
       frame = 0;
     }
 
     mo = smMiscGraphics[0];
-    if (frame != mo.mode) {
-      mo.setMode(frame, false);
+    if (frame != mo.animation) {
+      mo.setAnimation(frame, false);
     }
 
     mo.update(delta);
   }
 
   if (player.state == 5) {
-    player.attributes[6] -= delta;
-    if (player.attributes[6] <= smGunInfo[4][7]) {
+    player.params[6] -= delta;
+    if (player.params[6] <= smGunInfo[4][7]) {
 
       splashDamage(player.posX >> 16, player.posY >> 16, smGunInfo[4], 0);
     }
-  } else if ((player.attributes[3] != 1) && (!attackQueued)) {
+  } else if ((player.params[3] != 1) && (!attackQueued)) {
     if (player.health > 0) {
       restorePlayerHealth(delta);
     }
   } else {
     if ((player.state == 6) || smPlayerTarget != -1) {
-      player.attributes[6] -= delta;
+      player.params[6] -= delta;
     }
     if (attackQueued) {
-      player.attributes[6] = -1;
+      player.params[6] = -1;
     }
 
     mo = smMiscGraphics[1];
@@ -475,11 +529,11 @@ private static final void updateGameplay(int delta) {
     if (player.state == 6) {
       weapon = 6;
     }
-    // attributes[6] is a countdown. Each shot adds the weapon's reload time, and the loop keeps
+    // params[6] is a countdown. Each shot adds the weapon's reload time, and the loop keeps
     // firing while it stays negative, catching up after a long frame. Weapon 6 fires only once per
     // frame. A queued attack forces it to -1 so at least one shot goes out.
     if (((smPlayerTarget != -1)
-        && (player.attributes[6] <= smGunInfo[weapon][7]))
+        && (player.params[6] <= smGunInfo[weapon][7]))
         || (attackQueued)) {
       alertNearby(0);
       do {
@@ -498,16 +552,16 @@ private static final void updateGameplay(int delta) {
             checkTrigger();
           }
 
-        player.attributes[6] += smGunInfo[weapon][0];
-      } while ((weapon != 6) && (player.attributes[6] < 0));
+        player.params[6] += smGunInfo[weapon][0];
+      } while ((weapon != 6) && (player.params[6] < 0));
     }
 
     if (smPlayerTarget == -1) {
       attackWindow -= delta;
       if (attackWindow <= 0) {
-        player.attributes[3] = 0;
+        player.params[3] = 0;
         // Clears bit 0 only.
-        player.attributes[7] &= -2;
+        player.params[7] &= -2;
       }
     }
 
@@ -532,16 +586,16 @@ private static final void updateGameplay(int delta) {
 
   updateObjects(delta);
 
-  short[] activeIds = TileMap.getActiveObjectIds();
+  short[] activeIds = TileMap.getVisibleObjects();
 
   updateAnimation(player);
 
   // A player in state 1 is not updated unless its mode is 1.
-  if ((player.state != 1) || (player.mode == 1)) {
+  if ((player.state != 1) || (player.animation == 1)) {
     player.update(delta);
   }
 
-  i = TileMap.getActiveCount();
+  i = TileMap.getVisibleCount();
   while (--i >= 0) {
     GameObject e = smObject[activeIds[i]];
     if (smObjectType[e.type][12] == 1) {
@@ -549,9 +603,9 @@ private static final void updateGameplay(int delta) {
     }
   }
 
-  if (cooldown > 0) {
-    cooldown -= delta;
-    if (cooldown <= 0) {
+  if (alertTimer > 0) {
+    alertTimer -= delta;
+    if (alertTimer <= 0) {
       borderDrawn = true;
     }
   }
@@ -559,7 +613,7 @@ private static final void updateGameplay(int delta) {
   if (comboCount > 0) {
 
     // multiplier grows by one every 5000 combo points
-    frame = 1 + comboPoints / 5000;
+    frame = 1 + comboMeter / 5000;
 
     // With 12000 combo points the multiplier is 3, and the score gains comboRate * 3 * comboCount.
     comboRate *= frame;
@@ -583,13 +637,13 @@ private static final void updateGameplay(int delta) {
 
   // Combo points decay only while the player is not attacking. The HUD is redrawn when the
   // multiplier digit changes at a 5000 boundary.
-  if (comboPoints > 0 && player.attributes[3] == 0) {
-    i = comboPoints;
-    comboPoints -= delta;
-    if (comboPoints <= 0) {
-      comboPoints = 0;
+  if (comboMeter > 0 && player.params[3] == 0) {
+    i = comboMeter;
+    comboMeter -= delta;
+    if (comboMeter <= 0) {
+      comboMeter = 0;
       borderDrawn = true;
-    } else if (i / 5000 != comboPoints / 5000) {
+    } else if (i / 5000 != comboMeter / 5000) {
       borderDrawn = true;
     }
   }
@@ -637,10 +691,10 @@ private static final void trySpawnProjectile(int posX, int posY) {
         shuttle.posX = (posX & 0xFFFF0000) | 0x8000;
         shuttle.posY = (posY & 0xFFFF0000) | 0x8000;
 
-        shuttle.owner = -1;
+        shuttle.cell = -1;
         shuttle.lifetime = 12000;
         shuttle.state = 1;
-        TileMap.markObjectActive(i);
+        TileMap.placeObject(i);
         break;
       }
     }
@@ -655,7 +709,7 @@ private static final void updateTimedObjects(int delta) {
       obj.lifetime -= delta;
       if (obj.lifetime <= 0) {
         obj.state = 0;
-        TileMap.markObjectInactive(i);
+        TileMap.removeObject(i);
       }
     }
   }
@@ -669,9 +723,9 @@ private static final void updateObjects(int delta) {
       continue;
     }
     obj.update(delta);
-    if (obj.dead) {
+    if (obj.turnReady) {
       obj.state = 0;
-      TileMap.markObjectInactive(i);
+      TileMap.removeObject(i);
     }
   }
 }
@@ -703,9 +757,9 @@ private static final void drawHud(Graphics g) {
   w = GameCanvas.getScreenWidth();
   h = GameCanvas.getScreenHeight();
   g.setClip(0, 0, w, h);
-  // bars turn red while the cooldown runs
-  g.setColor((cooldown <= 0) ? 0 : 0xFF0000);
-  beam = comboPoints / 5000;
+  // bars turn red while alertTimer runs
+  g.setColor((alertTimer <= 0) ? 0 : 0xFF0000);
+  beam = comboMeter / 5000;
 
   // Top and bottom bars.
   g.fillRect(0, 0, w, 33);
@@ -735,14 +789,14 @@ private static final void drawHud(Graphics g) {
 
   // Score.
   e = smMiscGraphics[2];
-  e.setMode(0, false);
+  e.setAnimation(0, false);
   int digitWidth = e.getWidth();
   int digitHeight = e.getHeight();
   // The score is right-aligned as six digits with a 4-pixel margin.
   drawNumber(playerStats[0][0], 100000, w - 4 - 6 * digitWidth + 0, (33 - digitHeight) >> 1, digitWidth, g, false);
 
   // Health icon, drawn at 4/5 of its height.
-  e.setMode(1, false);
+  e.setAnimation(1, false);
   int iconWidth = e.getWidth();
   int barHeight = (e.getHeight() << 2) / 5;
   int y = (33 - barHeight) >> 1;
@@ -779,8 +833,8 @@ private static final void drawHud(Graphics g) {
   // Time bar.
   e = smMiscGraphics[3];
   // With 16 frames and 7500 ms left, frame (16 - 1) * 7500 / 15000 = 7.
-  int frame = (e.getFrameSizes()[4] - 1)
-      * timeRemaining / 15000;
+  int frame = (e.getFrameData()[4] - 1)
+      * cash / 15000;
   e.setFrame(frame);
   e.draw(g, 0, h + 0);
 
@@ -791,7 +845,7 @@ private static final void drawHud(Graphics g) {
     y = h - ((e.getHeight() + digitHeight) >> 1);
 
     e = smMiscGraphics[2];
-    e.setMode(0, false);
+    e.setAnimation(0, false);
     e.setFrame(11);
     e.draw(g, x, y + 0);
     // Frame beam + 1 is the multiplier itself. It shows only once the multiplier reaches 2.
@@ -817,5 +871,6070 @@ private static final void addEffect(int objectId, int cost) {
   }
 }
 
+	private static final void scrollCamera(int dxx) {
+		int dy = 0;
+		int dx = 0;
+		
+		if(cinematicStep == currentWaypoint && !actionActive) {
+			if(currentWaypoint == 0 && smObject[0].state != 5 && (smCinematicBorderTime == 0 || !actionActive) && levelEndTimer == 0 && exitReached == 0) {
+				lvlSlotSFD = 0x190;
+				
+				// look ahead in the direction the player faces
+				switch(smObject[0].params[7]) {
+					case 0:
+						dx = -lvlSlotSFD;
+						dy = lvlSlotSFD;
+						break;
+					
+					case 1:
+						dy = lvlSlotSFD;
+						break;
+					
+					case 2:
+						dy = lvlSlotSFD;
+					// Cases 2, 4 and 6 fall through to add the second axis, giving diagonals.
+					case 3:
+						dx = lvlSlotSFD;
+						break;
+					
+					case 4:
+						dx = lvlSlotSFD;
+					case 5:
+						dy = -lvlSlotSFD;
+						break;
+					
+					case 6:
+						dy = -lvlSlotSFD;
+					default:
+						dx = -lvlSlotSFD;
+						break;
+				}
+			}
+		} else {
+			bCinematicProg += dxx;
+			if(bCinematicProg >= lvlSlotSFD) {
+				bCinematicProg = 0;
+				currentWaypoint = cinematicStep;
+				
+				if(actionActive) {
+					// Script entries are 3 bytes from index 1: object id, world slot, time. A
+					// 7-byte script holds (7 - 1) / 3 = 2 entries.
+					byte[] script = actionTable[cinematicIndex];
+					
+					dialogId = script[actionStep * 3 + 2] & 0xff;
+					dialogId = dialogMap[dialogId];
+					dialogPortrait = script[actionStep * 3 + 3];
+					changeGameState(5);
+					actionStep++;
+					
+					if(actionStep < (script.length - 1) / 3) {
+						cinematicStep = findObjectIndex(script[actionStep * 3 + 1]);
+					} else {
+						actionActive = false;
+						cinematicStep = 0;
+						pauseCinematic();
+					}
+					
+					setViewAngle(cinematicStep);
+				}
+			}
+		}
+		
+		if(smCinematicBorderTime != 0) {
+			dxx <<= 2;
+		}
+		
+		// second pass works on the other axis
+		for (int i = 2; --i >= 0; ) {
+			// Index 1 eases toward the x look-ahead and index 0 toward y, each by at most dxx per
+			// call.
+			if(dx < cameraOffset[i]) {
+				cameraOffset[i] = Math.max(dx, cameraOffset[i] - dxx);
+			} else if(dx > cameraOffset[i]) {
+				cameraOffset[i] = Math.min(dx, cameraOffset[i] + dxx);
+			}
+			dx = dy;
+		}
+		
+		int v = Math.max(1, lvlSlotSFD);
+		
+		int cx = smObject[currentWaypoint].posX;
+		// Deltas are shifted down by 8 before the multiply so the product stays within int, then
+		// shifted back; v never drops below 1. Example: targets one tile apart (0x10000) at
+		// progress 200 of 400 give 0x8000, half a tile.
+		cameraX = cx + (((smObject[cinematicStep].posX - cx >> 8) * bCinematicProg / v) << 8);
+		int cy = smObject[currentWaypoint].posY;
+		cameraY = cy + (((smObject[cinematicStep].posY - cy >> 8) * bCinematicProg / v) << 8);
+	}
+		
+		
+	private static final void checkTrigger() {
+		GameObject e = smObject[0x108];
+		
+		GameObject player = smObject[0x0];
+		short[] frame = player.getFrameData();
+		int i = player.frameOffset;
+		// Frame data is a count followed by 5 shorts per entry; only the first type-2 entry is
+		// acted on.
+		int hw = frame[i++];
+		
+		while(--hw >= 0) {
+			if(frame[i] != 2) {
+				i += 5;
+				continue;
+			}
+			
+			if(e.state == 0) {
+				int tile = player.cell;
+				int direction;
+				
+				if((direction = player.params[7]) == 6) {
+					// The position checks stop tile - 1 and tile - width from leaving the map.
+					if((player.posX >> 16) > 0 && TileMap.hasWall(tile - 1, 0)) {
+						return;
+					}
+				} else if(direction == 0 && (player.posY >> 16) > 0 && TileMap.hasWall(tile - TileMap.width, 0)) {
+					return;
+				}
+				
+				e.state = 1;
+				e.cell = -1;
+				
+				moveTriggerWithPlayer();
+				
+				e.setAnimation(smObjectType[0][7], false);
+			}
+			break;
+		}
+	}
 
+	private static final void resetTrigger() {
+		GameObject e = smObject[0x108];
+		
+		if(e.state != 0) {
+			// While the object is invisible and the player is alive, it keeps following the player
+			// instead of being cleared.
+			if(!e.turnReady && smObject[0x0].health > 0) {
+				moveTriggerWithPlayer();
+				return;
+			}
+			
+			e.state = 0;
+			TileMap.removeObject(0x108);
+		}
+	}
+
+	private static final void moveTriggerWithPlayer() {
+		GameObject e = smObject[0x108];
+		GameObject player = smObject[0x0];
+		int oldY = player.posY;
+		int oldX = player.posX;
+		
+		int oldWidth = TileMap.toScreenX(oldX, oldY);
+		int oldHeight = TileMap.toScreenY(oldX, oldY);
+		
+		// nudge the position one step in the facing direction
+		switch(player.params[7]) {
+			// Odd directions fall through into the next even case, so a diagonal nudges both axes
+			// by one fixed-point unit.
+			case 1:
+				oldX++;
+			case 0:
+				oldY--;
+				break;
+				
+			case 3:
+				oldY++;
+			case 2:
+				oldX++;
+				break;
+				
+			case 5:
+				oldX--;
+			case 4:
+				oldY++;
+				break;
+				
+			case 7:
+				oldY--;
+			case 6:
+				oldX--;
+				break;
+				
+			default:
+				break;
+		}
+		
+		short[] frame = player.getFrameData();
+		int i = player.frameOffset;
+		
+		for(int hw = frame[i++]; --hw >= 0; i += 5) {
+			if(frame[i] != 2)
+				continue;
+			
+			// Every type-2 entry adds its offset, so several entries accumulate.
+			oldWidth += frame[i + 1] - player.getAnchorX();
+			e.params[1] = oldWidth;
+			oldHeight += frame[i + 2] - player.getAnchorY();
+			e.params[2] = oldHeight;
+		}
+		
+		e.posX = Math.min(Math.max(oldX, 0), (TileMap.width << 16) - 1);
+		e.posY = Math.min(Math.max(oldY, 0), (TileMap.height << 16) - 1);
+		
+		TileMap.placeObject(0x108);
+	}
+
+	private static final void decayTimers() {
+		GameObject e;
+		
+		for(int i = 0x108; --i >= 0x100; ) {
+			if((e = smObject[i]).state == 0)
+				continue;
+			
+			// Covers slots 0x100 to 0x107. An object is cleared on the call that finds params[0]
+			// equal to 1.
+			if(e.params[0]++ == 1) {
+				e.state = 0;
+				TileMap.removeObject(i);
+			}
+		}
+	}
+
+	private static final void collectItemsAt(int cell2) {
+		for(int item = TileMap.firstObjectAt(cell2) ; item != -1; item = smObject[item].nextInCell) {
+			switch(smObject[item].type) {
+				case 0xa: {
+					// restores a quarter of the player's maximum health
+					int maxHealth = smObjectType[0][5] & 0xffff;
+					// At full health the break leaves the item on the map. Otherwise control falls
+					// into case 0xd and the item is removed. Example: maxHealth 100 heals 25,
+					// capped at 100.
+					if(smObject[0x0].health == maxHealth)
+						break;
+					
+					smObject[0x0].health = Math.min(smObject[0x0].health + (maxHealth >> 2), maxHealth);
+				}
+				
+				case 0xd:
+					// This type test keeps health items from also granting the 500 points.
+					if(smObject[item].type == 13) {
+						playerStats[0][0] += 0x1f4;
+						playerStats[1][0] += 0x1f4;
+						addEffect(0, 0x1f4);
+					}
+					smObject[item].state = 0;
+					TileMap.removeObject(item);
+					borderDrawn = true;
+				break;
+				
+				default:
+				break;
+			}
+		}
+	}
+
+	private static final void chooseChaseDirection(GameObject e) {
+		int targetX, targetY;
+		GameObject p = smObject[0x0];
+		
+		targetX = p.posX >> 16;
+		targetY = p.posY >> 16;
+		
+		// Type 7 chases only along its own row. Type 4 with params[3] equal to 1 keeps to one
+		// axis; ~1 folds diagonals onto an even direction.
+		if(e.type == 7) {
+			targetY = e.posY >> 16;
+		} else if(e.type == 4 && e.params[3] == 1) {
+			int orientation = e.params[7] & ~1;
+			
+			if(orientation != 6 && orientation != 2) {
+				targetY = e.posY >> 16;
+			} else {
+				targetX = e.posX >> 16;
+			}
+		} else if(e.params[4] == 1) {
+			if((smObjectType[e.type][16] & 0x10) != 0) {
+				// ((random & 1) << 3) - 4 is either -4 or +4.
+				targetX += ((TileMap.nextRandom() & 1) << 3) - 4;
+				targetY += ((TileMap.nextRandom() & 1) << 3) - 4;
+			}
+		} else {
+			targetX = (e.posX >> 16) + TileMap.nextRandom() % 8 - 4;
+			targetY = (e.posY >> 16) + TileMap.nextRandom() % 8 - 4;
+		}
+		
+		findPath(e, targetX, targetY, 0);
+	}
+
+	private static final boolean moveObject(int id) {
+		GameObject e = smObject[id];
+		
+		int ex = e.posX >> 16;
+		int ex2 = ex >> 2;
+		
+		int ey = e.posY >> 16;
+		int ey2 = ey >> 2;
+		
+		boolean heuristic = true;
+		
+		int targetX = e.params[1];
+		int dx = targetX - ex;
+		int targetY = e.params[2];
+		int dy = targetY - ey;
+		
+		// next waypoint of the path, as a block index
+		int offset = (e.path[e.params[5]] & 0xff);
+		
+		// Path waypoints are consumed with params[5] counting down to 0. At index 0, a block
+		// holding the target turns heuristic off, and the raw tile delta steers instead. Example:
+		// gridWidth 10 and offset 23 give row 2, column 3.
+		if(offset == ey2 * gridWidth + ex2) {
+			if(e.params[5] == 0) {
+				heuristic = offset != (targetX >> 2) + (targetY >> 2) * gridWidth;
+			} else {
+				offset = (e.path[--e.params[5]] & 0xff);
+			}
+		}
+		
+		if(heuristic) {
+			int row = offset / gridWidth;
+			
+			dx = offset - row * gridWidth - ex2;
+			dy = row - ey2;
+		}
+		
+		int oldDirection = e.params[7];
+		
+		if(tryMove(e, dx, dy)) {
+			findPath(e, targetX + (((TileMap.nextRandom() & 1) << 3) - 4),
+				targetY + (((TileMap.nextRandom() & 1) << 3) - 4), 0);
+		}
+		
+		// Returns true when the direction is unchanged.
+		if(e.params[7] == oldDirection) {
+				return true;
+		}
+		
+		return false;
+	}
+
+	private static final boolean tryMove(GameObject ob, int dx, int dy) {
+		
+		// Vertical deltas take priority; a zero delta idles the object.
+		if(dy < 0) {
+			return tryTurn(ob, 0);
+		}
+		
+		if(dy > 0) {
+			return tryTurn(ob, 4);
+		}
+		
+		if(dx < 0) {
+			return tryTurn(ob, 6);
+		}
+		
+		if(dx > 0) {
+			return tryTurn(ob, 2);
+		}
+		
+		ob.state = 1;
+		return false;
+	}
+
+	/**
+	 * For left or right moves (dir 6 or 2) this searches the rows of the object's 4-tile block,
+	 * and for up or down (0 or 4) the columns. A lane is free when its tile and the next one in
+	 * the move direction are walkable and unoccupied. Returns the lane's offset from the current
+	 * one.
+	 */
+	private static final int findFreeOffset(int ex, int ey, int dir) {
+		int side = -1;
+		int orientation = 1;
+		int data = 4;
+		
+		if(dir == 4 || dir == 2) {
+			side = 1;
+		}
+		
+		if(dir != 0 && dir != 4) {
+			// scan the lanes of the 4-tile block, first forward, then backward
+			int i = 2;
+			out:while(--i >= 0) {
+				int lane = ey & 3;
+				if(i == 0) {
+					orientation = -1;
+					data = -1;
+					lane--;
+				}
+				
+				in:while(lane != data) {
+					int e2y = lane | ey & ~3;
+					int i2 = 0;
+					
+					while(i2 != side << 1) {
+						if(TileMap.isInside(ex + i2, e2y) && !TileMap.isSolidTile(ex + i2 + e2y * TileMap.width)) {
+							i2 += side;
+							continue;
+						}
+						
+						// A blocked first tile ends this whole scan direction, not just this lane,
+						// so lanes beyond it are never tried.
+						if(i2 == 0) continue out;
+						
+						lane += orientation;
+						continue in;
+					}
+					return e2y - ey;
+				}
+			}
+		} else {
+			int i = 2;
+			out:while(--i >= 0) {
+				int lane = ex & 3;
+				if(i == 0) {
+					orientation = -1;
+					data = -1;
+					lane--;
+				}
+				
+				in:while(lane != data) {
+					int e2x = lane | ex & ~3;
+					int i2 = 0;
+					
+					while(i2 != side << 1) {
+						if(TileMap.isInside(e2x, ey + i2) && !TileMap.isSolidTile(e2x + (ey + i2) * TileMap.width)) {
+							i2 += side;
+							continue;
+						}
+						
+						if(i2 == 0) continue out;
+						
+						lane += orientation;
+						continue in;
+					}
+					return e2x - ex;
+				}
+			}
+		}
+		
+		// 0x80000000 (Integer.MIN_VALUE) is the sentinel for no free lane; callers compare against
+		// it, so a real offset can never take this value.
+		return 0x80000000;
+	}
+
+	/**
+	 * Repeats findFreeOffset, stepping one tile forward whenever the lane is clear, until it
+	 * passes the edge of the 4-tile block. Returns the total sideways shift or the sentinel.
+	 * Example: ex 5 stops at column 3 for dir 6 and at column 8 for dir 2.
+	 */
+	private static final int findFreeDistance(int ex, int ey, int dir) {
+		int checksSlots = -1;
+		
+		if(dir != 0 && dir != 4) {
+			int data = (ex & ~3) - 1;
+			
+			if(dir == 2) {
+				checksSlots = 1;
+				data = (ex | 3) + 1;
+			}
+			
+			int ey2 = ey;
+			
+			int slotSize;
+			
+			while((slotSize = findFreeOffset(ex, ey2, dir)) != 0x80000000) {
+				ey2 += slotSize;
+				
+				if(slotSize == 0) {
+					ex += checksSlots;
+				}
+				
+				if(ex == data) {
+					return ey2 - ey;
+				}
+			}
+			
+			return 0x80000000;
+		}
+		
+		int data = (ey & ~3) - 1;
+		
+		if(dir == 4) {
+			checksSlots = 1;
+			data = (ey | 3) + 1;
+		}
+		
+		int ex2 = ex;
+		
+		int slotSize;
+		
+		while((slotSize = findFreeOffset(ex2, ey, dir)) != 0x80000000) {
+			ex2 += slotSize;
+			
+			if(slotSize == 0) {
+				ey += checksSlots;
+			}
+			
+			if(ey == data) {
+				return ex2 - ex;
+			}
+		}
+		
+		return 0x80000000;
+	}
+
+	/**
+	 * Returns true when the object stops: either no lane is free, or this is a reversal while
+	 * already moving (state 2), which idles the object for a step instead of flipping it. Returns
+	 * false after setting params[8] and state 2.
+	 */
+	private static final boolean tryTurn(GameObject ob, int dir) {
+		int y = ob.posY >> 16;
+		int offset = findFreeOffset(ob.posX >> 16, y, dir);
+		
+		if(offset != 0x80000000) {
+			int moveX = 0;
+			int moveY;
+			
+			// An offset of 0 means the lane ahead is clear, so the object steps forward; otherwise
+			// it moves sideways into the free lane.
+			if(dir != 0 && dir != 4) {
+				moveY = offset;
+				
+				if(offset == 0) {
+					moveX = 1;
+					if(dir == 6) {
+						moveX = -1;
+					}
+				}
+			} else {
+				moveY = 0;
+				moveX = offset;
+				
+				if(offset == 0) {
+					moveY = 1;
+					if(dir == 0) {
+						moveY = -1;
+					}
+				}
+			}
+			
+			int current = ob.params[8];
+			
+			// true when the new direction is the opposite of the current one
+			boolean front = current == 0;
+			
+			int orientation = 4;
+			
+			if(moveX < 0) {
+				front = current == 2;
+				orientation = 6;
+			} else if(moveX > 0) {
+				front = current == 6;
+				orientation = 2;
+			} else if(moveY < 0) {
+				front = current == 4;
+				orientation = 0;
+			}
+			
+			if(!front || ob.state != 2) {
+				ob.params[8] = orientation;
+				ob.state = 2;
+				
+				return false;
+			}
+		}
+		
+		ob.state = 1;
+		return true;
+	}
+
+	/**
+	 * Positions are 16.16 fixed point. Each call moves at most one tile (0x10000) and returns the
+	 * share of time used, so callers loop until the time runs out. Example: speed 100 and time
+	 * 1000 give result 100000, a move of 65536 and a return of 655. speed * time must be nonzero
+	 * because it is a divisor.
+	 */
+	private static final int slideObject(GameObject ob, int speed, int time, int dir,
+		int subOffset, boolean damage) {
+		int dy2 = 0xffff - subOffset;
+		int x = ob.posX;
+		int y = ob.posY;
+		
+		int wallTile = (y >> 16) * TileMap.width + (x >> 16);
+		int actor;
+		
+		int result = speed * time;
+		int dwmax = Math.min(Math.abs(result), 0x10000);
+		
+		int next;
+		int tempBase;
+		int baseOffset;
+		int factor;
+		
+		if(dir == 0) {
+			tempBase = x >> 16;
+			
+			baseOffset = x;
+			
+			factor = x & 0xffff;
+			
+			if(result < 0) {
+				// When the move crosses into the next tile, an occupied tile stops the object
+				// subOffset inside its own tile. The exception is damage on with a first object
+				// that has flag [6] equal to 1: that object is hit and passed. At the map edge the
+				// object is held at the margin.
+				if(factor <= subOffset || dwmax > factor) {
+					if(tempBase < 1) {
+						next = subOffset;
+					} else {
+						wallTile--;
+						
+						if(TileMap.isSolidTile(wallTile)) {
+							if(!damage || (actor = TileMap.firstObjectAt(wallTile)) == -1 
+								|| smObjectType[smObject[actor].type][6] != 1) {
+								next = baseOffset & 0xffff0000 | subOffset;
+							} else {
+								damageObject(actor, smGunInfo[11], 0);
+								
+								next = baseOffset - dwmax;
+							}
+						} else next = baseOffset - dwmax;
+					 }
+				} else next = baseOffset - dwmax;
+				
+			} else if(factor >= dy2 || dwmax > (0xffff - factor)) {
+				if(tempBase >= TileMap.width - 1) {
+					next = baseOffset & 0xffff0000 | dy2;
+				} else {
+					wallTile++;
+					
+					if(TileMap.isSolidTile(wallTile)) {
+						if(!damage || (actor = TileMap.firstObjectAt(wallTile)) == -1
+							|| smObjectType[smObject[actor].type][6] != 1) {
+							next = baseOffset & 0xffff0000 | dy2;
+						} else {
+							damageObject(actor, smGunInfo[11], 0);
+							
+							next = baseOffset + dwmax;
+						}
+					} else next = baseOffset + dwmax;
+				 }
+			} else next = baseOffset + dwmax;
+			
+			ob.posX = next;
+			
+			// keep the object off the walls above and below
+			if(subOffset != 0) {
+				tempBase = ob.posY >> 16;
+				wallTile = (next >> 16) + tempBase * TileMap.width;
+				
+				if((ob.posY & 0xffff) < subOffset && tempBase >= 1 && TileMap.isSolidTile(wallTile - TileMap.width)) {
+					ob.posY = ob.posY & 0xffff0000 | subOffset;
+				} else if((ob.posY & 0xffff) > dy2 && tempBase < TileMap.height - 1
+				&& TileMap.isSolidTile(wallTile + TileMap.width)) {
+						ob.posY = ob.posY & 0xffff0000 | dy2;
+				}
+			}
+		} else {
+			tempBase = y >> 16;
+			
+			baseOffset = y;
+			
+			factor = y & 0xffff;
+			
+			if(result < 0) {
+				if(factor <= subOffset || dwmax > factor) {
+					if(tempBase < 1) {
+						next = subOffset;
+					} else {
+						if(TileMap.isSolidTile(wallTile - TileMap.width)) {
+							if(!damage || (actor = TileMap.firstObjectAt(wallTile - TileMap.width)) == -1
+							|| smObjectType[smObject[actor].type][6] != 1) {
+								next = baseOffset & 0xffff0000 | subOffset;
+							} else {
+								damageObject(actor, smGunInfo[11], 0);
+								
+								next = baseOffset - dwmax;
+							}
+						} else next = baseOffset - dwmax;
+					}
+					
+				} else {
+					next = baseOffset - dwmax;
+				}
+			} else if(factor >= dy2 || dwmax > (0xffff - factor)) {
+				if(tempBase >= TileMap.height - 1) {
+					next = baseOffset & 0xffff0000 | dy2;
+				} else {
+					if(TileMap.isSolidTile(wallTile + TileMap.width)) {
+						if(!damage || (actor = TileMap.firstObjectAt(wallTile + TileMap.width)) == -1
+							|| smObjectType[smObject[actor].type][6] != 1) {
+							next = baseOffset & 0xffff0000 | dy2;
+						} else {
+							damageObject(actor, smGunInfo[11], 0);
+							
+							next = baseOffset + dwmax;
+						}
+					} else next = baseOffset + dwmax;
+				}
+				
+			} else next = baseOffset + dwmax;
+			
+			ob.posY = next;
+			
+			// keep the object off the walls left and right
+			if(subOffset != 0) {
+				tempBase = ob.posX >> 16;
+				wallTile = tempBase + (next >> 16) * TileMap.width;
+				
+				if((ob.posX & 0xffff) < subOffset && tempBase >= 1 && TileMap.isSolidTile(wallTile - 1)) {
+					ob.posX = ob.posX & 0xffff0000 | subOffset;
+				} else if((ob.posX & 0xffff) > dy2 && tempBase < TileMap.width - 1
+				&& TileMap.isSolidTile(wallTile + 1)) {
+					ob.posX = ob.posX & 0xffff0000 | dy2;
+				}
+			}
+		}
+		
+		// time used up by the distance actually moved
+		return dwmax * time / Math.abs(result);
+	}
+
+	private static final void updateObjects2(int h) {
+		GameObject e;
+		
+		for(int i2 = objectCount; --i2 >= 0; ) {
+			byte i = activeObjectIds[i2];
+			
+			if((e = smObject[i]).health <= 0) {
+				if(e.turnReady && i != 0) {
+					TileMap.removeObject(i);
+					
+					triggerActionsForObject(i);
+					
+					removeId(i);
+					
+					if(e.type == 7) {
+						exitReached = 1;
+						continue;
+					}
+					
+					if(e.type == 8) {
+						// Removes every type-77 object among the first 256 slots from the map.
+						for(int i3 = 256; --i3 >= 0; ) {
+							if(smObject[i3] != null && smObject[i3].type == 77)
+								TileMap.removeObject(i3);
+						}
+						
+						setViewAngle(0);
+					}
+				}
+				continue;
+			}
+			
+			// Objects outside the view range are skipped, and their timers do not run.
+			if(!withinRange(e.posX - cameraX,
+				e.posY - cameraY, objectLimit)) {
+				continue;
+			}
+			
+			int kz = 0;
+			
+			e.timer -= h;
+			
+			// States 2 and 4 move at the type's speed, halved for non-players with params[4] equal
+			// to 0. State 3 moves at 100 until its timer expires.
+			if(e.state != 2 && e.state != 4) {
+				if(e.state == 3) {
+					kz = 100;
+					
+					if(e.timer < 0) {
+						e.state = 1;
+					}
+				}
+			} else {
+				kz = smObjectType[e.type][4];
+				
+				if (i != 0 && e.params[4] == 0) kz >>= 1;
+			}
+			
+			if(e.state == 1 && i != 0) {
+				if((e.timer < 0) && (e.params[3] == 0 ||
+					(smObjectType[e.type][16] & 2) != 0)) {
+					chooseChaseDirection(e);
+					moveObject(i);
+				}
+			} else if(kz != 0) {
+				int stepY = 0;
+				int stepX = 0;
+				
+				int k2 = e.cell;
+				int direction;
+				
+				// 0 moves up, 2 right and 4 down. Any other value moves left, with 5 adding down
+				// and 7 adding up.
+				if((direction = e.params[8]) == 0) {
+					stepY = -kz;
+				} else if(direction == 1) {
+					stepX = kz;
+					stepY = -kz;
+				} else if(direction == 2) {
+					stepX = kz;
+				} else if(direction == 3) {
+					stepX = kz;
+					stepY = kz;
+				} else if(direction == 4) {
+					stepY = kz;
+				} else {
+					 stepX = -kz;
+					 if(direction == 5) {
+					 	stepY = kz;
+					 } else if(direction == 7) {
+					 	stepY = -kz;
+					 }
+				}
+				
+				// first pass moves along y, second along x
+				outer:for(int i7 = 2; --i7 >= 0; ) {
+					if(stepY != 0) {
+						int i3 = h;
+						do {
+							i3 -= slideObject(e, stepY, i3, i7, 0x6666, false);
+							
+							int k;
+							// On entering a new cell, NPCs re-path, and movement for this frame
+							// stops if the direction is kept or the object idles. The player picks
+							// up items and checks zones instead.
+							if((k = (e.posY >> 16) * TileMap.width + (e.posX >> 16)) != k2) {
+								k2 = k;
+								if (i != 0) {
+									if(e.state != 3 && (moveObject(i) || e.state == 1)) {
+										break outer;
+									}
+								} else {
+									collectItemsAt(k);
+									checkZoneTrigger(false);
+								}
+							}
+						} while(i3 > 0);
+					}
+
+                    stepY = stepX;
+				}
+				
+				TileMap.placeObject(i);
+			}
+			if(e.timer < 0) {
+				e.timer = 1000;
+			}
+			
+		}
+	}
+
+	private static final boolean checkZoneTrigger(boolean trigElem) {
+		int ox = smObject[0].posX >> 16;
+		int oy = smObject[0].posY >> 16;
+		int oldSlamY = chainCount;
+		byte [] list;
+		
+		chainCount = -1;
+		for(int l = animationIndex; --l >= 0; ) { 
+			list = animationData[l];
+			
+			// Zone bytes are x, y, width, height, trigger id, object id (255 for none) and kind.
+			if(ox >= list[0] && oy >= list[1] && ox < list[0] + list[2]
+				&& oy < list[1] + list[3]) {
+				if(list[6] == 0 || trigElem) {
+					runActionsForTrigger(list[4]);
+					
+					// move the zone out of reach so it fires only once
+					list[0] = 0x7f;
+				}
+				
+				// Kind 1 zones highlight their object with looping animation 1 and return at once,
+				// so later zones and the reset below are skipped. With trigElem, animation 2 plays
+				// once and the highlight is cleared.
+				if(list[6] == 1) {
+					byte slotSX = list[5];
+					
+					if((slotSX & 0xff) != 255 && smObject[0x0].params[3] == 0) {
+						chainCount = findObjectIndex(slotSX);
+						
+						GameObject target = smObject[chainCount];
+						
+						int m = 1;
+						
+						boolean k = true;
+						
+						if(trigElem) {
+							m = 2;
+							k = false;
+							chainCount = -1;
+						}
+						
+						if(target.animation != m) {
+							target.setAnimation(m, k);
+						}
+					}
+					
+					return true;
+				}
+			}
+		}
+		
+		// chainCount is always -1 here, so this resets any previously highlighted object.
+		if(oldSlamY != chainCount) {
+			smObject[oldSlamY].setAnimation(0, true);
+		}
+		
+		return false;
+	}
+
+	
+	private static final void nextScriptCommand() {
+		runActionsForTrigger(scriptData[vwrOffset++]);
+		
+		// The array is dropped after its last byte, so it must be checked for null before the next
+		// call.
+		if(vwrOffset == scriptData.length) {
+			scriptData = null;
+		}
+	}
+
+    private static final void spawnExplosion(int posX, int posY, int action) {
+        // Scans slots 286 down to 275 and takes the first free one. When all are busy, no
+        // explosion is spawned.
+        int slot = 287;
+        while (--slot >= 275) {
+            GameObject explosion;
+            if ((explosion = smObject[slot]).state == 0) {
+                explosion.state = 1;
+                // -1 matches no tile, so the first tile is always treated as new.
+                explosion.cell = -1;
+                explosion.posX = posX;
+                explosion.posY = posY;
+                explosion.setAnimation(action, false);
+                TileMap.placeObject(slot);
+                return;
+            }
+        }
+    }
+
+    private static final void spawnProjectile(int shooterIndex, int targetX, int targetY, int gun) {
+        GameObject shooter = smObject[shooterIndex];
+        // Projectiles use slots 274 down to 267; a shot is dropped when none is free.
+        int slot = 275;
+        while (--slot >= 267) {
+            GameObject shot;
+            if ((shot = smObject[slot]).state == 0) {
+                int dy = targetY - shooter.posY;
+                int dx = targetX - shooter.posX;
+                int distance = approxDistance(dx, dy);
+                short speed = smGunInfo[gun][5];
+                // Each component is scaled by speed / distance, giving a velocity of about speed
+                // along the line to the target.
+                shot.params[0] = dx * speed / distance;
+                shot.params[1] = dy * speed / distance;
+                if (gun == 11 || gun == 12) {
+                    // These shots fly out and come back
+                    distance = (distance + 65536) << 1;
+                }
+                // The lifetime is kept twice. params[3] stays fixed for the turn-back test and
+                // the trail curve, while remaining counts down.
+                int lifetime = distance / speed;
+                shot.params[3] = lifetime;
+                shot.remaining = lifetime;
+                shot.params[2] = gun;
+                shot.params[4] = shooterIndex;
+                shot.state = 2;
+                shot.cell = -1;
+                shot.posX = shooter.posX;
+                shot.posY = shooter.posY;
+                shot.trailOffset = 0;
+                if (gun == 5) {
+                    shot.setAnimation(0, true);
+                } else if (gun != 6 && gun != 14) {
+                    if (gun == 11) {
+                        shot.setAnimation(2, false);
+                    } else {
+                        shot.setAnimation(3, true);
+                    }
+                } else {
+                    shot.setAnimation(1, false);
+                }
+                TileMap.placeObject(slot);
+                return;
+            }
+        }
+    }
+
+    private static final void updateProjectiles(int step) {
+        int slot = 275;
+        while (--slot >= 267) {
+            GameObject shot;
+            if ((shot = smObject[slot]).state != 0) {
+                // Layout of params: [0] and [1] are the X and Y velocity, [2] the gun, [3] the
+                // total lifetime and [4] the shooter's slot.
+                int[] params = shot.params;
+                int lastTile = shot.cell;
+                int gun = params[2];
+                short[] gunInfo = smGunInfo[gun];
+                int previousRemaining = shot.remaining;
+                // If the shot outlives its lifetime this frame, step is cut so it moves only for
+                // the time it had left. Example: remaining 30 and step 50 give remaining -20 and
+                // step 30.
+                shot.remaining -= step;
+                if (shot.remaining < 0) {
+                    step += shot.remaining;
+                }
+                boolean bouncing = gun == 11;
+                if (gun == 11 || gun == 12) {
+                    // Turn back halfway through the flight
+                    int half = params[3] >> 1;
+                    // Fires only on the frame that crosses the midpoint. Step is then cut by the
+                    // time spent past it. Example: half 100, previous 120 and step 50 give
+                    // remaining 70 and step 50 + (70 - 100) = 20.
+                    if (previousRemaining > half && shot.remaining <= half) {
+                        params[0] *= -1;
+                        params[1] *= -1;
+                        step += shot.remaining - half;
+                    }
+                }
+                int velocityX = params[0];
+                int velocity = params[1];
+                // Axis 1 (Y, params[1]) is moved first, then axis 0 (X); velocity is swapped to
+                // velocityX at the end of the first pass.
+                int axis = 2;
+                axisLoop:
+                while (--axis >= 0) {
+                    if (velocity != 0) {
+                        int left = step;
+                        do {
+                            left -= slideObject(shot, velocity, left, axis, 0, bouncing);
+                            int tileX = shot.posX >> 16;
+                            int tileY = shot.posY >> 16;
+                            int tile = tileY * TileMap.width + tileX;
+                            // Hits are tested only when the shot enters a new tile, so an object
+                            // is not hit again while the shot stays on its tile.
+                            if (tile != lastTile) {
+                                lastTile = tile;
+                                int hit;
+                                if ((hit = TileMap.firstObjectAt(tile)) != -1) {
+                                    // Non-returning shots stop only on objects whose type has
+                                    // column 10 set to 1. Returning shots splash every object tile
+                                    // they cross and keep flying.
+                                    if (gun != 11 && gun != 12) {
+                                        if (smObjectType[smObject[hit].type][10] == 1) {
+                                            shot.remaining = 0;
+                                            break axisLoop;
+                                        }
+                                    } else {
+                                        splashDamage(shot.posX >> 16, shot.posY >> 16, gunInfo, params[4]);
+                                    }
+                                } else if (TileMap.isSolidTile(tile)) {
+                                    shot.remaining = 0;
+                                    // Leaving by the label also skips the remaining axis for this
+                                    // frame.
+                                    break axisLoop;
+                                }
+                            }
+                        } while (left > 0);
+                    }
+                    velocity = velocityX;
+                }
+                if (shot.remaining <= 0) {
+                    shot.state = 0;
+                    splashDamage(shot.posX >> 16, shot.posY >> 16, gunInfo, params[4]);
+                    if (gun != 11 && gun != 12) {
+                        shakeTimer = 200;
+                        int explosionAction = 1;
+                        if (params[2] == 5) {
+                            explosionAction = 2;
+                        }
+                        spawnExplosion(shot.posX, shot.posY, explosionAction);
+                        if (gun == 14) {
+                            impactDuration = 4000;
+                            impactCount++;
+                            GameObject shooter = smObject[params[4]];
+                            // On every second impact, the duration is shortened while the
+                            // shooter's health is at or below half of column 5 of its type, read
+                            // as unsigned 16-bit. The same rule is repeated for guns 11 and 12.
+                            if ((impactCount & 1) == 0 && shooter.health <= (smObjectType[shooter.type][5] & 0xffff) >> 1) {
+                                impactDuration = 1000;
+                            }
+                        }
+                    } else if (gun == 11) {
+                        impactDuration = 2000;
+                        impactCount++;
+                        GameObject shooter = smObject[params[4]];
+                        if ((impactCount & 1) == 0 && shooter.health <= (smObjectType[shooter.type][5] & 0xffff) >> 1) {
+                            impactDuration = 500;
+                        }
+                    } else if (gun == 12) {
+                        impactDuration = 3000;
+                        impactCount++;
+                        GameObject shooter = smObject[params[4]];
+                        if ((impactCount & 1) == 0 && shooter.health <= (smObjectType[shooter.type][5] & 0xffff) >> 1) {
+                            impactDuration = 750;
+                        }
+                    }
+                    TileMap.removeObject(slot);
+                } else {
+                    if (params[2] == 5) {
+                        shot.trailOffset = computeTrailOffset(shot);
+                    }
+                    TileMap.placeObject(slot);
+                }
+            }
+        }
+    }
+
+    private static final int computeTrailOffset(GameObject shot) {
+        // Only called while remaining > 0, and remaining never exceeds lifetime, so the divisions
+        // are by a positive number.
+        int lifetime = shot.params[3];
+        int remaining = shot.remaining;
+        // Base falls from 32 to 0 as the shot ages. The sine angle runs from 0 up to 128 over the
+        // lifetime, and the wave amplitude grows with the lifetime: 8192 gives amplitude 65, so
+        // the factor is 130.
+        int base = remaining * 32 / lifetime;
+        int angle = ((lifetime - remaining) << 7) / lifetime;
+        int amplitude = lifetime * 65 >> 13;
+        return base + (getSin(angle) * (65 + amplitude) >> 15);
+    }
+
+    private static final void drawProgressBar(Graphics graphics) {
+        int x = 0;
+        int screenHeight = GameCanvas.getScreenHeight();
+        int screenWidth = GameCanvas.getScreenWidth();
+        int width = screenWidth;
+        int barHeight = briefingScreen.height;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(16777215);
+        int top;
+        if (dialogPortrait == 5) {
+            // Progress runs from 0 to 400. Mode 5 rises from the bottom edge, so barHeight 40 at
+            // progress 200 puts top at screenHeight - 20. Other modes grow sideways, mode 0 from
+            // the right edge.
+            top = screenHeight - barHeight * dialogOpenTime / 400;
+            graphics.fillRect(0, top, screenWidth, screenHeight - top);
+        } else {
+            top = screenHeight - barHeight;
+            width = screenWidth * dialogOpenTime / 400;
+            if (dialogPortrait == 0) {
+                x = screenWidth - width;
+            }
+            graphics.fillRect(x, top, width, barHeight);
+        }
+        graphics.setColor(0);
+        graphics.fillRect(x, top, width, 1);
+        graphics.setColor(16067668);
+        if (dialogPortrait == 4) {
+            graphics.setColor(6011944);
+        }
+        graphics.fillRect(x, top + 3, width, 2);
+        // The icon follows the leading edge of the bar; modes 4 and 5 have none.
+        if (dialogPortrait != 5 && dialogPortrait != 4) {
+            if (dialogPortrait == 0) {
+                fontGlyphs[dialogPortrait].draw(graphics, x + screenWidth, top);
+            } else {
+                fontGlyphs[dialogPortrait].draw(graphics, width - screenWidth, top);
+            }
+        }
+        needsRedraw = true;
+        // The bar's own contents are drawn only once progress reaches 400.
+        if (dialogOpenTime == 400) {
+            briefingScreen.paint(graphics, x, top);
+            needsRedraw = false;
+        }
+        borderDrawn = true;
+        needsRedraw = true;
+    }
+
+    // Fills a triangle line by line, clipped to rows clipTop..clipBottom and columns 0..clipRight
+    private static final void fillTriangle(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3,
+            int clipBottom, int clipRight, int clipTop) {
+        // Three compare-swaps leave the vertices sorted so that y1 <= y2 <= y3.
+        int tmp = y1;
+        if (y1 > y3) {
+            y1 = y3;
+            y3 = tmp;
+            int tmpX = x1;
+            x1 = x3;
+            x3 = tmpX;
+        }
+        if (y1 > y2) {
+            int tmpY = y2;
+            y2 = y1;
+            y1 = tmpY;
+            int tmpX = x2;
+            x2 = x1;
+            x1 = tmpX;
+        }
+        // After the first two swaps y1 is already the top vertex, so a triangle starting at or
+        // below clipBottom can be dropped early.
+        if (y1 >= clipBottom) {
+            return;
+        }
+        if (y2 > y3) {
+            int tmpY = y2;
+            y2 = y3;
+            y3 = tmpY;
+            int tmpX = x2;
+            x2 = x3;
+            x3 = tmpX;
+        }
+        int dxTop = x2 - x1;
+        int dyTop = y2 - y1;
+        int dxBottom = x3 - x2;
+        int dyBottom = y3 - y2;
+        int dxLong = x3 - x1;
+        int dyLong = y3 - y1;
+        int slopeTop = 0;
+        int slopeBottom = 0;
+        int slopeLong = 0;
+        // Slopes are 16.16 pixels per row, and flat edges keep slope 0 to avoid dividing by zero.
+        // Example: dx 30 over dy 10 gives (30 << 16) / 10 = 196608, i.e. 3.0 pixels per row.
+        if (dyTop != 0) {
+            slopeTop = (dxTop << 16) / dyTop;
+        }
+        if (dyBottom != 0) {
+            slopeBottom = (dxBottom << 16) / dyBottom;
+        }
+        if (dyLong != 0) {
+            slopeLong = (dxLong << 16) / dyLong;
+        }
+        if (y2 > clipBottom) {
+            y2 = clipBottom;
+        }
+        int shortEdge;
+        int longEdge = shortEdge = x1 << 16;
+        int bottomEdge = x2 << 16;
+        int y;
+        // Upper half, between the long edge and the top edge. Either edge can be on the left,
+        // hence the swap.
+        for (y = y1; y < y2; y++) {
+            // Rows above clipTop are not drawn, but the edges still advance so later rows land
+            // correctly.
+            if (y >= clipTop) {
+                int right = longEdge >> 16;
+                int left;
+                if ((left = shortEdge >> 16) > right) {
+                    int swap = left;
+                    left = right;
+                    right = swap;
+                }
+                if (right > 0 && left < clipRight) {
+                    if (left < 0) {
+                        left = 0;
+                    }
+                    if (right > clipRight) {
+                        right = clipRight;
+                    }
+                    graphics.fillRect(left, y, right - left, 1);
+                }
+            }
+            longEdge += slopeLong;
+            shortEdge += slopeTop;
+        }
+        // Reached when y2 was clamped to clipBottom, leaving nothing below to draw.
+        if (y == clipBottom) {
+            return;
+        }
+        if (y3 > clipBottom) {
+            y3 = clipBottom;
+        }
+        // Lower half: the long edge continues, and the short side switches to the edge from vertex
+        // 2 to vertex 3.
+        for (; y < y3; y++) {
+            if (y >= clipTop) {
+                int right = longEdge >> 16;
+                int left;
+                if ((left = bottomEdge >> 16) > right) {
+                    int swap = left;
+                    left = right;
+                    right = swap;
+                }
+                if (right > 0 && left < clipRight) {
+                    if (left < 0) {
+                        left = 0;
+                    }
+                    if (right > clipRight) {
+                        right = clipRight;
+                    }
+                    graphics.fillRect(left, y, right - left, 1);
+                }
+            }
+            longEdge += slopeLong;
+            bottomEdge += slopeBottom;
+        }
+    }
+
+    private static final void drawMissionMap(Graphics graphics) {
+        int screenHeight = GameCanvas.getScreenHeight();
+        // Margins scale with the screen at 3 pixels per 320 rows and 2 pixels per 240 columns,
+        // with a minimum of 1. A 240x320 screen gives marginY 3 and marginX 2.
+        int scaledY = screenHeight * 3 / 320;
+        int marginY = scaledY >= 1 ? scaledY : 1;
+        int screenWidth = GameCanvas.getScreenWidth();
+        int scaledX = (screenWidth << 1) / 240;
+        int marginX = scaledX >= 1 ? scaledX : 1;
+        String[] title = missionTitles[smCurrentMission];
+        String[] body = null;
+        GameObject icon = null;
+        Image image = null;
+        if (rankUp != 0) {
+            title = hintTitle;
+            // Hint screens 1 to 3 pair textHelp[n - 1] with hintImages[n]. Any other non-zero value
+            // shows the extra title and text.
+            if (rankUp == 1) {
+                body = textHelp[0];
+                image = hintImages[1];
+            } else if (rankUp == 2) {
+                body = textHelp[1];
+                image = hintImages[2];
+            } else if (rankUp == 3) {
+                body = textHelp[2];
+                image = hintImages[3];
+            } else {
+                title = extraTitle;
+                body = extraText;
+            }
+        } else if (progressCounter == progressTarget && isMissionCleared(smCurrentMission)) {
+            body = missionBriefings[smCurrentMission];
+            if (smCurrentMission != 8) {
+                icon = rankIcons[missionStars[smCurrentMission]];
+            }
+        }
+        graphics.setFont(HudPainter.smallFont);
+        int height = graphics.getFont().getHeight();
+        int length = title.length;
+        int headerHeight = (marginY << 2) + height * length + 4 * (length - 1);
+        int iconHeight = 0;
+        graphics.setColor(16777215);
+        int mapBottom = (screenHeight >> 1) + missionMapSprite.getFrameData()[missionMapSprite.frameOffset + 1 + 2] - missionMapSprite.getAnchorY();
+        graphics.fillRect(0, mapBottom, screenWidth, screenHeight - mapBottom);
+        graphics.setColor(16714752);
+        graphics.fillRect(0, headerHeight, screenWidth >> 1, mapBottom - headerHeight);
+        drawGradient(graphics, screenWidth >> 1, headerHeight, screenWidth >> 1, mapBottom - headerHeight, 16714752, 16768285);
+        // The ray angle moves one step per 150 timer units. Sin and cos are interpolated linearly
+        // between neighbouring steps using the remainder, so the rays turn smoothly.
+        int phase = smEffectTimer / 150;
+        int fraction = smEffectTimer % 150;
+        int centerY = (screenHeight >> 1) - (screenHeight >> 2);
+        int centerX = (screenWidth >> 1) - (screenWidth >> 2);
+        // Rays are 1.2 times the larger screen side so their tips reach past the screen.
+        int rayLength = Math.max(screenWidth * 12 / 10, screenHeight * 12 / 10);
+        int cosLeft = getCos(-6);
+        int sinLeft = getSin(-6);
+        int cosRight = getCos(6);
+        int sinRight = getSin(6);
+        int leftX = -rayLength * sinLeft >> 14;
+        int leftY = rayLength * cosLeft >> 14;
+        int rightX = -rayLength * sinRight >> 14;
+        int rightY = rayLength * cosRight >> 14;
+        graphics.setColor(16777215);
+        // Rotating sun rays
+        for (int angle = 0; angle < 250; angle += 25) {
+            int sin = (getSin(phase + angle) * (150 - fraction) + getSin(phase + angle + 1) * fraction) / 150;
+            int cos = (getCos(phase + angle) * (150 - fraction) + getCos(phase + angle + 1) * fraction) / 150;
+            fillTriangle(graphics, centerX, centerY, (leftX * cos - leftY * sin >> 14) + centerX, (leftX * sin + leftY * cos >> 14) + centerY,
+                    (rightX * cos - rightY * sin >> 14) + centerX, (rightX * sin + rightY * cos >> 14) + centerY, mapBottom, screenWidth, headerHeight);
+        }
+        int sunSize = screenWidth / 10;
+        graphics.fillArc(centerX - (sunSize >> 1), centerY - (sunSize >> 1), sunSize, sunSize, 0, 360);
+        int mapX = screenWidth >> 1;
+        int mapY = screenHeight >> 1;
+        missionMapSprite.draw(graphics, mapX, mapY);
+        // Each mission has three markers. The first is drawn only for the current unlocked mission
+        // and the second for every unlocked mission. The third is drawn for the current mission
+        // even when it is locked, on frame 1 while progress is counting.
+        for (int marker = 0; marker < missionMarkers.length; marker += 3) {
+            byte mission;
+            if (isMissionUnlocked(mission = missionOrder[marker / 3])) {
+                if (mission == smCurrentMission) {
+                    missionMarkers[marker].draw(graphics, mapX, mapY);
+                }
+                missionMarkers[marker + 1].draw(graphics, mapX, mapY);
+            }
+            if (mission == smCurrentMission) {
+                if (progressCounter != progressTarget) {
+                    missionMarkers[marker + 2].setFrame(1);
+                }
+                missionMarkers[marker + 2].draw(graphics, mapX, mapY);
+            }
+        }
+        int bodyHeight = 0;
+        if (body != null) {
+            int bodyLines = body.length;
+            bodyHeight = marginY * 3 + height * bodyLines + 4 * (bodyLines - 1);
+        }
+        if (icon != null) {
+            iconHeight = icon.getHeight() + 4;
+        } else if (image != null) {
+            iconHeight = image.getHeight() + 4;
+        }
+        int wantedHeight = bodyHeight + iconHeight;
+        int previousTarget = panelTarget;
+        // Panel heights are fixed point with 12 fractional bits. The speed is reset only when the
+        // target changes, to the gap divided by panelSpeedDivisor.
+        panelTarget = wantedHeight << 12;
+        int shownHeight = panelCurrent >> 12;
+        if (panelTarget != previousTarget) {
+            panelSpeed = Math.abs(panelTarget - previousTarget) / panelSpeedDivisor;
+        }
+        int panelBottom = headerHeight + shownHeight;
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, screenWidth, panelBottom);
+        int titleColor = 13565976;
+        int titleHighlight = 15403299;
+        if (!isMissionUnlocked(smCurrentMission)) {
+            titleHighlight = 4408131;
+            titleColor = 4408131;
+        } else if (smCurrentMission == 8 || smCurrentMission == 9) {
+            titleColor = 37120;
+            titleHighlight = 6011944;
+        }
+        drawTitleBackground(graphics, titleColor, titleHighlight, headerHeight);
+        graphics.setColor(4408131);
+        HudPainter.fillBox(graphics, marginX, headerHeight, screenWidth - (marginX << 1), shownHeight - marginY);
+        graphics.setColor(16777215);
+        int line = title.length;
+        while (--line >= 0) {
+            graphics.drawString(title[line], screenWidth >> 1, (marginY << 1) + line * (height + 4), 17);
+        }
+        // Icon and body text wait until the panel has fully reached its target height.
+        if (panelCurrent == panelTarget && body != null) {
+            int textY = headerHeight + marginY;
+            if (icon != null) {
+                icon.draw(graphics, screenWidth >> 1, textY + (iconHeight >> 1));
+                textY += iconHeight;
+            } else if (image != null) {
+                graphics.drawImage(image, screenWidth >> 1, textY, 17);
+                textY += iconHeight;
+            }
+            int bodyLine = body.length;
+            while (--bodyLine >= 0) {
+                graphics.drawString(body[bodyLine], screenWidth >> 1, textY + bodyLine * (height + 4), 17);
+            }
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, panelBottom, screenWidth, 1);
+        // 200 progress units make one percent. The shown figure counts up as progressCounter nears
+        // progressTarget; target 2000 and shown 1000 take 10 - 5 = 5 off the completion percent.
+        int percent = getTotalScore() - progressTarget / 200 + progressCounter / 200;
+        String percentText = new StringBuffer().append(percent).append("%").toString();
+        // The bar is 110/240 of the screen width, but never narrower than the text "100%".
+        int barWidth = Math.max(110 * screenWidth / 240, graphics.getFont().stringWidth("100%"));
+        int barY = panelBottom + (marginY << 1);
+        int barX = screenWidth - marginX - barWidth;
+        int barHeight = height + (marginY << 1);
+        HudPainter.fillBox(graphics, barX - 2, barY - 2, barWidth + 4, barHeight + 4);
+        graphics.setColor(16777215);
+        HudPainter.fillBox(graphics, barX - 1, barY - 1, barWidth + 2, barHeight + 2);
+        graphics.setColor(4408131);
+        HudPainter.fillBox(graphics, barX, barY, barWidth, barHeight);
+        int filledWidth = percent * barWidth / 100;
+        // The clip limits the fill and its shine strip to the completed part of the bar.
+        graphics.setClip(barX, barY, filledWidth, barHeight);
+        int fillColor = 13565976;
+        int shineColor = 15403299;
+        // Blink while the progress is still counting
+        if (progressCounter != progressTarget && (smEffectTimer >> 8 & 1) == 1) {
+            fillColor = 16760832;
+            shineColor = 16768768;
+        }
+        graphics.setColor(fillColor);
+        HudPainter.fillBox(graphics, barX, barY, filledWidth, barHeight);
+        graphics.setColor(shineColor);
+        HudPainter.fillBox(graphics, barX + 1, barY + 1, filledWidth - 2, barHeight >> 1);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        int textX = barX + (barWidth >> 1);
+        int textY = barY + (barHeight - height >> 1);
+        // Black copies at four diagonal offsets outline the white text. Anchor 17 is
+        // Graphics.HCENTER | Graphics.TOP.
+        graphics.drawString(percentText, textX - 1, textY - 1, 17);
+        graphics.drawString(percentText, textX + 1, textY - 1, 17);
+        graphics.drawString(percentText, textX - 1, textY + 1, 17);
+        graphics.drawString(percentText, textX + 1, textY + 1, 17);
+        graphics.setColor(16777215);
+        graphics.drawString(percentText, textX, textY, 17);
+    }
+
+    public static final void drawTitleBackground(Graphics graphics, int color, int highlightColor, int height) {
+        int screenHeight = GameCanvas.getScreenHeight();
+        int scaledY = screenHeight * 3 / 320;
+        int marginY = scaledY >= 1 ? scaledY : 1;
+        int screenWidth = GameCanvas.getScreenWidth();
+        int scaledX = (screenWidth << 1) / 240;
+        int marginX = scaledX >= 1 ? scaledX : 1;
+        graphics.setColor(color);
+        // The highlight covers the upper half of the box, inset by one pixel.
+        HudPainter.fillBox(graphics, marginX, marginY, screenWidth - (marginX << 1), height - (marginY << 1));
+        graphics.setColor(highlightColor);
+        HudPainter.fillBox(graphics, marginX + 1, marginY + 1, screenWidth - (marginX << 1) - 2, height - (marginY << 1) >> 1);
+    }
+
+    // Horizontal colour gradient drawn in strips of 10 pixels
+    private static final void drawGradient(Graphics graphics, int x, int y, int width, int height, int fromColor, int toColor) {
+        // Per-pixel channel steps with 8 fractional bits. The width must be non-zero because it
+        // divides each step.
+        int stepRed = ((toColor & 0xff0000) - (fromColor & 0xff0000) << 8) / width;
+        int stepGreen = ((toColor & 0xff00) - (fromColor & 0xff00) << 8) / width;
+        int stepBlue = ((toColor & 0xff) - (fromColor & 0xff) << 8) / width;
+        int offset = 0;
+        int endX = width + x;
+        for (; x < endX; x += 10) {
+            graphics.setColor(fromColor + (stepRed * offset >> 8 & 0xff0000) + (stepGreen * offset >> 8 & 0xff00) + (stepBlue * offset >> 8 & 0xff));
+            graphics.fillRect(x, y, endX, height);
+            offset += 10;
+        }
+    }
+
+    private static final boolean isMissionUnlocked(int mission) {
+        // A mission is unlocked if it is at or below unlockedMissions, or it is mission 8, or it
+        // is mission 9 with mission 8's rank at 20 or more.
+        if (mission > unlockedMissions && mission != 8 && (mission != 9 || missionStars[8] < 20)) {
+            return false;
+        }
+        return true;
+    }
+
+    private static final boolean isMissionCleared(int mission) {
+        // Missions below unlockedMissions count as cleared, and mission 8 always does.
+        if (mission >= unlockedMissions && mission != 8) {
+            return false;
+        }
+        return true;
+    }
+
+
+   /**
+    * State 1 or a pause shows the loading bar. States 0 and 5 draw the map with overlays, and the
+    * rest draw intro and menu screens. The clip is reset at the end in every case.
+    */
+   public final void doDraw(Graphics var_g) {
+      int var_w = GameCanvas.getScreenWidth();
+      int var_h = GameCanvas.getScreenHeight();
+      int var_screenType = smGameState;
+      if(smGameState != 1 && !levelFinished) {
+         if(var_screenType != 0 && var_screenType != 5) {
+            if(var_screenType == 6) {
+               drawMissionMap(var_g);
+            } else if(var_screenType == 3) {
+               // title intro, played in timed phases
+               var_g.setColor(16777215);
+               var_g.fillRect(0, 0, var_w, var_h);
+               int var_introPart = 6;
+               int var_time;
+               // After 7500 ms var_introPart stays 6, so only the white fill is drawn.
+               if((var_time = smEffectTimer) < 500) {
+                  var_introPart = 0;
+               } else if(var_time < 3500) {
+                  var_introPart = 1;
+               } else if(var_time < 4000) {
+                  var_introPart = 2;
+               } else if(var_time < 5000) {
+                  var_introPart = 3;
+               } else if(var_time < 6500) {
+                  var_introPart = 4;
+               } else if(var_time < 7000) {
+                  var_introPart = 5;
+               } else if(var_time < 7500) {
+                  var_introPart = 6;
+               }
+
+               switch(var_introPart) {
+               case 0:
+                  // The factor is 16.16: time 250 gives 32768, half the band.
+                  drawIntroBackground(var_g, 0, (var_time << 16) / 500);
+                  break;
+               case 1: {
+                  // Progress is a 15-bit fraction of the 3000 ms phase: time 2000 gives (1500 <<
+                  // 15) / 3000 = 16384. Scale 16384 puts a sprite at the screen centre and 32768
+                  // puts it one sprite width past the far edge. So the sprites rush in by progress
+                  // 7000, drift to 20480 by 30500, then leave fast. Near 32767 the scale reaches
+                  // about 39300, and every product here stays below 2^31.
+                  int var_progress = (var_time - 500 << 15) / 3000;
+                  drawIntroBackground(var_g, 1, 0);
+                  int var_offset = 0;
+                  int var_emblemScale = 0;
+                  int var_maxOffsetRight = 0;
+                  int var_maxOffsetLeft = 0;
+                  int var_minOffsetRight = 0;
+                  int var_bossWidth = bossObject.getWidth();
+                  int var_flyW = fadeEffect.getWidth();
+                  int var_minOffsetRight1 = 0;
+                  int var_minOffsetLeft1 = 0;
+                  int var_maxOffsetRight1 = 0;
+                  int var_scale = 0;
+                  if(var_progress > 5000) {
+                     if(var_progress < 7000) {
+                        var_scale = 16384 * (32768 * (var_progress - 5000) / 2000) >> 15;
+                     } else if(var_progress < 30500) {
+                        var_scale = 16384 + (4096 * (32768 * (var_progress - 7000) / 23500) >> 15);
+                     } else if(var_progress < 32768) {
+                        var_scale = 20480 + (18841 * (32768 * (var_progress - 30500) / 2268) >> 15);
+                     } else {
+                        var_scale = 32768;
+                     }
+                  }
+
+                  // both sprites slide in from opposite screen edges
+                  int var_fadeX = ((var_w + (var_flyW << 1)) * var_scale >> 15) - var_flyW;
+                  int var_bossOffset = ((var_w + (var_bossWidth << 1)) * var_scale >> 15) - var_bossWidth;
+                  fadeEffect.draw(var_g, var_fadeX, var_h >> 1);
+                  bossObject.draw(var_g, var_w - var_bossOffset, var_h >> 1);
+                  break;
+               }
+               case 2: {
+                  int var_time2;
+                  int var_i;
+                  // Subtraction binds before the shift. The doubled 16-bit fraction is capped at
+                  // 65535, so the band reaches full height after 250 of the phase's 500 ms.
+                  if((var_i = (var_time2 = (var_time - 3500 << 16) / 500) << 1) > 65535) {
+                     var_i = 65535;
+                  }
+
+                  drawIntroBackground(var_g, 2, var_i);
+                  break;
+               }
+               case 3: {
+                  int var_t = (var_time - 4000 << 15) / 1000;
+                  drawIntroBackground(var_g, 3, var_t << 1);
+                  int var_f;
+                  // t is a 15-bit fraction of 1000 ms, and t*t >> 15 eases in. The clip window is
+                  // emblemH tall starting at emblemH/2. At t near 32768 it spans h/4 to 3h/4.
+                  int var_emblemH = (var_f = var_t * var_t >> 15) * (var_h >> 1) >> 15;
+                  var_g.setClip(0, var_emblemH >> 1, var_w, var_emblemH);
+                  // Anchor 20 is TOP|LEFT, so the centring is done by hand.
+                  var_g.drawImage(emblemImage, (var_w >> 1) - (emblemImage.getWidth() >> 1), (var_h >> 1) - (emblemImage.getHeight() >> 1), 20);
+                  // The clip must be restored here because later drawing in this frame would
+                  // otherwise be cut off.
+                  var_g.setClip(0, 0, var_w, var_h);
+                  break;
+               }
+               case 4:
+                  var_g.drawImage(emblemImage, (var_w >> 1) - (emblemImage.getWidth() >> 1), (var_h >> 1) - (emblemImage.getHeight() >> 1), 20);
+                  break;
+               case 5: {
+                  int var_i1 = (var_time - 6500 << 16) / 500;
+                  // The window height shrinks from h/2 to 0 over 500 ms.
+                  int var_i2 = (65535 - var_i1) * (var_h >> 1) >> 16;
+                  int var_minOffsetLeft2 = 0;
+                  int var_maxOffsetRight2 = 0;
+                  int var_minOffsetRight2 = 0;
+                  int var_minOffsetLeft3 = 0;
+                  int var_maxOffsetLeft2 = 0;
+                  int var_emblemScale2 = 0;
+                  int var_maxOffsetRight3 = 0;
+                  int var_minOffsetRight3 = 0;
+                  int var_maxOffsetLeft3 = 0;
+
+                  for(int var_x1 = 0; var_x1 < 12; ++var_x1) {
+                     int var_disc;
+                     // The twelve 2 px stripes on each side fade from (255,153,153) at the window
+                     // edge to white once disc reaches 8. The i1 >> 13 term adds up to 7 as the
+                     // phase runs.
+                     if((var_disc = Math.abs(var_x1 - 6) + (var_i1 >> 13)) > 8) {
+                        var_disc = 8;
+                     }
+
+                     var_g.setColor((255 + (0 * var_disc >> 3) << 16) + (153 + (102 * var_disc >> 3) << 8) + (153 + (102 * var_disc >> 3)));
+                     var_g.fillRect(0, (var_h >> 1) - (var_i2 >> 1) - var_x1 * 2, var_w, 2);
+                     var_g.fillRect(0, (var_h >> 1) + (var_i2 >> 1) + var_x1 * 2, var_w, 2);
+                  }
+
+                  var_g.setClip(0, (var_h >> 1) - (var_i2 >> 1), var_w, var_i2);
+                  var_g.drawImage(emblemImage, (var_w >> 1) - (emblemImage.getWidth() >> 1), (var_h >> 1) - (emblemImage.getHeight() >> 1), 20);
+                  break;
+               }
+               default:
+                  break;
+               }
+            } else {
+               var_g.setColor(16777215);
+               var_g.fillRect(0, 0, var_w, var_h);
+               if(var_screenType == 2) {
+                  if(currentMenu == 0) {
+                     var_g.drawImage(titleImage, var_w >> 1, 26, 3);
+                     drawIntroBackground(var_g, 4, 0);
+                  }
+
+                  // The panel sits at the bottom, moved down by checksum px.
+                  menuScreen.paint(var_g, 0, var_h - menuScreen.height + checksum);
+               } else if(var_screenType == 7) {
+                  gameEngine.drawConfirm(var_g);
+               } else if(var_screenType != 8) {
+                  if(var_screenType == 15) {
+                     gameEngine.drawPage(var_g);
+                  } else if(var_screenType == 4) {
+                     var_g.drawImage(GameObject.loadImage(393273, 0), var_w >> 1, var_h >> 1, 3);
+                  }
+               }
+            }
+         } else {
+            if((var_screenType == 0 || needsRedraw) && !menuDrawn) {
+               int var_screenW = var_w;
+               int var_screenH = var_h;
+               // The map area is the screen less 66 px, and world drawing is shifted down 33 px to
+               // match.
+               var_screenH -= 66;
+               // lvlSlotSFD must be non-zero. An offset of 5 with width 176 and lvlSlotSFD 10
+               // moves the view 5*176*20/1000 = 17 px.
+               int var_x = TileMap.toScreenX(cameraX, cameraY) + cameraOffset[0] * var_screenW * 20 / (100 * lvlSlotSFD);
+               int var_y = TileMap.toScreenY(cameraX, cameraY) + cameraOffset[1] * var_screenH * 20 / (100 * lvlSlotSFD);
+               if(shakeTimer > 0) {
+                  // screen shake
+                  int var_shakeOffset = 0;
+                  // For a non-negative random value the jitter is -13..12 px.
+                  var_x += TileMap.nextRandom() % 26 - 13;
+                  var_y += TileMap.nextRandom() % 26 - 13;
+               }
+
+               TileMap.setViewPosition(var_x, var_y);
+               if(smObject[0].state == 5 && smCurrentLevel != 20) {
+                  // animated background stripes behind the map
+                  int var_mapW1 = TileMap.getMapWidth();
+                  int var_mapH1 = TileMap.getMapHeight();
+                  int var_multiplier = 0;
+                  int var_randomOffset1 = 0;
+                  int var_rr = 0;
+                  int var_gr = 0;
+                  int var_br = 0;
+                  int var_ri = 0;
+                  int var_gi = 0;
+                  int var_bi = 0;
+                  int var_yr = 0;
+                  int var_xr = TileMap.toScreenX(smObject[0].posX, smObject[0].posY) - TileMap.getViewX();
+                  int var_randomOffset2 = 0;
+                  int var_startX1 = 16777215 - smEffectTimer >> 1;
+                  int var_startY1 = 0;
+                  int var_wave1 = 16777215 - smEffectTimer >> 0;
+                  int var_wave2 = 16777215 - var_wave1 >> 2;
+
+                  for(int var_x2 = 0; var_x2 < var_mapW1; var_x2 += 5) {
+                     int var_dist;
+                     int var_sinSum;
+                     int var_intensity = (var_sinSum = getSin((var_dist = Math.abs(var_xr - var_x2)) * 9 + var_wave1) + getSin(var_dist * 4 + var_wave2)) * 5 >> 14;
+                     int var_phase;
+                     int var_n;
+                     // The phase folds into a 0..256 level: n = 200 gives 128 - 200 = -72, doubled
+                     // to -144, then 256 - 144 = 112.
+                     if((var_n = (var_phase = (var_dist << 8) + var_startX1) % 255) > 128) {
+                        var_n = 128 - var_n;
+                     }
+
+                     int var_level;
+                     if((var_level = var_n << 1) < 0) {
+                        var_level = 256 + var_level;
+                     }
+
+                     // Red runs 204..255, green 0..255 and blue 0..170. Only red and green get the
+                     // wave intensity, so they are clamped.
+                     int var_redBase = 204 + (51 * var_level >> 8);
+                     int var_greenBase = 0 + (255 * var_level >> 8);
+                     int var_blue = 0 + (170 * var_level >> 8);
+                     int var_red = var_redBase + var_intensity;
+                     int var_green = var_greenBase + var_intensity;
+                     if(var_red > 255) {
+                        var_red = 255;
+                     } else if(var_red < 0) {
+                        var_red = 0;
+                     }
+
+                     if(var_green > 255) {
+                        var_green = 255;
+                     } else if(var_green < 0) {
+                        var_green = 0;
+                     }
+
+                     if(var_blue > 255) {
+                        var_blue = 255;
+                     } else if(var_blue < 0) {
+                        var_blue = 0;
+                     }
+
+                     var_g.setColor(var_red << 16 | var_green << 8 | var_blue);
+                     var_g.fillRect(var_x2, 33, 5, var_mapH1);
+                  }
+               }
+
+               TileMap.drawMap(var_g);
+               int var_targetX = 0;
+               int var_targetY = 0;
+               int var_rangeSq = 0;
+               if(smPlayerTarget != -1) {
+                  var_targetX = smObject[smPlayerTarget].posX >> 16;
+                  var_targetY = smObject[smPlayerTarget].posY >> 16;
+                  int var_range;
+                  // The range is squared so whole-tile distances can be compared without a square
+                  // root. Positions are 16.16 fixed point.
+                  var_rangeSq = (var_range = smGunInfo[6][4] - 1) * var_range;
+               }
+
+               short[] var_visibleObjects = TileMap.getVisibleObjects();
+               int var_viewX = TileMap.getViewX();
+               int var_viewY = TileMap.getViewY();
+               var_viewY -= 33;
+               boolean var_cheat = smCurrentMission != 0;
+               int var_i = TileMap.getVisibleCount();
+
+               // Walks the visible list from its end back to its start.
+               while(--var_i >= 0) {
+                  short var_index = var_visibleObjects[var_i];
+                  GameObject var_obj = smObject[var_index];
+                  short[] var_objType;
+                  if((var_objType = smObjectType[var_obj.type])[8] == 1) {
+                     int var_showLabel = 0;
+                     int var_drawX;
+                     int var_drawY;
+                     if(var_index != 0) {
+                        int var_y1 = var_obj.posY;
+                        int var_x1;
+                        var_drawX = TileMap.toScreenX(var_x1 = var_obj.posX, var_y1) - var_viewX;
+                        var_drawY = TileMap.toScreenY(var_x1, var_y1) - var_viewY;
+                        if(var_objType[8] == 1) {
+                           if(var_obj.health > 0) {
+                              if(cash >= 5000) {
+                                 // mark objects within gun range of the target
+                                 int var_dy = var_targetY - (var_y1 >> 16);
+                                 int var_dx;
+                                 // This runs while drawing, so only objects in the visible list
+                                 // get marked.
+                                 if((var_dx = var_targetX - (var_x1 >> 16)) * var_dx + var_dy * var_dy <= var_rangeSq) {
+                                    var_obj.params[0] = 1;
+                                 }
+                              }
+
+                              if(var_index == smPlayerTarget) {
+                                 // Max health is read as an unsigned short. With health 50 of 100
+                                 // the bar is 1 + 26 = 27 px, centred on a 52 px span.
+                                 int var_healthBarW = 1 + 52 * var_obj.health / (var_objType[5] & 0xffff);
+                                 var_g.setColor(65280);
+                                 var_g.fillRect(var_drawX - 26, var_drawY + 10, var_healthBarW, 7);
+                              }
+                           } else {
+                              var_showLabel = 1;
+                           }
+                        }
+
+                        if(var_index == smPlayerTarget) {
+                           // place the target marker at the first anchor point of the frame, if any
+                           short[] var_data = var_obj.getFrameData();
+                           int var_pathState = var_obj.frameOffset;
+                           int var_totalPairs = var_data[var_pathState++];
+
+                           while(true) {
+                              if(--var_totalPairs >= 0) {
+                                 if(var_data[var_pathState] != 1) {
+                                    var_pathState += 5;
+                                    continue;
+                                 }
+
+                                 ++var_pathState;
+                                 var_drawX += var_data[var_pathState] - var_obj.getAnchorX();
+                                 ++var_pathState;
+                                 var_drawY += var_data[var_pathState] - var_obj.getAnchorY();
+                              } else {
+                                 var_drawY -= var_obj.getHeight() >> 1;
+                              }
+
+                              smMiscGraphics[0].draw(var_g, var_drawX, var_drawY);
+                              break;
+                           }
+                        }
+                     } else {
+                        int var_y1 = var_obj.posY;
+                        int var_x1;
+                        var_drawX = TileMap.toScreenX(var_x1 = var_obj.posX, var_y1) - var_viewX;
+                        var_drawY = TileMap.toScreenY(var_x1, var_y1) - var_viewY;
+                        var_showLabel = 1;
+                     }
+
+                     // Labels are shown for the player (index 0) and for dead objects. Slot layout
+                     // is [0] object index, [1] value and [2] remaining time.
+                     if(var_showLabel != 0 && var_cheat && activeEffects != 0) {
+                        int var_j = 10;
+
+                        while(--var_j >= 0) {
+                           if(effectSlots[var_j][0] == var_index && effectSlots[var_j][2] > 0) {
+                              smMiscGraphics[2].setAnimation(0, false);
+                              int var_labelW = smMiscGraphics[2].getWidth();
+                              int var_labelH = smMiscGraphics[2].getHeight();
+                              // The label rises by [2] * labelH / 450, so 450 lifts it one label
+                              // height.
+                              int var_labelY = var_drawY - var_obj.getHeight() - effectSlots[var_j][2] * var_labelH / 450;
+                              int var_digits = 1;
+
+                              int var_cashBase;
+                              // Counts digits for centring: 345 gives base 100 and 3 digits, while
+                              // 0 to 9 give base 1 and 1 digit.
+                              for(var_cashBase = 1; var_cashBase * 10 <= effectSlots[var_j][1]; ++var_digits) {
+                                 var_cashBase *= 10;
+                              }
+
+                              drawNumber(effectSlots[var_j][1], var_cashBase, var_drawX - (var_digits * var_labelW >> 1), var_labelY, var_labelW, var_g, true);
+                           }
+                        }
+                     }
+                  }
+               }
+            }
+
+            if(targetObjectIndex != -1 && smObject[0].params[3] == 0) {
+               drawTargetArrow(var_g);
+            }
+
+            // Cinematic borders set borderDrawn after the HUD is drawn, so the HUD repaints on the
+            // following frame.
+            if(borderDrawn || needsRedraw) {
+               drawHud(var_g);
+               borderDrawn = false;
+               needsRedraw = false;
+            }
+
+            if(smCinematicBorderTime != 0) {
+               // Sign is ignored. A time of 200 gives 26 px bars and 400 gives the full 52.
+               int var_j = Math.abs(smCinematicBorderTime) * 52 / 400;
+               var_g.setColor(16777215);
+               var_g.setClip(0, 0, var_w, var_h);
+               var_g.fillRect(0, 0, var_w, var_j);
+               var_g.fillRect(0, var_h - var_j, var_w, var_j);
+               var_g.setColor(0);
+               var_g.fillRect(0, var_h - var_j, var_w, 1);
+               var_g.fillRect(0, var_j - 1, var_w, 1);
+               borderDrawn = true;
+            }
+
+            if(smGameState == 5) {
+               drawProgressBar(var_g);
+            }
+
+            if(levelEndTimer >= 3000) {
+               String[] var_text = menuTextTable[levelResult];
+               // Outside the final level, or in mission 8, the timer jumps to 6000 and the box is
+               // skipped.
+               if(smNextLevel != 255 && smCurrentMission != 8) {
+                  levelEndTimer = 6000;
+               } else {
+                  int var_boxW = var_w - 0;
+                  int var_endTime = 300;
+                  int var_time1 = Math.min(levelEndTimer - 3000, var_endTime);
+                  var_g.setColor(13565976);
+                  var_g.setFont(HudPainter.smallFont);
+                  int var_fontH = var_g.getFont().getHeight();
+                  int var_textLen = var_text.length;
+                  int var_textX = 0;
+                  // The box opens over 300 ms, and text appears only once it is fully open. Three
+                  // lines at font height 12 give 3*13 + 2 = 41 px.
+                  int var_totalTextH = (var_textLen * (var_fontH + 1) + 2) * var_time1 / var_endTime;
+                  int var_offset = var_h - var_totalTextH >> 1;
+                  var_g.fillRect(0, var_offset, var_boxW, var_totalTextH);
+                  if(var_time1 == var_endTime) {
+                     int var_textY = var_offset + 1;
+                     var_g.setColor(16777190);
+
+                     for(int var_textI = 0; var_textI < var_text.length; ++var_textI) {
+                        var_g.drawString(var_text[var_textI], var_textX + (var_boxW >> 1), var_textY, 17);
+                        var_textY += var_g.getFont().getHeight() + 1;
+                     }
+                  }
+               }
+            }
+         }
+      } else {
+         // loading screen with progress bar
+         int var_rectW = 84 * var_w / 176;
+         int var_rectH;
+         int var_barH;
+         // On a 176x208 screen the bar is 84x4. Its height never falls below 2 px.
+         int var_rectHPadded = (var_barH = (var_rectH = 4 * var_h / 208) >= 2 ? var_rectH : 2) + 4;
+         int var_rectX = var_w - var_rectW >> 1;
+         int var_rectYPadded = var_h - Math.max(GameCanvas.getLineHeight(), 52) - var_barH;
+         // When paused the screen is not cleared, so the bar is drawn over the last frame.
+         if((lastState == 0 || lastState == 10 || lastState == 2 && nextMenu == 12 || lastState == 4) && !levelFinished) {
+            var_g.setColor(16777215);
+            var_g.fillRect(0, 0, var_w, var_h);
+            var_g.setFont(HudPainter.smallFont);
+            int var_fontH = 4 + var_g.getFont().getHeight();
+            var_rectYPadded = var_h - var_rectHPadded >> 1;
+            if(menuButtonNames != null) {
+               var_rectYPadded = var_h - (menuButtonNames.length * var_fontH + var_rectHPadded) >> 1;
+               int var_textX = var_w >> 1;
+               var_g.setColor(0);
+
+               for(int var_textI = 0; var_textI < menuButtonNames.length; ++var_textI) {
+                  var_g.drawString(menuButtonNames[var_textI], var_textX, var_rectYPadded, 17);
+                  var_rectYPadded += var_fontH;
+               }
+            }
+         }
+
+         var_g.setColor(16777215);
+         var_g.fillRect(var_rectX - 1, var_rectYPadded - 1, var_rectW + 2, var_barH + 2);
+         var_g.setColor(0);
+         var_g.drawRect(var_rectX - 2, var_rectYPadded - 2, var_rectW + 3, var_barH + 3);
+         // loadingSteps must be non-zero. The fill is at least 1 px wide.
+         var_g.fillRect(var_rectX, var_rectYPadded, Math.max(1, var_rectW * levelStep / loadingSteps), var_barH);
+      }
+
+      var_g.setClip(0, 0, var_w, var_h);
+   }
+
+   /**
+    * factor is a 16-bit fraction. Type 0 grows the band to h/3, type 1 holds h/3 and type 2 grows
+    * it from h/3 to h. Type 3 opens a centre gap of up to 2h/3, and type 4 runs at quarter speed.
+    * Any other type leaves the band at 0 and draws nothing.
+    */
+   public static final void drawIntroBackground(Graphics g, int screenType, int factor) {
+      int var_w = GameCanvas.getScreenWidth();
+      int var_h = GameCanvas.getScreenHeight();
+      int var_intensity = smEffectTimer;
+      int var_time = var_intensity >> 3;
+      if(screenType == 4) {
+         var_intensity >>= 2;
+         var_time >>= 2;
+      }
+
+      int var_h1 = var_h / 3;
+      int var_maxRadius = (var_h << 1) / 3;
+      int var_minY = 0;
+      int var_bandHeight = 0;
+      int var_innerGap = 0;
+      if(screenType == 0) {
+         var_bandHeight = var_h1 * factor >> 16;
+      }
+
+      if(screenType == 1) {
+         var_bandHeight = var_h1;
+      }
+
+      if(screenType == 2) {
+         var_bandHeight = var_h1 + ((var_h - var_h1) * factor >> 16);
+      }
+
+      if(screenType == 3) {
+         var_innerGap = var_maxRadius * factor >> 16;
+         var_bandHeight = var_h;
+      }
+
+      if(screenType == 4) {
+         var_bandHeight = (var_h << 1) / 3 + 0;
+         var_minY = 52;
+         // Without the full intro the band fills the screen, but rows above y 52 are skipped.
+         if(!fullIntro) {
+            var_bandHeight = var_h + 0;
+         }
+      }
+
+      // This also keeps 7680 / var_bandHeight from dividing by zero.
+      if(var_bandHeight < 1) {
+         return;
+      }
+
+      // Over roughly band/4 iterations the two angles drift apart by about 1920 each, spreading
+      // the colour indices.
+      int var_step = 7680 / var_bandHeight;
+      int var_centerY = var_h >> 1;
+      int var_angle = 3840;
+      int var_angle2 = 3840;
+      int var_halfBand = var_bandHeight >> 1;
+
+      // colour rows mirrored around the screen centre
+      for(int var_i = 0; var_i <= var_halfBand; var_i += 2) {
+         int var_currentY = var_centerY + var_innerGap + var_i;
+         int var_yInput;
+         // The mirrored bottom row is drawn only while the top row is still on screen.
+         if((var_yInput = var_centerY - var_innerGap - var_i) > 0) {
+            int var_sinAngle = var_angle >> 8;
+            int var_cosAngle = var_angle2 >> 8;
+            int var_cosOffset = (getSin(var_yInput << 1) << 4 >> 14) + 16;
+            // Indexes a 30-entry colour table. The sum must be non-negative, because Java's %
+            // keeps the dividend's sign and a negative index throws.
+            int var_colorIndex = (var_sinAngle + (var_intensity >> 4) + var_cosOffset) % 30;
+            int var_colorIndex2 = (var_cosAngle + (var_intensity >> 4) + var_cosOffset) % 30;
+            int var_colorTop = spawnXs[var_colorIndex];
+            int var_colorBottom = spawnXs[var_colorIndex2];
+            if(screenType != 4) {
+               int var_fade = 0;
+               if(screenType == 0) {
+                  var_fade = factor;
+               } else if(screenType == 3) {
+                  int var_base;
+                  // Fade 65535 keeps a colour, 0 gives white, and rows further from the top fade
+                  // first. At fade 32768 a red of 100 becomes 255 + (-155*32768 >> 16) = 177.
+                  var_fade = (var_base = 65535 - (factor << 1)) - (var_yInput << 9);
+               }
+
+               if(var_fade < 0) {
+                  var_fade = 0;
+               }
+
+               if(screenType == 0 || screenType == 3) {
+                  // blend both colours towards white
+                  if(var_fade != 0) {
+                     int var_red1 = (var_colorTop & 0xff0000) >> 16;
+                     int var_red2 = (var_colorBottom & 0xff0000) >> 16;
+                     int var_green1 = (var_colorTop & 0xff00) >> 8;
+                     int var_green2 = (var_colorBottom & 0xff00) >> 8;
+                     int var_blue1 = var_colorTop & 0xff;
+                     int var_blue2 = var_colorBottom & 0xff;
+                     var_colorTop = (255 + ((var_red1 - 255) * var_fade >> 16) << 16) + (255 + ((var_green1 - 255) * var_fade >> 16) << 8)
+                           + (255 + ((var_blue1 - 255) * var_fade >> 16));
+                     var_colorBottom = (255 + ((var_red2 - 255) * var_fade >> 16) << 16) + (255 + ((var_green2 - 255) * var_fade >> 16) << 8)
+                           + (255 + ((var_blue2 - 255) * var_fade >> 16));
+                  } else {
+                     var_colorTop = 16777215;
+                     var_colorBottom = 16777215;
+                  }
+               }
+            }
+
+            g.setColor(var_colorTop);
+            if(screenType == 4) {
+               if(fullIntro || var_yInput > var_minY) {
+                  g.fillRect(0, var_yInput, var_w, 2);
+               }
+            } else {
+               g.fillRect(0, var_yInput, var_w, 2);
+            }
+
+            g.setColor(var_colorBottom);
+            g.fillRect(0, var_currentY, var_w, 2);
+         }
+
+         var_angle -= var_step;
+         var_angle2 += var_step;
+      }
+
+      g.setColor(16711680);
+      g.fillRect(0, (var_h >> 1) + var_halfBand + 0, var_w, 1);
+      if(smGameState == 2) {
+      }
+
+      g.fillRect(0, (var_h >> 1) - var_halfBand, var_w, 1);
+      int var_arrayIndex = 0;
+
+      // scrolling streaks, five values per entry
+      for(int var_i = 0; var_i < 40; ++var_i) {
+         int var_y2 = starLayer[var_arrayIndex++];
+         int var_x1 = starLayer[var_arrayIndex++];
+         int var_scaledWave = starLayer[var_arrayIndex++];
+         int var_segmentWidth = starLayer[var_arrayIndex++];
+         int var_segmentHeight = starLayer[var_arrayIndex++];
+         int var_xWave;
+         int var_x;
+         // A negative remainder is negated, which mirrors it rather than wrapping it.
+         if((var_x = (var_xWave = var_x1 - (var_scaledWave * var_time >> 8)) % var_w) < 0) {
+            var_x = -var_x;
+         }
+
+         int var_yDistanceFromCenter;
+         if((var_yDistanceFromCenter = Math.abs((var_h >> 1) - var_y2)) < var_halfBand && var_yDistanceFromCenter >= var_innerGap) {
+            g.setColor(16777215);
+            g.fillRect(var_x, var_y2, var_segmentWidth - 4, var_segmentHeight);
+            g.setColor(16776960);
+            g.fillRect(var_x + var_segmentWidth - 4, var_y2, var_segmentWidth - 4, var_segmentHeight);
+         }
+      }
+   }
+
+   /**
+    * Drops the intro assets. drawIntroBackground and intro phases 1, 3, 4 and 5 dereference them,
+    * and so does the menu with currentMenu 0. Drawing any of those after this call throws
+    * NullPointerException.
+    */
+   public static final void freeTitleResources() {
+      bossObject = null;
+      fadeEffect = null;
+      spawnXs = null;
+      starLayer = null;
+      emblemImage = null;
+   }
+
+	private static final void drawTargetArrow(Graphics graphics) {
+		int screenWidth = GameCanvas.getScreenWidth();
+		int screenHeight = GameCanvas.getScreenHeight();
+		GameObject player = smObject[0];
+		GameObject target = smObject[targetObjectIndex];
+		// the arrow is only shown while the target is out of range
+		if (!withinRange(player.posX - target.posX, player.posY - target.posY, 131072)) {
+			int arrowX = 0;
+			int arrowY = 33;
+			int direction = 3;
+			// The larger axis difference picks the direction, and ties go horizontal. Direction 3
+			// is top-left, 1 bottom-right, 0 top-right and 2 bottom-left. The direction is also
+			// the arrow's animation index.
+			if (Math.abs(player.posX - target.posX) >= Math.abs(player.posY - target.posY)) {
+				if (target.posX > player.posX) {
+					direction = 1;
+				}
+			} else {
+				direction = 0;
+				if (target.posY > player.posY) {
+					direction = 2;
+				}
+			}
+			if (direction == 0 || direction == 1) {
+				arrowX = screenWidth;
+			}
+			if (direction == 2 || direction == 1) {
+				arrowY = screenHeight - 33;
+			}
+			// The animation is changed only when the direction changes, so it is not restarted
+			// every frame.
+			if (direction != targetArrow.animation) {
+				targetArrow.setAnimation(direction, true);
+			}
+			targetArrow.draw(graphics, arrowX, arrowY);
+		}
+	}
+
+	private final void continueGame() {
+		gameInProgress = false;
+		// The tile map is restored before the saved state is reinstated and the game resumed.
+		if (gameReady) {
+			TileMap.restore();
+			smGameState = lastState = returnState;
+			resumeGame();
+			return;
+		}
+		changeGameState(0);
+	}
+
+	private static final void startGame() {
+		gameInProgress = false;
+		// With no unlocked mission, the mission menu opens at mission 0 instead of starting play.
+		if (unlockedMissions <= 0) {
+			nextMenu = 15;
+			smCurrentMission = 0;
+			return;
+		}
+		progressCounter = 0;
+		progressTarget = 0;
+		rankUp = 0;
+		smCurrentMission = unlockedMissions;
+		changeGameState(6);
+	}
+
+	private final void updateMenu(int elapsed) {
+		int[] result;
+		if ((result = menuScreen.update(elapsed)) != null) {
+			int goBack = 0;
+			int choice = result[1];
+			if (result[0] == 0) {
+				if (currentMenu == 0) {
+					if (choice == 6) {
+						if (gameEngine == null) {
+							gameEngine = new MenuScreen();
+						}
+						changeGameState(15);
+					}
+				} else if (currentMenu == 21) {
+					goBack = 1;
+					// quitRequested is set true only for choice 2, and reset otherwise.
+					super.quitRequested = choice == 2;
+				} else if (currentMenu == 28) {
+					if (choice == 2) {
+						nextMenu = 0;
+					}
+					if (choice == 7) {
+						goBack = 1;
+					}
+				} else if (currentMenu == 5) {
+					if (choice == 13) {
+						nextMenu = 28;
+					}
+					if (choice == 5) {
+						nextMenu = 0;
+					}
+				} else if (currentMenu == 15) {
+					if (choice == 5) {
+						if (smCurrentMission == 0) {
+							nextMenu = 0;
+							// Restores the mission and stats saved when menu 15 was entered from
+							// the main menu.
+							smCurrentMission = smPreviousMission;
+							playerStats = savedMissionStats;
+						} else {
+							changeGameState(6);
+						}
+					} else {
+						smCurrentLevel = levelThresholds[smCurrentMission];
+						nextMenu = 13;
+						if (smCurrentMission == 8) {
+							nextMenu = 16;
+						} else if (smCurrentMission == 9) {
+							nextMenu = 22;
+						}
+					}
+				} else if (currentMenu == 17) {
+					gameOver = false;
+					nextMenu = 18;
+					if (choice == 7) {
+						goBack = 1;
+					}
+				} else if (currentMenu == 4) {
+					if (choice == 5) {
+						saveSettings();
+						goBack = 1;
+						introFinished = true;
+					}
+				} else if (currentMenu == 24) {
+					if (choice == 1) {
+						nextMenu = 0;
+					}
+				} else if (currentMenu == 26) {
+					if (choice == 1) {
+						nextMenu = 0;
+					}
+				} else if (currentMenu == 25) {
+					if (choice == 1) {
+						nextMenu = 13;
+					} else {
+						goBack = 1;
+					}
+				} else if (currentMenu == 18) {
+					if (choice == 1) {
+						gameInProgress = false;
+						nextMenu = 0;
+					}
+				} else if (currentMenu == 23) {
+					if (choice == 7) {
+						goBack = 1;
+					} else {
+						startGame();
+					}
+				} else if (currentMenu == 10) {
+					if (choice == 1) {
+						if (smCurrentMission == 0) {
+							smCurrentMission = unlockedMissions;
+						}
+						changeGameState(6);
+					}
+				} else if (currentMenu == 6) {
+					if (choice == 7) {
+						goBack = 1;
+					} else {
+						gameInProgress = false;
+						if (smCurrentMission == 0) {
+							nextMenu = 0;
+						} else if (smCurrentMission == 8) {
+							nextMenu = 10;
+						} else {
+							changeGameState(6);
+						}
+					}
+				} else if (currentMenu == 11) {
+					if (choice == 7) {
+						changeGameState(6);
+					} else {
+						// Copies column 1 into column 0 for missions 0 to 7.
+						int index = 8;
+						while (--index >= 0) {
+							playerStats[index][0] = playerStats[index][1];
+						}
+						changeGameState(0);
+					}
+				} else if (currentMenu == 12) {
+					int volume;
+					// Reapplies the stored volume. Choice 7 then mutes everything.
+					GameCanvas.setMusicVolume(volume = smSoundVolume);
+					GameCanvas.setSoundVolume(volume);
+					if (choice == 7) {
+						smSoundVolume = 0;
+						GameCanvas.setMusicVolume(0);
+						GameCanvas.setSoundVolume(0);
+					}
+					changeGameState(3);
+				} else if (choice == 5) {
+					gameOver = false;
+					goBack = 1;
+				}
+			} else if (result[0] == 1 && choice != -1) {
+				if (currentMenu == 0) {
+					if (choice == 1) {
+						if (gameInProgress) {
+							nextMenu = 23;
+						} else {
+							startGame();
+						}
+					} else if (choice == 0) {
+						continueGame();
+					} else if (choice == 6) {
+						changeGameState(8);
+					} else if (choice == 5) {
+						MenuScreen.openWebsite();
+						DChocMIDlet.getInstance().quitRequested = true;
+					} else {
+						gameOver = false;
+						nextMenu = 1;
+						if (choice == 8) {
+							nextMenu = 3;
+						} else if (choice == 4) {
+							nextMenu = 4;
+						} else if (choice == 2) {
+							nextMenu = 15;
+							smPreviousMission = smCurrentMission;
+							savedMissionStats = playerStats;
+							smCurrentMission = 0;
+						}
+					}
+				} else if (currentMenu == 16) {
+					// the high bit of the choice marks a level that needs confirmation
+					smCurrentLevel = levelThresholds[smCurrentMission] + (choice & 0x7fffffff);
+					// The -256 check uses the raw choice, not the masked value. That value starts
+					// the game directly instead of opening a menu.
+					if (choice == -256) {
+						loadMissionData();
+						changeGameState(0);
+					} else {
+						nextMenu = 13;
+						if ((choice & 0x80000000) != 0) {
+							nextMenu = 25;
+						}
+					}
+				} else if (currentMenu == 22) {
+					smCurrentLevel = levelThresholds[smCurrentMission] + choice;
+					nextMenu = 13;
+				} else if (currentMenu == 13) {
+					smObjectType[0][7] = (short) choice;
+					// Opened from menu 5, this returns to menu 5 instead of starting play.
+					if (keyMap[menuStackTop] == 5) {
+						nextMenu = 5;
+					} else {
+						changeGameState(0);
+					}
+				} else if (currentMenu == 4) {
+					int playTest = 0;
+					if (choice == 0) {
+						smSoundVolume = 0;
+						GameCanvas.setMusicVolume(0);
+						GameCanvas.setSoundVolume(0);
+						// Option 0 acts as an on/off switch: on sets volume 3, and the slider is
+						// resynced. No test sample plays when the previous menu was 5.
+						if (menuScreen.getItemValue(0) == 1) {
+							smSoundVolume = 3;
+							GameCanvas.setMusicVolume(3);
+							GameCanvas.setSoundVolume(3);
+							if (keyMap[menuStackTop] != 5) {
+								playTest = 1;
+							}
+						}
+						menuScreen.setItemValue(1, GameCanvas.getMusicVolume());
+					} else if (choice == 1) {
+						smSoundVolume = menuScreen.getItemValue(1);
+						GameCanvas.setMusicVolume(smSoundVolume);
+						GameCanvas.setSoundVolume(smSoundVolume);
+						// A test sample plays only for a non-zero volume. The on/off option
+						// follows the slider.
+						playTest = smSoundVolume != 0 ? 1 : 0;
+						menuScreen.setItemValue(0, smSoundVolume != 0 ? 1 : 0);
+					} else if (choice == 3) {
+						hintsEnabled = menuScreen.getItemValue(menuScreen.selectedIndex) == 1;
+					} else if (choice == 2) {
+						gameOver = false;
+						nextMenu = 17;
+					}
+					if (playTest != 0) {
+						GameCanvas.playSound(65536, 1);
+					}
+				} else if (currentMenu == 1) {
+					gameOver = false;
+					nextMenu = 7;
+					if (choice == 0) {
+						nextMenu = 2;
+					} else if (choice == 1) {
+						nextMenu = 8;
+					}
+				} else if (currentMenu == 5) {
+					if (choice == 0) {
+						continueGame();
+					} else {
+						gameOver = false;
+						nextMenu = 13;
+						if (choice == 1) {
+							nextMenu = 6;
+						} else if (choice == 2) {
+							nextMenu = 4;
+						} else if (choice == 4) {
+							nextMenu = 1;
+						}
+					}
+				}
+			}
+			// The menu history is a 16-entry ring buffer indexed by menuStackTop and wrapped with
+			// "& 0xf". Going back pops the menu and its selected row. Going forward pushes the
+			// current menu. After 16 pushes without a pop, the oldest entries are overwritten.
+			pendingSelection = -1;
+			if (goBack != 0) {
+				nextMenu = keyMap[menuStackTop];
+				pendingSelection = keyState[menuStackTop];
+				menuStackTop = menuStackTop - 1 & 0xf;
+			} else if (nextMenu != currentMenu || lastState != 2) {
+				menuStackTop = menuStackTop + 1 & 0xf;
+				keyMap[menuStackTop] = (byte) currentMenu;
+				keyState[menuStackTop] = (byte) menuScreen.selectedIndex;
+			}
+			if (nextMenu != currentMenu) {
+				changeGameState(2);
+			}
+		}
+	}
+
+	private static final void playSong(int newSong, int loops) {
+		// Songs are not changed while menu 28 is showing. The same song is never restarted.
+		if (currentMenu == 28) {
+			return;
+		}
+		if (newSong != smCurrentSong) {
+			smCurrentSong = newSong;
+			GameCanvas.playMusic(smCurrentSong, loops);
+		}
+	}
+
+	private static final void advanceLevel() {
+		// A smNextLevel of 255 means no further level, so the end menu 10 opens.
+		if (smNextLevel == 255) {
+			nextMenu = 10;
+			changeGameState(2);
+			return;
+		}
+		changeGameState(0);
+	}
+
+	// The play field keeps being drawn under the dialog box and through the level's end.
+	private static final void updateScene() {
+		needsRedraw = true;
+	}
+
+	// The camera eases toward its target and the screen shake dies away.
+	private static final void updateEffects(int step) {
+		scrollCamera(step);
+		if (shakeTimer > 0) {
+			shakeTimer -= step;
+		}
+	}
+
+	// Play starts as after a closed dialog: the level's song and the pause soft key.
+	private final void beginLevel(boolean dialogShown) {
+		resumeGame();
+	}
+
+	// Back from the league form: the league menu is built again.
+	private static final void onLoadingDone() {
+		freeMenuResources();
+		buildMenu2();
+	}
+
+	public final void logicUpdate(int elapsed) {
+		if (GameCanvas.suspended) {
+			return;
+		}
+		// changeGameState runs with the pending state first. smGameState is then forced to 2.
+		if (smGameState == 14 && currentScreen.getState() == 2) {
+			changeGameState(pendingState);
+			smGameState = 2;
+			onLoadingDone();
+		}
+		if (keyPending) {
+			handleKeyAction();
+		}
+		if (smGameState != 1 && !levelFinished) {
+			frameTime += elapsed;
+			if (frameTime >= 30) {
+				// Time is consumed only in slices of at least 30 ms, and each slice is capped at
+				// 125 ms. After a 400 ms stall, only 125 ms is simulated and the rest is dropped.
+				int step = Math.min(frameTime, 125);
+				frameTime = 0;
+				smEffectTimer += step;
+				if (smGameState == 0) {
+					if (scriptData != null) {
+						nextScriptCommand();
+					} else {
+						// level start: opening dialog, then an optional hint, then play
+						intro: {
+							if (levelIntroStep == 0) {
+								levelIntroStep = 1;
+								dialogId = TileMap.startDialog;
+								if (dialogId != -1) {
+									// A startDialog of -1 means the level opens without a dialog.
+									// Other values go through dialogMap.
+									dialogId = dialogMap[dialogId];
+									dialogPortrait = 0;
+									changeGameState(5);
+									break intro;
+								}
+							}
+							if (levelIntroStep == 1) {
+								levelIntroStep = 2;
+								if (hintsEnabled && smCurrentMission != 0) {
+									dialogPortrait = 4;
+									// Hints cycle through hintDialogs and wrap back to the first.
+									dialogId = hintDialogs[hintIndex++];
+									hintIndex %= hintDialogs.length;
+									changeGameState(5);
+									break intro;
+								}
+							}
+							// The post-increment means beginLevel runs exactly once, on the frame
+							// the step moves from 2 to 3.
+							if (levelIntroStep++ == 2) {
+								beginLevel(false);
+							}
+						}
+						// countdown only runs once it has been made negative. Zero or positive
+						// values hold still.
+						gameTimer -= step;
+						if (countdown < 0) {
+							countdown -= step;
+						}
+						targetArrow.update(step);
+						// While updateDelay is positive, game logic is frozen but effects and the
+						// tile map still update.
+						if (updateDelay <= 0) {
+							updateGameplay(step);
+						} else {
+							updateDelay -= step;
+						}
+						updateEffects(step);
+						TileMap.update();
+					}
+					// levelEndTimer is exactly 1 only on its first frame, because step is added
+					// below. The result is therefore computed once.
+					if (levelEndTimer != 0) {
+						updateScene();
+						if (levelEndTimer == 1) {
+							levelFinished = true;
+							levelStep = 0;
+							levelResult = 1;
+							if (smObject[0].health > 0) {
+								// A smNextLevel of 255 means no explicit next level, so the level
+								// simply increments.
+								smCurrentLevel++;
+								if (smNextLevel != 255) {
+									smCurrentLevel = smNextLevel;
+								}
+								levelResult = 0;
+								if (smNextLevel != 255 && smCurrentMission == 8) {
+									levelResult = 2;
+									int reachedFive;
+									// In mission 8, progress is rounded down to a multiple of 5 or
+									// 10 and compared with the stored best. For example, 27 levels
+									// past levelThresholds[8] gives 25 and 20. Result 4 needs a new
+									// ten-mark of at least 20. missionStars is a byte, so it holds
+									// at most 127.
+									if ((reachedFive = (smCurrentLevel - levelThresholds[8]) / 5 * 5) > missionStars[8]) {
+										levelResult = 3;
+									}
+									int reachedTen;
+									if ((reachedTen = (smCurrentLevel - levelThresholds[8]) / 10 * 10) >= 20 && reachedTen > missionStars[8]) {
+										levelResult = 4;
+									}
+								}
+							}
+						}
+						levelEndTimer += step;
+						// Timeline after the level ends: at 2000 ms an end dialog, if any, opens
+						// and is cleared so it opens once. At 3000 ms mission 8 plays the victory
+						// sounds once. At 6000 ms the game advances or shows the failure menu.
+						if (levelEndTimer >= 2000) {
+							if (TileMap.endDialog != -1) {
+								dialogId = TileMap.endDialog;
+								dialogId = dialogMap[dialogId];
+								dialogPortrait = 0;
+								TileMap.endDialog = -1;
+								changeGameState(5);
+							} else if (levelEndTimer >= 3000) {
+								if (smObject[0].health > 0) {
+									if (smCurrentMission == 8 && smNextLevel != 255) {
+										if (!victorySoundPlayed) {
+											GameCanvas.stopSounds();
+											GameCanvas.playSoundEffect(16, 0);
+											GameCanvas.playSoundEffect(15, 0);
+											victorySoundPlayed = true;
+										}
+									} else if (levelEndTimer >= 6000) {
+										advanceLevel();
+									}
+								} else if (levelEndTimer >= 6000) {
+									if (smCurrentMission == 8) {
+										nextMenu = 10;
+									} else {
+										nextMenu = 11;
+									}
+									changeGameState(2);
+								}
+							}
+						}
+					}
+				} else if (smGameState == 5) {
+					updateScene();
+					briefingScreen.update(step);
+					// Portrait 5 has no glyph sprite to animate.
+					if (dialogPortrait != 5) {
+						fontGlyphs[dialogPortrait].update(step);
+					}
+					// The dialog open animation is capped at 400 ms.
+					dialogOpenTime = Math.min(dialogOpenTime + step, 400);
+				} else if (smGameState != 7 && smGameState != 8) {
+					if (smGameState == 6) {
+						missionMapSprite.update(step);
+						// The bar moves by step * panelSpeed toward panelTarget and is clamped so it
+						// never overshoots.
+						int barStep = step * panelSpeed;
+						if (panelTarget >= panelCurrent) {
+							panelCurrent = Math.min(panelCurrent + barStep, panelTarget);
+						} else {
+							panelCurrent = Math.max(panelCurrent - barStep, panelTarget);
+						}
+						GameCanvas.stopSounds();
+						if (rankUp != 0) {
+							GameCanvas.playSoundEffect(1, 0);
+						} else if (progressCounter == progressTarget) {
+							if (isMissionUnlocked(smCurrentMission)) {
+								GameCanvas.playSoundEffect(0, 0);
+							}
+							GameCanvas.playSoundEffect(13, 0);
+						}
+						if (rankUp == 0 && progressCounter < progressTarget) {
+							// getTotalScore already includes progressTarget / 200. Subtracting it
+							// and adding progressCounter / 200 gives the score shown so far. For
+							// example, target 2000 and counter 600 gives total - 10 + 3. Crossing
+							// 10, 40 or 65 sets rankUp to 1, 2 or 3.
+							int scoreBefore = getTotalScore() - progressTarget / 200 + progressCounter / 200;
+							progressDelay -= step;
+							if (progressDelay <= 0) {
+								progressCounter += step;
+							}
+							int scoreAfter = getTotalScore() - progressTarget / 200 + progressCounter / 200;
+							if (scoreBefore < 10 && scoreAfter >= 10) {
+								rankUp = 1;
+							} else if (scoreBefore < 40 && scoreAfter >= 40) {
+								rankUp = 2;
+							} else if (scoreBefore < 65 && scoreAfter >= 65) {
+								rankUp = 3;
+							}
+							// The mission advances only while below 8, so progression stops at
+							// mission 8.
+							if (progressCounter >= progressTarget) {
+								progressCounter = 0;
+								progressTarget = 0;
+								if (smCurrentMission < 8) {
+									smCurrentMission++;
+								}
+							}
+						}
+						int length = missionMarkers.length;
+						while (--length >= 0) {
+							missionMarkers[length].update(step);
+						}
+					} else if (smGameState == 2) {
+						updateMenu(step);
+					} else if (smGameState == 4) {
+						comboMeter += step;
+						// After 2000 ms of splash, the intro state starts with its song and sound.
+						if (comboMeter >= 2000) {
+							comboMeter = 0;
+							smEffectTimer = 0;
+							smGameState = 3;
+							playSong(65540, 1);
+							GameCanvas.playSoundEffect(14, 0);
+						}
+					} else if (smGameState == 3) {
+						comboMeter += step;
+						// The intro sprite animates only after 2000 ms. At 7500 ms the main menu
+						// opens.
+						if (smEffectTimer >= 2000) {
+							bossObject.update(step);
+						}
+						if (comboMeter >= 7500) {
+							introFinished = true;
+							nextMenu = 0;
+							changeGameState(2);
+						}
+					}
+				}
+				if (smCinematicBorderTime > 0) {
+					// A positive border time grows to 400, a negative one rises to 0, and zero
+					// stays put.
+					smCinematicBorderTime = Math.min(smCinematicBorderTime + step, 400);
+				} else if (smCinematicBorderTime < 0) {
+					smCinematicBorderTime = Math.min(smCinematicBorderTime + step, 0);
+				}
+			}
+		} else {
+			updateState();
+		}
+		// Saving needs both a request and readiness.
+		if (keyReleased && acceptKeys) {
+			endKeyInput();
+		}
+	}
+
+	private static final void freeGameResources() {
+		smObject = null;
+		freeMenuResources();
+		shapeCache = null;
+		smMiscGraphics = null;
+		fontGlyphs = null;
+		smHudBackground = null;
+		targetArrow = null;
+		levelSprites = null;
+		attackFrames = null;
+		effectImages = null;
+		// Image references are dropped before the shared sprite images are cleared.
+		GameObject.releaseImages();
+		flags = null;
+		activeObjectIds = null;
+		actionTable = null;
+		animationData = null;
+		actionQueue = null;
+		scriptData = null;
+		pathCost = null;
+		pathParent = null;
+		pathStack = null;
+		subCellPos = null;
+		TileMap.release();
+	}
+
+	private static final void freeMenuResources() {
+		freeTitleResources();
+		missionTitles = null;
+		missionBriefings = null;
+		hintTitle = null;
+		textHelp = null;
+		extraTitle = null;
+		extraText = null;
+		hintImages = null;
+		cachedFrames = null;
+		// The entries of missionMarkers are released only when missionMapSprite exists. The
+		// array itself is kept with null entries.
+		if (missionMapSprite != null) {
+			missionMapSprite.release();
+			missionMapSprite = null;
+			int length = missionMarkers.length;
+			while (--length >= 0) {
+				missionMarkers[length].release();
+				missionMarkers[length] = null;
+			}
+		}
+		titleImage = null;
+		if (rankIcons != null) {
+			int length = rankIcons.length;
+			while (--length >= 0) {
+				if (rankIcons[length] != null) {
+					rankIcons[length].release();
+				}
+			}
+			rankIcons = null;
+		}
+		menuScreen = null;
+	}
+
+	public void drawLetterBox(Graphics graphics, int x, int y, int height) {
+	}
+
+	private static final void initStarfield() {
+		int screenWidth = GameCanvas.getScreenWidth();
+		int screenHeight = GameCanvas.getScreenHeight();
+		spawnXs = new int[30];
+
+		// colour gradient from the middle entry outwards, with some noise
+		for (int i = 0; i < 30; i++) {
+			// fade is 0 at the middle entry (15) and 255 at entry 0. Before noise, entry 15 is red
+			// 255, green 221. Entry 0 is 255 - 17 = 238 red and 221 - 136 = 85 green. The result
+			// is packed as 0xRRGGBB.
+			int fade = Math.abs(15 - i) * 255 / 15;
+			int tempRed = 255 + (-17 * fade >> 8);
+			int tempGreen = 221 + (-136 * fade >> 8);
+			int tempBlue = 0;
+			tempRed += TileMap.nextRandom() % 40 - 20;
+			tempGreen += TileMap.nextRandom() % 20 - 10;
+			if (tempRed < 0)
+				tempRed = 0;
+			if (tempRed > 255)
+				tempRed = 255;
+			if (tempGreen < 0)
+				tempGreen = 0;
+			if (tempGreen > 255)
+				tempGreen = 255;
+			if (tempBlue < 0)
+				tempBlue = 0;
+			if (tempBlue > 255)
+				tempBlue = 255;
+			spawnXs[i] = (tempRed << 16) | (tempGreen << 8) | tempBlue;
+		}
+
+		// five values per star, scaled from a 176x208 layout
+		starLayer = new int[200];
+		int stradd = 0;
+		// The scales are 16.16 fixed point, and adding 32768 before ">> 16" rounds. On a 240-wide
+		// screen, xScale is 89367, so size 5 becomes 7 pixels.
+		int xScale = (screenWidth << 16) / 176;
+		int yScale = (screenHeight << 16) / 208;
+		for (int i = 0; i < 40; i++) {
+			starLayer[stradd++] = TileMap.nextRandom() % screenHeight;
+			starLayer[stradd++] = TileMap.nextRandom();
+			starLayer[stradd++] = 255 + TileMap.nextRandom() % 767;
+			starLayer[stradd++] = (5 + TileMap.nextRandom() % 7) * xScale + 32768 >> 16;
+			starLayer[stradd++] = (2 + TileMap.nextRandom() % 2) * yScale + 32768 >> 16;
+		}
+	}
+
+	/**
+	 * characterId must be in 0..14, or the cache indexing throws. Ids 3 and 14 share images, as do
+	 * ids 4 to 6. The third slot is left null here.
+	 */
+	private static final Image[] loadCharacterImages(int characterId) {
+		if (cachedFrames == null) {
+			cachedFrames = new Image[15][];
+		} else {
+			// Cached arrays are returned shared, not copied.
+			if (cachedFrames[characterId] != null)
+				return cachedFrames[characterId];
+		}
+
+		Image[] dummyGraphics = new Image[3];
+
+		switch (characterId) {
+		case 0:
+			dummyGraphics[0] = GameObject.loadImage(524355, 0);
+			dummyGraphics[1] = GameObject.loadImage(524357, 0);
+			break;
+		case 1:
+			dummyGraphics[0] = GameObject.loadImage(524327, 0);
+			dummyGraphics[1] = GameObject.loadImage(524329, 0);
+			break;
+		case 2:
+			dummyGraphics[0] = GameObject.loadImage(524347, 0);
+			dummyGraphics[1] = GameObject.loadImage(524349, 0);
+			break;
+		case 3:
+		case 14:
+			dummyGraphics[0] = GameObject.loadImage(524351, 0);
+			dummyGraphics[1] = GameObject.loadImage(524353, 0);
+			break;
+		case 4:
+		case 5:
+		case 6:
+			dummyGraphics[0] = GameObject.loadImage(524331, 0);
+			dummyGraphics[1] = GameObject.loadImage(524333, 0);
+			break;
+		case 7:
+			dummyGraphics[0] = GameObject.loadImage(524367, 0);
+			dummyGraphics[1] = GameObject.loadImage(524369, 0);
+			break;
+		case 8:
+			dummyGraphics[0] = GameObject.loadImage(524339, 0);
+			dummyGraphics[1] = GameObject.loadImage(524341, 0);
+			break;
+		case 9:
+			dummyGraphics[0] = GameObject.loadImage(524359, 0);
+			dummyGraphics[1] = GameObject.loadImage(524361, 0);
+			break;
+		case 10:
+			dummyGraphics[0] = GameObject.loadImage(524343, 0);
+			dummyGraphics[1] = GameObject.loadImage(524345, 0);
+			break;
+		case 11:
+			dummyGraphics[0] = GameObject.loadImage(524335, 0);
+			dummyGraphics[1] = GameObject.loadImage(524337, 0);
+			break;
+		case 12:
+			dummyGraphics[0] = GameObject.loadImage(524375, 0);
+			dummyGraphics[1] = GameObject.loadImage(524377, 0);
+			break;
+		case 13:
+			dummyGraphics[0] = GameObject.loadImage(524363, 0);
+			dummyGraphics[1] = GameObject.loadImage(524365, 0);
+			break;
+		}
+		cachedFrames[characterId] = dummyGraphics;
+		return dummyGraphics;
+	}
+
+	private static final void loadIconImages() {
+		hintImages = new Image[4];
+		hintImages[0] = GameObject.loadImage(458800, 0);
+		hintImages[1] = GameObject.loadImage(458802, 0);
+		hintImages[2] = GameObject.loadImage(458804, 0);
+		hintImages[3] = GameObject.loadImage(458806, 0);
+	}
+	
+	private static final void recordMissionResult(boolean z) {
+        int i = playerStats[0][0];
+        // For mission 8 the result is the level reached minus levelThresholds[8] (21), so
+        // finishing at level 45 records 24. Every other mission overwrites this below.
+        int min = smCurrentLevel - levelThresholds[8];
+        if (smCurrentMission != 8) {
+            // Star rating is score * 5 / playerStats[5][0], capped at 5. For example, 3 * 5 / 6
+            // gives 2. initMissionStats sets that divisor to 1, and it must stay nonzero.
+            min = Math.min((i * 5) / playerStats[5][0], 5);
+        }
+        if (z) {
+            // Finishing the highest unlocked mission among 0..7 opens exactly one more. Replaying
+            // an earlier mission unlocks nothing, and mission 8 never counts.
+            if (smCurrentMission != 8 && smCurrentMission >= unlockedMissions && smCurrentMission < 8) {
+                unlockedMissions++;
+            }
+            byte[] bArr = missionStars;
+            int i5 = smCurrentMission;
+            // Stars and best score only ever rise. A weaker replay keeps the stored values, and
+            // progress is saved only on success.
+            bArr[i5] = (byte) Math.max(min, (int) bArr[i5]);
+            int[] iArr = missionScores;
+            int i6 = smCurrentMission;
+            iArr[i6] = Math.max(i, iArr[i6]);
+            saveSettings();
+        }
+        // Mission 8 clears record "t" whether it was won or lost.
+        if (smCurrentMission == 8) {
+            GameCanvas.writeRecordStore("t", null);
+        }
+    }
+	
+    public static final void resetWeeklyScore() {
+        GameCanvas.writeRecordStore("t", null);
+        weeklyScore = 0;
+        saveSettings();
+    }
+    
+    private static final void buildMenu2() {
+        int screenWidth = GameCanvas.getScreenWidth();
+        int screenHeight = GameCanvas.getScreenHeight();
+        menuScreen = new HudPainter();
+        currentMenu = nextMenu;
+        int i = 0;
+        GameObject gameObject = new GameObject(GameObject.loadFrames(1073741824, new int[]{393289, 393289, 393286}, 0), false);
+        if (currentMenu == 0) {
+            initStarfield();
+            menuScreen.setup(0, 10, 0);
+            try {
+                titleImage = Image.createImage("/maintitle.png");
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            // A resume entry takes row 0 and shifts every later row down. The last argument, not
+            // the row, tells each entry's action.
+            if (gameInProgress) {
+                i++;
+                menuScreen.setItem(0, 0, GameCanvas.getText(59), (Image[]) loadCharacterImages(1), 0);
+            }
+            menuScreen.setItem(i++, 0, GameCanvas.getText(58), (Image[]) loadCharacterImages(6), 1);
+            if (unlockedMissions > 0) {
+                menuScreen.setItem(i++, 0, GameCanvas.getText(105), (Image[]) loadCharacterImages(11), 2);
+            }
+            if (GameCanvas.getTextItem(5) != null) {
+                menuScreen.setItem(i++, 0, GameCanvas.getText(240), (Image[]) loadCharacterImages(2), 5);
+            }
+            menuScreen.setItem(i++, 0, GameCanvas.getText(56), (Image[]) loadCharacterImages(8), 4);
+            menuScreen.setItem(i++, 0, GameCanvas.getText(57), (Image[]) loadCharacterImages(3), 7);
+            menuScreen.setItem(i, 0, GameCanvas.getText(61), (Image[]) loadCharacterImages(0), 8);
+            menuScreen.setOption(6, 1);
+            menuScreen.setOption(0, 0);
+        } else if (currentMenu == 1) {
+            menuScreen.setup(0, 3, 0);
+            menuScreen.setTitle(GameCanvas.getText(57), 1);
+            menuScreen.setItem(0, 0, GameCanvas.getText(60), (Image[]) null, 0);
+            menuScreen.setItem(1, 0, GameCanvas.getText(219), (Image[]) null, 1);
+            menuScreen.setItem(2, 0, GameCanvas.getText(210), (Image[]) null, 2);
+            menuScreen.setOption(5, 1);
+            menuScreen.setOption(0, 0);
+        } else if (currentMenu == 5) {
+            gameOver = false;
+            menuScreen.setup(0, 5, 1);
+            menuScreen.setTitle(GameCanvas.getText(67), 1);
+            menuScreen.setItem(0, 0, GameCanvas.getText(68), (Image[]) null, 0);
+            menuScreen.setItem(1, 0, GameCanvas.getText(80), (Image[]) null, 3);
+            menuScreen.setItem(2, 0, GameCanvas.getText(69), (Image[]) null, 1);
+            menuScreen.setItem(3, 0, GameCanvas.getText(56), (Image[]) null, 2);
+            menuScreen.setItem(4, 0, GameCanvas.getText(57), (Image[]) null, 4);
+            menuScreen.setOption(0, 0);
+            menuScreen.setOption(13, 1);
+        } else if (currentMenu == 8) {
+            menuScreen.setup(1, 1, 0);
+            menuScreen.setTitle(GameCanvas.getText(219), 1);
+            menuScreen.setItem(0, 1, GameCanvas.getText(104), (Image[]) null, 0);
+            menuScreen.setOption(5, 1);
+        } else if (currentMenu == 3) {
+            menuScreen.setup(1, 4, 0);
+            menuScreen.setTitle(GameCanvas.getText(61), 1);
+            menuScreen.setItem(0, 1, GameCanvas.getText(63), (Image[]) null, 0);
+            menuScreen.setItem(1, 1, " ", (Image[]) null, 0);
+            menuScreen.setItem(2, 1, null, new Image[]{GameObject.loadImage(393282, 0)}, 0);
+            menuScreen.setItem(3, 1, GameCanvas.getText(-2), (Image[]) null, 0);
+            menuScreen.setOption(5, 1);
+        } else if (currentMenu == 7) {
+            menuScreen.setup(1, 1, 0);
+            menuScreen.setTitle(GameCanvas.getText(210), 1);
+            menuScreen.setItem(0, 1, GameCanvas.getText(211), (Image[]) null, 0);
+            menuScreen.setOption(5, 1);
+        } else if (currentMenu == 4) {
+            gameOver = false;
+            GameCanvas.releaseSound();
+            menuScreen.setup(0, 5, 0);
+            menuScreen.setTitle(GameCanvas.getText(56), 1);
+            Image[] loadCharacterImages = loadCharacterImages(9);
+            Image[] imageArr = new Image[2];
+            imageArr[0] = GameObject.loadImage(524383, 0);
+            imageArr[1] = GameObject.loadImage(524385, 0);
+            menuScreen.setToggleItem(0, GameCanvas.getText(62), loadCharacterImages, null, imageArr, 0);
+            menuScreen.setItemValue(0, GameCanvas.getMusicVolume() != 0 ? 1 : 0);
+            menuScreen.setSliderItem(1, GameCanvas.getText(208), (Image[]) loadCharacterImages(13), 1, 5, 1);
+            menuScreen.setItemValue(1, GameCanvas.getMusicVolume());
+            menuScreen.setItem(2, 0, GameCanvas.getText(205), (Image[]) loadCharacterImages(7), 2);
+            menuScreen.setToggleItem(3, GameCanvas.getText(98), (Image[]) loadCharacterImages(12), new String[]{GameCanvas.getText(66), GameCanvas.getText(65)}, null, 3);
+            HudPainter hudPainter = menuScreen;
+            int i2 = 3;
+            // i is still 0 in this branch, so the toggle shows index 1 only when hintsEnabled.
+            if (hintsEnabled) {
+                i = 1;
+            }
+            hudPainter.setItemValue(i2, i);
+            menuScreen.setOption(0, 0);
+            menuScreen.setOption(5, 1);
+        } else if (currentMenu == 6) {
+            menuScreen.setup(1, 1, 3);
+            menuScreen.setTitle(GameCanvas.getText(67), 1);
+            menuScreen.setItem(0, 1, GameCanvas.getText(70), (Image[]) null, 0);
+            menuScreen.setOption(2, 0);
+            menuScreen.setOption(7, 1);
+        } else if (currentMenu == 2) {
+            menuScreen.setup(1, 1, 0);
+            menuScreen.setTitle(GameCanvas.getText(60), 1);
+            menuScreen.setItem(0, 1, GameCanvas.getText(64), (Image[]) null, 0);
+            menuScreen.setOption(5, 1);
+        } else if (currentMenu == 10) {
+            int i3 = playerStats[7][0];
+            byte b = missionStars[smCurrentMission];
+            int i4 = playerStats[0][0];
+            menuScreen.setup(1, 7, 1);
+            menuScreen.setTitle(GameCanvas.getText(88), 1);
+            int totalScore = getTotalScore();
+            progressDelay = 0;
+            // progressTarget is 200 per total-score point gained this run. For example, going from
+            // 23 to 26 gives 600. A nonzero gain starts the 1000 timer.
+            progressCounter = 0;
+            progressTarget = (totalScore - i3) * 200;
+            if (progressTarget != 0) {
+                progressDelay = 1000;
+            }
+            // Once mission 8 stands at 20 or more, the gain in tens over its starting value picks
+            // rankUp. Crossing one ten (e.g. 18 to 27) gives 4, and more than one gives 5. No
+            // gain leaves rankUp as it was.
+            if (smCurrentMission == 8 && missionStars[8] >= 20) {
+                int i5 = (missionStars[8] / 10) - (playerStats[6][0] / 10);
+                if (i5 == 1) {
+                    rankUp = 4;
+                } else if (i5 > 1) {
+                    rankUp = 5;
+                }
+            }
+            // Medals are shown only for missions 1..7. Mission 0 shows no score row, and mission 8
+            // shows a score but no medal.
+            boolean z = smCurrentMission > 0 && smCurrentMission < 8;
+            String[] stringArr = new String[10];
+            GameObject[] gameObjectArr = new GameObject[10];
+            int i7 = 0;
+            if (smCurrentMission != 0) {
+                stringArr[0] = GameCanvas.getText(48);
+                stringArr[1] = new StringBuffer().append("").append(i4).toString();
+                i7 = 2;
+            }
+            // The medal row puts the label in the string slot and the medal in the next object
+            // slot, so the string at i7 + 1 stays null.
+            if (z) {
+                stringArr[i7] = GameCanvas.getText(49);
+                int i8 = i7 + 1;
+                gameObjectArr[i8] = getMedal(b);
+                i7 = i8 + 1;
+            }
+            // Skipping two slots leaves an empty row between the score block and the stats rows.
+            // With score, medal and gap the table uses all 10 slots: 2 + 2 + 2 + 4.
+            if (i7 != 0) {
+                i7 += 2;
+            }
+            int i9 = i7 + 1;
+            stringArr[i7] = GameCanvas.getText(50);
+            int i10 = i9 + 1;
+            stringArr[i9] = GameCanvas.formatString(GameCanvas.getText(4), new String[]{new StringBuffer().append("").append(playerStats[3][0]).toString(), new StringBuffer().append("").append(playerStats[4][0]).toString()});
+            int i11 = i10 + 1;
+            stringArr[i10] = GameCanvas.getText(51);
+            int i12 = i11 + 1;
+            stringArr[i11] = GameCanvas.formatString(GameCanvas.getText(4), new String[]{new StringBuffer().append("").append(playerStats[1][0]).toString(), new StringBuffer().append("").append(playerStats[2][0]).toString()});
+            // Both arrays are trimmed to the rows actually filled: 4 for mission 0, 8 for mission
+            // 8, 10 for missions 1..7.
+            String[] strArr = new String[i12];
+            System.arraycopy(stringArr, 0, strArr, 0, i12);
+            GameObject[] gameObjectArr2 = new GameObject[i12];
+            System.arraycopy(gameObjectArr, 0, gameObjectArr2, 0, i12);
+            menuScreen.setTable(0, new int[]{100, -1}, new int[]{2, 6}, strArr, gameObjectArr2);
+            menuScreen.setOption(1, 0);
+            menuScreen.setOption(-1, 1);
+        } else if (currentMenu == 11) {
+            menuScreen.setup(1, 1, 3);
+            menuScreen.setTitle(GameCanvas.getText(74), 1);
+            menuScreen.setItem(0, 1, GameCanvas.getText(73), (Image[]) null, -1);
+            menuScreen.setOption(2, 0);
+            menuScreen.setOption(7, 1);
+        } else if (currentMenu == 13) {
+            menuScreen.setup(0, 4, 0);
+            menuScreen.setTitle(GameCanvas.getText(80), 1);
+            loadIconImages();
+            Image[] imageArr2 = new Image[3];
+            imageArr2[0] = hintImages[0];
+            imageArr2[1] = hintImages[0];
+            imageArr2[2] = hintImages[0];
+            menuScreen.setItem(0, 0, GameCanvas.getText(76), (Image[]) imageArr2, 0);
+            Image[] imageArr3 = new Image[3];
+            imageArr3[0] = hintImages[1];
+            imageArr3[1] = hintImages[1];
+            imageArr3[2] = hintImages[1];
+            int totalScore2 = getTotalScore();
+            // The three extra entries unlock at total scores of 10, 40 and 65. A locked entry gets
+            // action -1 and a disabled state.
+            if (totalScore2 >= 10) {
+                menuScreen.setItem(1, 0, GameCanvas.getText(77), (Image[]) imageArr3, 1);
+                menuScreen.select(1);
+            } else {
+                menuScreen.setItem(1, 0, GameCanvas.getText(77), gameObject, -1);
+                menuScreen.setItemState(1, 1);
+            }
+            Image[] imageArr4 = new Image[3];
+            imageArr4[0] = hintImages[2];
+            imageArr4[1] = hintImages[2];
+            imageArr4[2] = hintImages[2];
+            if (totalScore2 >= 40) {
+                menuScreen.setItem(2, 0, GameCanvas.getText(78), (Image[]) imageArr4, 2);
+                menuScreen.select(2);
+            } else {
+                menuScreen.setItem(2, 0, GameCanvas.getText(78), gameObject, -1);
+                menuScreen.setItemState(2, 1);
+            }
+            Image[] imageArr5 = new Image[3];
+            imageArr5[0] = hintImages[3];
+            imageArr5[1] = hintImages[3];
+            imageArr5[2] = hintImages[3];
+            if (totalScore2 >= 65) {
+                menuScreen.setItem(3, 0, GameCanvas.getText(79), (Image[]) imageArr5, 3);
+                menuScreen.select(3);
+            } else {
+                menuScreen.setItem(3, 0, GameCanvas.getText(79), gameObject, -1);
+                menuScreen.setItemState(3, 1);
+            }
+            if (keyMap[menuStackTop] == 5) {
+                menuScreen.select(smObjectType[0][7]);
+            }
+            menuScreen.setOption(0, 0);
+            menuScreen.setOption(5, 1);
+        } else if (currentMenu == 12) {
+            menuScreen.setup(1, 2, 3);
+            menuScreen.setItem(0, 1, null, new Image[]{GameObject.loadImage(393271, 0)}, 0);
+            menuScreen.setItem(1, 1, GameCanvas.getText(75), (Image[]) null, 1);
+            menuScreen.setOption(2, 0);
+            menuScreen.setOption(7, 1);
+        } else if (currentMenu == 15) {
+            initMissionStats();
+            menuScreen.setup(1, 4, 1);
+            menuScreen.setTitle(GameCanvas.getText(missionTextIds[smCurrentMission << 1]), 1);
+            menuScreen.setItem(0, 1, GameCanvas.getText(missionTextIds[smCurrentMission << 1 | 1]), (Image[]) null, 1);
+            if (smCurrentMission == 8 || (smCurrentMission != 0 && smCurrentMission < unlockedMissions)) {
+                menuScreen.setItem(1, 1, GameCanvas.formatString(GameCanvas.getText(83), new String[]{new StringBuffer().append("").append(missionScores[smCurrentMission]).toString()}), (Image[]) null, -1);
+                if (smCurrentMission == 8) {
+                    menuScreen.setItem(2, 1, GameCanvas.formatString(GameCanvas.getText(84), new String[]{new StringBuffer().append("").append(missionStars[8]).toString()}), (Image[]) null, -1);
+                } else if (smCurrentMission != 0) {
+                    menuScreen.setItem(2, 1, null, getMedal(missionStars[smCurrentMission]), -1);
+                }
+            }
+            menuScreen.setOption(1, 0);
+            menuScreen.setOption(5, 1);
+        } else if (currentMenu == 16) {
+            menuScreen.setup(0, 23, 1);
+            menuScreen.setTitle(GameCanvas.getText(81), 1);
+            // i2 marks every row id that follows with the sign bit when a saved mission can be
+            // resumed. The low bits still carry the start level.
+            int i2 = 0;
+            if (hasSavedMission()) {
+                i++;
+                menuScreen.setItem(0, 0, GameCanvas.getText(59), (Image[]) null, -256);
+                i2 = Integer.MIN_VALUE;
+            }
+            // The 22 rows cover levels 1-5 through 106-110. Row index i is shifted by one when the
+            // resume row is present, which is why setup reserves 23.
+            for (int i13 = 0; i13 < 22; i13++) {
+                String formatString = GameCanvas.formatString(GameCanvas.getText(82), new String[]{new StringBuffer().append("").append((i13 * 5) + 1).toString(), new StringBuffer().append("").append((i13 * 5) + 5).toString()});
+                menuScreen.setItem(i, 0, formatString, (Image[]) null, (i13 * 5) | i2);
+                // A range locks when its start exceeds mission 8's progress. With progress 12, the
+                // starts 0, 5 and 10 are open and 15 is locked.
+                if (i13 * 5 > missionStars[8]) {
+                    menuScreen.setItem(i, 0, formatString, gameObject, -1);
+                    menuScreen.setItemState(i, 1);
+                }
+                i++;
+            }
+            menuScreen.setOption(0, 0);
+            menuScreen.setOption(5, 1);
+        } else if (currentMenu == 22) {
+            menuScreen.setup(0, 10, 1);
+            menuScreen.setTitle(GameCanvas.getText(214), 1);
+            for (int i15 = 0; i15 < 10; i15++) {
+                String formatString2 = GameCanvas.formatString(GameCanvas.getText(213), new String[]{new StringBuffer().append("").append(i15 + 1).toString()});
+                menuScreen.setItem(i15, 0, formatString2, (Image[]) null, i15);
+                // The first range is always open. After that, one more opens per 10 points past
+                // 20: at 45, ranges 1 to 3 are open. Integer division truncates toward zero, so
+                // values just below 20 still open only the first range.
+                if ((missionStars[8] - 20) / 10 < i15) {
+                    menuScreen.setItem(i15, 0, formatString2, gameObject, -1);
+                    menuScreen.setItemState(i15, 1);
+                }
+            }
+            menuScreen.setOption(0, 0);
+            menuScreen.setOption(5, 1);
+        } else if (currentMenu == 17) {
+            menuScreen.setup(1, 1, 3);
+            menuScreen.setTitle(GameCanvas.getText(205), 1);
+            menuScreen.setItem(0, 1, GameCanvas.getText(206), (Image[]) null, 0);
+            menuScreen.setOption(2, 0);
+            menuScreen.setOption(7, 1);
+        } else if (currentMenu == 23) {
+            menuScreen.setup(1, 1, 3);
+            menuScreen.setTitle(GameCanvas.getText(93), 1);
+            menuScreen.setItem(0, 1, GameCanvas.getText(94), (Image[]) null, 0);
+            menuScreen.setOption(2, 0);
+            menuScreen.setOption(7, 1);
+        } else if (currentMenu == 21) {
+            menuScreen.setup(1, 1, 3);
+            menuScreen.setTitle(GameCanvas.getText(54), 1);
+            menuScreen.setItem(0, 1, GameCanvas.getText(53), (Image[]) null, 0);
+            menuScreen.setOption(2, 0);
+            menuScreen.setOption(7, 1);
+        } else if (currentMenu == 28) {
+            menuScreen.setup(1, 1, 3);
+            menuScreen.setTitle("返回主菜单", 1);
+            menuScreen.setItem(0, 1, "确定返回？", (Image[]) null, 0);
+            menuScreen.setOption(2, 0);
+            menuScreen.setOption(7, 1);
+        } else if (currentMenu == 18) {
+            // Progress is zeroed before saveSettings so the cleared state is what gets stored. The
+            // "t" record is then cleared too.
+            missionStars = new byte[10];
+            missionScores = new int[10];
+            unlockedMissions = 0;
+            saveSettings();
+            GameCanvas.writeRecordStore("t", null);
+            menuScreen.setup(1, 1, 0);
+            menuScreen.setTitle(GameCanvas.getText(205), 1);
+            menuScreen.setItem(0, 1, GameCanvas.getText(207), (Image[]) null, 0);
+            menuScreen.setOption(1, 0);
+        } else if (currentMenu == 24) {
+            saveMissionData();
+            menuScreen.setup(1, 1, 3);
+            menuScreen.setTitle(GameCanvas.getText(100), 1);
+            menuScreen.setItem(0, 1, GameCanvas.getText(101), (Image[]) null, 0);
+            menuScreen.setOption(1, 0);
+        } else if (currentMenu == 25) {
+            menuScreen.setup(1, 1, 3);
+            menuScreen.setTitle(GameCanvas.getText(102), 1);
+            menuScreen.setItem(0, 1, GameCanvas.getText(103), (Image[]) null, 0);
+            menuScreen.setOption(1, 0);
+            menuScreen.setOption(11, 1);
+        } else if (currentMenu == 26) {
+            menuScreen.setup(1, 1, 3);
+            menuScreen.setTitle(GameCanvas.getText(203), 1);
+            menuScreen.setItem(0, 1, GameCanvas.getText(203), (Image[]) null, 0);
+            menuScreen.setOption(1, 0);
+        } else {
+            menuScreen.setup(0, 4, 1);
+            menuScreen.setTitle(GameCanvas.formatString(GameCanvas.getText(47), new String[]{new StringBuffer().append("").append(getTotalScore()).toString()}), 1);
+            menuScreen.setItem(0, 0, GameCanvas.getText(46), (Image[]) null, 0);
+            menuScreen.setItem(1, 0, GameCanvas.getText(5), (Image[]) null, 1);
+            menuScreen.setItem(2, 0, GameCanvas.getText(105), (Image[]) null, 2);
+            if (missionStars[8] >= 20) {
+                menuScreen.setItem(3, 0, GameCanvas.getText(214), (Image[]) null, 3);
+            } else {
+                menuScreen.setItem(3, 0, GameCanvas.getText(214), gameObject, -1);
+                menuScreen.setItemState(3, 1);
+            }
+            menuScreen.setOption(13, 1);
+            menuScreen.setOption(0, 0);
+        }
+        menuScreen.setBounds(screenWidth, screenHeight);
+        checksum = 0;
+        if (currentMenu == 0) {
+            // The main menu shares the screen with the title image
+            int i16 = screenHeight - 52;
+            // Four rows must fit below two 52-pixel bands. With a 320-pixel screen and 20-pixel
+            // rows, 216 / 20 = 10 rows fit, so the list gets 217 pixels and checksum becomes -52.
+            // With a 160-pixel screen only 2 rows fit, so the list is forced to 4 * 20 + 52 = 132
+            // and fullIntro turns off. itemHeight must be nonzero here.
+            int rowHeight = menuScreen.itemHeight;
+            if ((screenHeight - 104) / rowHeight < 4) {
+                i16 = (4 * rowHeight) + 52;
+                fullIntro = false;
+            } else {
+                i16 -= 52;
+                i16++;
+                checksum = -52;
+            }
+            menuScreen.setBounds(screenWidth, i16);
+        }
+        // If the items still do not fit, the list starts unscrolled and grows to its full content
+        // height.
+        if (currentMenu == 0 && menuScreen.isOverflowing()) {
+            menuScreen.scrollOffset = 0;
+            menuScreen.setBounds(screenWidth, menuScreen.contentHeight);
+        }
+        menuScreen.finishLayout();
+        // A stored position is applied once and then reset to -1, so later menus open at their
+        // default selection.
+        if (pendingSelection != -1) {
+            menuScreen.select(pendingSelection);
+        }
+        pendingSelection = -1;
+        // Menus 4 and 5 clear gameOver. In that case this build only resets smCurrentSong and
+        // re-arms the flag, so the song starts on the next menu built.
+        if (gameOver) {
+            playSong(65541, -1);
+        } else {
+            smCurrentSong = -1;
+            gameOver = true;
+        }
+    }
+
+    private static final GameObject getMedal(int i) {
+        int[] iArr = {393245, 393247, 393249, 393250, 393251, 393252};
+        if (rankIcons == null) {
+            rankIcons = new GameObject[6];
+        }
+        // i must be a medal count of 0..5, one slot per frame id above. Each medal is built on
+        // first use and reused afterwards.
+        if (rankIcons[i] == null) {
+            rankIcons[i] = new GameObject(GameObject.loadFrames(0, new int[]{iArr[i], iArr[i], iArr[i]}, 0), true);
+        }
+        return rankIcons[i];
+    }
+
+    private static final int getTotalScore() {
+        // The total score is mission 8 progress / 5, plus 1 at exactly 110, plus stars + 6 for
+        // each mission from 1 to unlockedMissions - 1. With 110, unlockedMissions 3 and stars 5
+        // and 3, this gives 22 + 1 + 11 + 9 = 43.
+        int i = missionStars[8] / 5;
+        if (missionStars[8] == 110) {
+            i++;
+        }
+        int i2 = unlockedMissions;
+        // The pre-decrement skips mission 0 and the mission at index unlockedMissions.
+        while (--i2 > 0) {
+            i += missionStars[i2] + 6;
+        }
+        // Once flashLimit reaches 65535 the total is forced to 100.
+        if (flashLimit >= 65535) {
+            i = 100;
+        }
+        return i;
+    }
+
+    private static final void initMissionStats() {
+        playerStats = new int[8][2];
+        // The star divisor starts at 1. Slots 6 and 7 keep the stars and total score from before
+        // the mission so the results screen can show the gain.
+        playerStats[5][0] = 1;
+        playerStats[6][0] = missionStars[smCurrentMission];
+        playerStats[7][0] = getTotalScore();
+    }
+
+    /** Runs one loading step; returns true when the step had nothing to load. */
+	// Per-level values that the load steps leave alone: the idle timer and the boss impact count.
+	private static final void initLevelState() {
+		countdown = 0;
+		impactCount = 0;
+	}
+
+    private final boolean runLoadStep() {
+        boolean z = false;
+        // 332 is the step that finishes loading. Steps between the last spawn slot and 332 only
+        // return false.
+        loadingSteps = 332;
+        if (levelStep == 0) {
+            smCurrentSong = -1;
+            GameCanvas.releaseSound();
+            gameReady = false;
+            freeGameResources();
+        } else if (levelStep == 1) {
+            int i = 8;
+            // Column 1 keeps a copy of each stat as it was when the level started.
+            while (--i >= 0) {
+                playerStats[i][1] = playerStats[i][0];
+            }
+            // A read failure is ignored, and loading carries on with whatever was read.
+            try {
+                TileMap.prepareLoad();
+                loadLevel(GameCanvas.openDataStream(65545), smCurrentLevel);
+            } catch (IOException e) {
+            }
+        } else if (levelStep == 2) {
+            loadTables();
+            createPooledObjects();
+            // Font glyphs are built once and kept across levels. The HUD pieces below are rebuilt
+            // on every load.
+            if (fontGlyphs == null) {
+                int[] iArr = {262223, 262230, 262237, 327687, 262221};
+                fontGlyphs = new GameObject[iArr.length];
+                for (int length = iArr.length - 1; length >= 0; length--) {
+                    fontGlyphs[length] = new GameObject(GameObject.loadFrame(0, iArr[length], 0), true);
+                }
+            }
+            smMiscGraphics = new GameObject[4];
+            smMiscGraphics[0] = new GameObject(GameObject.loadFrames(0, new int[]{327693, 327698}, 0), false);
+            smMiscGraphics[1] = new GameObject(GameObject.loadFrame(0, 327699, 0), true);
+            smMiscGraphics[2] = new GameObject(GameObject.loadFrames(0, new int[]{327702, 327715}, 0), false);
+            smMiscGraphics[3] = new GameObject(GameObject.loadFrame(0, 327717, 0), false);
+            short[][] sArr = new short[4][];
+            sArr[0] = GameObject.loadFrame(0, 327723, 0);
+            sArr[1] = GameObject.loadFrame(0, 327726, 0);
+            sArr[2] = GameObject.loadFrame(0, 327726, 2);
+            sArr[3] = GameObject.loadFrame(0, 327723, 2);
+            this.targetArrow = new GameObject(sArr, true);
+            smHudBackground = new Image[2];
+            smHudBackground[0] = GameObject.loadImage(327728, 0);
+            smHudBackground[1] = GameObject.loadImage(327730, 0);
+        } else if (levelStep != 3) {
+            // Steps 4..42 load level sprites, the next 32 effect images, the rest spawn objects
+            int i2 = levelStep - 4;
+            if (i2 < 39) {
+                if (!TileMap.spriteNeeded[i2]) {
+                    z = true;
+                } else {
+                    levelSprites[i2] = GameObject.loadImage(levelIds[i2], 0);
+                    z = false;
+                }
+            } else {
+                int i3 = i2 - 39;
+                if (i3 < 32) {
+                    // All sprite steps have run by the first effect step, so the level ids are no
+                    // longer needed.
+                    this.levelIds = null;
+                    if (!TileMap.effectNeeded[i3]) {
+                        z = true;
+                    } else {
+                        this.attackFrames[i3] = GameObject.loadImage(cosData[i3], 0);
+                        // cosData holds attack frames in 0..31 and effect images in 32..63, both
+                        // indexed by the same effect.
+                        this.effectImages[i3] = GameObject.loadImage(cosData[i3 + 32], 0);
+                        z = false;
+                    }
+                } else {
+                    int i4 = i3 - 32;
+                    if (i4 >= 256) {
+                        if (levelStep == loadingSteps) {
+                            TileMap.finishLoad();
+                            hudLayout = (int[][])null;
+                            GameObject.releaseFrames();
+                            GameObject.releaseImages();
+                            GameCanvas.clearCaches();
+                            // The id table is trimmed to the objects actually spawned. Loading
+                            // caches are released before initCellMaps.
+                            byte[] bArr = new byte[objectCount];
+                            System.arraycopy(activeObjectIds, 0, bArr, 0, objectCount);
+                            activeObjectIds = bArr;
+                            initCellMaps();
+                            this.effectSlots = new short[10][3];
+                            this.activeEffects = 0;
+                            TileMap.initEffects();
+                            this.cameraOffset = new int[2];
+                            bCinematicProg = 0;
+                            currentWaypoint = 0;
+                            this.cinematicStep = 0;
+                            smCinematicBorderTime = -400;
+                            this.actionActive = false;
+                            scrollCamera(0);
+                            TileMap.initCamera();
+                            smPlayerTarget = -1;
+                            chainCount = -1;
+                            this.alertTimer = 0;
+                            shakeTimer = 0;
+                            this.updateDelay = 0;
+                            this.flags = new boolean[nextObjectIndex];
+                            comboMeter = 0;
+                            this.cash = 0;
+                            levelEndTimer = 0;
+                            impactDuration = 2000;
+                            this.exitReached = 0;
+                            this.attackQueued = false;
+                            TileMap.start();
+                            initLevelState();
+                            this.gameInProgress = false;
+                            this.levelIntroStep = 0;
+                            saveSettings();
+                            // gameReady is set last, after all level state and settings are in
+                            // place.
+                            this.gameReady = true;
+                        }
+                        z = false;
+                    } else {
+                        // The first spawn step comes after every effect step, so the image ids can
+                        // go.
+                        cosData = null;
+                        byte[] bArr2 = TileMap.spawnQueue[i4];
+                        if (bArr2 != null) {
+                            // An entry holds byte 1, byte 2 and byte 0 in the order passed. A
+                            // fourth byte is sign-extended when present, and 255 is used when it
+                            // is absent. Each entry is cleared once spawned.
+                            spawnObject(bArr2[1], bArr2[2], bArr2[0], bArr2.length == 4 ? (int) bArr2[3] : 255);
+                            TileMap.spawnQueue[i4] = null;
+                            z = false;
+                        } else if (i4 >= 255) {
+                            z = false;
+                        } else {
+                            z = true;
+                        }
+                    }
+                }
+            }
+        }
+        return z;
+    }
+
+	private final void updateState() {
+        this.loadingSteps = 2;
+
+        if (levelFinished) {
+            // The result is recorded once, on the second call, and then pausing ends.
+            if (levelStep == 1) {
+                recordMissionResult(smCurrentMission == 8 || smNextLevel == 255 && smObject[0].health > 0);
+                levelFinished = false;
+            }
+        } else if (lastState == 0) {
+            // runLoadStep is driven to completion in a single call. levelStep counts each step it
+            // reports.
+            while (runLoadStep()) {
+                levelStep++;
+            }
+        } else if (lastState == 6) {
+            if (levelStep == 0) {
+                freeMenuResources();
+                missionMapSprite = new GameObject(GameObject.loadFrame(0, 458769, 0), true);
+                
+            } else if (levelStep == 1) {
+                loadIconImages();
+
+                int effectTable[] = {458808, 458810, 458813, 458816, 458818, 458820, 458822, 458824, 458825, 458827, 458829, 458830, 458832, 524289, 524290, 524292, 524294, 524295, 524297, 524299, 524300, 524302, 524304, 524305, 524307, 524309, 524310};
+                this.missionMarkers = new GameObject[effectTable.length];
+                for (int i = effectTable.length; --i >= 0;) {
+                    this.missionMarkers[i] = new GameObject(GameObject.loadFrame(0, effectTable[i], 0), true);
+                }
+
+                int width = GameCanvas.getScreenWidth();
+
+                this.missionTitles = new String[10][];
+                missionBriefings = new String[10][];
+
+                for (int i = 6; --i >= 0;) {
+                    getMedal(i);
+                }
+
+                hintTitle = HudPainter.wrapText(GameCanvas.getText(92), HudPainter.smallFont, width);
+                textHelp = new String[3][];
+                textHelp[0] = HudPainter.wrapText(GameCanvas.getText(77), HudPainter.smallFont, width);
+                textHelp[1] = HudPainter.wrapText(GameCanvas.getText(78), HudPainter.smallFont, width);
+                textHelp[2] = HudPainter.wrapText(GameCanvas.getText(79), HudPainter.smallFont, width);
+
+                if (rankUp == 4 || rankUp == 5) {
+                    extraTitle = HudPainter.wrapText(GameCanvas.getText(212), HudPainter.smallFont, width);
+                    if (rankUp == 4) {
+                        extraText = HudPainter.wrapText(GameCanvas.getText(216), HudPainter.smallFont, width);
+                    } else {
+                        extraText = HudPainter.wrapText(GameCanvas.getText(217), HudPainter.smallFont, width);
+                    }
+                }
+
+                // Only the even entries of missionTextIds are read here. i = 9 uses index 18,
+                // which is 214.
+                for (int i = 10; --i >= 0;) {
+                    String text = GameCanvas.getText(missionTextIds[(i << 1)]);
+                    this.missionTitles[i] = HudPainter.wrapText(text, HudPainter.smallFont, width);
+                    text = GameCanvas.formatString(GameCanvas.getText(83), new String[]{"" + missionScores[i]});
+                    missionBriefings[i] = HudPainter.wrapText(text, HudPainter.smallFont, width);
+
+                    // Mission 8 also gets its star count appended below the score lines.
+                    if (i == 8) {
+                        text = GameCanvas.formatString(GameCanvas.getText(84), new String[]{"" + missionStars[8]});
+                        missionBriefings[i] = appendStrings(missionBriefings[i], text);
+                    }
+                }
+            }
+        } else if (levelStep == 1) {
+            if (lastState == 2) {
+                freeMenuResources();
+                buildMenu2();
+                if (introFinished) {
+                    saveSettings();
+                    introFinished = false;
+                }
+            } else if (lastState == 5) {
+                dialogOpenTime = 0;
+                buildMenu();
+                resumeGame();
+            } else if (lastState == 4) {
+                GameObject.loadImage(393273, 0);
+                GameObject.loadImage(393284, 0);
+
+                bossObject = new GameObject(GameObject.loadFrame(0, 458757, 0), false);
+                fadeEffect = new GameObject(GameObject.loadFrame(0, 393290, 0), false);
+
+                try {
+                    emblemImage = Image.createImage("/maintitle.png");
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+
+                initStarfield();
+            } else if (lastState == 10) {
+                loadGameData();
+                loadSettings();
+
+                registerSprites();
+                comboMeter = 0;
+                smEffectTimer = 0;
+
+                initTitleScreen();
+
+                smGameState = 3;
+
+                if (GameConfig.soundEnabled) {
+                    GameCanvas.setMusicVolume(smSoundVolume);
+                    GameCanvas.setSoundVolume(smSoundVolume);
+                } else {
+                    smSoundVolume = 0;
+                    GameCanvas.setMusicVolume(0);
+                    GameCanvas.setSoundVolume(0);
+                }
+
+                playSong(65540, 1);
+                GameCanvas.setSoftKey(14, 0);
+            } else {
+                smCurrentSong = -1;
+                GameCanvas.releaseSound();
+            }
+        }
+
+        levelStep++;
+        // loadingSteps is 2, so the switch to lastState happens on the third call (levelStep 0, 1, 2).
+        // The load work is spread across frames.
+        if (levelStep > this.loadingSteps) {
+            smGameState = lastState;
+
+            resetInputState();
+
+            GameCanvas.clearCaches();
+            refreshScreen();
+        }
+    }
+
+	private static final String[] appendStrings(String items[], String text) {
+		int width = GameCanvas.getScreenWidth();
+		String lines[] = HudPainter.wrapText(text, HudPainter.smallFont, width);
+
+		// The result length is the sum of both, for example 2 kept lines plus 3 wrapped lines
+		// gives 5.
+		String result[] = new String[items.length + lines.length];
+		System.arraycopy(items, 0, result, 0, items.length);
+		System.arraycopy(lines, 0, result, items.length, lines.length);
+
+		return result;
+	}
+
+	private static void initTitleScreen() {
+	    bossObject = new GameObject(GameObject.loadFrame(0, 458757, 0), false);
+	    fadeEffect = new GameObject(GameObject.loadFrame(0, 393290, 0), false);
+	    
+	    try
+	    {
+	    	emblemImage = Image.createImage("/maintitle.png");
+	    }
+	    
+	    catch (IOException e1)
+	    {
+	    	e1.printStackTrace();
+	    }
+	    
+	    initStarfield();
+	}
+
+	private static final void handleKeyAction() {
+		if (smGameState == 0) {
+			GameObject player = smObject[0];
+			if (player.health > 0 && player.state != 5 && player.state != 6) {
+				if (smCinematicBorderTime != 0) {
+					if (actionActive && keyCode == 53) {
+						actionActive = false;
+						cinematicStep = 0;
+						pauseCinematic();
+					}
+				} else {
+					countdown = 0;
+
+					// Keys 50, 54, 56 and 52 are the digits 2, 6, 8 and 4. They set direction 0,
+					// 2, 4 and 6.
+					if (keyCode == 50) {
+						player.params[8] = 0;
+					} else if (keyCode == 54) {
+						player.params[8] = 2;
+					} else if (keyCode == 56) {
+						player.params[8] = 4;
+					} else if (keyCode == 52) {
+						player.params[8] = 6;
+					}
+
+					if (keyCode == 50 || keyCode == 54 || keyCode == 56 || keyCode == 52) {
+						player.state = 2;
+					} else {
+						setPlayerIdle();
+					}
+
+					// Facing (params 7) follows the keys only when params 3 is 0 or no target is
+					// selected, so a locked target keeps the facing.
+					if (player.params[3] == 0 || smPlayerTarget == -1) {
+						if (keyCode == 50) {
+							player.params[7] = 0;
+						} else if (keyCode == 54) {
+							player.params[7] = 2;
+						} else if (keyCode == 56) {
+							player.params[7] = 4;
+						} else if (keyCode == 52) {
+							player.params[7] = 6;
+						}
+					}
+
+					if (keyCode == 53) {
+						if (player.params[3] == 0) {
+							if (checkZoneTrigger(true)) {
+								attackQueued = false;
+							} else {
+								attackQueued = true;
+							}
+						} else if (cash < 5000 || smPlayerTarget == -1 || smObject[smPlayerTarget].health <= 0) {
+							if (smPlayerTarget == -1) {
+								attackQueued = true;
+							}
+						} else {
+							player.state = 6;
+							player.params[6] = -1;
+							updateAnimation(player);
+							cash -= 5000;
+						}
+					} else if (keyCode == 48) {
+						player.state = 5;
+						player.params[6] = -1;
+
+						for (int i = nextObjectIndex; --i >= 0;) {
+							flags[i] = false;
+						}
+
+						updateDelay = 300;
+						updateAnimation(player);
+					} else if (flashLimit >= 65535) {
+						if (keyCode == 42) {
+							levelEndTimer = 1;
+						} else if (keyCode == 35) {
+							flashLimit = (flashLimit == 65535) ? 1048575 : 65535;
+						}
+					}
+				}
+			}
+		} else if (smGameState == 6 && progressCounter == progressTarget) {
+			if (rankUp == 0) {
+				int i = 0;
+				int currentRow = 0;
+				int currentCol = 0;
+
+				// A mission not found in missionOrder leaves row and column at 0, so a move starts
+				// from missionOrder[0].
+				for (i = missionOrder.length; --i >= 0;) {
+					if (missionOrder[i] == smCurrentMission) {
+						currentRow = i / 3;
+						currentCol = i % 3;
+					}
+				}
+
+				// The mission grid is 3x3 and wraps around on every edge
+				if (keyCode == 50) {
+					currentRow += 2;
+				} else if (keyCode == 54) {
+					currentCol += 1;
+				} else if (keyCode == 56) {
+					currentRow += 1;
+				} else if (keyCode == 52) {
+					currentCol += 2;
+				}
+
+				// Adding 2 before the modulo moves back one step with wraparound, so row 0 moving
+				// up becomes row 2. The index is col + row * 3 into missionOrder.
+				int targetIndex = (currentCol % 3) + ((currentRow % 3) * 3);
+				smCurrentMission = missionOrder[targetIndex];
+			}
+		}
+
+		// Re-arms input so the next press is captured by keyEventOccurred.
+		keyPending = false;
+		acceptKeys = true;
+	}
+
+	private static final void endKeyInput() {
+		// Input is reset only when no key is still held.
+		if (inputHoldTime <= 0) {
+			resetInputState();
+			setPlayerIdle();
+		}
+
+		keyReleased = false;
+	}
+
+	private static final boolean isFleeing(GameObject obj) {
+		short objType[];
+
+		if (((objType = smObjectType[obj.type])[16] & 1) == 0
+				|| obj.health > ((objType[5] & 0xffff) >> 2) || obj.health <= 0) {
+			return false;
+		}
+		return true;
+	}
+
+	private static final void damageObject(int index, short weapon[], int dir) {
+		GameObject target;
+		short targeObjectType[];
+
+		if ((target = smObject[index]).health > 0 && smCinematicBorderTime == 0) {
+			// This weapon is matched by array identity and hits each object at most once.
+			// flags[index] stays set until key 48 clears the first nextObjectIndex flags.
+			if (weapon == smGunInfo[4]) {
+				if (flags[index]) {
+					return;
+				}
+				flags[index] = true;
+			}
+
+			target.damaged = true;
+
+			int prevCash = cash;
+			target.health -= weapon[1];
+
+			short bonusFlag = weapon[6];
+			if ((targeObjectType = smObjectType[target.type])[8] == 1) {
+				if (index == 0) {
+					borderDrawn = true;
+					alertTimer = 400;
+					// When flashLimit is 1048575, or on mission 0, the player's damage is added
+					// back, so player health never drops here.
+					if (flashLimit == 1048575 || smCurrentMission == 0) {
+						target.health += weapon[1];
+					}
+				} else {
+					if (target.params[4] == 0) {
+						alertNearby(index);
+					}
+
+					if (bonusFlag != 0 && target.health > 0) {
+						playerStats[0][0]++;
+						if (weapon != smGunInfo[6]) {
+							comboMeter += 100;
+							cash += 100;
+						}
+					}
+
+					if (target.state != 3 && (targeObjectType[16] & 32) == 0) {
+						int dx = target.posX - smObject[0].posX;
+						int dy = target.posY - smObject[0].posY;
+						if (withinRange(dx, dy, guardTimer - 30000)) {
+							target.state = 3;
+							target.timer = 300;
+							target.params[8] = dir;
+						}
+					}
+
+					moveEnemyTowardPlayer(index);
+				}
+			}
+
+			if (target.health <= 0) {
+				target.state = 0;
+
+				if (targeObjectType[8] == 1) {
+					if (index != 0) {
+						if ((targeObjectType[16] & 64) == 0) {
+							if (smCurrentMission != 0) {
+								trySpawnProjectile(target.posX, target.posY);
+							}
+						} else if (target.type == 7) {
+              	            // Types 7 and 8 whose entry 16 has bit 64 set start the cinematic
+              	            // border when killed. Other types with bit 64 spawn nothing.
+              	            startCinematicBorder();
+                        } else if (target.type == 8) {
+                            startCinematicBorder();
+                            setViewAngle(index);
+                        }
+
+						if (bonusFlag != 0 && weapon != smGunInfo[6]) {
+							comboMeter += 2000;
+							cash += 2000;
+						}
+
+						comboRate += targeObjectType[13];
+						addEffect(index, 0);
+
+						comboCount++;
+						playerStats[3][0]++;
+					} else {
+						levelEndTimer = 1;
+						TileMap.hitIndex = -1;
+					}
+
+					target.setAnimation(0, false);
+				} else {
+					int yPos;
+					int xPos;
+
+					playerStats[0][0] += targeObjectType[13];
+					// Positions are 16.16 fixed point, so shifting a type size by 15 gives half
+					// that size. For example, size 2 gives 2 << 15 = 65536, one whole cell back
+					// from posX.
+					xPos = target.posX - (targeObjectType[2] << 15);
+					yPos = target.posY - (targeObjectType[3] << 15);
+
+					spawnExplosion(xPos, yPos, 0);
+					TileMap.removeObject(index);
+				}
+
+				if (targeObjectType[14] > 0) {
+					shakeTimer = 200;
+					// smGunInfo[10] is shared and its entry 4 is overwritten with this type's
+					// radius. Anything else reading it sees the last value set here.
+					short[] weapon2 = smGunInfo[10];
+					weapon2[4] = targeObjectType[14];
+
+					int y = target.posY - (targeObjectType[3] << 15);
+					int x = target.posX - (targeObjectType[2] << 15);
+
+					splashDamage(x >> 16, y >> 16, weapon2, -1);
+					spawnExplosion(x, y, 3);
+					revealArea(x >> 16, y >> 16, weapon2[4] - 1);
+				}
+			}
+
+			// cash and comboMeter never exceed 15000 after a hit.
+			cash = Math.min(15000, cash);
+			comboMeter = Math.min(15000, comboMeter);
+
+			// Moving cash across a multiple of 5000 lifts comboMeter to at least 5000. For
+			// example, prevCash 4900 plus a 100 bonus gives 5000, so 4900 / 5000 = 0 differs from
+			// 5000 / 5000 = 1.
+			if (comboMeter < 5000 && (prevCash / 5000) != (cash / 5000)) {
+				comboMeter = 5000;
+			}
+		}
+	}
+
+	private static final void setPlayerIdle() {
+		if (smGameState == 0 && smObject[0].health > 0) {
+			countdown = -1;
+
+			if (smObject[0].state != 5 && smObject[0].state != 6) {
+				smObject[0].state = 1;
+			}
+		}
+	}
+
+	public final void keyEventOccurred(int key, int action) {
+		if (smGameState != 1) {
+			if (levelFinished) {
+				return;
+			}
+
+			int mappedKey = GameCanvas.mapKeyCode(key);
+			boolean startKeyDown = mappedKey == 53 && action == 0;
+
+			if (smGameState == 2) {
+				// Typing 9-2-7-2-2-4 on the menu unlocks the missions and the cheat keys
+				if (action == 0 && flashLimit < 65535) {
+					// Matching uses the raw key, not mappedKey. Any wrong key restarts the
+					// sequence at 0.
+					if (flashLimit == 0 && key == 57) {
+						flashLimit = 1;
+					} else if (flashLimit == 1 && key == 50) {
+						flashLimit = 2;
+					} else if (flashLimit == 2 && key == 55) {
+						flashLimit = 3;
+					} else if (flashLimit == 3 && key == 50) {
+						flashLimit = 4;
+					} else if (flashLimit == 4 && key == 50) {
+						flashLimit = 5;
+					} else if (flashLimit == 5 && key == 52) {
+						unlockedMissions = 8;
+						missionStars[8] = 110;
+						flashLimit = 65535;
+						nextMenu = 26;
+						changeGameState(2);
+						return;
+					} else {
+						flashLimit = 0;
+					}
+				}
+
+				menuScreen.keyPressed(key, action);
+				return;
+			}
+
+			if ((smGameState != 7) && (smGameState != 8)) {
+				if (smGameState == 6) {
+					if (rankUp != 0 && (startKeyDown || action == 3 && key == 1)) {
+						rankUp = 0;
+					} else {
+						if (startKeyDown || (action == 3 && key == 0)) {
+							if (isMissionUnlocked(smCurrentMission)) {
+							    nextMenu = 15;
+								changeGameState(2);
+							}
+						} else {
+							if (action == 3 && key == 13) {
+							    nextMenu = 0;
+								changeGameState(2);
+							}
+						}
+					}
+				} else if (action == 3 && key == 9) {
+					exitToMenu(true);
+				} else if ((action == 3 && key == 15) || (startKeyDown && smGameState == 0 && levelEndTimer >= 3000 && smObject[0].health > 0 && smNextLevel != 255 && smCurrentMission == 8)) {
+					GameCanvas.clearSoftKeys();
+					GameCanvas.repaintNow();
+					advanceLevel();
+
+					victorySoundPlayed = false;
+				} else if (action == 3 && key == 16) {
+					GameCanvas.clearSoftKeys();
+					GameCanvas.repaintNow();
+				    nextMenu = 24;
+					changeGameState(2);
+
+					victorySoundPlayed = false;
+				} else {
+					if (smGameState == 5) {
+						briefingScreen.keyPressed(key, action);
+
+						// Any other key stays with the briefing screen. Only 5 or soft key 1
+						// closes it and resumes play.
+						if (startKeyDown || (action == 3 && key == 1)) {
+							briefingScreen = null;
+						} else {
+							return;
+						}
+
+						lastState = 0;
+						smGameState = 0;
+
+						if (exitReached == 0) {
+							pauseCinematic();
+						}
+
+						resumeGame();
+						return;
+					}
+
+					if (smGameState == 3 && action == 3 && key == 14) {
+						comboMeter = 65535;
+					}
+				}
+			}
+
+			if (action == 0) {
+				// On states 3 and 4 a press after comboMeter reaches 500 sets it to 65535, as soft
+				// key 14 does on state 3.
+				if ((smGameState == 4 || smGameState == 3) && comboMeter >= 500) {
+					comboMeter = 65535;
+				}
+
+				// A press is taken only after handleKeyAction has consumed the previous one. A
+				// press while keyPending is still set is dropped.
+				if (acceptKeys) {
+					// Remember every held key so a release can fall back to another one
+					if (inputHoldTime < MAX_KEYS) {
+						// inputHoldTime can drop below zero when a release arrives without a
+						// matching press, so it is clamped before use as an index. At most
+						// MAX_KEYS presses are stored; later ones still set keyCode.
+						inputHoldTime = Math.max(inputHoldTime, 0);
+						keyBuffer[inputHoldTime++] = (byte) mappedKey;
+					}
+
+					keyCode = mappedKey;
+					acceptKeys = false;
+					keyPending = true;
+					return;
+				}
+			} else if (action == 1) {
+				releasedKey = mappedKey;
+				keyReleased = true;
+
+				// On release, the released key is squeezed out of keyBuffer and keyCode falls back
+				// to a neighbour still held. The next entry is used, or the previous one when the
+				// released key was last. inputHoldTime > 1 keeps i - 1 from going below 0.
+				if (inputHoldTime > 1) {
+					// Drop the released key from the buffer and switch to a key that is still held
+					int kept = 0;
+					for (int i = 0; i < inputHoldTime; i++) {
+						keyBuffer[kept] = keyBuffer[i];
+						if (releasedKey == keyBuffer[kept]) {
+							if (i == inputHoldTime - 1) {
+								// The & 0xff reads the stored byte back as an unsigned key code.
+								keyCode = keyBuffer[i - 1] & 0xff;
+							} else {
+								keyCode = keyBuffer[kept + 1] & 0xff;
+							}
+						} else {
+							kept++;
+						}
+					}
+
+					acceptKeys = false;
+					keyPending = true;
+				}
+
+				// This runs on every release, buffered or not, so the count tracks presses minus
+				// releases.
+				inputHoldTime--;
+			}
+		}
+	}
+
+	private static final void moveEnemyTowardPlayer(int index) {
+		GameObject enemy;
+
+		if (isFleeing(enemy = smObject[index])) {
+			int targetX = 2;
+			int targetY = 2;
+
+			if (smObject[0].posX > enemy.posX) {
+				targetX = -2;
+			}
+
+			if (smObject[0].posY > enemy.posY) {
+				targetY = -2;
+			}
+
+			// The goal cell is the player's cell shifted by random % cells / ±2. The sign is
+			// chosen so the shift points toward the enemy's side of the player on each axis.
+			findPath(enemy,
+					(smObject[0].posX >> 16) + TileMap.nextRandom() % TileMap.width / targetX,
+					(smObject[0].posY >> 16) + TileMap.nextRandom() % TileMap.height / targetY, -1);
+
+			// If pathing left the enemy in state 1, it stays there; otherwise it switches to state
+			// 4 with params 6 and 3 cleared.
+			if (enemy.state != 1) {
+				enemy.state = 4;
+				enemy.params[6] = 0;
+				enemy.params[3] = 0;
+			}
+		}
+	}
+
+	public final void pointerEventOccurred(int x, int y, int action) {
+		// Pointer input is only forwarded in states 2 and 5, and both go to menuScreen.
+		if (smGameState == 7) {
+		} else if (smGameState == 8) {
+		} else if (smGameState == 2 || smGameState == 5) {
+			menuScreen.pointerPressed(x, y, action);
+		}
+	}
+
+	private static final void registerSprites() {
+		GameCanvas.putMenuEntry(0, 220, null, 0);
+		GameCanvas.putMenuEntry(1, 221, null, 0);
+		GameCanvas.putMenuEntry(2, 222, null, 0);
+		GameCanvas.putMenuEntry(5, 225, null, 2);
+		GameCanvas.putMenuEntry(6, 226, null, 3);
+		GameCanvas.putMenuEntry(7, 227, null, 2);
+		GameCanvas.putMenuEntry(9, 229, GameObject.loadImage(393278, 0), 2);
+		GameCanvas.putMenuEntry(13, 230, null, 2);
+		GameCanvas.putMenuEntry(16, 232, null, 2);
+		GameCanvas.putMenuEntry(15, 233, null, 0);
+		GameCanvas.putMenuEntry(11, 235, null, 2);
+		GameCanvas.putMenuEntry(14, 231, null, 0);
+	}
+
+	private static final void playMissionSong() {
+		// Map ids other than 0 to 3 leave the current song playing.
+		if (TileMap.mapId == 0) {
+			playSong(65537, -1);
+		} else if (TileMap.mapId == 1) {
+			playSong(65538, -1);
+		} else if (TileMap.mapId == 2) {
+			playSong(65539, -1);
+		} else if (TileMap.mapId == 3) {
+			playSong(65542, -1);
+		}
+	}
+
+	private static final void refreshScreen() {
+		GameCanvas.repaintNow();
+	}
+
+	private final void resumeGame() {
+		needsRedraw = true;
+		borderDrawn = true;
+
+		GameCanvas.clearSoftKeys();
+
+		if (smGameState == 5 || lastState == 5) {
+			if (briefingScreen == null) {
+				buildMenu();
+			}
+
+			GameCanvas.setSoftKey(1, 0);
+		}
+
+		playMissionSong();
+
+		GameCanvas.setSoftKey(9, 0);
+		refreshScreen();
+	}
+
+	public final void appEventOccurred(int event) {
+		// Event 2 reloads through state 10. Event 0 pauses open screens and leaves to the menu.
+		// Event 1 only pauses.
+		if (event == 2) {
+		    changeGameState(10);
+		} else if (event == 0) {
+			if (smGameState != 1) {
+				if (smGameState == 9) {
+				}
+
+				if (lastState == 9) {
+					LeagueClient.dispatchEvent(52, 0);
+
+					LeagueClient.dispatchEvent(52, 1);
+				}
+
+				if (smGameState == 5) {
+					briefingScreen.pause();
+				}
+
+				if (smGameState == 2) {
+					menuScreen.pause();
+				}
+
+				exitToMenu(true);
+			}
+		} else if (event == 1) {
+			if (smGameState == 5) {
+				briefingScreen.pause();
+			}
+
+			if (smGameState == 2) {
+				menuScreen.pause();
+			}
+		}
+	}
+
+	private static final void exitToMenu(boolean unloadSound) {
+		smCurrentSong = -1;
+
+		if (unloadSound) {
+			GameCanvas.releaseSound();
+		}
+
+		// Sound is released whenever asked. The switch to state 2 happens only from play or
+		// briefing.
+		if (lastState == 0 || lastState == 5 || smGameState == 0 || smGameState == 5) {
+			gameInProgress = true;
+			nextMenu = 5;
+
+			resetInputState();
+			setPlayerIdle();
+
+		    changeGameState(2);
+		}
+	}
+
+	private static final void removeId(int id) {
+		// objectCount is lowered first, so i <= objectCount still walks every entry of the old
+		// list.
+		objectCount--;
+
+		for (int i = 0, j = 0; i <= objectCount; i++) {
+			// The cast makes the comparison use the same byte value that is stored.
+			if (activeObjectIds[i] != (byte) id) {
+				activeObjectIds[j++] = activeObjectIds[i];
+			}
+		}
+	}
+
+    /**
+     * 
+     * @param elapsed
+     */
+    private static final void updateObjects3(int elapsed) {
+        int dist = Integer.MAX_VALUE;
+        GameObject ob, objPlayer;
+        int[] as;
+        short flags, gun;
+        int saveAction, ps, ps2;
+        
+        objPlayer = smObject[0];
+        ps = objPlayer.posX;
+        ps2 = objPlayer.posY;
+        
+        // iterate all objects
+        for (int i = objectCount; --i > 0;) {
+            byte obIndex = activeObjectIds[i];
+            ob = smObject[obIndex];
+            
+            flags = smObjectType[ob.type][16];
+            // objects flagged 0x40 are updated even when out of range
+            if ((flags & 0x40) == 0) {
+                // Objects whose offset from the camera reaches objectLimit on either axis skip
+                // everything, including ob.update.
+                if (!withinRange(ob.posX - cameraX, ob.posY - cameraY, objectLimit)) {
+                    continue; 
+                }
+            }
+
+            as = ob.params;
+
+            if (ob.health > 0) {
+                gun = smObjectType[ob.type][7];
+                
+                // The default firing flag stays on only while the fire timer as[6] is negative,
+                // that is, counting toward the next shot. Right after a shot, as[6] holds gun[0],
+                // and the flag drops unless the checks below raise it again.
+                saveAction = as[3];
+                as[3] = 1;
+                
+                if (as[6] >= 0) {
+                    as[3] = 0;
+                }
+                
+                if (ob.state != 3 && ob.state != 4) {
+                    if ((flags & 0x40) != 0) {
+                        if (exitReached == 0) {
+                            // impactDuration is a single countdown that every 0x40 object decrements
+                            // in each call. When it runs out, they fire toward smObject[0]. It
+                            // stops while exitReached is nonzero.
+                            impactDuration -= elapsed;
+                            if (impactDuration <= 0) {
+                                as[3] = 1;
+                                as[7] = getDirection(ob.posX, ob.posY, objPlayer.posX, objPlayer.posY);
+                            }
+                            if (as[3] == 1) {
+                                if (smGunInfo[gun][3] == 1) {
+                                    objPlayer.params[0] = 1;
+                                }
+                            }
+                        }
+                    } 
+                    else if (as[4] == 1 || canTarget(ob, objPlayer)) {
+                        // Only objects already alerted (as[4]), or facing toward smObject[0],
+                        // check line of sight.
+                        if (canSee(obIndex, 0)) {
+                            if (as[4] == 0) {
+                                alertNearby(obIndex);                            
+                            }
+                            dist = approxDistance(ps - ob.posX, ps2 - ob.posY);
+                            if ((flags & 4) == 0) {
+                                if (dist < guardTimer) {
+                                    int dir2 = getDirection(ob.posX, ob.posY, objPlayer.posX, objPlayer.posY);
+                                    as[3] = 1;
+                                    if ((flags & 2) == 0) {
+                                        // move
+                                        ob.state = 1;
+                                        as[7] = dir2;
+                                    } 
+                                    else {
+                                        if (saveAction == 0) { // was not firing before: face the player
+                                            as[7] = dir2;
+                                            chooseChaseDirection(ob);
+                                        }
+                                    }
+                                }
+                            } 
+                            else {
+                                // 98304 is 1.5 cells in 16.16 units. Flag-4 objects engage only
+                                // within this reach, and they damage directly instead of firing.
+                                if (dist <= 98304) {
+                                    ob.state = 1;
+                                    as[3] = 1;
+                                }
+                            }
+                        }
+                    }
+                }
+                
+                if (as[3] == 0) {
+                    as[7] = as[8];
+                } 
+                else {
+                    // if not already firing, reset the fire timer
+                    if (saveAction == 0) {
+                        // The countdown starts at -1, so the first shot comes once it passes
+                        // smGunInfo[gun][7], which loadGameData stores negated.
+                        as[6] = -1;
+                    }
+                }
+                updateAnimation(ob);
+                if (as[3] == 1) { // firing
+                    
+                    // update fire interval timer
+                    as[6] -= elapsed;
+                    // The shot fires when the countdown reaches the negative threshold, and the
+                    // timer reloads with gun[0]. Both values were scaled by 10 at load.
+                    if (as[6] <= smGunInfo[gun][7]) {
+                        as[6] = smGunInfo[gun][0];
+                        alertNearby(obIndex);
+                        if ((flags & 4) == 0) {
+                            fireWeapon(obIndex, 0, gun, 0);
+                            // Guns 12 and 14 add two untargeted shots at ±8 angle units from the
+                            // facing.
+                            if (gun == 12 || gun == 14) {
+                                fireWeapon(obIndex, -1, gun, 8);
+                                fireWeapon(obIndex, -1, gun, -8);
+                            }
+                        } else {
+                            if (dist <= 98304) {
+                                damageObject(0, smGunInfo[gun], as[7]);
+                            }
+                        }
+                        moveEnemyTowardPlayer(obIndex);
+                    }
+                    attackWindow = 3000;
+                    objPlayer.params[3] = 1;
+                }
+            }
+            
+            // Types 1 to 4 in mode 1 skip their own update while counter is below 5.
+            if ((ob.state == 1) &&
+                    (ob.type == 3 || ob.type == 4 || ob.type == 2 || ob.type == 1) && ob.animation < 5) {
+                continue;
+            }
+            ob.update(elapsed);
+        }
+    }
+    
+    /**
+     * 
+     * @param source
+     */
+    private static final void alertNearby(int source) {
+        // Slot 0 of activeObjectIds is never visited, as in the other object loops. The source
+        // alerts itself too, being at distance zero.
+        for (int i = objectCount; --i > 0;) {
+            byte si = activeObjectIds[i];
+            if (smObject[si].params[4] == 0) {
+                // The range is a square of 5 cells on each axis, not a circle.
+                if (withinRange(smObject[source].posX - smObject[si].posX, smObject[source].posY - smObject[si].posY, 65536*5)) {
+                    smObject[si].params[4] = 1;
+                }
+            }
+        }
+    }
+    
+    /**
+     * 
+     */
+    private static final void selectTarget() {
+        int temp;
+        GameObject ob, target;
+        int dist, 
+        // player x, player y
+        px, py, 
+        // saved player target
+        savedTarget, prevSavedDirection, bestDistance, targetDistance;
+        
+        // smPlayerTarget stays -1 unless a target is chosen. The previous target is kept so it can
+        // be favoured.
+        savedTarget = smPlayerTarget;
+        smPlayerTarget = -1;
+        
+        ob = smObject[0];
+        if (ob.health > 0 && smCinematicBorderTime == 0) { // player is alive
+            targetDistance = Integer.MAX_VALUE;
+            bestDistance = guardTimer;
+            prevSavedDirection = ob.params[7];
+            px = ob.posX;
+            py = ob.posY;
+            // A second pass runs only when smObject[0] is in mode 2 and firing after the first
+            // pass. It then searches with facing state[8], and the best values carry over from the
+            // first pass.
+            for (int pass = 2; --pass >= 0;) {
+                for (int i = objectCount; --i > 0;) {
+                    byte si = activeObjectIds[i];
+                    target = smObject[si];
+                    dist = approxDistance(target.posX - px, target.posY - py);
+                    if (dist < guardTimer && target.health > 0) {
+                        if (si == savedTarget) { // give the current target an advantage
+                            // 1<<17 is a two-cell bonus, which keeps the target from flickering
+                            // between near-equal candidates.
+                            dist -= (1<<17);
+                        }
+                        // A lower type column 9 wins. On a tie, the smaller distance wins.
+                        // Untargetable or blocked objects are skipped.
+                        if ((temp = smObjectType[target.type][9]) >= targetDistance && 
+                                (dist >= bestDistance || temp > targetDistance)
+                                || !canTarget(ob, target)
+                                || !canSee(0, si)) {
+                            continue;
+                        }
+                        bestDistance = dist;
+                        targetDistance = temp;
+                        smPlayerTarget = si;
+                    }
+                }
+                
+                if (targetDistance < Integer.MAX_VALUE) {
+                    ob.params[3] = 1;
+                }
+                if (ob.state != 2 || ob.params[3] != 1) {
+                    break;
+                }
+                ob.params[7] = ob.params[8];
+            }
+            // The search faced temporary directions, so the facing is restored before any new aim.
+            ob.params[7] = prevSavedDirection;
+            if (smPlayerTarget != -1) {
+                ob.params[7] = getDirection(px, py, smObject[smPlayerTarget].posX, smObject[smPlayerTarget].posY);
+                attackWindow = 3000;
+                return;
+            }
+            if (savedTarget != -1) {
+                ob.params[7] = ob.params[8];
+            }
+        }
+    }
+    
+    /**
+     * Finds the direction from point (x1, y1) to point (x2, y2). The result
+     * is one of the eight directions in the game.
+     *
+     * @param x1 x position of the start point 
+     * @param y1 y position of the start point
+     * @param x2 x position of the end point
+     * @param y2 y position of the end point
+     * @return direction 0..7, 0 being up and counting clockwise
+     */
+    private static final int getDirection(int x1, int y1, int x2, int y2) {
+        int dx = x2- x1;
+        int dy = y2- y1;
+        // Example: dx=10, dy=-1 gives mag about 5, which truncates to dx=2, dy=0 and returns 2. A
+        // component below about half the length becomes 0 and snaps to an axis.
+        int mag = approxDistance(dx, dy)>>1;
+        if (mag != 0) {
+            dx /= mag;
+            dy /= mag;
+        }
+        
+        // Coincident points end up here and return 4.
+        if (dx==0) {
+            if (dy<0) {
+                return 0;
+            }
+            return 4;
+        }
+        if (dy==0) {
+            if (dx<0) {
+                return 6;
+            }
+            return 2;
+        }
+        if (dx>0) {
+            if (dy<0) {
+                return 1;
+            }
+            return 3;
+        }
+        if (dy<0) {
+            return 7;
+        }
+        return 5;
+    }
+
+    /**
+     * 
+     * @param start
+     * @param gun
+     */
+    private static final void shootRay(int start, short[] gun) {
+        int xp, yp, x, l;
+        // start is a cell index, row·width + column. yp is the row's first cell.
+        x = start % TileMap.width;
+        yp = start-x;
+        
+        while (true) {
+            xp = TileMap.maxObjectWidth;
+            while (--xp >= 0) {
+                if (x+xp >= TileMap.width) continue;
+                l = TileMap.firstObjectAt((x+xp)+yp);
+                if (l == -1) {
+                    return;
+                }
+                if (l != -1) {
+                    // An object covers this column when its type column 2 exceeds the offset xp.
+                    if (smObjectType[smObject[l].type][2]>xp) {
+                        damageObject(l, gun, -1);
+                        return;
+                    }
+                }
+            }
+            yp += TileMap.width;
+        }
+    }
+    
+    /**
+     * 
+     * @param literal
+     * @param target
+     * @param type
+     * @param angleOffset
+     */
+    private static final void fireWeapon(int literal, int target, int type, int angleOffset) {
+        GameObject a, t;
+        a = smObject[literal];
+        t = null;
+        short[] gun;
+        int x1, y1;
+        int x2, y2;
+        x1 = a.posX;
+        y1 = a.posY;
+        
+        if (target != -1) {
+            t = smObject[target];
+            x2 = t.posX;
+            y2 = t.posY;
+        } else {
+            // Each of the 8 directions spans 32 of the 256 angle units. An offset of ±8 turns the
+            // shot by ±11.25 degrees.
+            int angle = angleOffset + (a.params[7] << 5);
+            int dist = -guardTimer >> 8;
+            // With a sine of 16384, (guardTimer>>8)·1024>>2 equals guardTimer, so the aim point
+            // lies one guardTimer away. y takes the minus sign, so angle 0 points up, like
+            // direction 0.
+            x2 = x1 + (-dist * (getSin(angle) >> 4) >> 2);
+            y2 = y1 + (dist * (getCos(angle) >> 4) >> 2);
+        }
+        gun = smGunInfo[type];
+        
+        if (gun[3] == 0) {
+            // instant damage weapons: trace a line through the map cells
+            int startX = a.posX >> 16;
+            int startY = a.posY >> 16;
+            // Type 4 fires along an axis only. Clearing bit 0 turns the diagonals 1, 3, 5 and 7
+            // into 0, 2, 4 and 6.
+            if (a.type == 4) {
+                target = -1;
+                int facing;
+                if ((facing = a.params[7] & ~1) == 0) {
+                    x2 = a.posX;
+                    y2 -= guardTimer;
+                } else if (facing == 4) {
+                    x2 = a.posX;
+                    y2 += guardTimer;
+                } else if (facing == 2) {
+                    x2 += guardTimer;
+                    y2 = a.posY;
+                } else {
+                    x2 -= guardTimer;
+                    y2 = a.posY;
+                }
+            } else if (a.type == 7) {
+                // Type 7 keeps the shot in its own column.
+                target = -1;
+                x2 = a.posX;
+            }
+            int endX = x2 >> 16;
+            int endY = y2 >> 16;
+
+            // damage fudge either 0, -1 or 1
+            int fudge = 0;
+            int inaccuracy = gun[2];
+            if (literal == 0) {
+                // For smObject[0], inaccuracy scales with the shot length relative to guardTimer.
+                // At guardTimer distance it keeps its table value.
+                inaccuracy = inaccuracy * approxDistance(x2 - a.posX, y2 - a.posY) / guardTimer;
+            } else if (target != -1 && t.state == 2) {
+                // Shots at a target in mode 2 get 35% more inaccuracy, capped at 127. Against the
+                // 0..127 roll below, this leaves at least a 1 in 128 chance to hit.
+                inaccuracy = Math.min(127, inaccuracy + 35 * inaccuracy / 100);
+            }
+            int rnd;
+            if (((rnd = TileMap.nextRandom()) & 0x7f) < inaccuracy) {
+                // (rnd & 2) - 1 is either -1 or +1, so a miss shifts the end cell by one on each
+                // axis.
+                fudge = (rnd & 2) - 1;
+                endX += fudge;
+                endY += (TileMap.nextRandom() & 2) - 1;
+            }
+            // The low 16 bits of the same roll become the sub-cell position of the hit point.
+            int frac = rnd & 0xffff;
+            int lastObjOnLine = -1;
+
+            // cell steps along the minor and the major axis of the line
+            int minorStep = 1;
+            int rowStep = TileMap.width;
+            if (endX < startX) {
+                minorStep = -1;
+            }
+            int majorStep = minorStep;
+            int dy;
+            if ((dy = endY - startY) < 0) {
+                rowStep = -rowStep;
+                dy = -dy;
+            }
+            int dx = Math.abs(endX - startX);
+            int length = dx;
+            int minor = dx;
+            if (dx >= dy) {
+                minor = dy;
+                minorStep = rowStep;
+            } else {
+                majorStep = rowStep;
+                length = dy;
+            }
+            int major = length;
+            // Bresenham stepping: each cell advances along the major axis, and error decides when
+            // to step the minor axis as well.
+            int error = length >> 1;
+            if (fudge != 0) {
+                // A missed shot runs for at least guardTimer>>16 cells, so it can carry past the
+                // aimed cell.
+                length = Math.max(length, guardTimer >> 16);
+            }
+
+            // current map offset
+            int mo;
+            int prevCell = mo = a.cell;
+            int hitX = endX << 16 | frac;
+            int hitY = endY << 16 | frac;
+            int wallHit = 0;
+            int h = 0;
+            trace:
+            while (true) {
+                impact: {
+                    if (h <= length) {
+                        lastObjOnLine = TileMap.firstObjectAt(mo);
+                        passThrough: {
+                            if (TileMap.isSolidTile(mo)) {
+                                if (lastObjOnLine != -1) {
+                                    // Objects with type column 10 set to 1 take damage inside a
+                                    // solid cell, and the shot continues.
+                                    if (smObjectType[smObject[lastObjOnLine].type][10] == 1) {
+                                        damageObject(lastObjOnLine, gun, a.params[7]);
+                                        break passThrough;
+                                    }
+                                    // A partial wall in the first cell past the shooter does not
+                                    // stop the shot.
+                                    if (h == 1 && !TileMap.isFullWall(mo)) {
+                                        break passThrough;
+                                    }
+                                } else if (!TileMap.hasWall(mo, 0)) {
+                                    shootRay(mo, gun);
+                                }
+                                // stop at the edge of the wall cell facing the previous cell
+                                int prevRow = prevCell / TileMap.width;
+                                int prevCol = prevCell - prevRow * TileMap.width;
+                                int wallRow = mo / TileMap.width;
+                                int colDelta = mo - wallRow * TileMap.width - prevCol;
+                                int rowDelta = wallRow - prevRow;
+                                hitY = prevRow << 16;
+                                hitX = prevCol << 16;
+                                // The hit point sits on the edge of the previous cell that faces
+                                // the wall: 0xffff toward higher columns or rows, 0 toward lower
+                                // ones, and the shot's fraction when the column or row is
+                                // unchanged.
+                                if (colDelta > 0) {
+                                    hitX |= 0xffff;
+                                } else if (colDelta == 0) {
+                                    hitX |= frac;
+                                }
+                                if (rowDelta > 0) {
+                                    hitY |= 0xffff;
+                                } else if (rowDelta == 0) {
+                                    hitY |= frac;
+                                }
+                                // A nonzero wallHit suppresses the explosion for a plain wall
+                                // impact.
+                                wallHit = 64;
+                                break impact;
+                            }
+                            GameObject other;
+                            for (; lastObjOnLine != -1; lastObjOnLine = other.nextInCell) {
+                                other = smObject[lastObjOnLine];
+                                // Only objects with type column 6 set to 1 stop a shot, and never
+                                // the shooter itself.
+                                if (lastObjOnLine != literal && smObjectType[other.type][6] == 1) {
+                                    // In the last cell of an unmissed aimed shot, damage goes to
+                                    // the intended target, even when another object in that cell
+                                    // comes first in the chain.
+                                    if (h == length && fudge == 0 && target != -1) {
+                                        lastObjOnLine = target;
+                                    }
+                                    hitX = other.posX;
+                                    hitY = other.posY;
+                                    break impact;
+                                }
+                            }
+                        }
+                        int fromCell = mo;
+                        if ((error += minor) >= major) {
+                            error -= major;
+                            mo += minorStep;
+                        }
+                        int row = (mo += majorStep) / TileMap.width;
+                        int col = mo - row * TileMap.width;
+                        int fromCol = fromCell % TileMap.width;
+                        // A column jump of more than one cell means the step wrapped across a row
+                        // edge. Together with the row bounds, this detects leaving the map.
+                        if (mo >= 0 && row < TileMap.height && Math.abs(fromCol - col) <= 1) {
+                            prevCell = mo - majorStep;
+                            h++;
+                            continue;
+                        }
+                        // left the map: stop at the center of the last cell
+                        hitY = fromCell / TileMap.width << 16 | 0x8000;
+                        hitX = fromCol << 16 | 0x8000;
+                        break trace;
+                    }
+                }
+                // A splash radius takes precedence over a single-object hit. An explosion is
+                // spawned only when nothing was hit.
+                if (gun[4] > 1) {
+                    splashDamage(hitX >> 16, hitY >> 16, gun, literal);
+                } else if (lastObjOnLine != -1) {
+                    damageObject(lastObjOnLine, gun, a.params[7]);
+                } else if (wallHit == 0) {
+                    spawnExplosion(hitX, hitY, 4);
+                }
+                break;
+            }
+            spawnSplashNearby(literal, hitX, hitY);
+        } else { // launched weapon 
+            spawnProjectile(literal, ((x2&~16)|32768), ((y2&~16)|32768), type);
+        }
+    }
+    
+    /**
+     * 
+     * @param cx
+     * @param cy
+     * @param gun
+     * @param literal
+     */
+    private static final void splashDamage(int cx, int cy, short[] gun, int literal) {
+
+        int h;
+        int xe, x, l, o;
+        
+        int yp;
+        
+        // The splash radius is gun[4]-1 cells. h is reused as scratch in the loop, so the bounds
+        // and r² are taken first.
+        x = cx-(h=gun[4]-1);
+        
+        int maxX = cx + h, maxY = cy+h;
+        
+        xe = h*h;
+        
+        int xp;
+        int dx;
+        for (yp = cy-h; yp <= maxY; yp++) {
+            dx = yp-cy;
+            dx = dx*dx;
+            for (xp = x; xp <= maxX; xp++) {
+                h = xp-cx;
+                h = h*h;
+                // The circle is tested as dx²+dy² ≤ r². With r=2, that covers 13 cells. Only cells
+                // with a clear line from the centre count.
+                if ((h+dx) <= xe &&
+                        (TileMap.isInside(xp, yp)) &&
+                        (hasLineOfSight(cx, cy, xp, yp))) {
+                    l = TileMap.firstObjectAt(o = (yp*TileMap.width)+xp);
+                    if (l!=-1) {
+                        do {
+                            if (l != literal && smObjectType[smObject[l].type][6] == 1) {
+                                damageObject(l, gun, getDirection(cx<<16, cy<<16, smObject[l].posX, smObject[l].posY));
+                            }
+                        } while ((l = smObject[l].nextInCell) != -1);
+                    } else {
+                        if (TileMap.isSolidTile(o) && !TileMap.hasWall(o, 0)) {
+                            shootRay(o, gun);
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * 
+     * @param cx
+     * @param cy
+     * @param h
+     */
+    private static final void revealArea(int cx, int cy, int h) {
+
+        int xe, x, o;
+        
+        int yp;
+        
+        // h is overwritten inside the loop, so every bound is fixed before it.
+        x = cx-h;
+        
+        int minY = cy-(h);
+        int maxX = cx+(h), maxY = cy+(h);
+        
+        xe = h*h;
+        
+        int xp;
+        int dx;
+        int px = smObject[0].posX>>16;
+        int py = smObject[0].posY>>16;
+        // Scrolling is held and the layer switched while cells are redrawn. Both are restored
+        // afterwards in reverse order.
+        TileMap.setScroll(px, py, false);
+        if (TileMap.useAltTiles) {
+            TileMap.setLayer(TileMap.graphics, 6);
+        } else {
+            TileMap.setLayer(TileMap.graphics, 10);
+        }
+        for (yp = minY; yp <= maxY; yp++) {
+            dx = yp-cy;
+            dx = dx*dx;
+            for (xp = x; xp <= maxX; xp++) {
+                h = xp-cx;
+                h = h*h;
+                if (((h+dx) <= xe) && (TileMap.isInside(xp, yp))) {
+                    // Difficulty 3 damages each cell by 2 instead of 1.
+                    TileMap.damageCell(o = xp+(yp*TileMap.width), TileMap.difficulty == 3 ? 2 : 1);
+                    if (TileMap.hasWall(o, 0)) {
+                        TileMap.redrawTiles(xp, yp, 1, 1, 1, 0);
+                        TileMap.spawnDebris(xp, yp);
+                    }
+                }
+            }
+        }
+        if (TileMap.useAltTiles) {
+            TileMap.setLayer(TileMap.graphics, 5);
+        } else {
+            TileMap.setLayer(TileMap.graphics, 9);
+        }
+        TileMap.setScroll(px, py, true);
+        TileMap.refresh();
+    }
+    
+    /**
+     * 
+     * @param xDiff
+     * @param yDiff
+     * @param r
+     * @return
+     */
+    private static final boolean withinRange(int xDiff, int yDiff, int r) {
+        // The test is a strict square check, so a difference equal to r is outside.
+        return Math.abs(xDiff) < r && Math.abs(yDiff) < r;
+    }
+    
+    /**
+     * 
+     * @param a
+     * @param b
+     * @return
+     */
+    private static final boolean canTarget(GameObject a, GameObject b) {
+        int dir = getDirection(a.posX, a.posY, b.posX, b.posY);
+        // a can target b unless b lies in one of the three directions opposite a's facing. For
+        // facing 0, directions 3, 4 and 5 are excluded.
+        int sd = a.params[7]-3;
+        if ((sd&7) != dir) {
+            sd--;
+            if ((sd&7) != dir) {
+                sd--;
+                if ((sd&7) != dir) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+    
+    /**
+     * 
+     */
+    private static final void loadTables() {
+        hudLayout = new int[(100+1)][];
+        levelIds = new int[39];
+        cosData = new int[64];
+        int j;
+        byte[] buffer;
+        int i = 0;
+        buffer = GameCanvas.getResourceBytes(524338+50);
+
+        int b;
+        // Each record is a count byte followed by count big-endian ints. A count of zero, or a
+        // negative signed byte, leaves the entry null and consumes no data.
+        for (j = 0, i = 0; j < buffer.length;i++) {
+            b = buffer[j++];
+            if (b > 0) {
+                hudLayout[i] = new int[b];
+                for (int k = 0; k < (b << 2); k++) {
+                    hudLayout[i][k>>2] |= ((int)buffer[j++]&255)<<(24-((k&3)<<3));
+                }
+            }
+        }
+        buffer = GameCanvas.getResourceBytes(524338+51);
+        i = 0;
+        // This resource holds 39 big-endian ints for levelIds, then 64 for cosData, 412 bytes in
+        // all.
+        for (j = 0; j < (39*4); j++) {
+            levelIds[j>>2] |= (buffer[i++]&255)<<(24-((j&3)<<3));
+        }
+        for (j = 0; j < (64*4); j++) {
+            cosData[j>>2] |= (buffer[i++]&255)<<(24-((j&3)<<3));
+        }
+    }
+    
+    /**
+     * 
+     * @param targetAsUnsigned
+     */
+    private static final void setViewAngle(int targetAsUnsigned) {
+        bCinematicProg = 0;
+        cinematicStep = targetAsUnsigned;
+        lvlSlotSFD = distanceBetweenObjects(currentWaypoint, targetAsUnsigned);
+    }
+    
+    /**
+     * 
+     */
+    private static final void pauseCinematic() {
+        if (!actionActive) {
+            if (smCinematicBorderTime > 0) {
+                // A negative time marks a paused border. Only a running one is paused, and never
+                // while actionActive is set.
+                smCinematicBorderTime = -smCinematicBorderTime;
+            }
+        }
+    }
+    
+    /**
+     * 
+     */
+    private static final void startCinematicBorder() {
+        // This resumes a paused border with its old time, or starts it at 1.
+        smCinematicBorderTime = Math.max(Math.abs(smCinematicBorderTime), 1);
+        setPlayerIdle();
+    }
+
+    /**
+     * Allocates the per-block maps, one entry for every 4x4 block of map cells.
+     */
+    private static final void initCellMaps() {
+        // This is a ceiling division by 4. For example, a width of 30 gives 8 blocks.
+        gridWidth = TileMap.width >> 2;
+        if ((TileMap.width & 3) != 0) {
+            gridWidth++;
+        }
+        gridHeight = TileMap.height >> 2;
+        if ((TileMap.height & 3) != 0) {
+            gridHeight++;
+        }
+        pathCost = new byte[gridWidth * gridHeight];
+        pathParent = new byte[gridWidth * gridHeight];
+        subCellPos = new byte[gridWidth * gridHeight];
+        pathStack = new byte[gridWidth * gridHeight];
+    }
+
+    /**
+     * 
+     */
+    private static final void loadGameData() {
+        try {
+            GameObject.loadData();
+        } catch (IOException ex) {
+            
+        }
+
+        smObjectType = loadGrid(65536+8, 17);
+        for (int i = smObjectType.length; --i >= 0;) {
+            // Table values are stored scaled down and are expanded here once. Running this twice
+            // would scale them again.
+            smObjectType[i][13] *= 10;
+            smObjectType[i][5] *= 255;
+        }
+
+        smGunInfo = loadGrid(65536+7, 8);
+        for (int i = smGunInfo.length; --i >= 0;) {
+            smGunInfo[i][0] *= 10;
+            smGunInfo[i][1] *= 255;
+            smGunInfo[i][5] *= 10;
+            // Column 7 is negated so it serves as the negative fire threshold.
+            smGunInfo[i][7] *= -10;
+        }
+
+        // table loading
+        int x = 0, y = 16384;
+        sinTable = new short[256];
+
+        // build the table by rotating a vector in 256 small steps
+        for (int i = 0; i < 256; i++) {
+            sinTable[i] = (short)x;
+            // Each step rotates (x, y) by 402/16384 ≈ 0.0245 radians, which is 2π/256, so
+            // sinTable[i] approximates 16384·sin(2πi/256), and entry 64 lands near 16384. y is
+            // updated first and x then uses the new y, which keeps the amplitude steady over the
+            // 256 steps.
+            y -= ((x*402)>>14);
+            x += ((y*402)>>14);
+        }
+
+        smCurrentSong = -1;
+        
+        gameOver = true;
+        
+        dialogMap = new int[256];
+        byte[] in = GameCanvas.getResourceBytes(524321+71);
+        for (int b = 0; b < (256<<2); b++) {
+            dialogMap[b>>2] |= (in[b]&255)<<(24-((b&3)<<3));
+        }
+        x = GameCanvas.getScreenHeight();
+        y = GameCanvas.getScreenWidth() - 66;
+        // Example: on a 176×208 screen, x=208 and y=110, so 110·120/100=132, and (132-26)<<15 /26
+        // = 133592, about 2.04 cells. The result is capped at 468582.
+        guardTimer = (Math.min(x, y)*(120)) / (100);
+        guardTimer = (guardTimer-26)<<15;
+
+        guardTimer /= 26;
+        guardTimer = Math.min(guardTimer, 468582);
+
+        // Example: with x=208, 208·11/10=228, and 228<<16 /26 = 574700.
+        objectLimit = ((Math.max(x, y)*(10+1)) / 10) << 16;
+        objectLimit /= 26;
+    }
+    
+    public static final void loadLevel(DataInputStream is, int levelLooking) throws IOException {
+        // loaded from resource file
+        smObject = new GameObject[272+15];
+        actionTable = new byte[8][];
+        
+        actionQueue = new byte[32][];
+        
+        animationData = new byte[16][];
+        animationIndex = 0;
+        
+        targetObjectIndex = -1;
+        
+        levelSprites = new Image[39];
+        attackFrames = new Image[32];
+        effectImages = new Image[32];
+            
+        TileMap.load(is, levelLooking, smObject, smObjectType, levelSprites, attackFrames, effectImages);
+
+        objectCount = 0;
+        
+        activeObjectIds = new byte[256];
+        
+        shapeCache = new short[(100+1)][][];
+    }
+    
+    /**
+     * 
+     * @param data
+     */
+    public static final void addCinematic(byte[] data) {
+        // This fills the highest-index free slot of the 8. When all are taken, data is dropped.
+        for (int i = actionTable.length; --i>=0;) {
+            if (actionTable[i] == null) {
+                actionTable[i] = data;
+                break;
+            }
+        }
+    }
+    
+    /**
+     * 
+     * @param data
+     */
+    public static final void addTrigger(byte[] data) {
+        // At most 16 triggers fit before loadLevel resets the array.
+        animationData[animationIndex++] = data;
+    }
+
+//------------------------------------------------------------------------------
+	private final static void buildMenu() {
+	//------------------------------------
+		briefingScreen = null;
+		final int CW = GameCanvas.getScreenWidth();
+		final int CH = GameCanvas.getScreenHeight();
+		// Two thirds down the screen: CH 240 gives 160.
+		int y = (CH << 1) / 3;
+
+		int h = 0;
+		int i = fontGlyphs.length;
+		while (--i >= 0) {
+			h = Math.max(h, fontGlyphs[i].getWidth());
+		}
+
+		if (y + h > CH) {
+			y = CH - h;
+		}
+
+		HudPainter bscreen = new HudPainter();
+		bscreen.setup(2, 3, 0);
+
+		// The shown number counts from levelThresholds[8]: level 21 shows 1.
+		String s = GameCanvas.formatString(GameCanvas.getText(dialogId),
+				new String[] { "" + (1 + smCurrentLevel - levelThresholds[8]) });
+		GameCanvas.clearCaches();
+
+		if (dialogPortrait == 4) {
+			bscreen.setItem(0, 1, s, fontGlyphs[4], -1);
+		} else {
+			bscreen.setItem(0, 1, s, (Image[]) null, -1);
+		}
+		bscreen.setBounds(CW, y);
+		// Published only when fully built; it stays null during setup.
+		briefingScreen = bscreen;
+	}
+
+	//--------------------------------------------------
+	private final static int approxDistance(int dx, int dy) {
+	//--------------------------------------------------
+		dx = Math.abs(dx);
+		dy = Math.abs(dy);
+		// Max plus half of min: dx 3, dy 4 gives 5; dx = dy = 10 gives 15 against a true 14.1.
+		return Math.max(dx, dy) + (Math.min(dx, dy) >> 1);
+	}
+
+	//-----------------------------------------------------------
+	private final static void triggerActionsForObject(int action) {
+	//-----------------------------------------------------------
+		int i = 32;
+		while (--i >= 0) {
+			// Kind 4 entries fire trigger builder[3] when the object with id builder[2] sits at
+			// slot action.
+			byte[] builder = actionQueue[i];
+			if ((builder != null) && (builder[0] == 4)
+					&& (action == findObjectIndex(builder[2]))) {
+				runActionsForTrigger(builder[3]);
+			}
+		}
+	}
+
+	//----------------------------------------------------
+	private final static void runActionsForTrigger(int var) {
+	//----------------------------------------------------
+		int i = 32;
+
+		// Only the first matching entry from slot 31 down acts. Each known kind returns after
+		// running, and an unknown kind ends the scan.
+		while (--i >= 0) {
+			byte[] builder = actionQueue[i];
+			if ((builder == null) || (builder[1] != var)) {
+				continue;
+			}
+			byte kind = builder[0];
+			if (kind == 2) {
+				dialogId = builder[2] & 0xff;
+				// The raw byte indexes dialogMap; the mapped value is the text id that buildMenu
+				// formats.
+				dialogId = dialogMap[dialogId];
+				dialogPortrait = builder[3];
+				changeGameState(5);
+				return;
+			}
+			if (kind == 6) {
+				startActionSequence(builder[2]);
+				return;
+			}
+			if (kind == 3) {
+				levelEndTimer = 1;
+				return;
+			}
+			if (kind == 5) {
+				int index = findObjectIndex(builder[2]);
+				smObject[index].setAnimation(1, false);
+				levelEndTimer = 1;
+				return;
+			}
+			if (kind == 7) {
+				scriptData = builder;
+				vwrOffset = 2;
+				return;
+			}
+			break;
+		}
+	}
+
+	//-----------------------------------------------
+	private final static void startActionSequence(int var) {
+	//-----------------------------------------------
+		cinematicIndex = actionTable.length;
+
+		// Search backwards for the entry whose first byte is var. One must exist; otherwise
+		// cinematicIndex ends at -1 and the lookup of its object below throws.
+		while (--cinematicIndex >= 0 && ((actionTable[cinematicIndex] == null) ||
+				(actionTable[cinematicIndex][0] != var))) {
+		}
+		actionActive = true;
+		actionStep = 0;
+		startCinematicBorder();
+		setViewAngle(findObjectIndex(actionTable[cinematicIndex][1]));
+	}
+
+	//----------------------------------------------------
+	private final static int findObjectIndex(int objectId) {
+	//----------------------------------------------------
+		int result = -1;
+		// Ids are compared as unsigned bytes. The object must exist, since the scan has no end
+		// test.
+		while (smObject[++result].id != (objectId & 0xff)) {
+		}
+		return result;
+	}
+
+	//----------------------------------------------------------------
+	private final static int distanceBetweenObjects(int obj1, int obj2) {
+	//----------------------------------------------------------------
+		int d = approxDistance(smObject[obj2].posX - smObject[obj1].posX,
+				smObject[obj2].posY - smObject[obj1].posY);
+		// Always odd and at least 1: d 0 gives 1, d 4500 gives 4 | 1 = 5.
+		return 1 | (d / 1000);
+	}
+
+	//------------------------------------------------------------------
+	public final static void addAction(byte[] action) {
+	//------------------------------------------------------------------
+		int i = 32;
+		while (--i >= 0) {
+			// Fills the highest free slot first; with all 32 slots taken the action is dropped.
+			if (actionQueue[i] == null) {
+				actionQueue[i] = action;
+				break;
+			}
+		}
+	}
+
+	//------------------------------------------------------------------
+	private final static void createPooledObjects() {
+	//------------------------------------------------------------------
+		// pooled objects occupy the slots from 256 upwards
+		nextObjectIndex = 256;
+		// Pool layout: 8 of type 84 at 256..263, which spawnSplashNearby scans, then 1 of type 9,
+		// 2 of 10, 8 of 11 and 12 of 12, up to slot 286. Cell -1 leaves them unplaced and off the
+		// tile map.
+		int i = 8;
+		while (--i >= 0) {
+			spawnObject(-1, 0, 84, 255);
+		}
+		i = 1;
+		while (--i >= 0) {
+			spawnObject(-1, 0, 9, 255);
+		}
+		i = 2;
+		while (--i >= 0) {
+			spawnObject(-1, 0, 10, 255);
+		}
+		i = 8;
+		while (--i >= 0) {
+			spawnObject(-1, 0, 11, 255);
+		}
+		i = 12;
+		while (--i >= 0) {
+			spawnObject(-1, 0, 12, 255);
+		}
+		// Level objects are numbered from slot 0 again.
+		nextObjectIndex = 0;
+	}
+
+	//------------------------------------------------------------------
+	private final static void findPath(GameObject obj, int targetX, int targetY, int mode) {
+	//------------------------------------------------------------------
+		int i = pathCost.length;
+		// Cost 0 means unvisited and parent -1 (255 unsigned) means none. Both must be reset
+		// before every search.
+		while (--i >= 0) {
+			pathCost[i] = 0;
+			pathParent[i] = -1;
+		}
+		// Clamp the goal onto the map so the cell maths below stays inside the grid.
+		int goalX = Math.min(Math.max(targetX, 0), TileMap.width - 1);
+		int goalY = Math.min(Math.max(targetY, 0), TileMap.height - 1);
+		obj.state = 1;
+		obj.params[1] = goalX;
+		obj.params[2] = goalY;
+		pathLength = 0;
+		pathY = obj.posY >> 16;
+		int cellY = pathY >> 2;
+		pathX = obj.posX >> 16;
+		int cellX = pathX >> 2;
+		// Cells are 4x4 tiles and a cell index is stored in a byte, so indexes above 255 wrap.
+		obj.path[0] = (byte) (cellX + cellY * gridWidth);
+		// Already on the goal tile: no search, and path length 0 is stored.
+		if (goalX != obj.posX >> 16 || goalY != obj.posY >> 16) {
+			short flags = smObjectType[obj.type][16];
+			int goalCellY = goalY >> 2;
+			int goalCellX = goalX >> 2;
+			int dx;
+			int dy;
+			// Goal in the same cell: step straight at it in tiles, without a search.
+			if (goalCellX == cellX && goalCellY == cellY) {
+				dx = obj.params[1] - (obj.posX >> 16);
+				dy = obj.params[2] - (obj.posY >> 16);
+			} else {
+				// Remember where inside its 4x4 cell the search stands, with the low two bits of x
+				// in the high nibble and of y in the low nibble: pathX 13, pathY 6 gives 0x12.
+				subCellPos[obj.path[0] & 0xff] = (byte) ((pathX & 3) << 4 | pathY & 3);
+				// The search stops on reaching the goal cell. It stops earlier when mode is not
+				// -1, the goal is within one cell, type flags 0xc are clear and the goal tile is
+				// in line of sight.
+				do {
+					int next = pathStep(cellX, cellY, goalCellX, goalCellY);
+					if (next == -1) {
+						// No way out of the start cell: path length 0 is stored and the object
+						// does not move.
+						if (pathLength == 0) {
+							obj.params[5] = pathLength;
+							return;
+						}
+						// dead end: step back to the previous cell
+						int back = pathParent[pathStack[--pathLength] & 0xff] & 0xff;
+						cellY = back / gridWidth;
+						cellX = back - cellY * gridWidth;
+						pathX = cellX << 2 | subCellPos[back] >> 4 & 3;
+						pathY = cellY << 2 | subCellPos[back] & 3;
+					} else {
+						pathCost[next] = (byte) pathLength;
+						pathStack[pathLength++] = (byte) next;
+						subCellPos[next] = (byte) ((pathX & 3) << 4 | pathY & 3);
+						cellY = next / gridWidth;
+						cellX = next - cellY * gridWidth;
+					}
+				} while ((mode == -1 || Math.abs(goalCellX - cellX) > 1 || Math.abs(goalCellY - cellY) > 1
+						|| (flags & 0xc) != 0 || !hasLineOfSight(pathX, pathY, goalX, goalY))
+						&& (cellX != goalCellX || cellY != goalCellY));
+				// Direction in cells toward the first path cell; >>18 is the 16.16 tile shift plus
+				// the 4-tile cell shift.
+				dx = (pathStack[0] & 0xff) % gridWidth - (obj.posX >> 18);
+				dy = (pathStack[0] & 0xff) / gridWidth - (obj.posY >> 18);
+			}
+			// Keep at most four cells, the size of obj.path, and turn pathLength into the index of
+			// the last kept one: six cells become 4, then 3, and path[0..3] gets pathStack[3..0],
+			// with the nearest cell last.
+			pathLength = Math.min(pathLength, 4);
+			pathLength = Math.max(pathLength - 1, 0);
+			for (int k = 0; k <= pathLength; k++) {
+				obj.path[k] = pathStack[pathLength - k];
+			}
+			// data[8] is -1 while tryMove runs and gets its old value back only when the move
+			// succeeds; a failed move leaves it -1.
+			int savedDir = obj.params[8];
+			obj.params[8] = -1;
+			if (tryMove(obj, dx, dy)) {
+				obj.params[8] = savedDir;
+			}
+		}
+		obj.params[5] = pathLength;
+	}
+
+	//------------------------------------------------------------------
+	private final static int manhattanDistance(int x1, int y1, int x2, int y2) {
+	//------------------------------------------------------------------
+		return Math.abs(x2 - x1) + Math.abs(y2 - y1);
+	}
+
+	//------------------------------------------------------------------
+	private final static int pathStep(int cellX, int cellY, int goalCellX, int goalCellY) {
+	//------------------------------------------------------------------
+		int cell = cellY * gridWidth + cellX;
+		int up = cell - gridWidth;
+		int bestCost = Integer.MAX_VALUE;
+		int best = -1;
+		int bestDir = 2;
+		int bestOffset = Integer.MIN_VALUE;
+		// Marking the current cell 0xff keeps it out of every later neighbour test.
+		pathCost[cell] = -1;
+		int offset;
+		// Neighbours are tried up, down, right, left with direction codes 0, 4, 2, 6. The score is
+		// steps so far plus Manhattan distance to the goal, and the strict < lets the earlier
+		// neighbour win a tie.
+		if (cellY > 0 && pathCost[up] != -1 && (offset = findFreeDistance(pathX, pathY, 0)) != Integer.MIN_VALUE) {
+			pathCost[up] = (byte) (pathLength + 1);
+			bestCost = (pathCost[up] & 0xff) + manhattanDistance(cellX, cellY - 1, goalCellX, goalCellY);
+			best = up;
+			pathParent[best] = (byte) cell;
+			bestDir = 0;
+			bestOffset = offset;
+		}
+		int down = cell + gridWidth;
+		if (cellY < gridHeight - 1 && pathCost[down] != -1 && (offset = findFreeDistance(pathX, pathY, 4)) != Integer.MIN_VALUE) {
+			pathCost[down] = (byte) (pathLength + 1);
+			int cost = (pathCost[down] & 0xff) + manhattanDistance(cellX, cellY + 1, goalCellX, goalCellY);
+			if (cost < bestCost) {
+				bestCost = cost;
+				best = down;
+				bestDir = 4;
+				bestOffset = offset;
+			}
+			pathParent[down] = (byte) cell;
+		}
+		int right = cell + 1;
+		if (cellX < gridWidth - 1 && pathCost[right] != -1 && (offset = findFreeDistance(pathX, pathY, 2)) != Integer.MIN_VALUE) {
+			pathCost[right] = (byte) (pathLength + 1);
+			int cost = (pathCost[right] & 0xff) + manhattanDistance(cellX + 1, cellY, goalCellX, goalCellY);
+			if (cost < bestCost) {
+				bestCost = cost;
+				best = right;
+				bestDir = 2;
+				bestOffset = offset;
+			}
+			pathParent[right] = (byte) cell;
+		}
+		int left = cell - 1;
+		if (cellX > 0 && pathCost[left] != -1 && (offset = findFreeDistance(pathX, pathY, 6)) != Integer.MIN_VALUE) {
+			pathCost[left] = (byte) (pathLength + 1);
+			if ((pathCost[left] & 0xff) + manhattanDistance(cellX - 1, cellY, goalCellX, goalCellY) < bestCost) {
+				best = left;
+				bestDir = 6;
+				bestOffset = offset;
+			}
+			pathParent[left] = (byte) cell;
+		}
+		if (best != -1) {
+			int parent = pathParent[best] & 0xff;
+			// shortcut: reach the chosen cell directly from an earlier cell on the path
+			if (parent != 255 && (pathCost[parent] + 1 & 0xff) < (pathCost[best] & 0xff)) {
+				for (int k = 0; k < pathLength; k++) {
+					if ((pathStack[k] & 0xff) == parent) {
+						int parentY = parent / gridWidth;
+						int parentX = parent - parentY * gridWidth;
+						int dir = 2;
+						int bestY = best / gridWidth;
+						if (bestY > parentY) {
+							dir = 4;
+						} else if (bestY < parentY) {
+							dir = 0;
+						} else if (best - bestY * gridWidth < parentX) {
+							dir = 6;
+						}
+						int newPathY = parentY << 2 | subCellPos[parent] & 3;
+						int newPathX = parentX << 2 | subCellPos[parent] >> 4 & 3;
+						int passage = findFreeDistance(newPathX, newPathY, dir);
+						if (passage != Integer.MIN_VALUE) {
+							bestOffset = passage;
+							bestDir = dir;
+							pathX = newPathX;
+							pathY = newPathY;
+							pathParent[best] = (byte) parent;
+							pathLength = k + 1;
+						}
+						break;
+					}
+				}
+			}
+			// Move the probe just across the border on the chosen side and along it by the passage
+			// offset: going up from pathY 13 gives 11, going down gives 16.
+			if (bestOffset != Integer.MIN_VALUE) {
+				if (bestDir == 0) {
+					pathY = (pathY & ~3) - 1;
+					pathX += bestOffset;
+				} else if (bestDir == 4) {
+					pathY = (pathY | 3) + 1;
+					pathX += bestOffset;
+				} else {
+					if (bestDir == 6) {
+						pathX = (pathX & ~3) - 1;
+					} else {
+						pathX = (pathX | 3) + 1;
+					}
+					pathY += bestOffset;
+				}
+			}
+		}
+		return best;
+	}
+
+	//------------------------------------------------------------------
+	public final static int getSin(int angle) {
+	//------------------------------------------------------------------
+		return sinTable[angle & 0xff];
+	}
+
+	//------------------------------------------------------------------
+	public final static int getCos(int angle) {
+	//------------------------------------------------------------------
+		return sinTable[angle + 64 & 0xff];
+	}
+
+	//----------------------------------------------------------------
+	private final static void spawnObject(int cellX, int cellY, int sid, int id) {
+	//----------------------------------------------------------------
+		int index = nextObjectIndex;
+
+		GameObject obj;
+		if (sid != 84) {
+			// Frames are built once per type and cached. A type whose hudLayout row is null spawns
+			// nothing, and the slot index does not advance.
+			if (shapeCache[sid] == null) {
+				int[] src = hudLayout[sid];
+				if (src == null) {
+					return;
+				}
+
+				shapeCache[sid] = new short[src.length][];
+
+				int k = src.length;
+				nextFrame: while (--k >= 0) {
+					if (src[k] == -1) {
+						continue;
+					}
+
+					// reuse frames already built for another object type
+					int j = 101;
+					while (--j >= 0) {
+						if (shapeCache[j] == null) {
+							continue;
+						}
+						int m = hudLayout[j].length;
+						while (--m >= 0) {
+							// Any cached frame with the same source value is shared, except the
+							// very slot being built.
+							if ((hudLayout[j][m] == src[k])
+									&& (shapeCache[j][m] != null)
+									&& ((sid != j)
+									|| (m != k))) {
+								shapeCache[sid][k] = shapeCache[j][m];
+								continue nextFrame;
+							}
+						}
+					}
+
+					// Bit 0x20000000 selects dir 2, bit 0x40000000 is passed on, and the mask
+					// 0x9FFFFFFF strips both flags from the value passed on.
+					int dir = src[k] & 0x20000000;
+					dir = (dir == 0) ? 0 : 2;
+					shapeCache[sid][k] =
+							GameObject.loadFrame(src[k] & 0x40000000,
+							src[k] & 0x9FFFFFFF, dir);
+				}
+			}
+			obj = new GameObject(shapeCache[sid], true);
+
+			if (sid == 9) {
+				obj.params = new int[3];
+			} else if (sid == 11) {
+				obj.params = new int[5];
+			}
+		} else {
+			obj = new GameObject(sid);
+		}
+
+		smObject[index] = obj;
+		obj.type = sid;
+		obj.id = id;
+
+		if (cellX != -1) {
+			obj.cell = -1;
+			obj.state = 1;
+			obj.health = smObjectType[sid][5] & 0xffff;
+			obj.posX = (cellX << 16) | 0x8000;	// 16.16
+			obj.posY = (cellY << 16) | 0x8000;	// 16.16
+			// Staggers phase by slot: index 3 gives 384, index 8 gives 1024 % 1000 = 24.
+			obj.timer = (index << 7) % 1000;
+
+			if ((sid != 8) && (sid != 77)) {
+				TileMap.placeObject(index);
+			}
+		}
+
+		// Type 40 takes its position from each animationData entry with a matching id: a[0] tiles
+		// plus a[2] half tiles. A later match overwrites an earlier one.
+		if (sid == 40) {
+			int i = animationIndex;
+			while (--i >= 0) {
+				byte[] a = animationData[i];
+				if (a[5] == id) {
+					obj.posX = a[0] << 16;
+					obj.posX += a[2] << 15;
+					obj.posY = a[1] << 16;
+					obj.posY += a[3] << 15;
+					TileMap.placeObject(index);
+				}
+			}
+			targetObjectIndex = index;
+		}
+
+		// Units whose type field 8 is 1 get path state. path holds 4 cells, the most findPath
+		// keeps.
+		if (smObjectType[sid][8] == 1) {
+			obj.params = new int[9];
+			obj.path = new byte[4];
+			if (sid != 8) {
+				activeObjectIds[objectCount++] = (byte) index;
+			}
+			if ((smObjectType[sid][16] & 0x40) != 0) {
+				obj.params[4] = 1;
+			}
+			updateAnimation(obj);
+			if (sid != 0) {
+				playerStats[4][0]++;
+			}
+		}
+		playerStats[5][0] += smObjectType[sid][13];
+		if (sid == 13) {
+			playerStats[2][0] += 500;
+		}
+
+		nextObjectIndex++;
+	}
+
+	//------------------------------------------------------------------
+	private final static short[][] loadGrid(int type, int rowSize) {
+	//------------------------------------------------------------------
+		byte[] temp = GameCanvas.getResourceBytes(type);
+		int k = temp.length;
+		// The byte count must be a multiple of rowSize, or the leftover bytes index one row past
+		// the grid. Values are read unsigned, 0..255.
+		short[][] grid = new short[k / rowSize][rowSize];
+
+		while (--k >= 0) {
+			grid[k / rowSize][k % rowSize] = (short) (temp[k] & 0xff);
+		}
+
+		return grid;
+	}
+
+	//---------------------------------------------------------
+	private final static void updateAnimation(GameObject obj) {
+	//---------------------------------------------------------
+		if (obj.health > 0) {
+			boolean loop = true;
+			int anim = obj.animation;
+			int type = obj.type;
+			int[] fields = obj.params;
+			done: {
+				if ((type != 3) && (type != 2) && (type != 1)) {
+					if (type == 4) {
+						anim = (fields[7] >> 1) + 1;
+						if (fields[3] == 1) {
+							anim += 4;
+						}
+					} else if (type == 0) {
+						if ((fields[3] == 0) && (countdown <= -5000)) {
+							anim = 1;
+						} else {
+							if (obj.state == 5) {
+								// States 5 and 6 play their animation once. When turnReady is
+								// reported on that animation, the object returns to state 1 and
+								// data[6] is cleared.
+								if ((anim != 2) || (!obj.turnReady)) {
+									anim = 2;
+									loop = false;
+									break done;
+								}
+								obj.state = 1;
+								obj.params[6] = 0;
+							} else if (obj.state == 6) {
+								if ((anim < 3) || (anim >= 7) || (!obj.turnReady)) {
+									anim = 3 + (fields[7] >> 1);
+									loop = false;
+									break done;
+								}
+								obj.state = 1;
+								obj.params[6] = 0;
+							}
+							int a = fields[8];
+							// Directions run 0..7. A facing two or more steps from fields[7] (mod
+							// 8) is replaced by fields[7] rounded down to even.
+							if (((a - fields[7]) & 7) >= 2) {
+								a = fields[7] & ~1;
+							}
+
+							int b = fields[7] - a;
+							if (b > 1) {
+								b = -1;
+							}
+
+							// Example: a 2, fields[8] 4, b 0 gives 8 + 12 + 6 + 0 = 26.
+							anim = 8 + (a >> 1) * 12 + (fields[8] >> 1) * 3 + b;
+						}
+					} else if (type == 7) {
+						anim = 1;
+					} else if ((type == 5) || (type == 6) || (type == 8)) {
+						anim = 1;
+						if (fields[3] == 1) {
+							loop = false;
+							anim = 2;
+						}
+					}
+				} else if ((fields[3] == 1) && (fields[6] < 0)) {
+					loop = false;
+					anim = 5 + (fields[7] >> 1);
+				} else if (obj.turnReady || (obj.animation < 5)) {
+					anim = 1 + (fields[7] >> 1);
+				}
+			}
+
+			// Set only on change, so a running animation is not restarted.
+			if (anim != obj.animation) {
+				obj.setAnimation(anim, loop);
+			}
+		}
+	}
+
+	//--------------------------------------------------------------------------
+	private final static boolean hasLineOfSight(int x1, int y1, int x2, int y2) {
+	//--------------------------------------------------------------------------
+		int minorStep = 1;
+		int rowStep = TileMap.width;
+		if (x2 < x1) {
+			minorStep = -1;
+		}
+		int majorStep = minorStep;
+		if (y2 < y1) {
+			rowStep = -rowStep;
+		}
+		int absDy = Math.abs(y2 - y1);
+		int absDx = Math.abs(x2 - x1);
+		int steps = absDx;
+		int minorDelta = absDx;
+		if (absDx >= absDy) {
+			minorDelta = absDy;
+			minorStep = rowStep;
+		} else {
+			majorStep = rowStep;
+			steps = absDy;
+		}
+		int majorDelta = steps;
+		int error = steps >> 1;
+		int cell = x1 + y1 * TileMap.width;
+		// walk the line cell by cell, failing on any blocked cell
+		while (--steps >= 0) {
+			if (TileMap.isSolidTile(cell)) {
+				return false;
+			}
+			if ((error += minorDelta) >= majorDelta) {
+				// On each minor step both the diagonal tile and the side tile are tested, so a
+				// line cannot slip between two blocked tiles that touch at a corner. The start
+				// tile is tested; the end tile never is.
+				if (TileMap.isSolidTile(cell += minorStep) || TileMap.isSolidTile(cell - minorStep + majorStep)) {
+					return false;
+				}
+				error -= majorDelta;
+			}
+			cell += majorStep;
+		}
+		return true;
+	}
+
+	//--------------------------------------------------------------------------
+	private final static boolean canSee(int obj1, int obj2) {
+	//--------------------------------------------------------------------------
+		return hasLineOfSight(smObject[obj1].posX >> 16, smObject[obj1].posY >> 16,
+				smObject[obj2].posX >> 16, smObject[obj2].posY >> 16);
+	}
+
+	//--------------------------------------------------------------------------
+	private final static void spawnSplashNearby(int atomicity, int x, int y) {
+	//--------------------------------------------------------------------------
+		GameObject obj = smObject[atomicity];
+		int posX = obj.posX;
+		int posY = obj.posY;
+		int originX = TileMap.toScreenX(posX, posY);
+		int originY = TileMap.toScreenY(posX, posY);
+		short[] tray = obj.getFrameData();
+		// Frame script: a count, then 5-short records. Only the first record of kind 2 is used.
+		int j = obj.frameOffset;
+		int i = tray[j++];
+		while (--i >= 0) {
+			if (tray[j] != 2) {
+				j += 5;
+				continue;
+			}
+			int startX = originX + (tray[j + 1] - obj.getAnchorX());
+			int startY = originY + (tray[j + 2] - obj.getAnchorY());
+			int dx = TileMap.toScreenX(x, y) - startX;
+			int dy = (TileMap.toScreenY(x, y) - 32) - startY;
+			int d = approxDistance(dx, dy);
+			if (d > 52) {
+				int k = 264;
+				GameObject splash;
+				// Only pooled slots 256..263 are used; when none has state 0, no splash appears.
+				do {
+					if (--k < 256) {
+						return;
+					}
+				} while ((splash = smObject[k]).state != 0);
+
+				int newY;
+				// The splash starts one 16.16 step toward the target, clamped inside the map.
+				if (y < posY) {
+					newY = Math.max(posY - 1, 0);
+				} else {
+					newY = Math.min(posY + 1, (TileMap.height << 16) - 1);
+				}
+				int newX;
+				if (x < posX) {
+					newX = Math.max(posX - 1, 0);
+				} else {
+					newX = Math.min(posX + 1, (TileMap.width << 16) - 1);
+				}
+				splash.posX = newX;
+				splash.posY = newY;
+				splash.cell = -1;
+				splash.params[0] = 0;
+				// ww is 1/d in 16.16, so stepX and stepY approximate a unit vector: dx 60, dy 0
+				// gives ww 1092 and stepX 65520, about 1.0.
+				int ww = 65536 / d;
+				int stepX = dx * ww;
+				int stepY = dy * ww;
+				// guardTimer must be positive, or the modulo divides by zero.
+				int r = TileMap.nextRandom() % Math.min(d, guardTimer);
+				int randomX = startX + ((r * stepX) >> 16);
+				int randomY = startY + ((r * stepY) >> 16);
+				splash.params[1] = randomX;
+				splash.params[2] = randomY;
+				// The end point lies 26 units beyond the start in the same direction.
+				splash.params[3] = randomX + ((26 * stepX) >> 16);
+				splash.params[4] = randomY + ((26 * stepY) >> 16);
+				splash.state = 1;
+				TileMap.placeObject(k);
+			}
+			break;
+		}
+	}
+
+	//--------------------------------------------------------------------------
+	public final static void updateRainSplashes(int xShake) {
+	//--------------------------------------------------------------------------
+	}
+
+	//--------------------------------------------------------------------------
+	public final static void drawRain(Graphics G) {
+	//--------------------------------------------------------------------------
+	}
+
+//------------------------------------------------------------------------------
+	public final String[][] getHighscoreTables() {
+//------------------------------
+		return null;
+	}
+
+	//--------------------------------------------------------------------------------
+	public final String getFormattedScore(int table, int index, int score) {
+	//--------------------------------------------------------------------------------
+		return "" + score;
+	}
+
+	//------------------------------------------------
+	public void pauseApp() {
+	//------------------------------------------------
+		super.pauseApp();
+	}
 }

@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
@@ -108,6 +109,14 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 	public static boolean pauseScreen = false;
 	
 	public static int pauseReturnState;
+
+	// True while the canvas is hidden; the game logic waits.
+	public static boolean suspended;
+
+	// Sound effects playing beside the music, and those asked for since the last stopSounds.
+	private static Hashtable effects = new Hashtable();
+
+	private static Hashtable effectsAsked = new Hashtable();
 
 	public GameCanvas() {
 		setFullScreenMode(true);
@@ -329,7 +338,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 		// In these states keys go straight to the engine and are neither tracked as held nor sent
 		// to the midlet.
 		if (DCWasabi.smGameState == 7 || DCWasabi.smGameState == 15) {
-			DCWasabi.gameEngine.onKeyPressed(key);
+			DCWasabi.gameEngine.handleKey(key);
 			return;
 		}
 		heldKeyCount++;
@@ -413,6 +422,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 	}
 
 	public final void showNotify() {
+		suspended = false;
 		try {
 			// setDisplayed(true) and a completed startApp set this flag so that the next
 			// showNotify does not resume again. hideNotify clears it, so a show that follows a
@@ -813,6 +823,30 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 		return gameNames[languageIndex];
 	}
 
+	// Effects are asked for anew every frame after stopSounds: one still asked for is not
+	// restarted, one no longer asked for is stopped. The music plays on.
+	public static void stopSounds() {
+		Enumeration ids = effects.keys();
+		while (ids.hasMoreElements()) {
+			Object id = ids.nextElement();
+			if (!effectsAsked.containsKey(id)) {
+				closePlayer((Player) effects.remove(id));
+			}
+		}
+		effectsAsked.clear();
+	}
+
+	// An effect plays loopCount more times after the first.
+	public static void playSoundEffect(int resId, int loopCount) {
+		Integer id = new Integer(resId);
+		effectsAsked.put(id, id);
+		Player player;
+		if (soundVolume != 0 && effects.get(id) == null
+				&& (player = startPlayer(resId, loopCount + 1, soundVolume)) != null) {
+			effects.put(id, player);
+		}
+	}
+
 	public static void releaseSound() {
 		closePlayer(soundPlayer);
 		playingId = -1;
@@ -882,6 +916,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
 	public final void hideNotify() {
 		System.out.println("hide");
+		suspended = true;
 		try {
 			if (!paused) {
 				midlet.pauseApp();

@@ -12,6 +12,7 @@ import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
@@ -19,7 +20,7 @@ import javax.microedition.midlet.MIDlet;
  * All fields are static, so every instance shares one set of counters, settings and records, and
  * constructing a second instance resets them.
  */
-public final class LeagueClient implements Runnable, CommandListener {
+public final class LeagueClient implements Runnable, CommandListener, Loader {
 
     public static int requestType;
     public static int[] counters;
@@ -69,6 +70,36 @@ public final class LeagueClient implements Runnable, CommandListener {
         // A loaded store never changes the request state, so a new client always starts able to
         // prepare a request.
         state = 0;
+    }
+
+    // 0 while a request is open or posting, 2 once run() has ended or the form was cancelled.
+    public final int getState() {
+        return state;
+    }
+
+    // Shows the form for request action (5 log in, 2 create account, 8 create league, 11 join
+    // league). OK posts it on a new thread; OK and Cancel both give the display back to the game.
+    public final void showForm(int action) {
+        Form form = new Form(GameCanvas.getGameName());
+        pendingAction = action;
+        state = 0;
+        inputField = new TextField(action == 8 ? "联赛名称" : action == 11 ? "邀请码" : "用户名",
+                action == 5 || action == 2 ? settings[1] : "", 64, TextField.ANY);
+        secondField = new TextField(action == 5 ? "密码" : "电子邮件",
+                action == 5 ? settings[4] : settings[2], 64,
+                action == 5 ? TextField.PASSWORD : TextField.EMAILADDR);
+        form.append(inputField);
+        if(action == 5 || action == 2) {
+            form.append(secondField);
+        }
+        okCommand = new Command("确定", Command.OK, 1);
+        cancelCommand = new Command("取消", Command.CANCEL, 1);
+        form.addCommand(okCommand);
+        form.addCommand(cancelCommand);
+        form.setCommandListener(this);
+        formActive = true;
+        GameCanvas.setDisplayed(false);
+        DChocMIDlet.setCurrent(form);
     }
 
     private void requestLogin() {
@@ -181,6 +212,7 @@ public final class LeagueClient implements Runnable, CommandListener {
         // command.
         if(command == cancelCommand) {
             GameCanvas.setDisplayed(true);
+            state = 2;
         }
         if(command != okCommand) {
             return;
@@ -210,10 +242,12 @@ public final class LeagueClient implements Runnable, CommandListener {
             }
 
             saveState();
+            new Thread(this).start();
             return;
         }
 
         saveState();
+        new Thread(this).start();
     }
 
     // Persists counters, settings, timestamp and records to the "ML" record store.

@@ -107,7 +107,7 @@ public final class MenuScreen
 	}
 
 	/**
-	 * A launch failure is ignored, so callers still go on to set exitRequested.
+	 * A launch failure is ignored, so callers still go on to set quitRequested.
 	 */
 	public static final void openWebsite() 
 	{
@@ -204,7 +204,7 @@ public final class MenuScreen
 				case -7:
 					{
 						// This exits without opening the site.
-						DChocMIDlet.getInstance().exitRequested = true;
+						DChocMIDlet.getInstance().quitRequested = true;
 					}
 					break;
 				case -21:
@@ -212,7 +212,7 @@ public final class MenuScreen
 				case -5:
 				case 53:
 					openWebsite();
-					DChocMIDlet.getInstance().exitRequested = true;
+					DChocMIDlet.getInstance().quitRequested = true;
 					break;
 				default:
 					break;
@@ -235,7 +235,7 @@ public final class MenuScreen
 			case -5:
 			case 53:
 				openWebsite();
-				DChocMIDlet.getInstance().exitRequested = true;
+				DChocMIDlet.getInstance().quitRequested = true;
 				break;
 			default:
 				break;
