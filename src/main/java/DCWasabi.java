@@ -3275,6 +3275,8 @@ private static final void addEffect(int objectId, int cost) {
 						nextMenu = 1;
 						if (choice == 8) {
 							nextMenu = 3;
+						} else if (choice == 3) {
+							nextMenu = 29;
 						} else if (choice == 4) {
 							nextMenu = 4;
 						} else if (choice == 2) {
@@ -3298,6 +3300,11 @@ private static final void addEffect(int objectId, int cost) {
 							nextMenu = 25;
 						}
 					}
+				} else if (currentMenu == 29) {
+					// The league form covers the game until its request is posted or cancelled.
+					((LeagueClient) currentScreen).showForm(choice);
+					pendingState = 9;
+					smGameState = 14;
 				} else if (currentMenu == 22) {
 					smCurrentLevel = levelThresholds[smCurrentMission] + choice;
 					nextMenu = 13;
@@ -3932,10 +3939,20 @@ private static final void addEffect(int objectId, int cost) {
             if (GameCanvas.getTextItem(5) != null) {
                 menuScreen.setItem(i++, 0, GameCanvas.getText(240), (Image[]) loadCharacterImages(2), 5);
             }
+            menuScreen.setItem(i++, 0, GameCanvas.getText(40), (Image[]) loadCharacterImages(2), 3);
             menuScreen.setItem(i++, 0, GameCanvas.getText(56), (Image[]) loadCharacterImages(8), 4);
             menuScreen.setItem(i++, 0, GameCanvas.getText(57), (Image[]) loadCharacterImages(3), 7);
             menuScreen.setItem(i, 0, GameCanvas.getText(61), (Image[]) loadCharacterImages(0), 8);
             menuScreen.setOption(6, 1);
+            menuScreen.setOption(0, 0);
+        } else if (currentMenu == 29) {
+            menuScreen.setup(0, 4, 0);
+            menuScreen.setTitle(GameCanvas.getText(40), 1);
+            menuScreen.setItem(0, 0, GameCanvas.getText(41), (Image[]) null, 5);
+            menuScreen.setItem(1, 0, GameCanvas.getText(42), (Image[]) null, 2);
+            menuScreen.setItem(2, 0, GameCanvas.getText(43), (Image[]) null, 8);
+            menuScreen.setItem(3, 0, GameCanvas.getText(44), (Image[]) null, 11);
+            menuScreen.setOption(5, 1);
             menuScreen.setOption(0, 0);
         } else if (currentMenu == 1) {
             menuScreen.setup(0, 3, 0);
@@ -4595,6 +4612,7 @@ private static final void addEffect(int objectId, int cost) {
 
                 initStarfield();
             } else if (lastState == 10) {
+                currentScreen = new LeagueClient();
                 loadGameData();
                 loadSettings();
 

@@ -18,7 +18,7 @@ public final class GameHarness {
 	public static synchronized void start() {
 		if (DChocMIDlet.getInstance() == null) {
 			System.setProperty("java.awt.headless", "true");
-			Headless.main(new String[] { "--device", "device/device.xml", "--appclassloader", "system",
+			Headless.main(new String[] { "--device", "device/device.xml", "--rms", "memory", "--appclassloader", "system",
 					"DCWasabi", "--propertiesjad", "src/main/jad/DCWasabi.jad" });
 		}
 	}

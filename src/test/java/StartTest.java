@@ -17,10 +17,6 @@ public class StartTest {
 
 		GameHarness.host().pauseApp();
 		GameHarness.host().startApp();
-		long end = System.currentTimeMillis() + 5000;
-		while (!GameCanvas.pauseScreen && System.currentTimeMillis() < end) {
-			GameHarness.sleep(5);
-		}
 		assertTrue("pause screen", GameCanvas.pauseScreen);
 		assertEquals(2, GameCanvas.pauseReturnState);
 
