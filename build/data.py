@@ -1,6 +1,6 @@
 """Resource module for texts, settings, tables, sounds and named images, made from res/data/.
 
-entries(): r0/0-16 sounds, r1/0-6 music, r1/7 gun table, r1/8 type table, r8/104 dialog map.
+entries(): r1/0-6 music and sounds, r1/7 gun table, r1/8 type table, r8/104 dialog map.
 files(): the text pack l0_0, the settings file p, /maintitle.png and /Hbg.png.
 """
 import csv

@@ -3547,8 +3547,8 @@ private static final void addEffect(int objectId, int cost) {
 						}
 						levelEndTimer += step;
 						// Timeline after the level ends: at 2000 ms an end dialog, if any, opens
-						// and is cleared so it opens once. At 3000 ms mission 8 plays the victory
-						// sounds once. At 6000 ms the game advances or shows the failure menu.
+						// and is cleared so it opens once. At 3000 ms mission 8 shows the save and
+						// next-level soft keys once. At 6000 ms the game advances or shows the failure menu.
 						if (levelEndTimer >= 2000) {
 							if (TileMap.endDialog != -1) {
 								dialogId = TileMap.endDialog;
@@ -3560,9 +3560,9 @@ private static final void addEffect(int objectId, int cost) {
 								if (smObject[0].health > 0) {
 									if (smCurrentMission == 8 && smNextLevel != 255) {
 										if (!victorySoundPlayed) {
-											GameCanvas.stopSounds();
-											GameCanvas.playSoundEffect(16, 0);
-											GameCanvas.playSoundEffect(15, 0);
+											GameCanvas.clearSoftKeys();
+											GameCanvas.setSoftKey(16, 0);
+											GameCanvas.setSoftKey(15, 0);
 											victorySoundPlayed = true;
 										}
 									} else if (levelEndTimer >= 6000) {
@@ -3599,14 +3599,14 @@ private static final void addEffect(int objectId, int cost) {
 						} else {
 							panelCurrent = Math.max(panelCurrent - barStep, panelTarget);
 						}
-						GameCanvas.stopSounds();
+						GameCanvas.clearSoftKeys();
 						if (rankUp != 0) {
-							GameCanvas.playSoundEffect(1, 0);
+							GameCanvas.setSoftKey(1, 0);
 						} else if (progressCounter == progressTarget) {
 							if (isMissionUnlocked(smCurrentMission)) {
-								GameCanvas.playSoundEffect(0, 0);
+								GameCanvas.setSoftKey(0, 0);
 							}
-							GameCanvas.playSoundEffect(13, 0);
+							GameCanvas.setSoftKey(13, 0);
 						}
 						if (rankUp == 0 && progressCounter < progressTarget) {
 							// getTotalScore already includes progressTarget / 200. Subtracting it
@@ -3650,7 +3650,7 @@ private static final void addEffect(int objectId, int cost) {
 							smEffectTimer = 0;
 							smGameState = 3;
 							playSong(65540, 1);
-							GameCanvas.playSoundEffect(14, 0);
+							GameCanvas.setSoftKey(14, 0);
 						}
 					} else if (smGameState == 3) {
 						comboMeter += step;

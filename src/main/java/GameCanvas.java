@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.InputStream;
-import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
@@ -112,11 +111,6 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
 	// True while the canvas is hidden; the game logic waits.
 	public static boolean suspended;
-
-	// Sound effects playing beside the music, and those asked for since the last stopSounds.
-	private static Hashtable effects = new Hashtable();
-
-	private static Hashtable effectsAsked = new Hashtable();
 
 	public GameCanvas() {
 		setFullScreenMode(true);
@@ -821,30 +815,6 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
 	public static String getGameName() {
 		return gameNames[languageIndex];
-	}
-
-	// Effects are asked for anew every frame after stopSounds: one still asked for is not
-	// restarted, one no longer asked for is stopped. The music plays on.
-	public static void stopSounds() {
-		Enumeration ids = effects.keys();
-		while (ids.hasMoreElements()) {
-			Object id = ids.nextElement();
-			if (!effectsAsked.containsKey(id)) {
-				closePlayer((Player) effects.remove(id));
-			}
-		}
-		effectsAsked.clear();
-	}
-
-	// An effect plays loopCount more times after the first.
-	public static void playSoundEffect(int resId, int loopCount) {
-		Integer id = new Integer(resId);
-		effectsAsked.put(id, id);
-		Player player;
-		if (soundVolume != 0 && effects.get(id) == null
-				&& (player = startPlayer(resId, loopCount + 1, soundVolume)) != null) {
-			effects.put(id, player);
-		}
 	}
 
 	public static void releaseSound() {
