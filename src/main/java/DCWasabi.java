@@ -360,7 +360,7 @@ private static final void loadSettings() {
 }
 
 
-public static final synchronized void changeGameState(int state) {
+public static final void changeGameState(int state) {
   GameCanvas.clearSoftKeys();
 
   borderDrawn = true;
@@ -4909,7 +4909,7 @@ private static final void addEffect(int objectId, int cost) {
 						playerStats[3][0]++;
 					} else {
 						levelEndTimer = 1;
-						TileMap.hitIndex = -1;
+						TileMap.endDialog = -1;
 					}
 
 					target.setAnimation(0, false);

@@ -21,8 +21,6 @@ public final class TileMap {
 
 	public static int endDialog;
 
-	public static int hitIndex;
-
 	public static int maxObjectWidth;
 
 	public static Graphics graphics;
@@ -315,7 +313,6 @@ public final class TileMap {
 		DCWasabi.smNextLevel = is.readUnsignedByte();
 		difficulty = is.readUnsignedByte();
 		useAltTiles = (is.readUnsignedByte() & 1) != 0;
-		hitIndex = 0;
 		int n = width * height;
 		floors = readCells(is, n);
 		walls = readCells(is, n);
