@@ -18,8 +18,8 @@ public abstract class DChocMIDlet extends MIDlet implements Runnable {
 
 	private boolean paused;
 
-	// App events wait here for the game thread: changeGameState is synchronized and repaints,
-	// and a repaint from another thread waits for the emulator's event thread.
+	// App events wait here for the game thread: changeGameState repaints, and a repaint from
+	// another thread waits for the emulator's event thread.
 	private final Vector events = new Vector();
 
 	public DChocMIDlet() {

@@ -67,6 +67,16 @@ public class GameFlowTest {
 		keys(FIRE);
 		assertTrue(GameHarness.waitForState(0, 5000));
 		assertSame(player, DCWasabi.smObject[0]);
+		// Menu 5's main menu (confirmed in menu 28) keeps the level; the main menu's first row resumes it.
+		keys(RSOFT);
+		menu(5);
+		keys(RSOFT);
+		menu(28);
+		keys(LSOFT);
+		menu(0);
+		keys(FIRE);
+		assertTrue(GameHarness.waitForState(0, 5000));
+		assertSame(player, DCWasabi.smObject[0]);
 	}
 
 	@Test
