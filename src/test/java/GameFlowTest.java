@@ -26,12 +26,12 @@ public class GameFlowTest {
 			GameHarness.start();
 			assertTrue(GameHarness.waitForState(2, 30000));
 		}
-		set("flashLimit", 0);
-		set("unlockedMissions", 0);
-		set("missionStars", new byte[10]);
-		set("gameInProgress", false);
+		GameHarness.set("flashLimit", 0);
+		GameHarness.set("unlockedMissions", 0);
+		GameHarness.set("missionStars", new byte[10]);
+		GameHarness.set("gameInProgress", false);
 		GameCanvas.writeRecordStore("t", null);
-		set("nextMenu", 0);
+		GameHarness.set("nextMenu", 0);
 		DCWasabi.changeGameState(2);
 		menu(0);
 	}
@@ -57,7 +57,7 @@ public class GameFlowTest {
 		assertSame("the level is kept, not loaded again", player, DCWasabi.smObject[0]);
 		assertEquals(x, player.posX);
 		assertEquals(y, player.posY);
-		assertTrue(num("levelIntroStep") > 3);
+		assertTrue(GameHarness.num("levelIntroStep") > 3);
 		// A pause from the host shows the pause screen; its right soft key opens menu 5 as well.
 		GameHarness.host().pauseApp();
 		GameHarness.host().startApp();
@@ -81,7 +81,7 @@ public class GameFlowTest {
 
 	@Test
 	public void mission8KeepsTheLevelReachedSavesFromMenu24AndResumesFromMenu16() throws Exception {
-		set("unlockedMissions", 1);
+		GameHarness.set("unlockedMissions", 1);
 		startMission(8);
 		menu(15);
 		keys(LSOFT);
@@ -92,7 +92,7 @@ public class GameFlowTest {
 		toPlay();
 		assertEquals(21, DCWasabi.smCurrentLevel);
 		finishLevel();
-		assertEquals(1, ((byte[]) get("missionStars"))[8]);
+		assertEquals(1, ((byte[]) GameHarness.get("missionStars"))[8]);
 		keys(RSOFT);
 		menu(24);
 		assertNotNull(GameCanvas.readRecordStore("t"));
@@ -110,8 +110,8 @@ public class GameFlowTest {
 
 	@Test
 	public void mission9OpensOnceMission8HasReached20() throws Exception {
-		set("unlockedMissions", 1);
-		((byte[]) get("missionStars"))[8] = 19;
+		GameHarness.set("unlockedMissions", 1);
+		((byte[]) GameHarness.get("missionStars"))[8] = 19;
 		startMission(9);
 		GameHarness.sleep(500);
 		assertEquals("mission 9 is still shut", 6, DCWasabi.smGameState);
@@ -126,7 +126,7 @@ public class GameFlowTest {
 		keys(FIRE);
 		toPlay();
 		finishLevel();
-		assertEquals(20, ((byte[]) get("missionStars"))[8]);
+		assertEquals(20, ((byte[]) GameHarness.get("missionStars"))[8]);
 		keys(RSOFT);
 		menu(24);
 		keys(LSOFT);
@@ -190,11 +190,11 @@ public class GameFlowTest {
 				menu(13);
 				keys(FIRE);
 				toPlay();
-				set("levelEndTimer", 1);
+				GameHarness.set("levelEndTimer", 1);
 				GameHarness.sleep(1500);
 			}
-			System.out.println("R " + DCWasabi.smSoundVolume + " " + GameCanvas.getMusicVolume() + " " + get("hintsEnabled")
-					+ " " + get("unlockedMissions"));
+			System.out.println("R " + DCWasabi.smSoundVolume + " " + GameCanvas.getMusicVolume() + " " + GameHarness.get("hintsEnabled")
+					+ " " + GameHarness.get("unlockedMissions"));
 		}
 	}
 
@@ -223,9 +223,9 @@ public class GameFlowTest {
 
 	/** The player reaches the exit; waits for mission 8's save and next-level soft keys. */
 	private static void finishLevel() throws Exception {
-		set("levelEndTimer", 1);
+		GameHarness.set("levelEndTimer", 1);
 		long end = System.currentTimeMillis() + 15000;
-		while (!((Boolean) get("victorySoundPlayed")).booleanValue() && System.currentTimeMillis() < end) {
+		while (!((Boolean) GameHarness.get("victorySoundPlayed")).booleanValue() && System.currentTimeMillis() < end) {
 			if (DCWasabi.smGameState == 5) {
 				keys(53);
 			}
@@ -238,7 +238,7 @@ public class GameFlowTest {
 
 	private static void toPlay() {
 		long end = System.currentTimeMillis() + 20000;
-		while ((DCWasabi.smGameState != 0 || num("levelIntroStep") < 3) && System.currentTimeMillis() < end) {
+		while ((DCWasabi.smGameState != 0 || GameHarness.num("levelIntroStep") < 3) && System.currentTimeMillis() < end) {
 			if (DCWasabi.smGameState == 5) {
 				GameHarness.sleep(300);
 				keys(53);
@@ -250,10 +250,10 @@ public class GameFlowTest {
 
 	private static void menu(int m) {
 		long end = System.currentTimeMillis() + 10000;
-		while ((DCWasabi.smGameState != 2 || num("currentMenu") != m) && System.currentTimeMillis() < end) {
+		while ((DCWasabi.smGameState != 2 || GameHarness.num("currentMenu") != m) && System.currentTimeMillis() < end) {
 			GameHarness.sleep(20);
 		}
-		assertEquals("menu", m, num("currentMenu"));
+		assertEquals("menu", m, GameHarness.num("currentMenu"));
 		assertEquals(2, DCWasabi.smGameState);
 		GameHarness.sleep(200);
 	}
@@ -263,25 +263,5 @@ public class GameFlowTest {
 			GameHarness.tap(k[i]);
 			GameHarness.sleep(150);
 		}
-	}
-
-	private static Object get(String name) {
-		try {
-			Field f = DCWasabi.class.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(null);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	private static int num(String name) {
-		return ((Number) get(name)).intValue();
-	}
-
-	private static void set(String name, Object value) throws Exception {
-		Field f = DCWasabi.class.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
 	}
 }

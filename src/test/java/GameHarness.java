@@ -65,4 +65,29 @@ public final class GameHarness {
 			throw new RuntimeException(e);
 		}
 	}
+
+	/** A field of o, or of DCWasabi's statics when o is null, read by reflection. */
+	public static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = (o == null ? DCWasabi.class : o.getClass()).getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	public static Object get(String name) {
+		try {
+			return field(null, name);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static int num(String name) {
+		return ((Number) get(name)).intValue();
+	}
+
+	public static void set(String name, Object value) throws Exception {
+		java.lang.reflect.Field f = DCWasabi.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
 }

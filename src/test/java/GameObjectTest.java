@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -42,7 +41,7 @@ public class GameObjectTest {
 		assertTrue(d[4] > 1);
 		assertEquals("holds its last frame", offset(d, first, d[4] - 1), explosion.frameOffset);
 
-		set("countdown", 0);
+		GameHarness.set("countdown", 0);
 		player.params[7] = player.params[8] = 2; // facing right
 		call("updateAnimation", player);
 		assertEquals(23, player.animation);
@@ -88,11 +87,5 @@ public class GameObjectTest {
 			}
 		}
 		throw new NoSuchMethodException(name);
-	}
-
-	private static void set(String name, int value) throws Exception {
-		Field f = DCWasabi.class.getDeclaredField(name);
-		f.setAccessible(true);
-		f.setInt(null, value);
 	}
 }

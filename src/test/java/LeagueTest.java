@@ -37,13 +37,13 @@ public class LeagueTest {
 
 	/** From the main menu or the league menu, picks league row `row` and returns its form. */
 	private static Form openForm(int row) throws Exception {
-		if (!Integer.valueOf(29).equals(field("currentMenu"))) {
+		if (!Integer.valueOf(29).equals(GameHarness.get("currentMenu"))) {
 			GameHarness.tap(GameHarness.DOWN);
 			GameHarness.tap(GameHarness.DOWN);
 			GameHarness.tap(GameHarness.FIRE);
 			GameHarness.sleep(300);
 			assertTrue(GameHarness.waitForState(2, 10000));
-			assertEquals("league menu", 29, field("currentMenu"));
+			assertEquals("league menu", 29, GameHarness.get("currentMenu"));
 		}
 		for (int i = 0; i < row; i++) {
 			GameHarness.tap(GameHarness.DOWN);
@@ -63,13 +63,7 @@ public class LeagueTest {
 			}
 		}
 		assertTrue("back in the league menu", GameHarness.waitForState(2, 10000));
-		assertEquals(29, field("currentMenu"));
-	}
-
-	private static Object field(String name) throws Exception {
-		java.lang.reflect.Field f = DCWasabi.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
+		assertEquals(29, GameHarness.get("currentMenu"));
 	}
 
 	@Test

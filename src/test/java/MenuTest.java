@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
@@ -15,8 +14,8 @@ public class MenuTest {
 	@Test
 	public void settingsRowAndVolumeSliderByKeys() throws Exception {
 		waitMenu(0);
-		HudPainter menu = (HudPainter) get(null, "menuScreen");
-		int[] ids = (int[]) get(menu, "ids");
+		HudPainter menu = (HudPainter) GameHarness.field(null, "menuScreen");
+		int[] ids = (int[]) GameHarness.field(menu, "ids");
 		int row = 0;
 		while (ids[row] != 4) {
 			row++;
@@ -29,7 +28,7 @@ public class MenuTest {
 		GameHarness.tap(GameHarness.LEFT_SOFT); // Select is on the left
 		waitMenu(4);
 
-		menu = (HudPainter) get(null, "menuScreen");
+		menu = (HudPainter) GameHarness.field(null, "menuScreen");
 		GameHarness.tap(GameHarness.DOWN);
 		GameHarness.sleep(100);
 		assertEquals(1, menu.selectedIndex);
@@ -42,7 +41,7 @@ public class MenuTest {
 		}
 		assertEquals(expected, menu.getItemValue(1));
 		assertEquals(expected, GameCanvas.getMusicVolume());
-		assertEquals(expected, ((Integer) get(null, "smSoundVolume")).intValue());
+		assertEquals(expected, ((Integer) GameHarness.field(null, "smSoundVolume")).intValue());
 		assertEquals("sound toggle follows the slider", 1, menu.getItemValue(0));
 
 		GameHarness.tap(GameHarness.RIGHT_SOFT); // Back is on the right
@@ -120,18 +119,12 @@ public class MenuTest {
 	private static void waitMenu(int menu) throws Exception {
 		GameHarness.start();
 		for (int i = 0; i < 1500; i++) {
-			if (DCWasabi.smGameState == 2 && ((Integer) get(null, "currentMenu")).intValue() == menu) {
+			if (DCWasabi.smGameState == 2 && ((Integer) GameHarness.field(null, "currentMenu")).intValue() == menu) {
 				GameHarness.sleep(100);
 				return;
 			}
 			GameHarness.sleep(20);
 		}
 		throw new AssertionError("menu " + menu + " not reached");
-	}
-
-	private static Object get(Object o, String name) throws Exception {
-		Field f = (o == null ? DCWasabi.class : o.getClass()).getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 }

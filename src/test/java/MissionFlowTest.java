@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
@@ -24,11 +23,11 @@ public class MissionFlowTest {
 			GameHarness.start();
 			assertTrue(GameHarness.waitForState(2, 30000));
 		}
-		set("unlockedMissions", 0);
-		set("missionStars", new byte[10]);
-		set("missionScores", new int[10]);
-		set("gameInProgress", false);
-		set("nextMenu", 0);
+		GameHarness.set("unlockedMissions", 0);
+		GameHarness.set("missionStars", new byte[10]);
+		GameHarness.set("missionScores", new int[10]);
+		GameHarness.set("gameInProgress", false);
+		GameHarness.set("nextMenu", 0);
 		DCWasabi.changeGameState(2);
 		menu(0);
 	}
@@ -44,7 +43,7 @@ public class MissionFlowTest {
 		toPlay(0);
 		walkInto(8, 9, RIGHT, 9);
 		menu(10);
-		assertEquals("training opens mission 1", 1, num("unlockedMissions"));
+		assertEquals("training opens mission 1", 1, GameHarness.num("unlockedMissions"));
 		keys(FIRE);
 		assertTrue(GameHarness.waitForState(6, 5000));
 		assertEquals(1, DCWasabi.smCurrentMission);
@@ -59,43 +58,43 @@ public class MissionFlowTest {
 		toPlay(2);
 		pressTerminal();
 		menu(10);
-		int score = ((int[][]) get("playerStats"))[0][0];
-		int best = ((int[]) get("missionScores"))[1];
+		int score = ((int[][]) GameHarness.get("playerStats"))[0][0];
+		int best = ((int[]) GameHarness.get("missionScores"))[1];
 		assertTrue(best >= 500 && best <= score); // recorded as the level ends; play runs on until the menu
-		int stars = ((byte[]) get("missionStars"))[1];
+		int stars = ((byte[]) GameHarness.get("missionStars"))[1];
 		assertTrue(stars > 0);
-		assertEquals(2, num("unlockedMissions"));
-		Object table = get("menuScreen");
-		assertTrue(Arrays.asList((String[]) field(table, "cells")).contains("" + score));
-		assertSame("the medal row", ((Object[]) get("rankIcons"))[stars], ((Object[]) field(table, "cellIcons"))[3]);
+		assertEquals(2, GameHarness.num("unlockedMissions"));
+		Object table = GameHarness.get("menuScreen");
+		assertTrue(Arrays.asList((String[]) GameHarness.field(table, "cells")).contains("" + score));
+		assertSame("the medal row", ((Object[]) GameHarness.get("rankIcons"))[stars], ((Object[]) GameHarness.field(table, "cellIcons"))[3]);
 	}
 
 	@Test
 	public void missionMapCountsTheGainShowsTheRankUpAndUnlocksTheNextMission() throws Exception {
-		set("unlockedMissions", 1);
+		GameHarness.set("unlockedMissions", 1);
 		keys(FIRE);
 		assertTrue(GameHarness.waitForState(6, 5000));
 		keys(53);
 		menu(15);
 		keys(FIRE);
 		menu(13);
-		set("smCurrentLevel", 2); // start at mission 1's last level
+		GameHarness.set("smCurrentLevel", 2); // start at mission 1's last level
 		keys(FIRE);
 		toPlay(2);
-		((int[][]) get("playerStats"))[0][0] = 1000;
+		((int[][]) GameHarness.get("playerStats"))[0][0] = 1000;
 		pressTerminal();
 		menu(10);
 		keys(FIRE);
 		assertTrue(GameHarness.waitForState(6, 5000));
-		assertEquals("stars 5 + 6 for the cleared mission", 11 * 200, num("progressTarget"));
+		assertEquals("stars 5 + 6 for the cleared mission", 11 * 200, GameHarness.num("progressTarget"));
 		assertTrue(waitFor("rankUp", 1, 5000));
-		int counted = num("progressCounter");
+		int counted = GameHarness.num("progressCounter");
 		assertTrue(counted >= 2000 && counted < 2200);
 		GameHarness.sleep(500);
-		assertEquals("the count waits for the rank-up screen", counted, num("progressCounter"));
+		assertEquals("the count waits for the rank-up screen", counted, GameHarness.num("progressCounter"));
 		keys(FIRE);
 		assertTrue(waitFor("progressTarget", 0, 5000));
-		assertEquals(0, num("rankUp"));
+		assertEquals(0, GameHarness.num("rankUp"));
 		assertEquals(2, DCWasabi.smCurrentMission);
 		keys(53);
 		menu(15);
@@ -104,7 +103,7 @@ public class MissionFlowTest {
 
 	@Test
 	public void deathOpensFailureMenuAndRetryReloadsTheLevel() throws Exception {
-		set("unlockedMissions", 1);
+		GameHarness.set("unlockedMissions", 1);
 		keys(FIRE);
 		assertTrue(GameHarness.waitForState(6, 5000));
 		keys(53);
@@ -114,20 +113,20 @@ public class MissionFlowTest {
 		keys(FIRE);
 		toPlay(1);
 		walkInto(5, 4, RIGHT, 6);
-		assertTrue(((int[][]) get("playerStats"))[0][0] >= 500);
+		assertTrue(((int[][]) GameHarness.get("playerStats"))[0][0] >= 500);
 		GameObject player = DCWasabi.smObject[0];
 		player.health = 1;
 		Method hit = DCWasabi.class.getDeclaredMethod("damageObject", int.class, short[].class, int.class);
 		hit.setAccessible(true);
-		hit.invoke(null, 0, ((short[][]) get("smGunInfo"))[7], 0);
+		hit.invoke(null, 0, ((short[][]) GameHarness.get("smGunInfo"))[7], 0);
 		menu(11);
-		assertEquals("no unlock", 1, num("unlockedMissions"));
+		assertEquals("no unlock", 1, GameHarness.num("unlockedMissions"));
 		keys(LSOFT);
 		toPlay(1);
 		assertNotSame("the level is loaded again", player, DCWasabi.smObject[0]);
 		assertTrue(DCWasabi.smObject[0].health > 1);
-		assertEquals("stats back to the level's start", 0, ((int[][]) get("playerStats"))[0][0]);
-		assertEquals(0, num("levelEndTimer"));
+		assertEquals("stats back to the level's start", 0, ((int[][]) GameHarness.get("playerStats"))[0][0]);
+		assertEquals(0, GameHarness.num("levelEndTimer"));
 	}
 
 	/** Puts the player on cell (x, y) and walks with the key until it enters column toX. */
@@ -153,7 +152,7 @@ public class MissionFlowTest {
 
 	private static void toPlay(int level) {
 		long end = System.currentTimeMillis() + 20000;
-		while ((DCWasabi.smGameState != 0 || num("levelIntroStep") < 3 || num("levelEndTimer") != 0) && System.currentTimeMillis() < end) {
+		while ((DCWasabi.smGameState != 0 || GameHarness.num("levelIntroStep") < 3 || GameHarness.num("levelEndTimer") != 0) && System.currentTimeMillis() < end) {
 			if (DCWasabi.smGameState == 5) {
 				GameHarness.sleep(300);
 				keys(53);
@@ -167,21 +166,21 @@ public class MissionFlowTest {
 	/** Waits for the menu, closing a dialog on the way. */
 	private static void menu(int m) {
 		long end = System.currentTimeMillis() + 15000;
-		while ((DCWasabi.smGameState != 2 || num("currentMenu") != m) && System.currentTimeMillis() < end) {
+		while ((DCWasabi.smGameState != 2 || GameHarness.num("currentMenu") != m) && System.currentTimeMillis() < end) {
 			if (DCWasabi.smGameState == 5) {
 				GameHarness.sleep(300);
 				keys(53);
 			}
 			GameHarness.sleep(20);
 		}
-		assertEquals("menu", m, num("currentMenu"));
+		assertEquals("menu", m, GameHarness.num("currentMenu"));
 		assertEquals(2, DCWasabi.smGameState);
 		GameHarness.sleep(200);
 	}
 
 	private static boolean waitFor(String name, int value, long ms) {
 		long end = System.currentTimeMillis() + ms;
-		while (num(name) != value) {
+		while (GameHarness.num(name) != value) {
 			if (System.currentTimeMillis() > end) {
 				return false;
 			}
@@ -195,29 +194,5 @@ public class MissionFlowTest {
 			GameHarness.tap(k[i]);
 			GameHarness.sleep(150);
 		}
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		Field f = (o == null ? DCWasabi.class : o.getClass()).getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
-	private static Object get(String name) {
-		try {
-			return field(null, name);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	private static int num(String name) {
-		return ((Number) get(name)).intValue();
-	}
-
-	private static void set(String name, Object value) throws Exception {
-		Field f = DCWasabi.class.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
 	}
 }
