@@ -22,27 +22,18 @@ public class GameFlowTest {
 
 	@Before
 	public void toMainMenu() throws Exception {
-		if (DChocMIDlet.getInstance() == null) {
-			GameHarness.start();
-			assertTrue(GameHarness.waitForState(2, 30000));
-		}
+		GameHarness.toMainMenu();
 		GameHarness.set("flashLimit", 0);
-		GameHarness.set("unlockedMissions", 0);
-		GameHarness.set("missionStars", new byte[10]);
-		GameHarness.set("gameInProgress", false);
 		GameCanvas.writeRecordStore("t", null);
-		GameHarness.set("nextMenu", 0);
-		DCWasabi.changeGameState(2);
-		menu(0);
 	}
 
 	@Test
 	public void pauseSoftKeyOpensMenu5AndContinueResumesTheLevel() throws Exception {
-		keys(FIRE);
-		menu(15);
-		keys(LSOFT);
-		menu(13);
-		keys(FIRE);
+		GameHarness.keys(FIRE);
+		GameHarness.menu(15);
+		GameHarness.keys(LSOFT);
+		GameHarness.menu(13);
+		GameHarness.keys(FIRE);
 		toPlay();
 		GameHarness.press(54);
 		GameHarness.sleep(500);
@@ -50,9 +41,9 @@ public class GameFlowTest {
 		GameHarness.sleep(200);
 		GameObject player = DCWasabi.smObject[0];
 		int x = player.posX, y = player.posY;
-		keys(RSOFT);
-		menu(5);
-		keys(FIRE);
+		GameHarness.keys(RSOFT);
+		GameHarness.menu(5);
+		GameHarness.keys(FIRE);
 		assertTrue(GameHarness.waitForState(0, 5000));
 		assertSame("the level is kept, not loaded again", player, DCWasabi.smObject[0]);
 		assertEquals(x, player.posX);
@@ -62,19 +53,19 @@ public class GameFlowTest {
 		GameHarness.host().pauseApp();
 		GameHarness.host().startApp();
 		GameHarness.sleep(300);
-		keys(RSOFT);
-		menu(5);
-		keys(FIRE);
+		GameHarness.keys(RSOFT);
+		GameHarness.menu(5);
+		GameHarness.keys(FIRE);
 		assertTrue(GameHarness.waitForState(0, 5000));
 		assertSame(player, DCWasabi.smObject[0]);
 		// Menu 5's main menu (confirmed in menu 28) keeps the level; the main menu's first row resumes it.
-		keys(RSOFT);
-		menu(5);
-		keys(RSOFT);
-		menu(28);
-		keys(LSOFT);
-		menu(0);
-		keys(FIRE);
+		GameHarness.keys(RSOFT);
+		GameHarness.menu(5);
+		GameHarness.keys(RSOFT);
+		GameHarness.menu(28);
+		GameHarness.keys(LSOFT);
+		GameHarness.menu(0);
+		GameHarness.keys(FIRE);
 		assertTrue(GameHarness.waitForState(0, 5000));
 		assertSame(player, DCWasabi.smObject[0]);
 	}
@@ -83,26 +74,26 @@ public class GameFlowTest {
 	public void mission8KeepsTheLevelReachedSavesFromMenu24AndResumesFromMenu16() throws Exception {
 		GameHarness.set("unlockedMissions", 1);
 		startMission(8);
-		menu(15);
-		keys(LSOFT);
-		menu(16);
-		keys(FIRE);
-		menu(13);
-		keys(FIRE);
+		GameHarness.menu(15);
+		GameHarness.keys(LSOFT);
+		GameHarness.menu(16);
+		GameHarness.keys(FIRE);
+		GameHarness.menu(13);
+		GameHarness.keys(FIRE);
 		toPlay();
 		assertEquals(21, DCWasabi.smCurrentLevel);
 		finishLevel();
 		assertEquals(1, ((byte[]) GameHarness.get("missionStars"))[8]);
-		keys(RSOFT);
-		menu(24);
+		GameHarness.keys(RSOFT);
+		GameHarness.menu(24);
 		assertNotNull(GameCanvas.readRecordStore("t"));
-		keys(LSOFT);
-		menu(0);
+		GameHarness.keys(LSOFT);
+		GameHarness.menu(0);
 		startMission(8);
-		menu(15);
-		keys(LSOFT);
-		menu(16);
-		keys(FIRE);
+		GameHarness.menu(15);
+		GameHarness.keys(LSOFT);
+		GameHarness.menu(16);
+		GameHarness.keys(FIRE);
 		toPlay();
 		assertEquals(22, DCWasabi.smCurrentLevel);
 		assertNull("the save is used once", GameCanvas.readRecordStore("t"));
@@ -115,28 +106,28 @@ public class GameFlowTest {
 		startMission(9);
 		GameHarness.sleep(500);
 		assertEquals("mission 9 is still shut", 6, DCWasabi.smGameState);
-		keys(-3, 53);
-		menu(15);
-		keys(LSOFT);
-		menu(16);
-		keys(-2, -2, -2, FIRE);
-		menu(13);
+		GameHarness.keys(-3, 53);
+		GameHarness.menu(15);
+		GameHarness.keys(LSOFT);
+		GameHarness.menu(16);
+		GameHarness.keys(-2, -2, -2, FIRE);
+		GameHarness.menu(13);
 		// The player has come to mission 8's level 20 (level 40).
 		DCWasabi.smCurrentLevel = 40;
-		keys(FIRE);
+		GameHarness.keys(FIRE);
 		toPlay();
 		finishLevel();
 		assertEquals(20, ((byte[]) GameHarness.get("missionStars"))[8]);
-		keys(RSOFT);
-		menu(24);
-		keys(LSOFT);
-		menu(0);
+		GameHarness.keys(RSOFT);
+		GameHarness.menu(24);
+		GameHarness.keys(LSOFT);
+		GameHarness.menu(0);
 		startMission(9);
-		menu(15);
-		keys(LSOFT);
-		menu(22);
-		keys(FIRE);
-		menu(13);
+		GameHarness.menu(15);
+		GameHarness.keys(LSOFT);
+		GameHarness.menu(22);
+		GameHarness.keys(FIRE);
+		GameHarness.menu(13);
 		assertEquals(131, DCWasabi.smCurrentLevel);
 	}
 
@@ -150,15 +141,15 @@ public class GameFlowTest {
 
 	@Test
 	public void keyCode927224OnTheMainMenuUnlocksTheMissions() throws Exception {
-		keys(57, 50, 55, 51, 57, 50, 55, 50, 50, 52);
-		menu(26);
-		keys(LSOFT);
-		menu(0);
-		keys(FIRE);
+		GameHarness.keys(57, 50, 55, 51, 57, 50, 55, 50, 50, 52);
+		GameHarness.menu(26);
+		GameHarness.keys(LSOFT);
+		GameHarness.menu(0);
+		GameHarness.keys(FIRE);
 		assertTrue(GameHarness.waitForState(6, 5000));
 		assertEquals(8, DCWasabi.smCurrentMission);
-		keys(-3, 53);
-		menu(15);
+		GameHarness.keys(-3, 53);
+		GameHarness.menu(15);
 		assertEquals(7, DCWasabi.smCurrentMission);
 	}
 
@@ -177,18 +168,18 @@ public class GameFlowTest {
 
 		private static void play(String phase) throws Exception {
 			GameHarness.waitForState(2, 30000);
-			menu(0);
+			GameHarness.menu(0);
 			if (phase.equals("save")) {
 				// Options: volume one step down, hints off, back (saves); then win the first mission.
-				keys(-2, -2, -2, FIRE);
-				menu(4);
-				keys(-2, -3, -2, -2, -3, RSOFT);
-				menu(0);
-				keys(-1, -1, -1, FIRE);
-				menu(15);
-				keys(LSOFT);
-				menu(13);
-				keys(FIRE);
+				GameHarness.keys(-2, -2, -2, FIRE);
+				GameHarness.menu(4);
+				GameHarness.keys(-2, -3, -2, -2, -3, RSOFT);
+				GameHarness.menu(0);
+				GameHarness.keys(-1, -1, -1, FIRE);
+				GameHarness.menu(15);
+				GameHarness.keys(LSOFT);
+				GameHarness.menu(13);
+				GameHarness.keys(FIRE);
 				toPlay();
 				GameHarness.set("levelEndTimer", 1);
 				GameHarness.sleep(1500);
@@ -211,14 +202,14 @@ public class GameFlowTest {
 
 	/** From the main menu through the mission map (grid 7 8 9 / 6 5 4 / 1 2 3) to the mission (key 5). */
 	private static void startMission(int mission) {
-		keys(FIRE);
+		GameHarness.keys(FIRE);
 		assertTrue(GameHarness.waitForState(6, 5000));
-		keys(-2, -4);
+		GameHarness.keys(-2, -4);
 		if (mission == 9) {
-			keys(-4);
+			GameHarness.keys(-4);
 		}
 		assertEquals(mission, DCWasabi.smCurrentMission);
-		keys(53);
+		GameHarness.keys(53);
 	}
 
 	/** The player reaches the exit; waits for mission 8's save and next-level soft keys. */
@@ -227,7 +218,7 @@ public class GameFlowTest {
 		long end = System.currentTimeMillis() + 15000;
 		while (!((Boolean) GameHarness.get("victorySoundPlayed")).booleanValue() && System.currentTimeMillis() < end) {
 			if (DCWasabi.smGameState == 5) {
-				keys(53);
+				GameHarness.keys(53);
 			}
 			GameHarness.sleep(100);
 		}
@@ -241,27 +232,10 @@ public class GameFlowTest {
 		while ((DCWasabi.smGameState != 0 || GameHarness.num("levelIntroStep") < 3) && System.currentTimeMillis() < end) {
 			if (DCWasabi.smGameState == 5) {
 				GameHarness.sleep(300);
-				keys(53);
+				GameHarness.keys(53);
 			}
 			GameHarness.sleep(50);
 		}
 		assertEquals(0, DCWasabi.smGameState);
-	}
-
-	private static void menu(int m) {
-		long end = System.currentTimeMillis() + 10000;
-		while ((DCWasabi.smGameState != 2 || GameHarness.num("currentMenu") != m) && System.currentTimeMillis() < end) {
-			GameHarness.sleep(20);
-		}
-		assertEquals("menu", m, GameHarness.num("currentMenu"));
-		assertEquals(2, DCWasabi.smGameState);
-		GameHarness.sleep(200);
-	}
-
-	private static void keys(int... k) {
-		for (int i = 0; i < k.length; i++) {
-			GameHarness.tap(k[i]);
-			GameHarness.sleep(150);
-		}
 	}
 }

@@ -90,4 +90,41 @@ public final class GameHarness {
 		f.setAccessible(true);
 		f.set(null, value);
 	}
+
+	/** Taps each key in turn. */
+	public static void keys(int... k) {
+		for (int i = 0; i < k.length; i++) {
+			tap(k[i]);
+			sleep(150);
+		}
+	}
+
+	/** Waits for menu m (state 2), closing a dialog on the way. */
+	public static void menu(int m) {
+		long end = System.currentTimeMillis() + 15000;
+		while ((DCWasabi.smGameState != 2 || num("currentMenu") != m) && System.currentTimeMillis() < end) {
+			if (DCWasabi.smGameState == 5) {
+				sleep(300);
+				keys(53);
+			}
+			sleep(20);
+		}
+		org.junit.Assert.assertEquals("menu", m, num("currentMenu"));
+		org.junit.Assert.assertEquals(2, DCWasabi.smGameState);
+		sleep(200);
+	}
+
+	/** Starts the game once, clears the progress and opens the main menu. */
+	public static void toMainMenu() throws Exception {
+		if (DChocMIDlet.getInstance() == null) {
+			start();
+			org.junit.Assert.assertTrue(waitForState(2, 30000));
+		}
+		set("unlockedMissions", 0);
+		set("missionStars", new byte[10]);
+		set("gameInProgress", false);
+		set("nextMenu", 0);
+		DCWasabi.changeGameState(2);
+		menu(0);
+	}
 }

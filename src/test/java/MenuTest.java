@@ -118,13 +118,6 @@ public class MenuTest {
 
 	private static void waitMenu(int menu) throws Exception {
 		GameHarness.start();
-		for (int i = 0; i < 1500; i++) {
-			if (DCWasabi.smGameState == 2 && ((Integer) GameHarness.field(null, "currentMenu")).intValue() == menu) {
-				GameHarness.sleep(100);
-				return;
-			}
-			GameHarness.sleep(20);
-		}
-		throw new AssertionError("menu " + menu + " not reached");
+		GameHarness.menu(menu);
 	}
 }

@@ -19,45 +19,36 @@ public class MissionFlowTest {
 
 	@Before
 	public void toMainMenu() throws Exception {
-		if (DChocMIDlet.getInstance() == null) {
-			GameHarness.start();
-			assertTrue(GameHarness.waitForState(2, 30000));
-		}
-		GameHarness.set("unlockedMissions", 0);
-		GameHarness.set("missionStars", new byte[10]);
+		GameHarness.toMainMenu();
 		GameHarness.set("missionScores", new int[10]);
-		GameHarness.set("gameInProgress", false);
-		GameHarness.set("nextMenu", 0);
-		DCWasabi.changeGameState(2);
-		menu(0);
 	}
 
 	@Test
 	public void newGamePlaysMissionsThroughTheirLevelsToResultsWithScoreAndMedal() throws Exception {
-		keys(FIRE);
-		menu(15);
+		GameHarness.keys(FIRE);
+		GameHarness.menu(15);
 		assertEquals(0, DCWasabi.smCurrentMission);
-		keys(FIRE);
-		menu(13);
-		keys(FIRE);
+		GameHarness.keys(FIRE);
+		GameHarness.menu(13);
+		GameHarness.keys(FIRE);
 		toPlay(0);
 		walkInto(8, 9, RIGHT, 9);
-		menu(10);
+		GameHarness.menu(10);
 		assertEquals("training opens mission 1", 1, GameHarness.num("unlockedMissions"));
-		keys(FIRE);
+		GameHarness.keys(FIRE);
 		assertTrue(GameHarness.waitForState(6, 5000));
 		assertEquals(1, DCWasabi.smCurrentMission);
-		keys(53);
-		menu(15);
-		keys(FIRE);
-		menu(13);
-		keys(FIRE);
+		GameHarness.keys(53);
+		GameHarness.menu(15);
+		GameHarness.keys(FIRE);
+		GameHarness.menu(13);
+		GameHarness.keys(FIRE);
 		toPlay(1);
 		walkInto(5, 4, RIGHT, 6); // the gold medal: 500 points
 		walkInto(8, 1, RIGHT, 9); // the exit leads on to level 2
 		toPlay(2);
 		pressTerminal();
-		menu(10);
+		GameHarness.menu(10);
 		int score = ((int[][]) GameHarness.get("playerStats"))[0][0];
 		int best = ((int[]) GameHarness.get("missionScores"))[1];
 		assertTrue(best >= 500 && best <= score); // recorded as the level ends; play runs on until the menu
@@ -71,20 +62,14 @@ public class MissionFlowTest {
 
 	@Test
 	public void missionMapCountsTheGainShowsTheRankUpAndUnlocksTheNextMission() throws Exception {
-		GameHarness.set("unlockedMissions", 1);
-		keys(FIRE);
-		assertTrue(GameHarness.waitForState(6, 5000));
-		keys(53);
-		menu(15);
-		keys(FIRE);
-		menu(13);
+		toMissionOne();
 		GameHarness.set("smCurrentLevel", 2); // start at mission 1's last level
-		keys(FIRE);
+		GameHarness.keys(FIRE);
 		toPlay(2);
 		((int[][]) GameHarness.get("playerStats"))[0][0] = 1000;
 		pressTerminal();
-		menu(10);
-		keys(FIRE);
+		GameHarness.menu(10);
+		GameHarness.keys(FIRE);
 		assertTrue(GameHarness.waitForState(6, 5000));
 		assertEquals("stars 5 + 6 for the cleared mission", 11 * 200, GameHarness.num("progressTarget"));
 		assertTrue(waitFor("rankUp", 1, 5000));
@@ -92,25 +77,19 @@ public class MissionFlowTest {
 		assertTrue(counted >= 2000 && counted < 2200);
 		GameHarness.sleep(500);
 		assertEquals("the count waits for the rank-up screen", counted, GameHarness.num("progressCounter"));
-		keys(FIRE);
+		GameHarness.keys(FIRE);
 		assertTrue(waitFor("progressTarget", 0, 5000));
 		assertEquals(0, GameHarness.num("rankUp"));
 		assertEquals(2, DCWasabi.smCurrentMission);
-		keys(53);
-		menu(15);
+		GameHarness.keys(53);
+		GameHarness.menu(15);
 		assertEquals("the next mission opens", 2, DCWasabi.smCurrentMission);
 	}
 
 	@Test
 	public void deathOpensFailureMenuAndRetryReloadsTheLevel() throws Exception {
-		GameHarness.set("unlockedMissions", 1);
-		keys(FIRE);
-		assertTrue(GameHarness.waitForState(6, 5000));
-		keys(53);
-		menu(15);
-		keys(FIRE);
-		menu(13);
-		keys(FIRE);
+		toMissionOne();
+		GameHarness.keys(FIRE);
 		toPlay(1);
 		walkInto(5, 4, RIGHT, 6);
 		assertTrue(((int[][]) GameHarness.get("playerStats"))[0][0] >= 500);
@@ -119,9 +98,9 @@ public class MissionFlowTest {
 		Method hit = DCWasabi.class.getDeclaredMethod("damageObject", int.class, short[].class, int.class);
 		hit.setAccessible(true);
 		hit.invoke(null, 0, ((short[][]) GameHarness.get("smGunInfo"))[7], 0);
-		menu(11);
+		GameHarness.menu(11);
 		assertEquals("no unlock", 1, GameHarness.num("unlockedMissions"));
-		keys(LSOFT);
+		GameHarness.keys(LSOFT);
 		toPlay(1);
 		assertNotSame("the level is loaded again", player, DCWasabi.smObject[0]);
 		assertTrue(DCWasabi.smObject[0].health > 1);
@@ -147,7 +126,7 @@ public class MissionFlowTest {
 	/** Level 2: into the terminal's zone, then 5 there ends the level. */
 	private static void pressTerminal() {
 		walkInto(14, 5, RIGHT, 15);
-		keys(53);
+		GameHarness.keys(53);
 	}
 
 	private static void toPlay(int level) {
@@ -155,7 +134,7 @@ public class MissionFlowTest {
 		while ((DCWasabi.smGameState != 0 || GameHarness.num("levelIntroStep") < 3 || GameHarness.num("levelEndTimer") != 0) && System.currentTimeMillis() < end) {
 			if (DCWasabi.smGameState == 5) {
 				GameHarness.sleep(300);
-				keys(53);
+				GameHarness.keys(53);
 			}
 			GameHarness.sleep(50);
 		}
@@ -163,19 +142,15 @@ public class MissionFlowTest {
 		assertEquals(level, DCWasabi.smCurrentLevel);
 	}
 
-	/** Waits for the menu, closing a dialog on the way. */
-	private static void menu(int m) {
-		long end = System.currentTimeMillis() + 15000;
-		while ((DCWasabi.smGameState != 2 || GameHarness.num("currentMenu") != m) && System.currentTimeMillis() < end) {
-			if (DCWasabi.smGameState == 5) {
-				GameHarness.sleep(300);
-				keys(53);
-			}
-			GameHarness.sleep(20);
-		}
-		assertEquals("menu", m, GameHarness.num("currentMenu"));
-		assertEquals(2, DCWasabi.smGameState);
-		GameHarness.sleep(200);
+	/** From the main menu with mission 1 open: the map, then its briefing and the weapons menu. */
+	private static void toMissionOne() throws Exception {
+		GameHarness.set("unlockedMissions", 1);
+		GameHarness.keys(FIRE);
+		assertTrue(GameHarness.waitForState(6, 5000));
+		GameHarness.keys(53);
+		GameHarness.menu(15);
+		GameHarness.keys(FIRE);
+		GameHarness.menu(13);
 	}
 
 	private static boolean waitFor(String name, int value, long ms) {
@@ -187,12 +162,5 @@ public class MissionFlowTest {
 			GameHarness.sleep(5);
 		}
 		return true;
-	}
-
-	private static void keys(int... k) {
-		for (int i = 0; i < k.length; i++) {
-			GameHarness.tap(k[i]);
-			GameHarness.sleep(150);
-		}
 	}
 }
