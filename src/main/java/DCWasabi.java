@@ -3644,7 +3644,7 @@ private static final void addEffect(int objectId, int cost) {
 						updateMenu(step);
 					} else if (smGameState == 4) {
 						comboMeter += step;
-						// After 2000 ms of splash, the intro state starts with its song and sound.
+						// After 2000 ms of splash, the intro state starts with its song and soft key.
 						if (comboMeter >= 2000) {
 							comboMeter = 0;
 							smEffectTimer = 0;
@@ -4365,13 +4365,13 @@ private static final void addEffect(int objectId, int cost) {
         playerStats[7][0] = getTotalScore();
     }
 
-    /** Runs one loading step; returns true when the step had nothing to load. */
-	// Per-level values that the load steps leave alone: the idle timer and the boss impact count.
-	private static final void initLevelState() {
-		countdown = 0;
-		impactCount = 0;
-	}
+    // Per-level values that the load steps leave alone: the idle timer and the boss impact count.
+    private static final void initLevelState() {
+        countdown = 0;
+        impactCount = 0;
+    }
 
+    /** Runs one loading step; returns true when the step had nothing to load. */
     private final boolean runLoadStep() {
         boolean z = false;
         // 332 is the step that finishes loading. Steps between the last spawn slot and 332 only

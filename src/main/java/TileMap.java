@@ -237,6 +237,8 @@ public final class TileMap {
 		return (objects[slot].posX & 0xffff) + (objects[slot].posY & 0xffff);
 	}
 
+	// The callers treat the map as a buffer to keep up; drawMap draws the whole view each frame,
+	// so these have nothing to do.
 	public static void update() {
 	}
 
@@ -244,6 +246,30 @@ public final class TileMap {
 	}
 
 	public static void resetLevelCache() {
+	}
+
+	public static void redrawTiles(int x, int y, int w, int h, int a, int b) {
+	}
+
+	public static void spawnDebris(int x, int y) {
+	}
+
+	public static void setScroll(int x, int y, boolean on) {
+	}
+
+	public static void setLayer(Graphics g, int n) {
+	}
+
+	public static void refresh() {
+	}
+
+	public static void finishLoad() {
+	}
+
+	public static void initEffects() {
+	}
+
+	public static void initCamera() {
 	}
 
 	public static void release() {
@@ -263,21 +289,6 @@ public final class TileMap {
 			w = (w >> 5 & 3) - n;
 			walls[cell] = (byte) (w > 0 ? walls[cell] & 0x9f | w << 5 : 0);
 		}
-	}
-
-	public static void redrawTiles(int x, int y, int w, int h, int a, int b) {
-	}
-
-	public static void spawnDebris(int x, int y) {
-	}
-
-	public static void setScroll(int x, int y, boolean on) {
-	}
-
-	public static void setLayer(Graphics g, int n) {
-	}
-
-	public static void refresh() {
 	}
 
 	public static void prepareLoad() {
@@ -367,15 +378,6 @@ public final class TileMap {
 		byte[] b = new byte[length];
 		is.readFully(b);
 		return b;
-	}
-
-	public static void finishLoad() {
-	}
-
-	public static void initEffects() {
-	}
-
-	public static void initCamera() {
 	}
 
 	public static void start() {

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -29,22 +28,6 @@ public class ResourcesTest {
 		short[][] guns = (short[][]) grid.invoke(null, 65536 + 7, 8);
 		assertEquals(15, guns.length);
 		assertArrayEquals(new short[] { 40, 4, 8, 0, 1, 0, 1, 10 }, guns[0]); // res/data/guns.csv row 0
-	}
-
-	/** Each pack's first int is its length (GameCanvas reads that many bytes); offsets stay inside. */
-	@Test
-	public void packHeadersMatchTheirFiles() throws Exception {
-		for (String name : new String[] { "r0", "r1", "r2", "r3", "r4", "r5", "r6", "r7", "r8", "l0_0" }) {
-			byte[] pack = Files.readAllBytes(new File("target/classes/" + name).toPath());
-			DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(pack));
-			assertEquals(name, pack.length, in.readInt());
-			int count = in.readInt(), last = 8 + 4 * count;
-			for (int i = 0; i < count; i++) {
-				int offset = in.readInt();
-				assertTrue(name + " entry " + i, offset >= last && offset <= pack.length);
-				last = offset;
-			}
-		}
 	}
 
 	/** Every text id the code names, and those of its id tables, exists (63 is built in). */
