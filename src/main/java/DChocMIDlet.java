@@ -99,13 +99,7 @@ public abstract class DChocMIDlet extends MIDlet implements Runnable {
 
 	public abstract void keyEventOccurred(int key, int action);
 
-	public abstract void pointerEventOccurred(int x, int y, int action);
-
 	public abstract void appEventOccurred(int event);
-
-	public abstract String[][] getHighscoreTables();
-
-	public abstract String getFormattedScore(int table, int index, int score);
 
 	public abstract void initLicenseManager();
 }
