@@ -1754,8 +1754,8 @@ private static final void addEffect(int objectId, int cost) {
 				}
 				
 				// Kind 1 zones highlight their object with looping animation 1 and return at once,
-				// so later zones and the reset below are skipped. With trigElem, animation 2 plays
-				// once and the highlight is cleared.
+				// so later zones are skipped; another object still highlighted is reset here. With
+				// trigElem, animation 2 plays once and the highlight is cleared.
 				if(list[6] == 1) {
 					byte slotSX = list[5];
 					
@@ -1777,6 +1777,9 @@ private static final void addEffect(int objectId, int cost) {
 						if(target.animation != m) {
 							target.setAnimation(m, k);
 						}
+					}
+					if(oldSlamY != -1 && oldSlamY != chainCount && smObject[oldSlamY].animation == 1) {
+						smObject[oldSlamY].setAnimation(0, true);
 					}
 					
 					return true;
@@ -3038,7 +3041,7 @@ private static final void addEffect(int objectId, int cost) {
             g.setColor(16777215);
             g.fillRect(var_x, var_y2, var_segmentWidth - 4, var_segmentHeight);
             g.setColor(16776960);
-            g.fillRect(var_x + var_segmentWidth - 4, var_y2, var_segmentWidth - 4, var_segmentHeight);
+            g.fillRect(var_x + var_segmentWidth - 4, var_y2, 4, var_segmentHeight);
          }
       }
    }
@@ -3111,6 +3114,8 @@ private static final void addEffect(int objectId, int cost) {
 		// With no unlocked mission, the mission menu opens at mission 0 instead of starting play.
 		if (unlockedMissions <= 0) {
 			nextMenu = 15;
+			smPreviousMission = smCurrentMission;
+			savedMissionStats = playerStats;
 			smCurrentMission = 0;
 			return;
 		}
@@ -3157,7 +3162,7 @@ private static final void addEffect(int objectId, int cost) {
 						if (smCurrentMission == 0) {
 							nextMenu = 0;
 							// Restores the mission and stats saved when menu 15 was entered from
-							// the main menu.
+							// the main menu or startGame.
 							smCurrentMission = smPreviousMission;
 							playerStats = savedMissionStats;
 						} else {
@@ -5159,11 +5164,13 @@ private static final void addEffect(int objectId, int cost) {
 	}
 
 	public final void pointerEventOccurred(int x, int y, int action) {
-		// Pointer input is only forwarded in states 2 and 5, and both go to menuScreen.
+		// Pointer input is only forwarded in states 2 and 5, to the menu or the briefing screen.
 		if (smGameState == 7) {
 		} else if (smGameState == 8) {
-		} else if (smGameState == 2 || smGameState == 5) {
+		} else if (smGameState == 2) {
 			menuScreen.pointerPressed(x, y, action);
+		} else if (smGameState == 5) {
+			briefingScreen.pointerPressed(x, y, action);
 		}
 	}
 
@@ -5308,6 +5315,8 @@ private static final void addEffect(int objectId, int cost) {
         for (int i = objectCount; --i > 0;) {
             byte obIndex = activeObjectIds[i];
             ob = smObject[obIndex];
+            // dist is this object's own distance to the player, once it is seen this iteration.
+            dist = Integer.MAX_VALUE;
             
             flags = smObjectType[ob.type][16];
             // objects flagged 0x40 are updated even when out of range
@@ -5587,13 +5596,14 @@ private static final void addEffect(int objectId, int cost) {
         x = start % TileMap.width;
         yp = start-x;
         
-        while (true) {
+        // The rows below are searched while column x stays inside an object's footprint.
+        while (TileMap.isSolidTile(x+yp) && !TileMap.hasWall(x+yp, 0)) {
             xp = TileMap.maxObjectWidth;
             while (--xp >= 0) {
                 if (x+xp >= TileMap.width) continue;
                 l = TileMap.firstObjectAt((x+xp)+yp);
                 if (l == -1) {
-                    return;
+                    continue;
                 }
                 if (l != -1) {
                     // An object covers this column when its type column 2 exceeds the offset xp.
@@ -6196,7 +6206,7 @@ private static final void addEffect(int objectId, int cost) {
 		int h = 0;
 		int i = fontGlyphs.length;
 		while (--i >= 0) {
-			h = Math.max(h, fontGlyphs[i].getWidth());
+			h = Math.max(h, fontGlyphs[i].getHeight());
 		}
 
 		if (y + h > CH) {

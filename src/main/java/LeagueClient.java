@@ -341,17 +341,21 @@ public final class LeagueClient implements Runnable, CommandListener, Loader {
             // post is skipped.
             connection.setRequestProperty("Content-Length", "" + LeagueClient.pendingBody.length);
             DataOutputStream out = ((OutputConnection) connection).openDataOutputStream();
-            out.write(LeagueClient.pendingBody);
             try {
-                out.close();
+                out.write(LeagueClient.pendingBody);
             }
-            catch(IOException ignored) {
+            finally {
+                try {
+                    out.close();
+                }
+                catch(IOException ignored) {
+                }
             }
 
             // Clearing the body means a second run without a new prepareRequest fails instead of
             // resending.
             LeagueClient.pendingBody = null;
-            ((InputConnection) connection).openDataInputStream();
+            ((InputConnection) connection).openDataInputStream().close();
         }
         catch(Exception ignored) {
         }

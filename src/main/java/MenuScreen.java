@@ -156,10 +156,10 @@ public final class MenuScreen
 	{
 		g.setClip(0, 0, 240, 320);
 		menu.setStyle(align, outlineColor, color, effect);
-		// Centring overrides the y passed in. For example, 5 lines of 14 px give y = (320 - 70) >>
-		// 1 = 125.
+		// Centring overrides the y passed in, for the lines of one page. For example, 5 lines of
+		// 14 px give y = (320 - 70) >> 1 = 125.
 		if (center)
-			y = (320 - menu.lines.length * lineHeight) >> 1;
+			y = (320 - Math.min(menu.lines.length, menu.maxLines) * lineHeight) >> 1;
 		menu.draw(g, x, y);
 	}
 

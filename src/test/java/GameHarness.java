@@ -91,6 +91,15 @@ public final class GameHarness {
 		f.set(null, value);
 	}
 
+	/** Holds the game loop still until GameCanvas.suspended is cleared; gives a private method of DCWasabi. */
+	public static java.lang.reflect.Method hold(String name, Class<?>... types) throws Exception {
+		java.lang.reflect.Method m = DCWasabi.class.getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		GameCanvas.suspended = true;
+		sleep(100);
+		return m;
+	}
+
 	/** Taps each key in turn. */
 	public static void keys(int... k) {
 		for (int i = 0; i < k.length; i++) {

@@ -108,6 +108,77 @@ public class MissionFlowTest {
 		assertEquals(0, GameHarness.num("levelEndTimer"));
 	}
 
+	@Test
+	public void startWithNoMissionOpenThenBackKeepsTheMissionAndStats() throws Exception {
+		int[][] stats = new int[8][2];
+		GameHarness.set("playerStats", stats);
+		int mission = DCWasabi.smCurrentMission;
+		GameHarness.keys(FIRE);
+		GameHarness.menu(15);
+		assertEquals(0, DCWasabi.smCurrentMission);
+		GameHarness.keys(GameHarness.RIGHT_SOFT);
+		GameHarness.menu(0);
+		assertSame(stats, GameHarness.get("playerStats"));
+		assertEquals(mission, DCWasabi.smCurrentMission);
+	}
+
+	@Test
+	public void aTouchOnALevelsOpeningDialogGoesToTheDialog() throws Exception {
+		GameHarness.keys(FIRE);
+		GameHarness.menu(15);
+		GameHarness.keys(FIRE);
+		GameHarness.menu(13);
+		GameHarness.keys(FIRE);
+		assertTrue(GameHarness.waitForState(5, 20000));
+		((DCWasabi) DChocMIDlet.getInstance()).pointerEventOccurred(120, 200, 0);
+		toPlay(0);
+	}
+
+	@Test
+	public void aKnifeFighterOutOfReachDoesNotHitThePlayer() throws Exception {
+		toMissionOne();
+		GameHarness.set("smCurrentLevel", 2);
+		GameHarness.keys(FIRE);
+		toPlay(2);
+		int near = -1, far = -1; // level 2's rifleman and knife fighter
+		for (int i = 1; DCWasabi.smObject[i] != null; i++) {
+			if (DCWasabi.smObject[i].type == 1) {
+				near = i;
+			} else if (DCWasabi.smObject[i].type == 3) {
+				far = i;
+			}
+		}
+		GameObject p = DCWasabi.smObject[0], a = DCWasabi.smObject[near], k = DCWasabi.smObject[far];
+		short[] gun = ((short[][]) GameHarness.get("smGunInfo"))[9];
+		byte[] ids = (byte[]) GameHarness.get("activeObjectIds");
+		Method update = GameHarness.hold("updateObjects3", int.class);
+		try {
+			p.posX = 2 << 16 | 0x8000;
+			p.posY = 2 << 16 | 0x8000;
+			a.posX = p.posX + (1 << 16); // one cell right of the player and alerted: it sees the player
+			a.posY = p.posY;
+			a.params[4] = 1;
+			a.params[3] = 1;
+			a.params[6] = 0;
+			k.posX = p.posX + (3 << 16); // three cells right, facing away, its blow due now
+			k.posY = p.posY;
+			k.params[4] = 0;
+			k.params[7] = 2;
+			k.params[3] = 1;
+			k.params[6] = gun[7];
+			k.state = 0;
+			ids[1] = (byte) far;
+			ids[2] = (byte) near; // updated first
+			GameHarness.set("objectCount", 3);
+			int health = p.health;
+			update.invoke(null, 1);
+			assertEquals("its blow came", gun[0], k.params[6]);
+			assertEquals("but out of reach", health, p.health);
+		} finally {
+			GameCanvas.suspended = false;
+		}
+	}
+
 	/** Puts the player on cell (x, y) and walks with the key until it enters column toX. */
 	private static void walkInto(int x, int y, int key, int toX) {
 		GameObject p = DCWasabi.smObject[0];

@@ -80,6 +80,31 @@ public class TileMapTest {
 	}
 
 	@Test
+	public void aSplashOnTheUpperCellOfATallCrateDamagesIt() throws Exception {
+		short[] crateType = ((short[][]) GameHarness.get("smObjectType"))[14];
+		short[] gun = ((short[][]) GameHarness.get("smGunInfo"))[7].clone();
+		gun[4] = 2; // radius 1
+		GameObject crate = DCWasabi.smObject[278];
+		Method splash = GameHarness.hold("splashDamage", int.class, int.class, short[].class, int.class);
+		crateType[3] = 2; // two cells high: (5, 9) and its anchor (5, 10)
+		try {
+			crate.type = 14;
+			crate.health = 1000;
+			crate.posX = 5 << 16 | 0x8000;
+			crate.posY = 10 << 16 | 0x8000;
+			TileMap.placeObject(278);
+			assertTrue(TileMap.isSolidTile(9 * 12 + 5));
+			assertEquals(-1, TileMap.firstObjectAt(9 * 12 + 5));
+			splash.invoke(null, 5, 8, gun, 0);
+			assertEquals(1000 - gun[1], crate.health);
+		} finally {
+			TileMap.removeObject(278);
+			crateType[3] = 1;
+			GameCanvas.suspended = false;
+		}
+	}
+
+	@Test
 	public void chainsKeepTheirOtherObjectsWhenOneLeaves() {
 		int cell = 7 * 12 + 5;
 		for (int slot = 275; slot < 278; slot++) {
