@@ -25,12 +25,24 @@ public class MissionFlowTest {
 
 	@Test
 	public void newGamePlaysMissionsThroughTheirLevelsToResultsWithScoreAndMedal() throws Exception {
+		int[][] stats = new int[8][2];
+		GameHarness.set("playerStats", stats);
+		int mission = DCWasabi.smCurrentMission;
 		GameHarness.keys(FIRE);
 		GameHarness.menu(15);
 		assertEquals(0, DCWasabi.smCurrentMission);
+		GameHarness.keys(GameHarness.RIGHT_SOFT); // back keeps the mission and stats
+		GameHarness.menu(0);
+		assertSame(stats, GameHarness.get("playerStats"));
+		assertEquals(mission, DCWasabi.smCurrentMission);
+		GameHarness.keys(FIRE);
+		GameHarness.menu(15);
 		GameHarness.keys(FIRE);
 		GameHarness.menu(13);
 		GameHarness.keys(FIRE);
+		assertTrue(GameHarness.waitForState(5, 20000));
+		// A touch on the level's opening dialog goes to the dialog.
+		((DCWasabi) DChocMIDlet.getInstance()).pointerEventOccurred(120, 200, 0);
 		toPlay(0);
 		walkInto(8, 9, RIGHT, 9);
 		GameHarness.menu(10);
@@ -106,32 +118,6 @@ public class MissionFlowTest {
 		assertTrue(DCWasabi.smObject[0].health > 1);
 		assertEquals("stats back to the level's start", 0, ((int[][]) GameHarness.get("playerStats"))[0][0]);
 		assertEquals(0, GameHarness.num("levelEndTimer"));
-	}
-
-	@Test
-	public void startWithNoMissionOpenThenBackKeepsTheMissionAndStats() throws Exception {
-		int[][] stats = new int[8][2];
-		GameHarness.set("playerStats", stats);
-		int mission = DCWasabi.smCurrentMission;
-		GameHarness.keys(FIRE);
-		GameHarness.menu(15);
-		assertEquals(0, DCWasabi.smCurrentMission);
-		GameHarness.keys(GameHarness.RIGHT_SOFT);
-		GameHarness.menu(0);
-		assertSame(stats, GameHarness.get("playerStats"));
-		assertEquals(mission, DCWasabi.smCurrentMission);
-	}
-
-	@Test
-	public void aTouchOnALevelsOpeningDialogGoesToTheDialog() throws Exception {
-		GameHarness.keys(FIRE);
-		GameHarness.menu(15);
-		GameHarness.keys(FIRE);
-		GameHarness.menu(13);
-		GameHarness.keys(FIRE);
-		assertTrue(GameHarness.waitForState(5, 20000));
-		((DCWasabi) DChocMIDlet.getInstance()).pointerEventOccurred(120, 200, 0);
-		toPlay(0);
 	}
 
 	@Test
