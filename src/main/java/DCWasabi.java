@@ -251,10 +251,10 @@ public class DCWasabi extends DChocMIDlet
   public void initLicenseManager() {}
 
 private static final void resetInputState() {
-  DCWasabi.acceptKeys = true;
+  acceptKeys = true;
   keyPending = false;
-  DCWasabi.keyCode = -1;
-  DCWasabi.inputHoldTime = 0;
+  keyCode = -1;
+  inputHoldTime = 0;
 }
 
 // Stores the eight score words big-endian, followed by the weapon and the level.
@@ -269,7 +269,7 @@ private static final void saveMissionData() {
       data[offset++] = (byte) (playerStats[i >> 2][0]
           >> ((3 - (i & 3)) << 3) & 0xFF);
     }
-    data[offset++] = (byte) (smObjectType[0][7]);
+    data[offset++] = (byte) smObjectType[0][7];
     data[offset] = (byte) smCurrentLevel;
     GameCanvas.writeRecordStore("t", data);
   }
@@ -284,7 +284,7 @@ private static final void loadMissionData() {
   // The record is indexed without a null check, so hasSavedMission must be true first. It is
   // deleted right after the read, so the save can be loaded only once.
   byte[] data = GameCanvas.readRecordStore("t");
-  GameCanvas.writeRecordStore("t", (byte[]) null);
+  GameCanvas.writeRecordStore("t", null);
 
   playerStats = new int[8][2];
   int offset = 0;
@@ -371,37 +371,37 @@ public static final void changeGameState(int state) {
   // Menu texts are wrapped once, on the first state change, at the screen width then current.
   if (menuButtonNames == null) {
     int w = GameCanvas.getScreenWidth();
-    menuButtonNames = (HudPainter.wrapText(GameCanvas.getText(2),
-        HudPainter.smallFont, w));
+    menuButtonNames = HudPainter.wrapText(GameCanvas.getText(2),
+        HudPainter.smallFont, w);
 
     menuTextTable = new String[5][];
-    menuTextTable[0] = (HudPainter.wrapText(GameCanvas.getText(95),
-        HudPainter.smallFont, w));
-    menuTextTable[1] = (HudPainter.wrapText(GameCanvas.getText(74),
-        HudPainter.smallFont, w));
-    menuTextTable[2] = (HudPainter.wrapText(GameCanvas.getText(96),
-        HudPainter.smallFont, w));
-    menuTextTable[3] = (HudPainter.wrapText(GameCanvas.getText(97),
-        HudPainter.smallFont, w));
-    menuTextTable[4] = (HudPainter.wrapText(GameCanvas.getText(218),
-        HudPainter.smallFont, w));
+    menuTextTable[0] = HudPainter.wrapText(GameCanvas.getText(95),
+        HudPainter.smallFont, w);
+    menuTextTable[1] = HudPainter.wrapText(GameCanvas.getText(74),
+        HudPainter.smallFont, w);
+    menuTextTable[2] = HudPainter.wrapText(GameCanvas.getText(96),
+        HudPainter.smallFont, w);
+    menuTextTable[3] = HudPainter.wrapText(GameCanvas.getText(97),
+        HudPainter.smallFont, w);
+    menuTextTable[4] = HudPainter.wrapText(GameCanvas.getText(218),
+        HudPainter.smallFont, w);
   }
 
   // Remember which state the menu returns to.
   if (state == GAMESTATE_MENU
       && (smGameState == GAMESTATE_PLAY
         || smGameState == GAMESTATE_TEXTBOX
-        || DCWasabi.lastState == GAMESTATE_TEXTBOX)) {
+        || lastState == GAMESTATE_TEXTBOX)) {
     TileMap.resetLevelCache();
-    DCWasabi.returnState = smGameState;
-    if (DCWasabi.lastState == GAMESTATE_TEXTBOX) {
-      DCWasabi.returnState = GAMESTATE_TEXTBOX;
+    returnState = smGameState;
+    if (lastState == GAMESTATE_TEXTBOX) {
+      returnState = GAMESTATE_TEXTBOX;
     }
   }
   // Every change goes through the loading state. The requested state waits in lastState, and
   // levelStep restarts at 0.
-  DCWasabi.levelStep = 0;
-  DCWasabi.lastState = state;
+  levelStep = 0;
+  lastState = state;
   smGameState = GAMESTATE_LOADING;
 }
 
@@ -412,10 +412,10 @@ private static final void restorePlayerHealth(int delta) {
   // modulo below throws. Health only refills up to the next quarter mark, never past it. With a
   // maximum of 400 (step 100), health 230 and delta 50 gives 280; delta 100 stops at 300. Health
   // sitting exactly on a mark, including 0, does not refill.
-  int step = (((smObjectType[0][5] & 0xFFFF)) >> 2);
+  int step = (smObjectType[0][5] & 0xFFFF) >> 2;
   int r;
-  if ((r = smObject[0].health % step) != 0) {
-    smObject[0].health += Math.min(step, r + delta) - r;
+  if ((r = smObject[OBJECT_PLAYER].health % step) != 0) {
+    smObject[OBJECT_PLAYER].health += Math.min(step, r + delta) - r;
     borderDrawn = true;
   }
 }
@@ -464,7 +464,7 @@ private static final void advanceStoryTimer(int delta) {
     if (exitReached > 11000) {
       pauseCinematic();
       exitReached = 0;
-      setViewAngle(0);
+      setViewAngle(OBJECT_PLAYER);
     }
   }
 }
@@ -484,7 +484,7 @@ private static final void updateGameplay(int delta) {
   comboCount = 0;
   comboRate = 0;
   GameObject mo;
-  GameObject player = smObject[0];
+  GameObject player = smObject[OBJECT_PLAYER];
 
   if (player.state != 6) {
     selectTarget();
@@ -535,19 +535,19 @@ private static final void updateGameplay(int delta) {
     if (((smPlayerTarget != -1)
         && (player.params[6] <= smGunInfo[weapon][7]))
         || (attackQueued)) {
-      alertNearby(0);
+      alertNearby(OBJECT_PLAYER);
       do {
 
-          fireWeapon(0, smPlayerTarget, weapon, 0);
+          fireWeapon(OBJECT_PLAYER, smPlayerTarget, weapon, 0);
           if (weapon == 1) {
             // Weapon 1 fires three shots per reload.
-            fireWeapon(0, smPlayerTarget, weapon, 0);
-            fireWeapon(0, smPlayerTarget, weapon, 0);
+            fireWeapon(OBJECT_PLAYER, smPlayerTarget, weapon, 0);
+            fireWeapon(OBJECT_PLAYER, smPlayerTarget, weapon, 0);
           }
           if (weapon == 6) {
             // Weapon 6 adds two extra shots at offsets of +8 and -8.
-            fireWeapon(0, -1, 6, 8);
-            fireWeapon(0, -1, 6, -8);
+            fireWeapon(OBJECT_PLAYER, -1, 6, 8);
+            fireWeapon(OBJECT_PLAYER, -1, 6, -8);
           } else {
             checkTrigger();
           }
@@ -678,7 +678,7 @@ private static final void trySpawnProjectile(int posX, int posY) {
   // && binds tighter than ||, so this reads (health at most a quarter and roll < 2) or (health at
   // most a half and roll == 0). The second random number is drawn only when the first clause
   // fails.
-  if ((health = smObject[0].health) <= (maxHealth >> 2)
+  if ((health = smObject[OBJECT_PLAYER].health) <= (maxHealth >> 2)
       && (TileMap.nextRandom() % 3) < 2
       || (health <= (maxHealth >> 1) && TileMap.nextRandom() % 3 == 0)) {
     int i = 267;
@@ -810,7 +810,7 @@ private static final void drawHud(Graphics g) {
   g.fillRect(x, y, barWidth, barHeight);
 
   g.setColor(0xFF0044);
-  g.fillRect(x, y, barWidth * smObject[0].health / (smObjectType[0][5] & 0xFFFF), barHeight);
+  g.fillRect(x, y, barWidth * smObject[OBJECT_PLAYER].health / (smObjectType[0][5] & 0xFFFF), barHeight);
 
   g.setColor(0x4A0000);
   // This evaluates to 3 whatever the bar height.
@@ -876,11 +876,11 @@ private static final void addEffect(int objectId, int cost) {
 		int dx = 0;
 		
 		if(cinematicStep == currentWaypoint && !actionActive) {
-			if(currentWaypoint == 0 && smObject[0].state != 5 && (smCinematicBorderTime == 0 || !actionActive) && levelEndTimer == 0 && exitReached == 0) {
+			if(currentWaypoint == 0 && smObject[OBJECT_PLAYER].state != 5 && (smCinematicBorderTime == 0 || !actionActive) && levelEndTimer == 0 && exitReached == 0) {
 				lvlSlotSFD = 0x190;
 				
 				// look ahead in the direction the player faces
-				switch(smObject[0].params[7]) {
+				switch(smObject[OBJECT_PLAYER].params[7]) {
 					case 0:
 						dx = -lvlSlotSFD;
 						dy = lvlSlotSFD;
@@ -971,7 +971,7 @@ private static final void addEffect(int objectId, int cost) {
 	private static final void checkTrigger() {
 		GameObject e = smObject[0x108];
 		
-		GameObject player = smObject[0x0];
+		GameObject player = smObject[OBJECT_PLAYER];
 		short[] frame = player.getFrameData();
 		int i = player.frameOffset;
 		// Frame data is a count followed by 5 shorts per entry; only the first type-2 entry is
@@ -1014,7 +1014,7 @@ private static final void addEffect(int objectId, int cost) {
 		if(e.state != 0) {
 			// While the object is invisible and the player is alive, it keeps following the player
 			// instead of being cleared.
-			if(!e.turnReady && smObject[0x0].health > 0) {
+			if(!e.turnReady && smObject[OBJECT_PLAYER].health > 0) {
 				moveTriggerWithPlayer();
 				return;
 			}
@@ -1026,7 +1026,7 @@ private static final void addEffect(int objectId, int cost) {
 
 	private static final void moveTriggerWithPlayer() {
 		GameObject e = smObject[0x108];
-		GameObject player = smObject[0x0];
+		GameObject player = smObject[OBJECT_PLAYER];
 		int oldY = player.posY;
 		int oldX = player.posX;
 		
@@ -1110,10 +1110,10 @@ private static final void addEffect(int objectId, int cost) {
 					// At full health the break leaves the item on the map. Otherwise control falls
 					// into case 0xd and the item is removed. Example: maxHealth 100 heals 25,
 					// capped at 100.
-					if(smObject[0x0].health == maxHealth)
+					if(smObject[OBJECT_PLAYER].health == maxHealth)
 						break;
 					
-					smObject[0x0].health = Math.min(smObject[0x0].health + (maxHealth >> 2), maxHealth);
+					smObject[OBJECT_PLAYER].health = Math.min(smObject[OBJECT_PLAYER].health + (maxHealth >> 2), maxHealth);
 				}
 				
 				case 0xd:
@@ -1121,7 +1121,7 @@ private static final void addEffect(int objectId, int cost) {
 					if(smObject[item].type == 13) {
 						playerStats[0][0] += 0x1f4;
 						playerStats[1][0] += 0x1f4;
-						addEffect(0, 0x1f4);
+						addEffect(OBJECT_PLAYER, 0x1f4);
 					}
 					smObject[item].state = 0;
 					TileMap.removeObject(item);
@@ -1136,7 +1136,7 @@ private static final void addEffect(int objectId, int cost) {
 
 	private static final void chooseChaseDirection(GameObject e) {
 		int targetX, targetY;
-		GameObject p = smObject[0x0];
+		GameObject p = smObject[OBJECT_PLAYER];
 		
 		targetX = p.posX >> 16;
 		targetY = p.posY >> 16;
@@ -1628,7 +1628,7 @@ private static final void addEffect(int objectId, int cost) {
 								TileMap.removeObject(i3);
 						}
 						
-						setViewAngle(0);
+						setViewAngle(OBJECT_PLAYER);
 					}
 				}
 				continue;
