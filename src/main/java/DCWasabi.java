@@ -441,7 +441,7 @@ private static final void advanceStoryTimer(int delta) {
       }
     }
   } else if (exitReached > 6000) {
-    int i = 256;
+    int i = MAX_OBJECT_COUNT;
     while (--i >= 0) {
       if (smObject[i] == null || smObject[i].cell != -1) {
         continue;
@@ -470,7 +470,7 @@ private static final void advanceStoryTimer(int delta) {
 }
 
 private static final void updateGameplay(int delta) {
-  int weapon, i, boxSize, frame;
+  int weapon, i, anim;
 
   if (smCurrentMission == 0) {
     // Mission 0 keeps the timer pinned at 5000.
@@ -479,11 +479,11 @@ private static final void updateGameplay(int delta) {
 
   // The score is captured before anything awards points so a change can trigger a HUD redraw at
   // the end.
-  int start = playerStats[0][0];
+  int startScore = playerStats[0][0];
 
   comboCount = 0;
   comboRate = 0;
-  GameObject mo;
+  GameObject misc;
   GameObject player = smObject[OBJECT_PLAYER];
 
   if (player.state != 6) {
@@ -491,17 +491,17 @@ private static final void updateGameplay(int delta) {
   }
 
   if (smPlayerTarget != -1) {
-    frame = 1;
+    anim = 1;
     if (player.state == 1 && player.params[3] == 1) {
-      frame = 0;
+      anim = 0;
     }
 
-    mo = smMiscGraphics[0];
-    if (frame != mo.animation) {
-      mo.setAnimation(frame, false);
+    misc = smMiscGraphics[0];
+    if (anim != misc.animation) {
+      misc.setAnimation(anim, false);
     }
 
-    mo.update(delta);
+    misc.update(delta);
   }
 
   if (player.state == 5) {
@@ -522,8 +522,8 @@ private static final void updateGameplay(int delta) {
       player.params[6] = -1;
     }
 
-    mo = smMiscGraphics[1];
-    mo.update(delta);
+    misc = smMiscGraphics[1];
+    misc.update(delta);
 
     weapon = smObjectType[0][7];
     if (player.state == 6) {
@@ -586,7 +586,7 @@ private static final void updateGameplay(int delta) {
 
   updateObjects(delta);
 
-  short[] activeIds = TileMap.getVisibleObjects();
+  short[] visibleIds = TileMap.getVisibleObjects();
 
   updateAnimation(player);
 
@@ -597,7 +597,7 @@ private static final void updateGameplay(int delta) {
 
   i = TileMap.getVisibleCount();
   while (--i >= 0) {
-    GameObject e = smObject[activeIds[i]];
+    GameObject e = smObject[visibleIds[i]];
     if (smObjectType[e.type][12] == 1) {
       e.update(delta);
     }
@@ -613,10 +613,10 @@ private static final void updateGameplay(int delta) {
   if (comboCount > 0) {
 
     // multiplier grows by one every 5000 combo points
-    frame = 1 + comboMeter / 5000;
+    int multiplier = 1 + comboMeter / 5000;
 
     // With 12000 combo points the multiplier is 3, and the score gains comboRate * 3 * comboCount.
-    comboRate *= frame;
+    comboRate *= multiplier;
 
     playerStats[0][0] += comboRate * comboCount;
 
@@ -627,9 +627,9 @@ private static final void updateGameplay(int delta) {
       if (effectSlots[i][2] == 1) {
         effectSlots[i][1] = (short) comboRate;
         if (comboCount >= 2) {
-          weapon = effectSlots[i][0];
-          boxSize = smObjectType[smObject[weapon].type][13];
-          effectSlots[i][1] = (short) (boxSize * frame * comboCount);
+          int id = effectSlots[i][0];
+          int score = smObjectType[smObject[id].type][13];
+          effectSlots[i][1] = (short) (score * multiplier * comboCount);
         }
       }
     }
@@ -638,17 +638,17 @@ private static final void updateGameplay(int delta) {
   // Combo points decay only while the player is not attacking. The HUD is redrawn when the
   // multiplier digit changes at a 5000 boundary.
   if (comboMeter > 0 && player.params[3] == 0) {
-    i = comboMeter;
+    int previousMeter = comboMeter;
     comboMeter -= delta;
     if (comboMeter <= 0) {
       comboMeter = 0;
       borderDrawn = true;
-    } else if (i / 5000 != comboMeter / 5000) {
+    } else if (previousMeter / 5000 != comboMeter / 5000) {
       borderDrawn = true;
     }
   }
 
-  if (start != playerStats[0][0]) {
+  if (startScore != playerStats[0][0]) {
     borderDrawn = true;
   }
 
@@ -684,16 +684,16 @@ private static final void trySpawnProjectile(int posX, int posY) {
     int i = 267;
     // Slot 266 is tried before 265. When both are busy, nothing spawns.
     while (--i >= 265) {
-      GameObject shuttle = smObject[i];
-      if (shuttle.state == 0) {
+      GameObject pickup = smObject[i];
+      if (pickup.state == 0) {
         // Positions are 16.16 fixed point. Keeping the integer part and setting 0x8000 adds half a
         // tile, so the object sits in the tile centre.
-        shuttle.posX = (posX & 0xFFFF0000) | 0x8000;
-        shuttle.posY = (posY & 0xFFFF0000) | 0x8000;
+        pickup.posX = (posX & 0xFFFF0000) | 0x8000;
+        pickup.posY = (posY & 0xFFFF0000) | 0x8000;
 
-        shuttle.cell = -1;
-        shuttle.lifetime = 12000;
-        shuttle.state = 1;
+        pickup.cell = -1;
+        pickup.lifetime = 12000;
+        pickup.state = 1;
         TileMap.placeObject(i);
         break;
       }
@@ -717,7 +717,7 @@ private static final void updateTimedObjects(int delta) {
 
 private static final void updateObjects(int delta) {
   GameObject obj;
-  int i = 287;
+  int i = TOTAL_OBJECT_COUNT;
   while (--i >= 275) {
     if ((obj = smObject[i]).state == 0) {
       continue;
@@ -749,17 +749,17 @@ private static final void drawNumber(int val, int power, int x, int y, int spaci
 }
 
 private static final void drawHud(Graphics g) {
-  int beam;
+  int comboLevel;
   int w, h;
   GameObject e;
-  boolean miniMaxHud = smCurrentMission == 0;
+  boolean barsOnly = smCurrentMission == 0;
 
   w = GameCanvas.getScreenWidth();
   h = GameCanvas.getScreenHeight();
   g.setClip(0, 0, w, h);
   // bars turn red while alertTimer runs
   g.setColor((alertTimer <= 0) ? 0 : 0xFF0000);
-  beam = comboMeter / 5000;
+  comboLevel = comboMeter / 5000;
 
   // Top and bottom bars.
   g.fillRect(0, 0, w, 33);
@@ -768,7 +768,7 @@ private static final void drawHud(Graphics g) {
 
   g.drawImage(smHudBackground[0], 0, 33 - 4 - smHudBackground[0].getHeight(),
       Graphics.TOP | Graphics.LEFT);
-  if (miniMaxHud) {
+  if (barsOnly) {
     g.drawImage(smHudBackground[0], 0, h - smHudBackground[0].getHeight(),
         Graphics.TOP | Graphics.LEFT);
   }
@@ -783,7 +783,7 @@ private static final void drawHud(Graphics g) {
 
 
   // Mission 0 shows only the bars and backgrounds.
-  if (miniMaxHud) {
+  if (barsOnly) {
     return;
   }
 
@@ -814,21 +814,21 @@ private static final void drawHud(Graphics g) {
 
   g.setColor(0x4A0000);
   // This evaluates to 3 whatever the bar height.
-  int indslider = Math.max(3, Math.min(barHeight >> 2, 3));
-  int i = barWidth >> 2;
+  int markHeight = Math.max(3, Math.min(barHeight >> 2, 3));
+  int quarterWidth = barWidth >> 2;
 
   // The four quarter marks match the steps used by restorePlayerHealth.
   for (int quarter = 0; quarter < 4; quarter++) {
-    g.drawRect(x + 1 + i * quarter, y + barHeight - indslider, i - 2, indslider - 1);
+    g.drawRect(x + 1 + quarterWidth * quarter, y + barHeight - markHeight, quarterWidth - 2, markHeight - 1);
   }
 
   g.setColor(0);
   g.drawRect(x, y, barWidth, barHeight - 1);
-  int x2 = x + i;
+  int x2 = x + quarterWidth;
   g.fillRect(x2, y, 1, barHeight);
-  x2 += i;
+  x2 += quarterWidth;
   g.fillRect(x2, y, 1, barHeight);
-  g.fillRect(x2 + i, y, 1, barHeight);
+  g.fillRect(x2 + quarterWidth, y, 1, barHeight);
 
   // Time bar.
   e = smMiscGraphics[3];
@@ -840,7 +840,7 @@ private static final void drawHud(Graphics g) {
 
 
   // Combo multiplier.
-  if (beam > 0) {
+  if (comboLevel > 0) {
     x = e.getWidth() + 2;
     y = h - ((e.getHeight() + digitHeight) >> 1);
 
@@ -848,8 +848,8 @@ private static final void drawHud(Graphics g) {
     e.setAnimation(0, false);
     e.setFrame(11);
     e.draw(g, x, y + 0);
-    // Frame beam + 1 is the multiplier itself. It shows only once the multiplier reaches 2.
-    e.setFrame(beam + 1);
+    // Frame comboLevel + 1 is the multiplier itself. It shows only once the multiplier reaches 2.
+    e.setFrame(comboLevel + 1);
     e.draw(g, x + digitWidth, y + 0);
   }
 
