@@ -871,12 +871,12 @@ private static final void addEffect(int objectId, int cost) {
   }
 }
 
-	private static final void scrollCamera(int dxx) {
+	private static final void scrollCamera(int delta) {
 		int dy = 0;
 		int dx = 0;
 		
 		if(cinematicStep == currentWaypoint && !actionActive) {
-			if(currentWaypoint == 0 && smObject[OBJECT_PLAYER].state != 5 && (smCinematicBorderTime == 0 || !actionActive) && levelEndTimer == 0 && exitReached == 0) {
+			if(currentWaypoint == OBJECT_PLAYER && smObject[OBJECT_PLAYER].state != 5 && (smCinematicBorderTime == 0 || !actionActive) && levelEndTimer == 0 && exitReached == 0) {
 				lvlSlotSFD = 0x190;
 				
 				// look ahead in the direction the player faces
@@ -911,7 +911,7 @@ private static final void addEffect(int objectId, int cost) {
 				}
 			}
 		} else {
-			bCinematicProg += dxx;
+			bCinematicProg += delta;
 			if(bCinematicProg >= lvlSlotSFD) {
 				bCinematicProg = 0;
 				currentWaypoint = cinematicStep;
@@ -924,14 +924,14 @@ private static final void addEffect(int objectId, int cost) {
 					dialogId = script[actionStep * 3 + 2] & 0xff;
 					dialogId = dialogMap[dialogId];
 					dialogPortrait = script[actionStep * 3 + 3];
-					changeGameState(5);
+					changeGameState(GAMESTATE_TEXTBOX);
 					actionStep++;
 					
 					if(actionStep < (script.length - 1) / 3) {
 						cinematicStep = findObjectIndex(script[actionStep * 3 + 1]);
 					} else {
 						actionActive = false;
-						cinematicStep = 0;
+						cinematicStep = OBJECT_PLAYER;
 						pauseCinematic();
 					}
 					
@@ -941,30 +941,30 @@ private static final void addEffect(int objectId, int cost) {
 		}
 		
 		if(smCinematicBorderTime != 0) {
-			dxx <<= 2;
+			delta <<= 2;
 		}
 		
 		// second pass works on the other axis
 		for (int i = 2; --i >= 0; ) {
-			// Index 1 eases toward the x look-ahead and index 0 toward y, each by at most dxx per
+			// Index 1 eases toward the x look-ahead and index 0 toward y, each by at most delta per
 			// call.
 			if(dx < cameraOffset[i]) {
-				cameraOffset[i] = Math.max(dx, cameraOffset[i] - dxx);
+				cameraOffset[i] = Math.max(dx, cameraOffset[i] - delta);
 			} else if(dx > cameraOffset[i]) {
-				cameraOffset[i] = Math.min(dx, cameraOffset[i] + dxx);
+				cameraOffset[i] = Math.min(dx, cameraOffset[i] + delta);
 			}
 			dx = dy;
 		}
 		
-		int v = Math.max(1, lvlSlotSFD);
+		int span = Math.max(1, lvlSlotSFD);
 		
 		int cx = smObject[currentWaypoint].posX;
 		// Deltas are shifted down by 8 before the multiply so the product stays within int, then
-		// shifted back; v never drops below 1. Example: targets one tile apart (0x10000) at
+		// shifted back; span never drops below 1. Example: targets one tile apart (0x10000) at
 		// progress 200 of 400 give 0x8000, half a tile.
-		cameraX = cx + (((smObject[cinematicStep].posX - cx >> 8) * bCinematicProg / v) << 8);
+		cameraX = cx + (((smObject[cinematicStep].posX - cx >> 8) * bCinematicProg / span) << 8);
 		int cy = smObject[currentWaypoint].posY;
-		cameraY = cy + (((smObject[cinematicStep].posY - cy >> 8) * bCinematicProg / v) << 8);
+		cameraY = cy + (((smObject[cinematicStep].posY - cy >> 8) * bCinematicProg / span) << 8);
 	}
 		
 		
