@@ -969,22 +969,22 @@ private static final void addEffect(int objectId, int cost) {
 		
 		
 	private static final void checkTrigger() {
-		GameObject e = smObject[0x108];
+		GameObject flash = smObject[0x108];
 		
 		GameObject player = smObject[OBJECT_PLAYER];
-		short[] frame = player.getFrameData();
+		short[] frameData = player.getFrameData();
 		int i = player.frameOffset;
 		// Frame data is a count followed by 5 shorts per entry; only the first type-2 entry is
 		// acted on.
-		int hw = frame[i++];
+		int count = frameData[i++];
 		
-		while(--hw >= 0) {
-			if(frame[i] != 2) {
+		while(--count >= 0) {
+			if(frameData[i] != 2) {
 				i += 5;
 				continue;
 			}
 			
-			if(e.state == 0) {
+			if(flash.state == 0) {
 				int tile = player.cell;
 				int direction;
 				
@@ -997,90 +997,90 @@ private static final void addEffect(int objectId, int cost) {
 					return;
 				}
 				
-				e.state = 1;
-				e.cell = -1;
+				flash.state = 1;
+				flash.cell = -1;
 				
 				moveTriggerWithPlayer();
 				
-				e.setAnimation(smObjectType[0][7], false);
+				flash.setAnimation(smObjectType[0][7], false);
 			}
 			break;
 		}
 	}
 
 	private static final void resetTrigger() {
-		GameObject e = smObject[0x108];
+		GameObject flash = smObject[0x108];
 		
-		if(e.state != 0) {
+		if(flash.state != 0) {
 			// While the object is invisible and the player is alive, it keeps following the player
 			// instead of being cleared.
-			if(!e.turnReady && smObject[OBJECT_PLAYER].health > 0) {
+			if(!flash.turnReady && smObject[OBJECT_PLAYER].health > 0) {
 				moveTriggerWithPlayer();
 				return;
 			}
 			
-			e.state = 0;
+			flash.state = 0;
 			TileMap.removeObject(0x108);
 		}
 	}
 
 	private static final void moveTriggerWithPlayer() {
-		GameObject e = smObject[0x108];
+		GameObject flash = smObject[0x108];
 		GameObject player = smObject[OBJECT_PLAYER];
-		int oldY = player.posY;
-		int oldX = player.posX;
+		int y = player.posY;
+		int x = player.posX;
 		
-		int oldWidth = TileMap.toScreenX(oldX, oldY);
-		int oldHeight = TileMap.toScreenY(oldX, oldY);
+		int screenX = TileMap.toScreenX(x, y);
+		int screenY = TileMap.toScreenY(x, y);
 		
 		// nudge the position one step in the facing direction
 		switch(player.params[7]) {
 			// Odd directions fall through into the next even case, so a diagonal nudges both axes
 			// by one fixed-point unit.
 			case 1:
-				oldX++;
+				x++;
 			case 0:
-				oldY--;
+				y--;
 				break;
 				
 			case 3:
-				oldY++;
+				y++;
 			case 2:
-				oldX++;
+				x++;
 				break;
 				
 			case 5:
-				oldX--;
+				x--;
 			case 4:
-				oldY++;
+				y++;
 				break;
 				
 			case 7:
-				oldY--;
+				y--;
 			case 6:
-				oldX--;
+				x--;
 				break;
 				
 			default:
 				break;
 		}
 		
-		short[] frame = player.getFrameData();
+		short[] frameData = player.getFrameData();
 		int i = player.frameOffset;
 		
-		for(int hw = frame[i++]; --hw >= 0; i += 5) {
-			if(frame[i] != 2)
+		for(int count = frameData[i++]; --count >= 0; i += 5) {
+			if(frameData[i] != 2)
 				continue;
 			
 			// Every type-2 entry adds its offset, so several entries accumulate.
-			oldWidth += frame[i + 1] - player.getAnchorX();
-			e.params[1] = oldWidth;
-			oldHeight += frame[i + 2] - player.getAnchorY();
-			e.params[2] = oldHeight;
+			screenX += frameData[i + 1] - player.getAnchorX();
+			flash.params[1] = screenX;
+			screenY += frameData[i + 2] - player.getAnchorY();
+			flash.params[2] = screenY;
 		}
 		
-		e.posX = Math.min(Math.max(oldX, 0), (TileMap.width << 16) - 1);
-		e.posY = Math.min(Math.max(oldY, 0), (TileMap.height << 16) - 1);
+		flash.posX = Math.min(Math.max(x, 0), (TileMap.width << 16) - 1);
+		flash.posY = Math.min(Math.max(y, 0), (TileMap.height << 16) - 1);
 		
 		TileMap.placeObject(0x108);
 	}
@@ -1101,8 +1101,8 @@ private static final void addEffect(int objectId, int cost) {
 		}
 	}
 
-	private static final void collectItemsAt(int cell2) {
-		for(int item = TileMap.firstObjectAt(cell2) ; item != -1; item = smObject[item].nextInCell) {
+	private static final void collectItemsAt(int cell) {
+		for(int item = TileMap.firstObjectAt(cell) ; item != -1; item = smObject[item].nextInCell) {
 			switch(smObject[item].type) {
 				case 0xa: {
 					// restores a quarter of the player's maximum health
@@ -1136,10 +1136,10 @@ private static final void addEffect(int objectId, int cost) {
 
 	private static final void chooseChaseDirection(GameObject e) {
 		int targetX, targetY;
-		GameObject p = smObject[OBJECT_PLAYER];
+		GameObject player = smObject[OBJECT_PLAYER];
 		
-		targetX = p.posX >> 16;
-		targetY = p.posY >> 16;
+		targetX = player.posX >> 16;
+		targetY = player.posY >> 16;
 		
 		// Type 7 chases only along its own row. Type 4 with params[3] equal to 1 keeps to one
 		// axis; ~1 folds diagonals onto an even direction.
