@@ -1171,12 +1171,12 @@ private static final void addEffect(int objectId, int cost) {
 		GameObject e = smObject[id];
 		
 		int ex = e.posX >> 16;
-		int ex2 = ex >> 2;
+		int blockX = ex >> 2;
 		
 		int ey = e.posY >> 16;
-		int ey2 = ey >> 2;
+		int blockY = ey >> 2;
 		
-		boolean heuristic = true;
+		boolean followPath = true;
 		
 		int targetX = e.params[1];
 		int dx = targetX - ex;
@@ -1184,24 +1184,24 @@ private static final void addEffect(int objectId, int cost) {
 		int dy = targetY - ey;
 		
 		// next waypoint of the path, as a block index
-		int offset = (e.path[e.params[5]] & 0xff);
+		int waypoint = e.path[e.params[5]] & 0xff;
 		
 		// Path waypoints are consumed with params[5] counting down to 0. At index 0, a block
-		// holding the target turns heuristic off, and the raw tile delta steers instead. Example:
-		// gridWidth 10 and offset 23 give row 2, column 3.
-		if(offset == ey2 * gridWidth + ex2) {
+		// holding the target turns followPath off, and the raw tile delta steers instead. Example:
+		// gridWidth 10 and waypoint 23 give row 2, column 3.
+		if(waypoint == blockY * gridWidth + blockX) {
 			if(e.params[5] == 0) {
-				heuristic = offset != (targetX >> 2) + (targetY >> 2) * gridWidth;
+				followPath = waypoint != (targetX >> 2) + (targetY >> 2) * gridWidth;
 			} else {
-				offset = (e.path[--e.params[5]] & 0xff);
+				waypoint = e.path[--e.params[5]] & 0xff;
 			}
 		}
 		
-		if(heuristic) {
-			int row = offset / gridWidth;
+		if(followPath) {
+			int row = waypoint / gridWidth;
 			
-			dx = offset - row * gridWidth - ex2;
-			dy = row - ey2;
+			dx = waypoint - row * gridWidth - blockX;
+			dy = row - blockY;
 		}
 		
 		int oldDirection = e.params[7];
@@ -1249,12 +1249,12 @@ private static final void addEffect(int objectId, int cost) {
 	 * one.
 	 */
 	private static final int findFreeOffset(int ex, int ey, int dir) {
-		int side = -1;
-		int orientation = 1;
-		int data = 4;
+		int step = -1;
+		int laneStep = 1;
+		int laneEnd = 4;
 		
 		if(dir == 4 || dir == 2) {
-			side = 1;
+			step = 1;
 		}
 		
 		if(dir != 0 && dir != 4) {
@@ -1263,29 +1263,29 @@ private static final void addEffect(int objectId, int cost) {
 			out:while(--i >= 0) {
 				int lane = ey & 3;
 				if(i == 0) {
-					orientation = -1;
-					data = -1;
+					laneStep = -1;
+					laneEnd = -1;
 					lane--;
 				}
 				
-				in:while(lane != data) {
-					int e2y = lane | ey & ~3;
-					int i2 = 0;
+				in:while(lane != laneEnd) {
+					int laneY = lane | ey & ~3;
+					int ahead = 0;
 					
-					while(i2 != side << 1) {
-						if(TileMap.isInside(ex + i2, e2y) && !TileMap.isSolidTile(ex + i2 + e2y * TileMap.width)) {
-							i2 += side;
+					while(ahead != step << 1) {
+						if(TileMap.isInside(ex + ahead, laneY) && !TileMap.isSolidTile(ex + ahead + laneY * TileMap.width)) {
+							ahead += step;
 							continue;
 						}
 						
 						// A blocked first tile ends this whole scan direction, not just this lane,
 						// so lanes beyond it are never tried.
-						if(i2 == 0) continue out;
+						if(ahead == 0) continue out;
 						
-						lane += orientation;
+						lane += laneStep;
 						continue in;
 					}
-					return e2y - ey;
+					return laneY - ey;
 				}
 			}
 		} else {
@@ -1293,27 +1293,27 @@ private static final void addEffect(int objectId, int cost) {
 			out:while(--i >= 0) {
 				int lane = ex & 3;
 				if(i == 0) {
-					orientation = -1;
-					data = -1;
+					laneStep = -1;
+					laneEnd = -1;
 					lane--;
 				}
 				
-				in:while(lane != data) {
-					int e2x = lane | ex & ~3;
-					int i2 = 0;
+				in:while(lane != laneEnd) {
+					int laneX = lane | ex & ~3;
+					int ahead = 0;
 					
-					while(i2 != side << 1) {
-						if(TileMap.isInside(e2x, ey + i2) && !TileMap.isSolidTile(e2x + (ey + i2) * TileMap.width)) {
-							i2 += side;
+					while(ahead != step << 1) {
+						if(TileMap.isInside(laneX, ey + ahead) && !TileMap.isSolidTile(laneX + (ey + ahead) * TileMap.width)) {
+							ahead += step;
 							continue;
 						}
 						
-						if(i2 == 0) continue out;
+						if(ahead == 0) continue out;
 						
-						lane += orientation;
+						lane += laneStep;
 						continue in;
 					}
-					return e2x - ex;
+					return laneX - ex;
 				}
 			}
 		}
@@ -1329,55 +1329,55 @@ private static final void addEffect(int objectId, int cost) {
 	 * Example: ex 5 stops at column 3 for dir 6 and at column 8 for dir 2.
 	 */
 	private static final int findFreeDistance(int ex, int ey, int dir) {
-		int checksSlots = -1;
+		int step = -1;
 		
 		if(dir != 0 && dir != 4) {
-			int data = (ex & ~3) - 1;
+			int edge = (ex & ~3) - 1;
 			
 			if(dir == 2) {
-				checksSlots = 1;
-				data = (ex | 3) + 1;
+				step = 1;
+				edge = (ex | 3) + 1;
 			}
 			
-			int ey2 = ey;
+			int laneY = ey;
 			
-			int slotSize;
+			int shift;
 			
-			while((slotSize = findFreeOffset(ex, ey2, dir)) != 0x80000000) {
-				ey2 += slotSize;
+			while((shift = findFreeOffset(ex, laneY, dir)) != 0x80000000) {
+				laneY += shift;
 				
-				if(slotSize == 0) {
-					ex += checksSlots;
+				if(shift == 0) {
+					ex += step;
 				}
 				
-				if(ex == data) {
-					return ey2 - ey;
+				if(ex == edge) {
+					return laneY - ey;
 				}
 			}
 			
 			return 0x80000000;
 		}
 		
-		int data = (ey & ~3) - 1;
+		int edge = (ey & ~3) - 1;
 		
 		if(dir == 4) {
-			checksSlots = 1;
-			data = (ey | 3) + 1;
+			step = 1;
+			edge = (ey | 3) + 1;
 		}
 		
-		int ex2 = ex;
+		int laneX = ex;
 		
-		int slotSize;
+		int shift;
 		
-		while((slotSize = findFreeOffset(ex2, ey, dir)) != 0x80000000) {
-			ex2 += slotSize;
+		while((shift = findFreeOffset(laneX, ey, dir)) != 0x80000000) {
+			laneX += shift;
 			
-			if(slotSize == 0) {
-				ey += checksSlots;
+			if(shift == 0) {
+				ey += step;
 			}
 			
-			if(ey == data) {
-				return ex2 - ex;
+			if(ey == edge) {
+				return laneX - ex;
 			}
 		}
 		
@@ -1423,23 +1423,23 @@ private static final void addEffect(int objectId, int cost) {
 			int current = ob.params[8];
 			
 			// true when the new direction is the opposite of the current one
-			boolean front = current == 0;
+			boolean reverse = current == 0;
 			
-			int orientation = 4;
+			int newDirection = 4;
 			
 			if(moveX < 0) {
-				front = current == 2;
-				orientation = 6;
+				reverse = current == 2;
+				newDirection = 6;
 			} else if(moveX > 0) {
-				front = current == 6;
-				orientation = 2;
+				reverse = current == 6;
+				newDirection = 2;
 			} else if(moveY < 0) {
-				front = current == 4;
-				orientation = 0;
+				reverse = current == 4;
+				newDirection = 0;
 			}
 			
-			if(!front || ob.state != 2) {
-				ob.params[8] = orientation;
+			if(!reverse || ob.state != 2) {
+				ob.params[8] = newDirection;
 				ob.state = 2;
 				
 				return false;
