@@ -1453,40 +1453,40 @@ private static final void addEffect(int objectId, int cost) {
 	/**
 	 * Positions are 16.16 fixed point. Each call moves at most one tile (0x10000) and returns the
 	 * share of time used, so callers loop until the time runs out. Example: speed 100 and time
-	 * 1000 give result 100000, a move of 65536 and a return of 655. speed * time must be nonzero
+	 * 1000 give distance 100000, a move of 65536 and a return of 655. speed * time must be nonzero
 	 * because it is a divisor.
 	 */
-	private static final int slideObject(GameObject ob, int speed, int time, int dir,
+	private static final int slideObject(GameObject ob, int speed, int time, int axis,
 		int subOffset, boolean damage) {
-		int dy2 = 0xffff - subOffset;
+		int farOffset = 0xffff - subOffset;
 		int x = ob.posX;
 		int y = ob.posY;
 		
 		int wallTile = (y >> 16) * TileMap.width + (x >> 16);
 		int actor;
 		
-		int result = speed * time;
-		int dwmax = Math.min(Math.abs(result), 0x10000);
+		int distance = speed * time;
+		int move = Math.min(Math.abs(distance), 0x10000);
 		
 		int next;
-		int tempBase;
-		int baseOffset;
-		int factor;
+		int tile;
+		int pos;
+		int frac;
 		
-		if(dir == 0) {
-			tempBase = x >> 16;
+		if(axis == 0) {
+			tile = x >> 16;
 			
-			baseOffset = x;
+			pos = x;
 			
-			factor = x & 0xffff;
+			frac = x & 0xffff;
 			
-			if(result < 0) {
+			if(distance < 0) {
 				// When the move crosses into the next tile, an occupied tile stops the object
 				// subOffset inside its own tile. The exception is damage on with a first object
 				// that has flag [6] equal to 1: that object is hit and passed. At the map edge the
 				// object is held at the margin.
-				if(factor <= subOffset || dwmax > factor) {
-					if(tempBase < 1) {
+				if(frac <= subOffset || move > frac) {
+					if(tile < 1) {
 						next = subOffset;
 					} else {
 						wallTile--;
@@ -1494,127 +1494,127 @@ private static final void addEffect(int objectId, int cost) {
 						if(TileMap.isSolidTile(wallTile)) {
 							if(!damage || (actor = TileMap.firstObjectAt(wallTile)) == -1 
 								|| smObjectType[smObject[actor].type][6] != 1) {
-								next = baseOffset & 0xffff0000 | subOffset;
+								next = pos & 0xffff0000 | subOffset;
 							} else {
 								damageObject(actor, smGunInfo[11], 0);
 								
-								next = baseOffset - dwmax;
+								next = pos - move;
 							}
-						} else next = baseOffset - dwmax;
+						} else next = pos - move;
 					 }
-				} else next = baseOffset - dwmax;
+				} else next = pos - move;
 				
-			} else if(factor >= dy2 || dwmax > (0xffff - factor)) {
-				if(tempBase >= TileMap.width - 1) {
-					next = baseOffset & 0xffff0000 | dy2;
+			} else if(frac >= farOffset || move > (0xffff - frac)) {
+				if(tile >= TileMap.width - 1) {
+					next = pos & 0xffff0000 | farOffset;
 				} else {
 					wallTile++;
 					
 					if(TileMap.isSolidTile(wallTile)) {
 						if(!damage || (actor = TileMap.firstObjectAt(wallTile)) == -1
 							|| smObjectType[smObject[actor].type][6] != 1) {
-							next = baseOffset & 0xffff0000 | dy2;
+							next = pos & 0xffff0000 | farOffset;
 						} else {
 							damageObject(actor, smGunInfo[11], 0);
 							
-							next = baseOffset + dwmax;
+							next = pos + move;
 						}
-					} else next = baseOffset + dwmax;
+					} else next = pos + move;
 				 }
-			} else next = baseOffset + dwmax;
+			} else next = pos + move;
 			
 			ob.posX = next;
 			
 			// keep the object off the walls above and below
 			if(subOffset != 0) {
-				tempBase = ob.posY >> 16;
-				wallTile = (next >> 16) + tempBase * TileMap.width;
+				tile = ob.posY >> 16;
+				wallTile = (next >> 16) + tile * TileMap.width;
 				
-				if((ob.posY & 0xffff) < subOffset && tempBase >= 1 && TileMap.isSolidTile(wallTile - TileMap.width)) {
+				if((ob.posY & 0xffff) < subOffset && tile >= 1 && TileMap.isSolidTile(wallTile - TileMap.width)) {
 					ob.posY = ob.posY & 0xffff0000 | subOffset;
-				} else if((ob.posY & 0xffff) > dy2 && tempBase < TileMap.height - 1
+				} else if((ob.posY & 0xffff) > farOffset && tile < TileMap.height - 1
 				&& TileMap.isSolidTile(wallTile + TileMap.width)) {
-						ob.posY = ob.posY & 0xffff0000 | dy2;
+						ob.posY = ob.posY & 0xffff0000 | farOffset;
 				}
 			}
 		} else {
-			tempBase = y >> 16;
+			tile = y >> 16;
 			
-			baseOffset = y;
+			pos = y;
 			
-			factor = y & 0xffff;
+			frac = y & 0xffff;
 			
-			if(result < 0) {
-				if(factor <= subOffset || dwmax > factor) {
-					if(tempBase < 1) {
+			if(distance < 0) {
+				if(frac <= subOffset || move > frac) {
+					if(tile < 1) {
 						next = subOffset;
 					} else {
 						if(TileMap.isSolidTile(wallTile - TileMap.width)) {
 							if(!damage || (actor = TileMap.firstObjectAt(wallTile - TileMap.width)) == -1
 							|| smObjectType[smObject[actor].type][6] != 1) {
-								next = baseOffset & 0xffff0000 | subOffset;
+								next = pos & 0xffff0000 | subOffset;
 							} else {
 								damageObject(actor, smGunInfo[11], 0);
 								
-								next = baseOffset - dwmax;
+								next = pos - move;
 							}
-						} else next = baseOffset - dwmax;
+						} else next = pos - move;
 					}
 					
 				} else {
-					next = baseOffset - dwmax;
+					next = pos - move;
 				}
-			} else if(factor >= dy2 || dwmax > (0xffff - factor)) {
-				if(tempBase >= TileMap.height - 1) {
-					next = baseOffset & 0xffff0000 | dy2;
+			} else if(frac >= farOffset || move > (0xffff - frac)) {
+				if(tile >= TileMap.height - 1) {
+					next = pos & 0xffff0000 | farOffset;
 				} else {
 					if(TileMap.isSolidTile(wallTile + TileMap.width)) {
 						if(!damage || (actor = TileMap.firstObjectAt(wallTile + TileMap.width)) == -1
 							|| smObjectType[smObject[actor].type][6] != 1) {
-							next = baseOffset & 0xffff0000 | dy2;
+							next = pos & 0xffff0000 | farOffset;
 						} else {
 							damageObject(actor, smGunInfo[11], 0);
 							
-							next = baseOffset + dwmax;
+							next = pos + move;
 						}
-					} else next = baseOffset + dwmax;
+					} else next = pos + move;
 				}
 				
-			} else next = baseOffset + dwmax;
+			} else next = pos + move;
 			
 			ob.posY = next;
 			
 			// keep the object off the walls left and right
 			if(subOffset != 0) {
-				tempBase = ob.posX >> 16;
-				wallTile = tempBase + (next >> 16) * TileMap.width;
+				tile = ob.posX >> 16;
+				wallTile = tile + (next >> 16) * TileMap.width;
 				
-				if((ob.posX & 0xffff) < subOffset && tempBase >= 1 && TileMap.isSolidTile(wallTile - 1)) {
+				if((ob.posX & 0xffff) < subOffset && tile >= 1 && TileMap.isSolidTile(wallTile - 1)) {
 					ob.posX = ob.posX & 0xffff0000 | subOffset;
-				} else if((ob.posX & 0xffff) > dy2 && tempBase < TileMap.width - 1
+				} else if((ob.posX & 0xffff) > farOffset && tile < TileMap.width - 1
 				&& TileMap.isSolidTile(wallTile + 1)) {
-					ob.posX = ob.posX & 0xffff0000 | dy2;
+					ob.posX = ob.posX & 0xffff0000 | farOffset;
 				}
 			}
 		}
 		
 		// time used up by the distance actually moved
-		return dwmax * time / Math.abs(result);
+		return move * time / Math.abs(distance);
 	}
 
-	private static final void updateObjects2(int h) {
+	private static final void updateObjects2(int delta) {
 		GameObject e;
 		
-		for(int i2 = objectCount; --i2 >= 0; ) {
-			byte i = activeObjectIds[i2];
+		for(int slot = objectCount; --slot >= 0; ) {
+			byte id = activeObjectIds[slot];
 			
-			if((e = smObject[i]).health <= 0) {
-				if(e.turnReady && i != 0) {
-					TileMap.removeObject(i);
+			if((e = smObject[id]).health <= 0) {
+				if(e.turnReady && id != OBJECT_PLAYER) {
+					TileMap.removeObject(id);
 					
-					triggerActionsForObject(i);
+					triggerActionsForObject(id);
 					
-					removeId(i);
+					removeId(id);
 					
 					if(e.type == 7) {
 						exitReached = 1;
@@ -1623,9 +1623,9 @@ private static final void addEffect(int objectId, int cost) {
 					
 					if(e.type == 8) {
 						// Removes every type-77 object among the first 256 slots from the map.
-						for(int i3 = 256; --i3 >= 0; ) {
-							if(smObject[i3] != null && smObject[i3].type == 77)
-								TileMap.removeObject(i3);
+						for(int j = MAX_OBJECT_COUNT; --j >= 0; ) {
+							if(smObject[j] != null && smObject[j].type == 77)
+								TileMap.removeObject(j);
 						}
 						
 						setViewAngle(OBJECT_PLAYER);
@@ -1640,91 +1640,91 @@ private static final void addEffect(int objectId, int cost) {
 				continue;
 			}
 			
-			int kz = 0;
+			int speed = 0;
 			
-			e.timer -= h;
+			e.timer -= delta;
 			
 			// States 2 and 4 move at the type's speed, halved for non-players with params[4] equal
 			// to 0. State 3 moves at 100 until its timer expires.
 			if(e.state != 2 && e.state != 4) {
 				if(e.state == 3) {
-					kz = 100;
+					speed = 100;
 					
 					if(e.timer < 0) {
 						e.state = 1;
 					}
 				}
 			} else {
-				kz = smObjectType[e.type][4];
+				speed = smObjectType[e.type][4];
 				
-				if (i != 0 && e.params[4] == 0) kz >>= 1;
+				if (id != OBJECT_PLAYER && e.params[4] == 0) speed >>= 1;
 			}
 			
-			if(e.state == 1 && i != 0) {
+			if(e.state == 1 && id != OBJECT_PLAYER) {
 				if((e.timer < 0) && (e.params[3] == 0 ||
 					(smObjectType[e.type][16] & 2) != 0)) {
 					chooseChaseDirection(e);
-					moveObject(i);
+					moveObject(id);
 				}
-			} else if(kz != 0) {
+			} else if(speed != 0) {
 				int stepY = 0;
 				int stepX = 0;
 				
-				int k2 = e.cell;
+				int lastCell = e.cell;
 				int direction;
 				
 				// 0 moves up, 2 right and 4 down. Any other value moves left, with 5 adding down
 				// and 7 adding up.
 				if((direction = e.params[8]) == 0) {
-					stepY = -kz;
+					stepY = -speed;
 				} else if(direction == 1) {
-					stepX = kz;
-					stepY = -kz;
+					stepX = speed;
+					stepY = -speed;
 				} else if(direction == 2) {
-					stepX = kz;
+					stepX = speed;
 				} else if(direction == 3) {
-					stepX = kz;
-					stepY = kz;
+					stepX = speed;
+					stepY = speed;
 				} else if(direction == 4) {
-					stepY = kz;
+					stepY = speed;
 				} else {
-					 stepX = -kz;
+					 stepX = -speed;
 					 if(direction == 5) {
-					 	stepY = kz;
+					 	stepY = speed;
 					 } else if(direction == 7) {
-					 	stepY = -kz;
+					 	stepY = -speed;
 					 }
 				}
 				
 				// first pass moves along y, second along x
-				outer:for(int i7 = 2; --i7 >= 0; ) {
+				outer:for(int axis = 2; --axis >= 0; ) {
 					if(stepY != 0) {
-						int i3 = h;
+						int remaining = delta;
 						do {
-							i3 -= slideObject(e, stepY, i3, i7, 0x6666, false);
+							remaining -= slideObject(e, stepY, remaining, axis, 0x6666, false);
 							
-							int k;
+							int cell;
 							// On entering a new cell, NPCs re-path, and movement for this frame
 							// stops if the direction is kept or the object idles. The player picks
 							// up items and checks zones instead.
-							if((k = (e.posY >> 16) * TileMap.width + (e.posX >> 16)) != k2) {
-								k2 = k;
-								if (i != 0) {
-									if(e.state != 3 && (moveObject(i) || e.state == 1)) {
+							if((cell = (e.posY >> 16) * TileMap.width + (e.posX >> 16)) != lastCell) {
+								lastCell = cell;
+								if (id != OBJECT_PLAYER) {
+									if(e.state != 3 && (moveObject(id) || e.state == 1)) {
 										break outer;
 									}
 								} else {
-									collectItemsAt(k);
+									collectItemsAt(cell);
 									checkZoneTrigger(false);
 								}
 							}
-						} while(i3 > 0);
+						} while(remaining > 0);
 					}
 
                     stepY = stepX;
 				}
 				
-				TileMap.placeObject(i);
+				TileMap.placeObject(id);
 			}
 			if(e.timer < 0) {
 				e.timer = 1000;
