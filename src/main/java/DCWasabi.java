@@ -413,9 +413,9 @@ private static final void restorePlayerHealth(int delta) {
   // maximum of 400 (step 100), health 230 and delta 50 gives 280; delta 100 stops at 300. Health
   // sitting exactly on a mark, including 0, does not refill.
   int step = (smObjectType[0][5] & 0xFFFF) >> 2;
-  int r;
-  if ((r = smObject[OBJECT_PLAYER].health % step) != 0) {
-    smObject[OBJECT_PLAYER].health += Math.min(step, r + delta) - r;
+  int remainder;
+  if ((remainder = smObject[OBJECT_PLAYER].health % step) != 0) {
+    smObject[OBJECT_PLAYER].health += Math.min(step, remainder + delta) - remainder;
     borderDrawn = true;
   }
 }
