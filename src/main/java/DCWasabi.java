@@ -856,7 +856,7 @@ private static final void drawHud(Graphics g) {
 }
 
 
-private static final void addEffect(int objectId, int cost) {
+private static final void addEffect(int objectId, int points) {
   int i = 10;
   while (--i >= 0) {
     // Slots are taken from index 9 downward. When all ten are in use, the effect is dropped.
@@ -865,7 +865,7 @@ private static final void addEffect(int objectId, int cost) {
     }
     effectSlots[i][2] = 1;
     effectSlots[i][0] = (short) objectId;
-    effectSlots[i][1] = (short) cost;
+    effectSlots[i][1] = (short) points;
     activeEffects++;
     break;
   }
