@@ -2015,7 +2015,7 @@ private static final void addEffect(int objectId, int cost) {
         int width = screenWidth;
         int barHeight = briefingScreen.height;
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         int top;
         if (dialogPortrait == 5) {
             // Progress runs from 0 to 400. Mode 5 rises from the bottom edge, so barHeight 40 at
@@ -2033,9 +2033,9 @@ private static final void addEffect(int objectId, int cost) {
         }
         graphics.setColor(0);
         graphics.fillRect(x, top, width, 1);
-        graphics.setColor(16067668);
+        graphics.setColor(0xF52C54);
         if (dialogPortrait == 4) {
-            graphics.setColor(6011944);
+            graphics.setColor(0x5BBC28);
         }
         graphics.fillRect(x, top + 3, width, 2);
         // The icon follows the leading edge of the bar; modes 4 and 5 have none.
@@ -2216,12 +2216,12 @@ private static final void addEffect(int objectId, int cost) {
         int length = title.length;
         int headerHeight = (marginY << 2) + height * length + 4 * (length - 1);
         int iconHeight = 0;
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         int mapBottom = (screenHeight >> 1) + missionMapSprite.getFrameData()[missionMapSprite.frameOffset + 1 + 2] - missionMapSprite.getAnchorY();
         graphics.fillRect(0, mapBottom, screenWidth, screenHeight - mapBottom);
-        graphics.setColor(16714752);
+        graphics.setColor(0xFF0C00);
         graphics.fillRect(0, headerHeight, screenWidth >> 1, mapBottom - headerHeight);
-        drawGradient(graphics, screenWidth >> 1, headerHeight, screenWidth >> 1, mapBottom - headerHeight, 16714752, 16768285);
+        drawGradient(graphics, screenWidth >> 1, headerHeight, screenWidth >> 1, mapBottom - headerHeight, 0xFF0C00, 0xFFDD1D);
         // The ray angle moves one step per 150 timer units. Sin and cos are interpolated linearly
         // between neighbouring steps using the remainder, so the rays turn smoothly.
         int phase = smEffectTimer / 150;
@@ -2238,7 +2238,7 @@ private static final void addEffect(int objectId, int cost) {
         int leftY = rayLength * cosLeft >> 14;
         int rightX = -rayLength * sinRight >> 14;
         int rightY = rayLength * cosRight >> 14;
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         // Rotating sun rays
         for (int angle = 0; angle < 250; angle += 25) {
             int sin = (getSin(phase + angle) * (150 - fraction) + getSin(phase + angle + 1) * fraction) / 150;
@@ -2289,24 +2289,24 @@ private static final void addEffect(int objectId, int cost) {
             panelSpeed = Math.abs(panelTarget - previousTarget) / panelSpeedDivisor;
         }
         int panelBottom = headerHeight + shownHeight;
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, screenWidth, panelBottom);
-        int titleColor = 13565976;
-        int titleHighlight = 15403299;
+        int titleColor = 0xCF0018;
+        int titleHighlight = 0xEB0923;
         if (!isMissionUnlocked(smCurrentMission)) {
-            titleHighlight = 4408131;
-            titleColor = 4408131;
+            titleHighlight = 0x434343;
+            titleColor = 0x434343;
         } else if (smCurrentMission == 8 || smCurrentMission == 9) {
-            titleColor = 37120;
-            titleHighlight = 6011944;
+            titleColor = 0x009100;
+            titleHighlight = 0x5BBC28;
         }
         drawTitleBackground(graphics, titleColor, titleHighlight, headerHeight);
-        graphics.setColor(4408131);
+        graphics.setColor(0x434343);
         HudPainter.fillBox(graphics, marginX, headerHeight, screenWidth - (marginX << 1), shownHeight - marginY);
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         int line = title.length;
         while (--line >= 0) {
-            graphics.drawString(title[line], screenWidth >> 1, (marginY << 1) + line * (height + 4), 17);
+            graphics.drawString(title[line], screenWidth >> 1, (marginY << 1) + line * (height + 4), Graphics.TOP | Graphics.HCENTER);
         }
         // Icon and body text wait until the panel has fully reached its target height.
         if (panelCurrent == panelTarget && body != null) {
@@ -2315,12 +2315,12 @@ private static final void addEffect(int objectId, int cost) {
                 icon.draw(graphics, screenWidth >> 1, textY + (iconHeight >> 1));
                 textY += iconHeight;
             } else if (image != null) {
-                graphics.drawImage(image, screenWidth >> 1, textY, 17);
+                graphics.drawImage(image, screenWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
                 textY += iconHeight;
             }
             int bodyLine = body.length;
             while (--bodyLine >= 0) {
-                graphics.drawString(body[bodyLine], screenWidth >> 1, textY + bodyLine * (height + 4), 17);
+                graphics.drawString(body[bodyLine], screenWidth >> 1, textY + bodyLine * (height + 4), Graphics.TOP | Graphics.HCENTER);
             }
         }
         graphics.setColor(0);
@@ -2335,19 +2335,19 @@ private static final void addEffect(int objectId, int cost) {
         int barX = screenWidth - marginX - barWidth;
         int barHeight = height + (marginY << 1);
         HudPainter.fillBox(graphics, barX - 2, barY - 2, barWidth + 4, barHeight + 4);
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         HudPainter.fillBox(graphics, barX - 1, barY - 1, barWidth + 2, barHeight + 2);
-        graphics.setColor(4408131);
+        graphics.setColor(0x434343);
         HudPainter.fillBox(graphics, barX, barY, barWidth, barHeight);
         int filledWidth = percent * barWidth / 100;
         // The clip limits the fill and its shine strip to the completed part of the bar.
         graphics.setClip(barX, barY, filledWidth, barHeight);
-        int fillColor = 13565976;
-        int shineColor = 15403299;
+        int fillColor = 0xCF0018;
+        int shineColor = 0xEB0923;
         // Blink while the progress is still counting
         if (progressCounter != progressTarget && (smEffectTimer >> 8 & 1) == 1) {
-            fillColor = 16760832;
-            shineColor = 16768768;
+            fillColor = 0xFFC000;
+            shineColor = 0xFFDF00;
         }
         graphics.setColor(fillColor);
         HudPainter.fillBox(graphics, barX, barY, filledWidth, barHeight);
@@ -2359,12 +2359,12 @@ private static final void addEffect(int objectId, int cost) {
         int textY = barY + (barHeight - height >> 1);
         // Black copies at four diagonal offsets outline the white text. Anchor 17 is
         // Graphics.HCENTER | Graphics.TOP.
-        graphics.drawString(percentText, textX - 1, textY - 1, 17);
-        graphics.drawString(percentText, textX + 1, textY - 1, 17);
-        graphics.drawString(percentText, textX - 1, textY + 1, 17);
-        graphics.drawString(percentText, textX + 1, textY + 1, 17);
-        graphics.setColor(16777215);
-        graphics.drawString(percentText, textX, textY, 17);
+        graphics.drawString(percentText, textX - 1, textY - 1, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(percentText, textX + 1, textY - 1, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(percentText, textX - 1, textY + 1, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(percentText, textX + 1, textY + 1, Graphics.TOP | Graphics.HCENTER);
+        graphics.setColor(0xFFFFFF);
+        graphics.drawString(percentText, textX, textY, Graphics.TOP | Graphics.HCENTER);
     }
 
     public static final void drawTitleBackground(Graphics graphics, int color, int highlightColor, int height) {
@@ -2429,7 +2429,7 @@ private static final void addEffect(int objectId, int cost) {
                drawMissionMap(var_g);
             } else if(var_screenType == 3) {
                // title intro, played in timed phases
-               var_g.setColor(16777215);
+               var_g.setColor(0xFFFFFF);
                var_g.fillRect(0, 0, var_w, var_h);
                int var_introPart = 6;
                int var_time;
@@ -2514,14 +2514,14 @@ private static final void addEffect(int objectId, int cost) {
                   int var_emblemH = (var_f = var_t * var_t >> 15) * (var_h >> 1) >> 15;
                   var_g.setClip(0, var_emblemH >> 1, var_w, var_emblemH);
                   // Anchor 20 is TOP|LEFT, so the centring is done by hand.
-                  var_g.drawImage(emblemImage, (var_w >> 1) - (emblemImage.getWidth() >> 1), (var_h >> 1) - (emblemImage.getHeight() >> 1), 20);
+                  var_g.drawImage(emblemImage, (var_w >> 1) - (emblemImage.getWidth() >> 1), (var_h >> 1) - (emblemImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                   // The clip must be restored here because later drawing in this frame would
                   // otherwise be cut off.
                   var_g.setClip(0, 0, var_w, var_h);
                   break;
                }
                case 4:
-                  var_g.drawImage(emblemImage, (var_w >> 1) - (emblemImage.getWidth() >> 1), (var_h >> 1) - (emblemImage.getHeight() >> 1), 20);
+                  var_g.drawImage(emblemImage, (var_w >> 1) - (emblemImage.getWidth() >> 1), (var_h >> 1) - (emblemImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                   break;
                case 5: {
                   int var_i1 = (var_time - 6500 << 16) / 500;
@@ -2552,18 +2552,18 @@ private static final void addEffect(int objectId, int cost) {
                   }
 
                   var_g.setClip(0, (var_h >> 1) - (var_i2 >> 1), var_w, var_i2);
-                  var_g.drawImage(emblemImage, (var_w >> 1) - (emblemImage.getWidth() >> 1), (var_h >> 1) - (emblemImage.getHeight() >> 1), 20);
+                  var_g.drawImage(emblemImage, (var_w >> 1) - (emblemImage.getWidth() >> 1), (var_h >> 1) - (emblemImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                   break;
                }
                default:
                   break;
                }
             } else {
-               var_g.setColor(16777215);
+               var_g.setColor(0xFFFFFF);
                var_g.fillRect(0, 0, var_w, var_h);
                if(var_screenType == 2) {
                   if(currentMenu == 0) {
-                     var_g.drawImage(titleImage, var_w >> 1, 26, 3);
+                     var_g.drawImage(titleImage, var_w >> 1, 26, Graphics.HCENTER | Graphics.VCENTER);
                      drawIntroBackground(var_g, 4, 0);
                   }
 
@@ -2575,7 +2575,7 @@ private static final void addEffect(int objectId, int cost) {
                   if(var_screenType == 15) {
                      gameEngine.drawPage(var_g);
                   } else if(var_screenType == 4) {
-                     var_g.drawImage(GameObject.loadImage(393273, 0), var_w >> 1, var_h >> 1, 3);
+                     var_g.drawImage(GameObject.loadImage(393273, 0), var_w >> 1, var_h >> 1, Graphics.HCENTER | Graphics.VCENTER);
                   }
                }
             }
@@ -2717,7 +2717,7 @@ private static final void addEffect(int objectId, int cost) {
                                  // Max health is read as an unsigned short. With health 50 of 100
                                  // the bar is 1 + 26 = 27 px, centred on a 52 px span.
                                  int var_healthBarW = 1 + 52 * var_obj.health / (var_objType[5] & 0xffff);
-                                 var_g.setColor(65280);
+                                 var_g.setColor(0x00FF00);
                                  var_g.fillRect(var_drawX - 26, var_drawY + 10, var_healthBarW, 7);
                               }
                            } else {
@@ -2803,7 +2803,7 @@ private static final void addEffect(int objectId, int cost) {
             if(smCinematicBorderTime != 0) {
                // Sign is ignored. A time of 200 gives 26 px bars and 400 gives the full 52.
                int var_j = Math.abs(smCinematicBorderTime) * 52 / 400;
-               var_g.setColor(16777215);
+               var_g.setColor(0xFFFFFF);
                var_g.setClip(0, 0, var_w, var_h);
                var_g.fillRect(0, 0, var_w, var_j);
                var_g.fillRect(0, var_h - var_j, var_w, var_j);
@@ -2827,7 +2827,7 @@ private static final void addEffect(int objectId, int cost) {
                   int var_boxW = var_w - 0;
                   int var_endTime = 300;
                   int var_time1 = Math.min(levelEndTimer - 3000, var_endTime);
-                  var_g.setColor(13565976);
+                  var_g.setColor(0xCF0018);
                   var_g.setFont(HudPainter.smallFont);
                   int var_fontH = var_g.getFont().getHeight();
                   int var_textLen = var_text.length;
@@ -2839,10 +2839,10 @@ private static final void addEffect(int objectId, int cost) {
                   var_g.fillRect(0, var_offset, var_boxW, var_totalTextH);
                   if(var_time1 == var_endTime) {
                      int var_textY = var_offset + 1;
-                     var_g.setColor(16777190);
+                     var_g.setColor(0xFFFFE6);
 
                      for(int var_textI = 0; var_textI < var_text.length; ++var_textI) {
-                        var_g.drawString(var_text[var_textI], var_textX + (var_boxW >> 1), var_textY, 17);
+                        var_g.drawString(var_text[var_textI], var_textX + (var_boxW >> 1), var_textY, Graphics.TOP | Graphics.HCENTER);
                         var_textY += var_g.getFont().getHeight() + 1;
                      }
                   }
@@ -2860,7 +2860,7 @@ private static final void addEffect(int objectId, int cost) {
          int var_rectYPadded = var_h - Math.max(GameCanvas.getLineHeight(), 52) - var_barH;
          // When paused the screen is not cleared, so the bar is drawn over the last frame.
          if((lastState == 0 || lastState == 10 || lastState == 2 && nextMenu == 12 || lastState == 4) && !levelFinished) {
-            var_g.setColor(16777215);
+            var_g.setColor(0xFFFFFF);
             var_g.fillRect(0, 0, var_w, var_h);
             var_g.setFont(HudPainter.smallFont);
             int var_fontH = 4 + var_g.getFont().getHeight();
@@ -2871,13 +2871,13 @@ private static final void addEffect(int objectId, int cost) {
                var_g.setColor(0);
 
                for(int var_textI = 0; var_textI < menuButtonNames.length; ++var_textI) {
-                  var_g.drawString(menuButtonNames[var_textI], var_textX, var_rectYPadded, 17);
+                  var_g.drawString(menuButtonNames[var_textI], var_textX, var_rectYPadded, Graphics.TOP | Graphics.HCENTER);
                   var_rectYPadded += var_fontH;
                }
             }
          }
 
-         var_g.setColor(16777215);
+         var_g.setColor(0xFFFFFF);
          var_g.fillRect(var_rectX - 1, var_rectYPadded - 1, var_rectW + 2, var_barH + 2);
          var_g.setColor(0);
          var_g.drawRect(var_rectX - 2, var_rectYPadded - 2, var_rectW + 3, var_barH + 3);
@@ -2991,8 +2991,8 @@ private static final void addEffect(int objectId, int cost) {
                      var_colorBottom = (255 + ((var_red2 - 255) * var_fade >> 16) << 16) + (255 + ((var_green2 - 255) * var_fade >> 16) << 8)
                            + (255 + ((var_blue2 - 255) * var_fade >> 16));
                   } else {
-                     var_colorTop = 16777215;
-                     var_colorBottom = 16777215;
+                     var_colorTop = 0xFFFFFF;
+                     var_colorBottom = 0xFFFFFF;
                   }
                }
             }
@@ -3014,7 +3014,7 @@ private static final void addEffect(int objectId, int cost) {
          var_angle2 += var_step;
       }
 
-      g.setColor(16711680);
+      g.setColor(0xFF0000);
       g.fillRect(0, (var_h >> 1) + var_halfBand + 0, var_w, 1);
       if(smGameState == 2) {
       }
@@ -3038,9 +3038,9 @@ private static final void addEffect(int objectId, int cost) {
 
          int var_yDistanceFromCenter;
          if((var_yDistanceFromCenter = Math.abs((var_h >> 1) - var_y2)) < var_halfBand && var_yDistanceFromCenter >= var_innerGap) {
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.fillRect(var_x, var_y2, var_segmentWidth - 4, var_segmentHeight);
-            g.setColor(16776960);
+            g.setColor(0xFFFF00);
             g.fillRect(var_x + var_segmentWidth - 4, var_y2, 4, var_segmentHeight);
          }
       }
