@@ -1733,53 +1733,53 @@ private static final void addEffect(int objectId, int cost) {
 		}
 	}
 
-	private static final boolean checkZoneTrigger(boolean trigElem) {
+	private static final boolean checkZoneTrigger(boolean firePressed) {
 		int ox = smObject[0].posX >> 16;
 		int oy = smObject[0].posY >> 16;
-		int oldSlamY = chainCount;
-		byte [] list;
+		int oldHighlight = chainCount;
+		byte [] zone;
 		
 		chainCount = -1;
 		for(int l = animationIndex; --l >= 0; ) { 
-			list = animationData[l];
+			zone = animationData[l];
 			
 			// Zone bytes are x, y, width, height, trigger id, object id (255 for none) and kind.
-			if(ox >= list[0] && oy >= list[1] && ox < list[0] + list[2]
-				&& oy < list[1] + list[3]) {
-				if(list[6] == 0 || trigElem) {
-					runActionsForTrigger(list[4]);
+			if(ox >= zone[0] && oy >= zone[1] && ox < zone[0] + zone[2]
+				&& oy < zone[1] + zone[3]) {
+				if(zone[6] == 0 || firePressed) {
+					runActionsForTrigger(zone[4]);
 					
 					// move the zone out of reach so it fires only once
-					list[0] = 0x7f;
+					zone[0] = 0x7f;
 				}
 				
 				// Kind 1 zones highlight their object with looping animation 1 and return at once,
 				// so later zones are skipped; another object still highlighted is reset here. With
-				// trigElem, animation 2 plays once and the highlight is cleared.
-				if(list[6] == 1) {
-					byte slotSX = list[5];
+				// firePressed, animation 2 plays once and the highlight is cleared.
+				if(zone[6] == 1) {
+					byte objectId = zone[5];
 					
-					if((slotSX & 0xff) != 255 && smObject[0x0].params[3] == 0) {
-						chainCount = findObjectIndex(slotSX);
+					if((objectId & 0xff) != 255 && smObject[0x0].params[3] == 0) {
+						chainCount = findObjectIndex(objectId);
 						
 						GameObject target = smObject[chainCount];
 						
-						int m = 1;
+						int anim = 1;
 						
-						boolean k = true;
+						boolean loop = true;
 						
-						if(trigElem) {
-							m = 2;
-							k = false;
+						if(firePressed) {
+							anim = 2;
+							loop = false;
 							chainCount = -1;
 						}
 						
-						if(target.animation != m) {
-							target.setAnimation(m, k);
+						if(target.animation != anim) {
+							target.setAnimation(anim, loop);
 						}
 					}
-					if(oldSlamY != -1 && oldSlamY != chainCount && smObject[oldSlamY].animation == 1) {
-						smObject[oldSlamY].setAnimation(0, true);
+					if(oldHighlight != -1 && oldHighlight != chainCount && smObject[oldHighlight].animation == 1) {
+						smObject[oldHighlight].setAnimation(0, true);
 					}
 					
 					return true;
@@ -1788,8 +1788,8 @@ private static final void addEffect(int objectId, int cost) {
 		}
 		
 		// chainCount is always -1 here, so this resets any previously highlighted object.
-		if(oldSlamY != chainCount) {
-			smObject[oldSlamY].setAnimation(0, true);
+		if(oldHighlight != chainCount) {
+			smObject[oldHighlight].setAnimation(0, true);
 		}
 		
 		return false;
@@ -1809,7 +1809,7 @@ private static final void addEffect(int objectId, int cost) {
     private static final void spawnExplosion(int posX, int posY, int action) {
         // Scans slots 286 down to 275 and takes the first free one. When all are busy, no
         // explosion is spawned.
-        int slot = 287;
+        int slot = TOTAL_OBJECT_COUNT;
         while (--slot >= 275) {
             GameObject explosion;
             if ((explosion = smObject[slot]).state == 0) {
@@ -3106,7 +3106,7 @@ private static final void addEffect(int objectId, int cost) {
 			resumeGame();
 			return;
 		}
-		changeGameState(0);
+		changeGameState(GAMESTATE_PLAY);
 	}
 
 	private static final void startGame() {
