@@ -2419,41 +2419,41 @@ private static final void addEffect(int objectId, int cost) {
     * State 1 or a pause shows the loading bar. States 0 and 5 draw the map with overlays, and the
     * rest draw intro and menu screens. The clip is reset at the end in every case.
     */
-   public final void doDraw(Graphics var_g) {
-      int var_w = GameCanvas.getScreenWidth();
-      int var_h = GameCanvas.getScreenHeight();
-      int var_screenType = smGameState;
-      if(smGameState != 1 && !levelFinished) {
-         if(var_screenType != 0 && var_screenType != 5) {
-            if(var_screenType == 6) {
-               drawMissionMap(var_g);
-            } else if(var_screenType == 3) {
+   public final void doDraw(Graphics g) {
+      int w = GameCanvas.getScreenWidth();
+      int h = GameCanvas.getScreenHeight();
+      int state = smGameState;
+      if(smGameState != GAMESTATE_LOADING && !levelFinished) {
+         if(state != GAMESTATE_PLAY && state != GAMESTATE_TEXTBOX) {
+            if(state == 6) {
+               drawMissionMap(g);
+            } else if(state == 3) {
                // title intro, played in timed phases
-               var_g.setColor(0xFFFFFF);
-               var_g.fillRect(0, 0, var_w, var_h);
-               int var_introPart = 6;
-               int var_time;
-               // After 7500 ms var_introPart stays 6, so only the white fill is drawn.
-               if((var_time = smEffectTimer) < 500) {
-                  var_introPart = 0;
-               } else if(var_time < 3500) {
-                  var_introPart = 1;
-               } else if(var_time < 4000) {
-                  var_introPart = 2;
-               } else if(var_time < 5000) {
-                  var_introPart = 3;
-               } else if(var_time < 6500) {
-                  var_introPart = 4;
-               } else if(var_time < 7000) {
-                  var_introPart = 5;
-               } else if(var_time < 7500) {
-                  var_introPart = 6;
+               g.setColor(0xFFFFFF);
+               g.fillRect(0, 0, w, h);
+               int introPart = 6;
+               int time;
+               // After 7500 ms introPart stays 6, so only the white fill is drawn.
+               if((time = smEffectTimer) < 500) {
+                  introPart = 0;
+               } else if(time < 3500) {
+                  introPart = 1;
+               } else if(time < 4000) {
+                  introPart = 2;
+               } else if(time < 5000) {
+                  introPart = 3;
+               } else if(time < 6500) {
+                  introPart = 4;
+               } else if(time < 7000) {
+                  introPart = 5;
+               } else if(time < 7500) {
+                  introPart = 6;
                }
 
-               switch(var_introPart) {
+               switch(introPart) {
                case 0:
                   // The factor is 16.16: time 250 gives 32768, half the band.
-                  drawIntroBackground(var_g, 0, (var_time << 16) / 500);
+                  drawIntroBackground(g, 0, (time << 16) / 500);
                   break;
                case 1: {
                   // Progress is a 15-bit fraction of the 3000 ms phase: time 2000 gives (1500 <<
@@ -2461,326 +2461,292 @@ private static final void addEffect(int objectId, int cost) {
                   // puts it one sprite width past the far edge. So the sprites rush in by progress
                   // 7000, drift to 20480 by 30500, then leave fast. Near 32767 the scale reaches
                   // about 39300, and every product here stays below 2^31.
-                  int var_progress = (var_time - 500 << 15) / 3000;
-                  drawIntroBackground(var_g, 1, 0);
-                  int var_offset = 0;
-                  int var_emblemScale = 0;
-                  int var_maxOffsetRight = 0;
-                  int var_maxOffsetLeft = 0;
-                  int var_minOffsetRight = 0;
-                  int var_bossWidth = bossObject.getWidth();
-                  int var_flyW = fadeEffect.getWidth();
-                  int var_minOffsetRight1 = 0;
-                  int var_minOffsetLeft1 = 0;
-                  int var_maxOffsetRight1 = 0;
-                  int var_scale = 0;
-                  if(var_progress > 5000) {
-                     if(var_progress < 7000) {
-                        var_scale = 16384 * (32768 * (var_progress - 5000) / 2000) >> 15;
-                     } else if(var_progress < 30500) {
-                        var_scale = 16384 + (4096 * (32768 * (var_progress - 7000) / 23500) >> 15);
-                     } else if(var_progress < 32768) {
-                        var_scale = 20480 + (18841 * (32768 * (var_progress - 30500) / 2268) >> 15);
+                  int progress = (time - 500 << 15) / 3000;
+                  drawIntroBackground(g, 1, 0);
+                  int bossWidth = bossObject.getWidth();
+                  int fadeWidth = fadeEffect.getWidth();
+                  int scale = 0;
+                  if(progress > 5000) {
+                     if(progress < 7000) {
+                        scale = 16384 * (32768 * (progress - 5000) / 2000) >> 15;
+                     } else if(progress < 30500) {
+                        scale = 16384 + (4096 * (32768 * (progress - 7000) / 23500) >> 15);
+                     } else if(progress < 32768) {
+                        scale = 20480 + (18841 * (32768 * (progress - 30500) / 2268) >> 15);
                      } else {
-                        var_scale = 32768;
+                        scale = 32768;
                      }
                   }
 
                   // both sprites slide in from opposite screen edges
-                  int var_fadeX = ((var_w + (var_flyW << 1)) * var_scale >> 15) - var_flyW;
-                  int var_bossOffset = ((var_w + (var_bossWidth << 1)) * var_scale >> 15) - var_bossWidth;
-                  fadeEffect.draw(var_g, var_fadeX, var_h >> 1);
-                  bossObject.draw(var_g, var_w - var_bossOffset, var_h >> 1);
+                  int fadeX = ((w + (fadeWidth << 1)) * scale >> 15) - fadeWidth;
+                  int bossOffset = ((w + (bossWidth << 1)) * scale >> 15) - bossWidth;
+                  fadeEffect.draw(g, fadeX, h >> 1);
+                  bossObject.draw(g, w - bossOffset, h >> 1);
                   break;
                }
                case 2: {
-                  int var_time2;
-                  int var_i;
+                  int factor;
                   // Subtraction binds before the shift. The doubled 16-bit fraction is capped at
                   // 65535, so the band reaches full height after 250 of the phase's 500 ms.
-                  if((var_i = (var_time2 = (var_time - 3500 << 16) / 500) << 1) > 65535) {
-                     var_i = 65535;
+                  if((factor = (time - 3500 << 16) / 500 << 1) > 65535) {
+                     factor = 65535;
                   }
 
-                  drawIntroBackground(var_g, 2, var_i);
+                  drawIntroBackground(g, 2, factor);
                   break;
                }
                case 3: {
-                  int var_t = (var_time - 4000 << 15) / 1000;
-                  drawIntroBackground(var_g, 3, var_t << 1);
-                  int var_f;
+                  int t = (time - 4000 << 15) / 1000;
+                  drawIntroBackground(g, 3, t << 1);
                   // t is a 15-bit fraction of 1000 ms, and t*t >> 15 eases in. The clip window is
                   // emblemH tall starting at emblemH/2. At t near 32768 it spans h/4 to 3h/4.
-                  int var_emblemH = (var_f = var_t * var_t >> 15) * (var_h >> 1) >> 15;
-                  var_g.setClip(0, var_emblemH >> 1, var_w, var_emblemH);
+                  int emblemH = (t * t >> 15) * (h >> 1) >> 15;
+                  g.setClip(0, emblemH >> 1, w, emblemH);
                   // Anchor 20 is TOP|LEFT, so the centring is done by hand.
-                  var_g.drawImage(emblemImage, (var_w >> 1) - (emblemImage.getWidth() >> 1), (var_h >> 1) - (emblemImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+                  g.drawImage(emblemImage, (w >> 1) - (emblemImage.getWidth() >> 1), (h >> 1) - (emblemImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                   // The clip must be restored here because later drawing in this frame would
                   // otherwise be cut off.
-                  var_g.setClip(0, 0, var_w, var_h);
+                  g.setClip(0, 0, w, h);
                   break;
                }
                case 4:
-                  var_g.drawImage(emblemImage, (var_w >> 1) - (emblemImage.getWidth() >> 1), (var_h >> 1) - (emblemImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+                  g.drawImage(emblemImage, (w >> 1) - (emblemImage.getWidth() >> 1), (h >> 1) - (emblemImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                   break;
                case 5: {
-                  int var_i1 = (var_time - 6500 << 16) / 500;
+                  int fraction = (time - 6500 << 16) / 500;
                   // The window height shrinks from h/2 to 0 over 500 ms.
-                  int var_i2 = (65535 - var_i1) * (var_h >> 1) >> 16;
-                  int var_minOffsetLeft2 = 0;
-                  int var_maxOffsetRight2 = 0;
-                  int var_minOffsetRight2 = 0;
-                  int var_minOffsetLeft3 = 0;
-                  int var_maxOffsetLeft2 = 0;
-                  int var_emblemScale2 = 0;
-                  int var_maxOffsetRight3 = 0;
-                  int var_minOffsetRight3 = 0;
-                  int var_maxOffsetLeft3 = 0;
+                  int windowH = (65535 - fraction) * (h >> 1) >> 16;
 
-                  for(int var_x1 = 0; var_x1 < 12; ++var_x1) {
-                     int var_disc;
+                  for(int stripe = 0; stripe < 12; ++stripe) {
+                     int fade;
                      // The twelve 2 px stripes on each side fade from (255,153,153) at the window
-                     // edge to white once disc reaches 8. The i1 >> 13 term adds up to 7 as the
+                     // edge to white once fade reaches 8. The fraction >> 13 term adds up to 7 as the
                      // phase runs.
-                     if((var_disc = Math.abs(var_x1 - 6) + (var_i1 >> 13)) > 8) {
-                        var_disc = 8;
+                     if((fade = Math.abs(stripe - 6) + (fraction >> 13)) > 8) {
+                        fade = 8;
                      }
 
-                     var_g.setColor((255 + (0 * var_disc >> 3) << 16) + (153 + (102 * var_disc >> 3) << 8) + (153 + (102 * var_disc >> 3)));
-                     var_g.fillRect(0, (var_h >> 1) - (var_i2 >> 1) - var_x1 * 2, var_w, 2);
-                     var_g.fillRect(0, (var_h >> 1) + (var_i2 >> 1) + var_x1 * 2, var_w, 2);
+                     g.setColor((255 + (0 * fade >> 3) << 16) + (153 + (102 * fade >> 3) << 8) + (153 + (102 * fade >> 3)));
+                     g.fillRect(0, (h >> 1) - (windowH >> 1) - stripe * 2, w, 2);
+                     g.fillRect(0, (h >> 1) + (windowH >> 1) + stripe * 2, w, 2);
                   }
 
-                  var_g.setClip(0, (var_h >> 1) - (var_i2 >> 1), var_w, var_i2);
-                  var_g.drawImage(emblemImage, (var_w >> 1) - (emblemImage.getWidth() >> 1), (var_h >> 1) - (emblemImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+                  g.setClip(0, (h >> 1) - (windowH >> 1), w, windowH);
+                  g.drawImage(emblemImage, (w >> 1) - (emblemImage.getWidth() >> 1), (h >> 1) - (emblemImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                   break;
                }
                default:
                   break;
                }
             } else {
-               var_g.setColor(0xFFFFFF);
-               var_g.fillRect(0, 0, var_w, var_h);
-               if(var_screenType == 2) {
+               g.setColor(0xFFFFFF);
+               g.fillRect(0, 0, w, h);
+               if(state == GAMESTATE_MENU) {
                   if(currentMenu == 0) {
-                     var_g.drawImage(titleImage, var_w >> 1, 26, Graphics.HCENTER | Graphics.VCENTER);
-                     drawIntroBackground(var_g, 4, 0);
+                     g.drawImage(titleImage, w >> 1, 26, Graphics.HCENTER | Graphics.VCENTER);
+                     drawIntroBackground(g, 4, 0);
                   }
 
                   // The panel sits at the bottom, moved down by checksum px.
-                  menuScreen.paint(var_g, 0, var_h - menuScreen.height + checksum);
-               } else if(var_screenType == 7) {
-                  gameEngine.drawConfirm(var_g);
-               } else if(var_screenType != 8) {
-                  if(var_screenType == 15) {
-                     gameEngine.drawPage(var_g);
-                  } else if(var_screenType == 4) {
-                     var_g.drawImage(GameObject.loadImage(393273, 0), var_w >> 1, var_h >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                  menuScreen.paint(g, 0, h - menuScreen.height + checksum);
+               } else if(state == GAMESTATE_GMG) {
+                  gameEngine.drawConfirm(g);
+               } else if(state != 8) {
+                  if(state == GAMESTATE_EXIT) {
+                     gameEngine.drawPage(g);
+                  } else if(state == 4) {
+                     g.drawImage(GameObject.loadImage(393273, 0), w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
                   }
                }
             }
          } else {
-            if((var_screenType == 0 || needsRedraw) && !menuDrawn) {
-               int var_screenW = var_w;
-               int var_screenH = var_h;
+            if((state == GAMESTATE_PLAY || needsRedraw) && !menuDrawn) {
+               int mapAreaH = h;
                // The map area is the screen less 66 px, and world drawing is shifted down 33 px to
                // match.
-               var_screenH -= 66;
+               mapAreaH -= 66;
                // lvlSlotSFD must be non-zero. An offset of 5 with width 176 and lvlSlotSFD 10
                // moves the view 5*176*20/1000 = 17 px.
-               int var_x = TileMap.toScreenX(cameraX, cameraY) + cameraOffset[0] * var_screenW * 20 / (100 * lvlSlotSFD);
-               int var_y = TileMap.toScreenY(cameraX, cameraY) + cameraOffset[1] * var_screenH * 20 / (100 * lvlSlotSFD);
+               int x = TileMap.toScreenX(cameraX, cameraY) + cameraOffset[0] * w * 20 / (100 * lvlSlotSFD);
+               int y = TileMap.toScreenY(cameraX, cameraY) + cameraOffset[1] * mapAreaH * 20 / (100 * lvlSlotSFD);
                if(shakeTimer > 0) {
                   // screen shake
-                  int var_shakeOffset = 0;
                   // For a non-negative random value the jitter is -13..12 px.
-                  var_x += TileMap.nextRandom() % 26 - 13;
-                  var_y += TileMap.nextRandom() % 26 - 13;
+                  x += TileMap.nextRandom() % 26 - 13;
+                  y += TileMap.nextRandom() % 26 - 13;
                }
 
-               TileMap.setViewPosition(var_x, var_y);
+               TileMap.setViewPosition(x, y);
                if(smObject[0].state == 5 && smCurrentLevel != 20) {
                   // animated background stripes behind the map
-                  int var_mapW1 = TileMap.getMapWidth();
-                  int var_mapH1 = TileMap.getMapHeight();
-                  int var_multiplier = 0;
-                  int var_randomOffset1 = 0;
-                  int var_rr = 0;
-                  int var_gr = 0;
-                  int var_br = 0;
-                  int var_ri = 0;
-                  int var_gi = 0;
-                  int var_bi = 0;
-                  int var_yr = 0;
-                  int var_xr = TileMap.toScreenX(smObject[0].posX, smObject[0].posY) - TileMap.getViewX();
-                  int var_randomOffset2 = 0;
-                  int var_startX1 = 16777215 - smEffectTimer >> 1;
-                  int var_startY1 = 0;
-                  int var_wave1 = 16777215 - smEffectTimer >> 0;
-                  int var_wave2 = 16777215 - var_wave1 >> 2;
+                  int mapW = TileMap.getMapWidth();
+                  int mapH = TileMap.getMapHeight();
+                  int playerX = TileMap.toScreenX(smObject[0].posX, smObject[0].posY) - TileMap.getViewX();
+                  int phaseStart = 16777215 - smEffectTimer >> 1;
+                  int wave1 = 16777215 - smEffectTimer >> 0;
+                  int wave2 = 16777215 - wave1 >> 2;
 
-                  for(int var_x2 = 0; var_x2 < var_mapW1; var_x2 += 5) {
-                     int var_dist;
-                     int var_sinSum;
-                     int var_intensity = (var_sinSum = getSin((var_dist = Math.abs(var_xr - var_x2)) * 9 + var_wave1) + getSin(var_dist * 4 + var_wave2)) * 5 >> 14;
-                     int var_phase;
-                     int var_n;
+                  for(int stripeX = 0; stripeX < mapW; stripeX += 5) {
+                     int dist;
+                     int intensity = (getSin((dist = Math.abs(playerX - stripeX)) * 9 + wave1) + getSin(dist * 4 + wave2)) * 5 >> 14;
+                     int n;
                      // The phase folds into a 0..256 level: n = 200 gives 128 - 200 = -72, doubled
                      // to -144, then 256 - 144 = 112.
-                     if((var_n = (var_phase = (var_dist << 8) + var_startX1) % 255) > 128) {
-                        var_n = 128 - var_n;
+                     if((n = ((dist << 8) + phaseStart) % 255) > 128) {
+                        n = 128 - n;
                      }
 
-                     int var_level;
-                     if((var_level = var_n << 1) < 0) {
-                        var_level = 256 + var_level;
+                     int level;
+                     if((level = n << 1) < 0) {
+                        level = 256 + level;
                      }
 
                      // Red runs 204..255, green 0..255 and blue 0..170. Only red and green get the
                      // wave intensity, so they are clamped.
-                     int var_redBase = 204 + (51 * var_level >> 8);
-                     int var_greenBase = 0 + (255 * var_level >> 8);
-                     int var_blue = 0 + (170 * var_level >> 8);
-                     int var_red = var_redBase + var_intensity;
-                     int var_green = var_greenBase + var_intensity;
-                     if(var_red > 255) {
-                        var_red = 255;
-                     } else if(var_red < 0) {
-                        var_red = 0;
+                     int redBase = 204 + (51 * level >> 8);
+                     int greenBase = 0 + (255 * level >> 8);
+                     int blue = 0 + (170 * level >> 8);
+                     int red = redBase + intensity;
+                     int green = greenBase + intensity;
+                     if(red > 255) {
+                        red = 255;
+                     } else if(red < 0) {
+                        red = 0;
                      }
 
-                     if(var_green > 255) {
-                        var_green = 255;
-                     } else if(var_green < 0) {
-                        var_green = 0;
+                     if(green > 255) {
+                        green = 255;
+                     } else if(green < 0) {
+                        green = 0;
                      }
 
-                     if(var_blue > 255) {
-                        var_blue = 255;
-                     } else if(var_blue < 0) {
-                        var_blue = 0;
+                     if(blue > 255) {
+                        blue = 255;
+                     } else if(blue < 0) {
+                        blue = 0;
                      }
 
-                     var_g.setColor(var_red << 16 | var_green << 8 | var_blue);
-                     var_g.fillRect(var_x2, 33, 5, var_mapH1);
+                     g.setColor(red << 16 | green << 8 | blue);
+                     g.fillRect(stripeX, 33, 5, mapH);
                   }
                }
 
-               TileMap.drawMap(var_g);
-               int var_targetX = 0;
-               int var_targetY = 0;
-               int var_rangeSq = 0;
+               TileMap.drawMap(g);
+               int targetX = 0;
+               int targetY = 0;
+               int rangeSq = 0;
                if(smPlayerTarget != -1) {
-                  var_targetX = smObject[smPlayerTarget].posX >> 16;
-                  var_targetY = smObject[smPlayerTarget].posY >> 16;
-                  int var_range;
+                  targetX = smObject[smPlayerTarget].posX >> 16;
+                  targetY = smObject[smPlayerTarget].posY >> 16;
+                  int range;
                   // The range is squared so whole-tile distances can be compared without a square
                   // root. Positions are 16.16 fixed point.
-                  var_rangeSq = (var_range = smGunInfo[6][4] - 1) * var_range;
+                  rangeSq = (range = smGunInfo[6][4] - 1) * range;
                }
 
-               short[] var_visibleObjects = TileMap.getVisibleObjects();
-               int var_viewX = TileMap.getViewX();
-               int var_viewY = TileMap.getViewY();
-               var_viewY -= 33;
-               boolean var_cheat = smCurrentMission != 0;
-               int var_i = TileMap.getVisibleCount();
+               short[] visibleObjects = TileMap.getVisibleObjects();
+               int viewX = TileMap.getViewX();
+               int viewY = TileMap.getViewY();
+               viewY -= 33;
+               boolean labelsAllowed = smCurrentMission != 0;
+               int i = TileMap.getVisibleCount();
 
                // Walks the visible list from its end back to its start.
-               while(--var_i >= 0) {
-                  short var_index = var_visibleObjects[var_i];
-                  GameObject var_obj = smObject[var_index];
-                  short[] var_objType;
-                  if((var_objType = smObjectType[var_obj.type])[8] == 1) {
-                     int var_showLabel = 0;
-                     int var_drawX;
-                     int var_drawY;
-                     if(var_index != 0) {
-                        int var_y1 = var_obj.posY;
-                        int var_x1;
-                        var_drawX = TileMap.toScreenX(var_x1 = var_obj.posX, var_y1) - var_viewX;
-                        var_drawY = TileMap.toScreenY(var_x1, var_y1) - var_viewY;
-                        if(var_objType[8] == 1) {
-                           if(var_obj.health > 0) {
+               while(--i >= 0) {
+                  short index = visibleObjects[i];
+                  GameObject obj = smObject[index];
+                  short[] objType;
+                  if((objType = smObjectType[obj.type])[8] == 1) {
+                     int showLabel = 0;
+                     int drawX;
+                     int drawY;
+                     if(index != 0) {
+                        int posY = obj.posY;
+                        int posX;
+                        drawX = TileMap.toScreenX(posX = obj.posX, posY) - viewX;
+                        drawY = TileMap.toScreenY(posX, posY) - viewY;
+                        if(objType[8] == 1) {
+                           if(obj.health > 0) {
                               if(cash >= 5000) {
                                  // mark objects within gun range of the target
-                                 int var_dy = var_targetY - (var_y1 >> 16);
-                                 int var_dx;
+                                 int dy = targetY - (posY >> 16);
+                                 int dx;
                                  // This runs while drawing, so only objects in the visible list
                                  // get marked.
-                                 if((var_dx = var_targetX - (var_x1 >> 16)) * var_dx + var_dy * var_dy <= var_rangeSq) {
-                                    var_obj.params[0] = 1;
+                                 if((dx = targetX - (posX >> 16)) * dx + dy * dy <= rangeSq) {
+                                    obj.params[0] = 1;
                                  }
                               }
 
-                              if(var_index == smPlayerTarget) {
+                              if(index == smPlayerTarget) {
                                  // Max health is read as an unsigned short. With health 50 of 100
                                  // the bar is 1 + 26 = 27 px, centred on a 52 px span.
-                                 int var_healthBarW = 1 + 52 * var_obj.health / (var_objType[5] & 0xffff);
-                                 var_g.setColor(0x00FF00);
-                                 var_g.fillRect(var_drawX - 26, var_drawY + 10, var_healthBarW, 7);
+                                 int healthBarW = 1 + 52 * obj.health / (objType[5] & 0xffff);
+                                 g.setColor(0x00FF00);
+                                 g.fillRect(drawX - 26, drawY + 10, healthBarW, 7);
                               }
                            } else {
-                              var_showLabel = 1;
+                              showLabel = 1;
                            }
                         }
 
-                        if(var_index == smPlayerTarget) {
+                        if(index == smPlayerTarget) {
                            // place the target marker at the first anchor point of the frame, if any
-                           short[] var_data = var_obj.getFrameData();
-                           int var_pathState = var_obj.frameOffset;
-                           int var_totalPairs = var_data[var_pathState++];
+                           short[] frameData = obj.getFrameData();
+                           int pos = obj.frameOffset;
+                           int entriesLeft = frameData[pos++];
 
                            while(true) {
-                              if(--var_totalPairs >= 0) {
-                                 if(var_data[var_pathState] != 1) {
-                                    var_pathState += 5;
+                              if(--entriesLeft >= 0) {
+                                 if(frameData[pos] != 1) {
+                                    pos += 5;
                                     continue;
                                  }
 
-                                 ++var_pathState;
-                                 var_drawX += var_data[var_pathState] - var_obj.getAnchorX();
-                                 ++var_pathState;
-                                 var_drawY += var_data[var_pathState] - var_obj.getAnchorY();
+                                 ++pos;
+                                 drawX += frameData[pos] - obj.getAnchorX();
+                                 ++pos;
+                                 drawY += frameData[pos] - obj.getAnchorY();
                               } else {
-                                 var_drawY -= var_obj.getHeight() >> 1;
+                                 drawY -= obj.getHeight() >> 1;
                               }
 
-                              smMiscGraphics[0].draw(var_g, var_drawX, var_drawY);
+                              smMiscGraphics[0].draw(g, drawX, drawY);
                               break;
                            }
                         }
                      } else {
-                        int var_y1 = var_obj.posY;
-                        int var_x1;
-                        var_drawX = TileMap.toScreenX(var_x1 = var_obj.posX, var_y1) - var_viewX;
-                        var_drawY = TileMap.toScreenY(var_x1, var_y1) - var_viewY;
-                        var_showLabel = 1;
+                        int posY = obj.posY;
+                        int posX;
+                        drawX = TileMap.toScreenX(posX = obj.posX, posY) - viewX;
+                        drawY = TileMap.toScreenY(posX, posY) - viewY;
+                        showLabel = 1;
                      }
 
                      // Labels are shown for the player (index 0) and for dead objects. Slot layout
                      // is [0] object index, [1] value and [2] remaining time.
-                     if(var_showLabel != 0 && var_cheat && activeEffects != 0) {
-                        int var_j = 10;
+                     if(showLabel != 0 && labelsAllowed && activeEffects != 0) {
+                        int slot = 10;
 
-                        while(--var_j >= 0) {
-                           if(effectSlots[var_j][0] == var_index && effectSlots[var_j][2] > 0) {
+                        while(--slot >= 0) {
+                           if(effectSlots[slot][0] == index && effectSlots[slot][2] > 0) {
                               smMiscGraphics[2].setAnimation(0, false);
-                              int var_labelW = smMiscGraphics[2].getWidth();
-                              int var_labelH = smMiscGraphics[2].getHeight();
+                              int labelW = smMiscGraphics[2].getWidth();
+                              int labelH = smMiscGraphics[2].getHeight();
                               // The label rises by [2] * labelH / 450, so 450 lifts it one label
                               // height.
-                              int var_labelY = var_drawY - var_obj.getHeight() - effectSlots[var_j][2] * var_labelH / 450;
-                              int var_digits = 1;
+                              int labelY = drawY - obj.getHeight() - effectSlots[slot][2] * labelH / 450;
+                              int digits = 1;
 
-                              int var_cashBase;
+                              int base;
                               // Counts digits for centring: 345 gives base 100 and 3 digits, while
                               // 0 to 9 give base 1 and 1 digit.
-                              for(var_cashBase = 1; var_cashBase * 10 <= effectSlots[var_j][1]; ++var_digits) {
-                                 var_cashBase *= 10;
+                              for(base = 1; base * 10 <= effectSlots[slot][1]; ++digits) {
+                                 base *= 10;
                               }
 
-                              drawNumber(effectSlots[var_j][1], var_cashBase, var_drawX - (var_digits * var_labelW >> 1), var_labelY, var_labelW, var_g, true);
+                              drawNumber(effectSlots[slot][1], base, drawX - (digits * labelW >> 1), labelY, labelW, g, true);
                            }
                         }
                      }
@@ -2789,61 +2755,61 @@ private static final void addEffect(int objectId, int cost) {
             }
 
             if(targetObjectIndex != -1 && smObject[0].params[3] == 0) {
-               drawTargetArrow(var_g);
+               drawTargetArrow(g);
             }
 
             // Cinematic borders set borderDrawn after the HUD is drawn, so the HUD repaints on the
             // following frame.
             if(borderDrawn || needsRedraw) {
-               drawHud(var_g);
+               drawHud(g);
                borderDrawn = false;
                needsRedraw = false;
             }
 
             if(smCinematicBorderTime != 0) {
                // Sign is ignored. A time of 200 gives 26 px bars and 400 gives the full 52.
-               int var_j = Math.abs(smCinematicBorderTime) * 52 / 400;
-               var_g.setColor(0xFFFFFF);
-               var_g.setClip(0, 0, var_w, var_h);
-               var_g.fillRect(0, 0, var_w, var_j);
-               var_g.fillRect(0, var_h - var_j, var_w, var_j);
-               var_g.setColor(0);
-               var_g.fillRect(0, var_h - var_j, var_w, 1);
-               var_g.fillRect(0, var_j - 1, var_w, 1);
+               int borderH = Math.abs(smCinematicBorderTime) * 52 / 400;
+               g.setColor(0xFFFFFF);
+               g.setClip(0, 0, w, h);
+               g.fillRect(0, 0, w, borderH);
+               g.fillRect(0, h - borderH, w, borderH);
+               g.setColor(0);
+               g.fillRect(0, h - borderH, w, 1);
+               g.fillRect(0, borderH - 1, w, 1);
                borderDrawn = true;
             }
 
-            if(smGameState == 5) {
-               drawProgressBar(var_g);
+            if(smGameState == GAMESTATE_TEXTBOX) {
+               drawProgressBar(g);
             }
 
             if(levelEndTimer >= 3000) {
-               String[] var_text = menuTextTable[levelResult];
+               String[] text = menuTextTable[levelResult];
                // Outside the final level, or in mission 8, the timer jumps to 6000 and the box is
                // skipped.
                if(smNextLevel != 255 && smCurrentMission != 8) {
                   levelEndTimer = 6000;
                } else {
-                  int var_boxW = var_w - 0;
-                  int var_endTime = 300;
-                  int var_time1 = Math.min(levelEndTimer - 3000, var_endTime);
-                  var_g.setColor(0xCF0018);
-                  var_g.setFont(HudPainter.smallFont);
-                  int var_fontH = var_g.getFont().getHeight();
-                  int var_textLen = var_text.length;
-                  int var_textX = 0;
+                  int boxW = w - 0;
+                  int openDuration = 300;
+                  int openTime = Math.min(levelEndTimer - 3000, openDuration);
+                  g.setColor(0xCF0018);
+                  g.setFont(HudPainter.smallFont);
+                  int fontH = g.getFont().getHeight();
+                  int lineCount = text.length;
+                  int textX = 0;
                   // The box opens over 300 ms, and text appears only once it is fully open. Three
                   // lines at font height 12 give 3*13 + 2 = 41 px.
-                  int var_totalTextH = (var_textLen * (var_fontH + 1) + 2) * var_time1 / var_endTime;
-                  int var_offset = var_h - var_totalTextH >> 1;
-                  var_g.fillRect(0, var_offset, var_boxW, var_totalTextH);
-                  if(var_time1 == var_endTime) {
-                     int var_textY = var_offset + 1;
-                     var_g.setColor(0xFFFFE6);
+                  int boxH = (lineCount * (fontH + 1) + 2) * openTime / openDuration;
+                  int boxY = h - boxH >> 1;
+                  g.fillRect(0, boxY, boxW, boxH);
+                  if(openTime == openDuration) {
+                     int textY = boxY + 1;
+                     g.setColor(0xFFFFE6);
 
-                     for(int var_textI = 0; var_textI < var_text.length; ++var_textI) {
-                        var_g.drawString(var_text[var_textI], var_textX + (var_boxW >> 1), var_textY, Graphics.TOP | Graphics.HCENTER);
-                        var_textY += var_g.getFont().getHeight() + 1;
+                     for(int line = 0; line < text.length; ++line) {
+                        g.drawString(text[line], textX + (boxW >> 1), textY, Graphics.TOP | Graphics.HCENTER);
+                        textY += g.getFont().getHeight() + 1;
                      }
                   }
                }
@@ -2851,41 +2817,41 @@ private static final void addEffect(int objectId, int cost) {
          }
       } else {
          // loading screen with progress bar
-         int var_rectW = 84 * var_w / 176;
-         int var_rectH;
-         int var_barH;
+         int barW = 84 * w / 176;
+         int scaledH;
+         int barH;
          // On a 176x208 screen the bar is 84x4. Its height never falls below 2 px.
-         int var_rectHPadded = (var_barH = (var_rectH = 4 * var_h / 208) >= 2 ? var_rectH : 2) + 4;
-         int var_rectX = var_w - var_rectW >> 1;
-         int var_rectYPadded = var_h - Math.max(GameCanvas.getLineHeight(), 52) - var_barH;
+         int paddedH = (barH = (scaledH = 4 * h / 208) >= 2 ? scaledH : 2) + 4;
+         int barX = w - barW >> 1;
+         int barY = h - Math.max(GameCanvas.getLineHeight(), 52) - barH;
          // When paused the screen is not cleared, so the bar is drawn over the last frame.
-         if((lastState == 0 || lastState == 10 || lastState == 2 && nextMenu == 12 || lastState == 4) && !levelFinished) {
-            var_g.setColor(0xFFFFFF);
-            var_g.fillRect(0, 0, var_w, var_h);
-            var_g.setFont(HudPainter.smallFont);
-            int var_fontH = 4 + var_g.getFont().getHeight();
-            var_rectYPadded = var_h - var_rectHPadded >> 1;
+         if((lastState == GAMESTATE_PLAY || lastState == 10 || lastState == GAMESTATE_MENU && nextMenu == 12 || lastState == 4) && !levelFinished) {
+            g.setColor(0xFFFFFF);
+            g.fillRect(0, 0, w, h);
+            g.setFont(HudPainter.smallFont);
+            int lineH = 4 + g.getFont().getHeight();
+            barY = h - paddedH >> 1;
             if(menuButtonNames != null) {
-               var_rectYPadded = var_h - (menuButtonNames.length * var_fontH + var_rectHPadded) >> 1;
-               int var_textX = var_w >> 1;
-               var_g.setColor(0);
+               barY = h - (menuButtonNames.length * lineH + paddedH) >> 1;
+               int textX = w >> 1;
+               g.setColor(0);
 
-               for(int var_textI = 0; var_textI < menuButtonNames.length; ++var_textI) {
-                  var_g.drawString(menuButtonNames[var_textI], var_textX, var_rectYPadded, Graphics.TOP | Graphics.HCENTER);
-                  var_rectYPadded += var_fontH;
+               for(int line = 0; line < menuButtonNames.length; ++line) {
+                  g.drawString(menuButtonNames[line], textX, barY, Graphics.TOP | Graphics.HCENTER);
+                  barY += lineH;
                }
             }
          }
 
-         var_g.setColor(0xFFFFFF);
-         var_g.fillRect(var_rectX - 1, var_rectYPadded - 1, var_rectW + 2, var_barH + 2);
-         var_g.setColor(0);
-         var_g.drawRect(var_rectX - 2, var_rectYPadded - 2, var_rectW + 3, var_barH + 3);
+         g.setColor(0xFFFFFF);
+         g.fillRect(barX - 1, barY - 1, barW + 2, barH + 2);
+         g.setColor(0);
+         g.drawRect(barX - 2, barY - 2, barW + 3, barH + 3);
          // loadingSteps must be non-zero. The fill is at least 1 px wide.
-         var_g.fillRect(var_rectX, var_rectYPadded, Math.max(1, var_rectW * levelStep / loadingSteps), var_barH);
+         g.fillRect(barX, barY, Math.max(1, barW * levelStep / loadingSteps), barH);
       }
 
-      var_g.setClip(0, 0, var_w, var_h);
+      g.setClip(0, 0, w, h);
    }
 
    /**
