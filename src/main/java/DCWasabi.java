@@ -2859,155 +2859,153 @@ private static final void addEffect(int objectId, int cost) {
     * it from h/3 to h. Type 3 opens a centre gap of up to 2h/3, and type 4 runs at quarter speed.
     * Any other type leaves the band at 0 and draws nothing.
     */
-   public static final void drawIntroBackground(Graphics g, int screenType, int factor) {
-      int var_w = GameCanvas.getScreenWidth();
-      int var_h = GameCanvas.getScreenHeight();
-      int var_intensity = smEffectTimer;
-      int var_time = var_intensity >> 3;
-      if(screenType == 4) {
-         var_intensity >>= 2;
-         var_time >>= 2;
+   public static final void drawIntroBackground(Graphics g, int type, int factor) {
+      int w = GameCanvas.getScreenWidth();
+      int h = GameCanvas.getScreenHeight();
+      int colorTime = smEffectTimer;
+      int scrollTime = colorTime >> 3;
+      if(type == 4) {
+         colorTime >>= 2;
+         scrollTime >>= 2;
       }
 
-      int var_h1 = var_h / 3;
-      int var_maxRadius = (var_h << 1) / 3;
-      int var_minY = 0;
-      int var_bandHeight = 0;
-      int var_innerGap = 0;
-      if(screenType == 0) {
-         var_bandHeight = var_h1 * factor >> 16;
+      int thirdH = h / 3;
+      int maxGap = (h << 1) / 3;
+      int minY = 0;
+      int bandHeight = 0;
+      int innerGap = 0;
+      if(type == 0) {
+         bandHeight = thirdH * factor >> 16;
       }
 
-      if(screenType == 1) {
-         var_bandHeight = var_h1;
+      if(type == 1) {
+         bandHeight = thirdH;
       }
 
-      if(screenType == 2) {
-         var_bandHeight = var_h1 + ((var_h - var_h1) * factor >> 16);
+      if(type == 2) {
+         bandHeight = thirdH + ((h - thirdH) * factor >> 16);
       }
 
-      if(screenType == 3) {
-         var_innerGap = var_maxRadius * factor >> 16;
-         var_bandHeight = var_h;
+      if(type == 3) {
+         innerGap = maxGap * factor >> 16;
+         bandHeight = h;
       }
 
-      if(screenType == 4) {
-         var_bandHeight = (var_h << 1) / 3 + 0;
-         var_minY = 52;
+      if(type == 4) {
+         bandHeight = (h << 1) / 3 + 0;
+         minY = 52;
          // Without the full intro the band fills the screen, but rows above y 52 are skipped.
          if(!fullIntro) {
-            var_bandHeight = var_h + 0;
+            bandHeight = h + 0;
          }
       }
 
-      // This also keeps 7680 / var_bandHeight from dividing by zero.
-      if(var_bandHeight < 1) {
+      // This also keeps 7680 / bandHeight from dividing by zero.
+      if(bandHeight < 1) {
          return;
       }
 
       // Over roughly band/4 iterations the two angles drift apart by about 1920 each, spreading
       // the colour indices.
-      int var_step = 7680 / var_bandHeight;
-      int var_centerY = var_h >> 1;
-      int var_angle = 3840;
-      int var_angle2 = 3840;
-      int var_halfBand = var_bandHeight >> 1;
+      int step = 7680 / bandHeight;
+      int centerY = h >> 1;
+      int angle = 3840;
+      int angle2 = 3840;
+      int halfBand = bandHeight >> 1;
 
       // colour rows mirrored around the screen centre
-      for(int var_i = 0; var_i <= var_halfBand; var_i += 2) {
-         int var_currentY = var_centerY + var_innerGap + var_i;
-         int var_yInput;
+      for(int i = 0; i <= halfBand; i += 2) {
+         int bottomY = centerY + innerGap + i;
+         int topY;
          // The mirrored bottom row is drawn only while the top row is still on screen.
-         if((var_yInput = var_centerY - var_innerGap - var_i) > 0) {
-            int var_sinAngle = var_angle >> 8;
-            int var_cosAngle = var_angle2 >> 8;
-            int var_cosOffset = (getSin(var_yInput << 1) << 4 >> 14) + 16;
+         if((topY = centerY - innerGap - i) > 0) {
+            int topPhase = angle >> 8;
+            int bottomPhase = angle2 >> 8;
+            int rowOffset = (getSin(topY << 1) << 4 >> 14) + 16;
             // Indexes a 30-entry colour table. The sum must be non-negative, because Java's %
             // keeps the dividend's sign and a negative index throws.
-            int var_colorIndex = (var_sinAngle + (var_intensity >> 4) + var_cosOffset) % 30;
-            int var_colorIndex2 = (var_cosAngle + (var_intensity >> 4) + var_cosOffset) % 30;
-            int var_colorTop = spawnXs[var_colorIndex];
-            int var_colorBottom = spawnXs[var_colorIndex2];
-            if(screenType != 4) {
-               int var_fade = 0;
-               if(screenType == 0) {
-                  var_fade = factor;
-               } else if(screenType == 3) {
-                  int var_base;
+            int topIndex = (topPhase + (colorTime >> 4) + rowOffset) % 30;
+            int bottomIndex = (bottomPhase + (colorTime >> 4) + rowOffset) % 30;
+            int topColor = spawnXs[topIndex];
+            int bottomColor = spawnXs[bottomIndex];
+            if(type != 4) {
+               int fade = 0;
+               if(type == 0) {
+                  fade = factor;
+               } else if(type == 3) {
                   // Fade 65535 keeps a colour, 0 gives white, and rows further from the top fade
                   // first. At fade 32768 a red of 100 becomes 255 + (-155*32768 >> 16) = 177.
-                  var_fade = (var_base = 65535 - (factor << 1)) - (var_yInput << 9);
+                  fade = 65535 - (factor << 1) - (topY << 9);
                }
 
-               if(var_fade < 0) {
-                  var_fade = 0;
+               if(fade < 0) {
+                  fade = 0;
                }
 
-               if(screenType == 0 || screenType == 3) {
+               if(type == 0 || type == 3) {
                   // blend both colours towards white
-                  if(var_fade != 0) {
-                     int var_red1 = (var_colorTop & 0xff0000) >> 16;
-                     int var_red2 = (var_colorBottom & 0xff0000) >> 16;
-                     int var_green1 = (var_colorTop & 0xff00) >> 8;
-                     int var_green2 = (var_colorBottom & 0xff00) >> 8;
-                     int var_blue1 = var_colorTop & 0xff;
-                     int var_blue2 = var_colorBottom & 0xff;
-                     var_colorTop = (255 + ((var_red1 - 255) * var_fade >> 16) << 16) + (255 + ((var_green1 - 255) * var_fade >> 16) << 8)
-                           + (255 + ((var_blue1 - 255) * var_fade >> 16));
-                     var_colorBottom = (255 + ((var_red2 - 255) * var_fade >> 16) << 16) + (255 + ((var_green2 - 255) * var_fade >> 16) << 8)
-                           + (255 + ((var_blue2 - 255) * var_fade >> 16));
+                  if(fade != 0) {
+                     int topRed = (topColor & 0xff0000) >> 16;
+                     int bottomRed = (bottomColor & 0xff0000) >> 16;
+                     int topGreen = (topColor & 0xff00) >> 8;
+                     int bottomGreen = (bottomColor & 0xff00) >> 8;
+                     int topBlue = topColor & 0xff;
+                     int bottomBlue = bottomColor & 0xff;
+                     topColor = (255 + ((topRed - 255) * fade >> 16) << 16) + (255 + ((topGreen - 255) * fade >> 16) << 8)
+                           + (255 + ((topBlue - 255) * fade >> 16));
+                     bottomColor = (255 + ((bottomRed - 255) * fade >> 16) << 16) + (255 + ((bottomGreen - 255) * fade >> 16) << 8)
+                           + (255 + ((bottomBlue - 255) * fade >> 16));
                   } else {
-                     var_colorTop = 0xFFFFFF;
-                     var_colorBottom = 0xFFFFFF;
+                     topColor = 0xFFFFFF;
+                     bottomColor = 0xFFFFFF;
                   }
                }
             }
 
-            g.setColor(var_colorTop);
-            if(screenType == 4) {
-               if(fullIntro || var_yInput > var_minY) {
-                  g.fillRect(0, var_yInput, var_w, 2);
+            g.setColor(topColor);
+            if(type == 4) {
+               if(fullIntro || topY > minY) {
+                  g.fillRect(0, topY, w, 2);
                }
             } else {
-               g.fillRect(0, var_yInput, var_w, 2);
+               g.fillRect(0, topY, w, 2);
             }
 
-            g.setColor(var_colorBottom);
-            g.fillRect(0, var_currentY, var_w, 2);
+            g.setColor(bottomColor);
+            g.fillRect(0, bottomY, w, 2);
          }
 
-         var_angle -= var_step;
-         var_angle2 += var_step;
+         angle -= step;
+         angle2 += step;
       }
 
       g.setColor(0xFF0000);
-      g.fillRect(0, (var_h >> 1) + var_halfBand + 0, var_w, 1);
-      if(smGameState == 2) {
+      g.fillRect(0, (h >> 1) + halfBand + 0, w, 1);
+      if(smGameState == GAMESTATE_MENU) {
       }
 
-      g.fillRect(0, (var_h >> 1) - var_halfBand, var_w, 1);
-      int var_arrayIndex = 0;
+      g.fillRect(0, (h >> 1) - halfBand, w, 1);
+      int pos = 0;
 
       // scrolling streaks, five values per entry
-      for(int var_i = 0; var_i < 40; ++var_i) {
-         int var_y2 = starLayer[var_arrayIndex++];
-         int var_x1 = starLayer[var_arrayIndex++];
-         int var_scaledWave = starLayer[var_arrayIndex++];
-         int var_segmentWidth = starLayer[var_arrayIndex++];
-         int var_segmentHeight = starLayer[var_arrayIndex++];
-         int var_xWave;
-         int var_x;
+      for(int i = 0; i < 40; ++i) {
+         int streakY = starLayer[pos++];
+         int startX = starLayer[pos++];
+         int speed = starLayer[pos++];
+         int streakW = starLayer[pos++];
+         int streakH = starLayer[pos++];
+         int x;
          // A negative remainder is negated, which mirrors it rather than wrapping it.
-         if((var_x = (var_xWave = var_x1 - (var_scaledWave * var_time >> 8)) % var_w) < 0) {
-            var_x = -var_x;
+         if((x = (startX - (speed * scrollTime >> 8)) % w) < 0) {
+            x = -x;
          }
 
-         int var_yDistanceFromCenter;
-         if((var_yDistanceFromCenter = Math.abs((var_h >> 1) - var_y2)) < var_halfBand && var_yDistanceFromCenter >= var_innerGap) {
+         int distY;
+         if((distY = Math.abs((h >> 1) - streakY)) < halfBand && distY >= innerGap) {
             g.setColor(0xFFFFFF);
-            g.fillRect(var_x, var_y2, var_segmentWidth - 4, var_segmentHeight);
+            g.fillRect(x, streakY, streakW - 4, streakH);
             g.setColor(0xFFFF00);
-            g.fillRect(var_x + var_segmentWidth - 4, var_y2, 4, var_segmentHeight);
+            g.fillRect(x + streakW - 4, streakY, 4, streakH);
          }
       }
    }
