@@ -3137,7 +3137,7 @@ private static final void addEffect(int objectId, int cost) {
 						if (gameEngine == null) {
 							gameEngine = new MenuScreen();
 						}
-						changeGameState(15);
+						changeGameState(GAMESTATE_EXIT);
 					}
 				} else if (currentMenu == 21) {
 					goBack = 1;
@@ -3171,7 +3171,7 @@ private static final void addEffect(int objectId, int cost) {
 					} else {
 						smCurrentLevel = levelThresholds[smCurrentMission];
 						nextMenu = 13;
-						if (smCurrentMission == 8) {
+						if (smCurrentMission == MISSION_TOWER_OF_DOOM) {
 							nextMenu = 16;
 						} else if (smCurrentMission == 9) {
 							nextMenu = 22;
@@ -3228,7 +3228,7 @@ private static final void addEffect(int objectId, int cost) {
 						gameInProgress = false;
 						if (smCurrentMission == 0) {
 							nextMenu = 0;
-						} else if (smCurrentMission == 8) {
+						} else if (smCurrentMission == MISSION_TOWER_OF_DOOM) {
 							nextMenu = 10;
 						} else {
 							changeGameState(6);
@@ -3243,13 +3243,12 @@ private static final void addEffect(int objectId, int cost) {
 						while (--index >= 0) {
 							playerStats[index][0] = playerStats[index][1];
 						}
-						changeGameState(0);
+						changeGameState(GAMESTATE_PLAY);
 					}
 				} else if (currentMenu == 12) {
-					int volume;
 					// Reapplies the stored volume. Choice 7 then mutes everything.
-					GameCanvas.setMusicVolume(volume = smSoundVolume);
-					GameCanvas.setSoundVolume(volume);
+					GameCanvas.setMusicVolume(smSoundVolume);
+					GameCanvas.setSoundVolume(smSoundVolume);
 					if (choice == 7) {
 						smSoundVolume = 0;
 						GameCanvas.setMusicVolume(0);
@@ -3298,7 +3297,7 @@ private static final void addEffect(int objectId, int cost) {
 					// the game directly instead of opening a menu.
 					if (choice == -256) {
 						loadMissionData();
-						changeGameState(0);
+						changeGameState(GAMESTATE_PLAY);
 					} else {
 						nextMenu = 13;
 						if ((choice & 0x80000000) != 0) {
@@ -3319,7 +3318,7 @@ private static final void addEffect(int objectId, int cost) {
 					if (keyMap[menuStackTop] == 5) {
 						nextMenu = 5;
 					} else {
-						changeGameState(0);
+						changeGameState(GAMESTATE_PLAY);
 					}
 				} else if (currentMenu == 4) {
 					int playTest = 0;
@@ -3387,13 +3386,13 @@ private static final void addEffect(int objectId, int cost) {
 				nextMenu = keyMap[menuStackTop];
 				pendingSelection = keyState[menuStackTop];
 				menuStackTop = menuStackTop - 1 & 0xf;
-			} else if (nextMenu != currentMenu || lastState != 2) {
+			} else if (nextMenu != currentMenu || lastState != GAMESTATE_MENU) {
 				menuStackTop = menuStackTop + 1 & 0xf;
 				keyMap[menuStackTop] = (byte) currentMenu;
 				keyState[menuStackTop] = (byte) menuScreen.selectedIndex;
 			}
 			if (nextMenu != currentMenu) {
-				changeGameState(2);
+				changeGameState(GAMESTATE_MENU);
 			}
 		}
 	}
@@ -3413,10 +3412,10 @@ private static final void addEffect(int objectId, int cost) {
 		// A smNextLevel of 255 means no further level, so the end menu 10 opens.
 		if (smNextLevel == 255) {
 			nextMenu = 10;
-			changeGameState(2);
+			changeGameState(GAMESTATE_MENU);
 			return;
 		}
-		changeGameState(0);
+		changeGameState(GAMESTATE_PLAY);
 	}
 
 	// The play field keeps being drawn under the dialog box and through the level's end.
@@ -3450,13 +3449,13 @@ private static final void addEffect(int objectId, int cost) {
 		// changeGameState runs with the pending state first. smGameState is then forced to 2.
 		if (smGameState == 14 && currentScreen.getState() == 2) {
 			changeGameState(pendingState);
-			smGameState = 2;
+			smGameState = GAMESTATE_MENU;
 			onLoadingDone();
 		}
 		if (keyPending) {
 			handleKeyAction();
 		}
-		if (smGameState != 1 && !levelFinished) {
+		if (smGameState != GAMESTATE_LOADING && !levelFinished) {
 			frameTime += elapsed;
 			if (frameTime >= 30) {
 				// Time is consumed only in slices of at least 30 ms, and each slice is capped at
@@ -3464,7 +3463,7 @@ private static final void addEffect(int objectId, int cost) {
 				int step = Math.min(frameTime, 125);
 				frameTime = 0;
 				smEffectTimer += step;
-				if (smGameState == 0) {
+				if (smGameState == GAMESTATE_PLAY) {
 					if (scriptData != null) {
 						nextScriptCommand();
 					} else {
@@ -3478,7 +3477,7 @@ private static final void addEffect(int objectId, int cost) {
 									// Other values go through dialogMap.
 									dialogId = dialogMap[dialogId];
 									dialogPortrait = 0;
-									changeGameState(5);
+									changeGameState(GAMESTATE_TEXTBOX);
 									break intro;
 								}
 							}
@@ -3489,7 +3488,7 @@ private static final void addEffect(int objectId, int cost) {
 									// Hints cycle through hintDialogs and wrap back to the first.
 									dialogId = hintDialogs[hintIndex++];
 									hintIndex %= hintDialogs.length;
-									changeGameState(5);
+									changeGameState(GAMESTATE_TEXTBOX);
 									break intro;
 								}
 							}
@@ -3524,7 +3523,7 @@ private static final void addEffect(int objectId, int cost) {
 							levelFinished = true;
 							levelStep = 0;
 							levelResult = 1;
-							if (smObject[0].health > 0) {
+							if (smObject[OBJECT_PLAYER].health > 0) {
 								// A smNextLevel of 255 means no explicit next level, so the level
 								// simply increments.
 								smCurrentLevel++;
@@ -3532,7 +3531,7 @@ private static final void addEffect(int objectId, int cost) {
 									smCurrentLevel = smNextLevel;
 								}
 								levelResult = 0;
-								if (smNextLevel != 255 && smCurrentMission == 8) {
+								if (smNextLevel != 255 && smCurrentMission == MISSION_TOWER_OF_DOOM) {
 									levelResult = 2;
 									int reachedFive;
 									// In mission 8, progress is rounded down to a multiple of 5 or
@@ -3540,11 +3539,11 @@ private static final void addEffect(int objectId, int cost) {
 									// past levelThresholds[8] gives 25 and 20. Result 4 needs a new
 									// ten-mark of at least 20. missionStars is a byte, so it holds
 									// at most 127.
-									if ((reachedFive = (smCurrentLevel - levelThresholds[8]) / 5 * 5) > missionStars[8]) {
+									if ((reachedFive = (smCurrentLevel - levelThresholds[MISSION_TOWER_OF_DOOM]) / 5 * 5) > missionStars[MISSION_TOWER_OF_DOOM]) {
 										levelResult = 3;
 									}
 									int reachedTen;
-									if ((reachedTen = (smCurrentLevel - levelThresholds[8]) / 10 * 10) >= 20 && reachedTen > missionStars[8]) {
+									if ((reachedTen = (smCurrentLevel - levelThresholds[MISSION_TOWER_OF_DOOM]) / 10 * 10) >= 20 && reachedTen > missionStars[MISSION_TOWER_OF_DOOM]) {
 										levelResult = 4;
 									}
 								}
@@ -3560,10 +3559,10 @@ private static final void addEffect(int objectId, int cost) {
 								dialogId = dialogMap[dialogId];
 								dialogPortrait = 0;
 								TileMap.endDialog = -1;
-								changeGameState(5);
+								changeGameState(GAMESTATE_TEXTBOX);
 							} else if (levelEndTimer >= 3000) {
-								if (smObject[0].health > 0) {
-									if (smCurrentMission == 8 && smNextLevel != 255) {
+								if (smObject[OBJECT_PLAYER].health > 0) {
+									if (smCurrentMission == MISSION_TOWER_OF_DOOM && smNextLevel != 255) {
 										if (!victorySoundPlayed) {
 											GameCanvas.clearSoftKeys();
 											GameCanvas.setSoftKey(16, 0);
@@ -3574,17 +3573,17 @@ private static final void addEffect(int objectId, int cost) {
 										advanceLevel();
 									}
 								} else if (levelEndTimer >= 6000) {
-									if (smCurrentMission == 8) {
+									if (smCurrentMission == MISSION_TOWER_OF_DOOM) {
 										nextMenu = 10;
 									} else {
 										nextMenu = 11;
 									}
-									changeGameState(2);
+									changeGameState(GAMESTATE_MENU);
 								}
 							}
 						}
 					}
-				} else if (smGameState == 5) {
+				} else if (smGameState == GAMESTATE_TEXTBOX) {
 					updateScene();
 					briefingScreen.update(step);
 					// Portrait 5 has no glyph sprite to animate.
@@ -3593,7 +3592,7 @@ private static final void addEffect(int objectId, int cost) {
 					}
 					// The dialog open animation is capped at 400 ms.
 					dialogOpenTime = Math.min(dialogOpenTime + step, 400);
-				} else if (smGameState != 7 && smGameState != 8) {
+				} else if (smGameState != GAMESTATE_GMG && smGameState != 8) {
 					if (smGameState == 6) {
 						missionMapSprite.update(step);
 						// The bar moves by step * panelSpeed toward panelTarget and is clamped so it
@@ -3641,11 +3640,11 @@ private static final void addEffect(int objectId, int cost) {
 								}
 							}
 						}
-						int length = missionMarkers.length;
-						while (--length >= 0) {
-							missionMarkers[length].update(step);
+						int i = missionMarkers.length;
+						while (--i >= 0) {
+							missionMarkers[i].update(step);
 						}
-					} else if (smGameState == 2) {
+					} else if (smGameState == GAMESTATE_MENU) {
 						updateMenu(step);
 					} else if (smGameState == 4) {
 						comboMeter += step;
@@ -3667,7 +3666,7 @@ private static final void addEffect(int objectId, int cost) {
 						if (comboMeter >= 7500) {
 							introFinished = true;
 							nextMenu = 0;
-							changeGameState(2);
+							changeGameState(GAMESTATE_MENU);
 						}
 					}
 				}
