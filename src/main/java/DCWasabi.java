@@ -3728,18 +3728,18 @@ private static final void addEffect(int objectId, int cost) {
 		if (missionMapSprite != null) {
 			missionMapSprite.release();
 			missionMapSprite = null;
-			int length = missionMarkers.length;
-			while (--length >= 0) {
-				missionMarkers[length].release();
-				missionMarkers[length] = null;
+			int i = missionMarkers.length;
+			while (--i >= 0) {
+				missionMarkers[i].release();
+				missionMarkers[i] = null;
 			}
 		}
 		titleImage = null;
 		if (rankIcons != null) {
-			int length = rankIcons.length;
-			while (--length >= 0) {
-				if (rankIcons[length] != null) {
-					rankIcons[length].release();
+			int i = rankIcons.length;
+			while (--i >= 0) {
+				if (rankIcons[i] != null) {
+					rankIcons[i].release();
 				}
 			}
 			rankIcons = null;
@@ -3783,17 +3783,17 @@ private static final void addEffect(int objectId, int cost) {
 
 		// five values per star, scaled from a 176x208 layout
 		starLayer = new int[200];
-		int stradd = 0;
+		int slot = 0;
 		// The scales are 16.16 fixed point, and adding 32768 before ">> 16" rounds. On a 240-wide
 		// screen, xScale is 89367, so size 5 becomes 7 pixels.
 		int xScale = (screenWidth << 16) / 176;
 		int yScale = (screenHeight << 16) / 208;
 		for (int i = 0; i < 40; i++) {
-			starLayer[stradd++] = TileMap.nextRandom() % screenHeight;
-			starLayer[stradd++] = TileMap.nextRandom();
-			starLayer[stradd++] = 255 + TileMap.nextRandom() % 767;
-			starLayer[stradd++] = (5 + TileMap.nextRandom() % 7) * xScale + 32768 >> 16;
-			starLayer[stradd++] = (2 + TileMap.nextRandom() % 2) * yScale + 32768 >> 16;
+			starLayer[slot++] = TileMap.nextRandom() % screenHeight;
+			starLayer[slot++] = TileMap.nextRandom();
+			starLayer[slot++] = 255 + TileMap.nextRandom() % 767;
+			starLayer[slot++] = (5 + TileMap.nextRandom() % 7) * xScale + 32768 >> 16;
+			starLayer[slot++] = (2 + TileMap.nextRandom() % 2) * yScale + 32768 >> 16;
 		}
 	}
 
@@ -3810,63 +3810,63 @@ private static final void addEffect(int objectId, int cost) {
 				return cachedFrames[characterId];
 		}
 
-		Image[] dummyGraphics = new Image[3];
+		Image[] images = new Image[3];
 
 		switch (characterId) {
 		case 0:
-			dummyGraphics[0] = GameObject.loadImage(524355, 0);
-			dummyGraphics[1] = GameObject.loadImage(524357, 0);
+			images[0] = GameObject.loadImage(524355, 0);
+			images[1] = GameObject.loadImage(524357, 0);
 			break;
 		case 1:
-			dummyGraphics[0] = GameObject.loadImage(524327, 0);
-			dummyGraphics[1] = GameObject.loadImage(524329, 0);
+			images[0] = GameObject.loadImage(524327, 0);
+			images[1] = GameObject.loadImage(524329, 0);
 			break;
 		case 2:
-			dummyGraphics[0] = GameObject.loadImage(524347, 0);
-			dummyGraphics[1] = GameObject.loadImage(524349, 0);
+			images[0] = GameObject.loadImage(524347, 0);
+			images[1] = GameObject.loadImage(524349, 0);
 			break;
 		case 3:
 		case 14:
-			dummyGraphics[0] = GameObject.loadImage(524351, 0);
-			dummyGraphics[1] = GameObject.loadImage(524353, 0);
+			images[0] = GameObject.loadImage(524351, 0);
+			images[1] = GameObject.loadImage(524353, 0);
 			break;
 		case 4:
 		case 5:
 		case 6:
-			dummyGraphics[0] = GameObject.loadImage(524331, 0);
-			dummyGraphics[1] = GameObject.loadImage(524333, 0);
+			images[0] = GameObject.loadImage(524331, 0);
+			images[1] = GameObject.loadImage(524333, 0);
 			break;
 		case 7:
-			dummyGraphics[0] = GameObject.loadImage(524367, 0);
-			dummyGraphics[1] = GameObject.loadImage(524369, 0);
+			images[0] = GameObject.loadImage(524367, 0);
+			images[1] = GameObject.loadImage(524369, 0);
 			break;
 		case 8:
-			dummyGraphics[0] = GameObject.loadImage(524339, 0);
-			dummyGraphics[1] = GameObject.loadImage(524341, 0);
+			images[0] = GameObject.loadImage(524339, 0);
+			images[1] = GameObject.loadImage(524341, 0);
 			break;
 		case 9:
-			dummyGraphics[0] = GameObject.loadImage(524359, 0);
-			dummyGraphics[1] = GameObject.loadImage(524361, 0);
+			images[0] = GameObject.loadImage(524359, 0);
+			images[1] = GameObject.loadImage(524361, 0);
 			break;
 		case 10:
-			dummyGraphics[0] = GameObject.loadImage(524343, 0);
-			dummyGraphics[1] = GameObject.loadImage(524345, 0);
+			images[0] = GameObject.loadImage(524343, 0);
+			images[1] = GameObject.loadImage(524345, 0);
 			break;
 		case 11:
-			dummyGraphics[0] = GameObject.loadImage(524335, 0);
-			dummyGraphics[1] = GameObject.loadImage(524337, 0);
+			images[0] = GameObject.loadImage(524335, 0);
+			images[1] = GameObject.loadImage(524337, 0);
 			break;
 		case 12:
-			dummyGraphics[0] = GameObject.loadImage(524375, 0);
-			dummyGraphics[1] = GameObject.loadImage(524377, 0);
+			images[0] = GameObject.loadImage(524375, 0);
+			images[1] = GameObject.loadImage(524377, 0);
 			break;
 		case 13:
-			dummyGraphics[0] = GameObject.loadImage(524363, 0);
-			dummyGraphics[1] = GameObject.loadImage(524365, 0);
+			images[0] = GameObject.loadImage(524363, 0);
+			images[1] = GameObject.loadImage(524365, 0);
 			break;
 		}
-		cachedFrames[characterId] = dummyGraphics;
-		return dummyGraphics;
+		cachedFrames[characterId] = images;
+		return images;
 	}
 
 	private static final void loadIconImages() {
@@ -3877,34 +3877,30 @@ private static final void addEffect(int objectId, int cost) {
 		hintImages[3] = GameObject.loadImage(458806, 0);
 	}
 	
-	private static final void recordMissionResult(boolean z) {
-        int i = playerStats[0][0];
+	private static final void recordMissionResult(boolean completed) {
+        int score = playerStats[0][0];
         // For mission 8 the result is the level reached minus levelThresholds[8] (21), so
         // finishing at level 45 records 24. Every other mission overwrites this below.
-        int min = smCurrentLevel - levelThresholds[8];
-        if (smCurrentMission != 8) {
+        int stars = smCurrentLevel - levelThresholds[MISSION_TOWER_OF_DOOM];
+        if (smCurrentMission != MISSION_TOWER_OF_DOOM) {
             // Star rating is score * 5 / playerStats[5][0], capped at 5. For example, 3 * 5 / 6
             // gives 2. initMissionStats sets that divisor to 1, and it must stay nonzero.
-            min = Math.min((i * 5) / playerStats[5][0], 5);
+            stars = Math.min((score * 5) / playerStats[5][0], 5);
         }
-        if (z) {
+        if (completed) {
             // Finishing the highest unlocked mission among 0..7 opens exactly one more. Replaying
             // an earlier mission unlocks nothing, and mission 8 never counts.
-            if (smCurrentMission != 8 && smCurrentMission >= unlockedMissions && smCurrentMission < 8) {
+            if (smCurrentMission != MISSION_TOWER_OF_DOOM && smCurrentMission >= unlockedMissions && smCurrentMission < 8) {
                 unlockedMissions++;
             }
-            byte[] bArr = missionStars;
-            int i5 = smCurrentMission;
             // Stars and best score only ever rise. A weaker replay keeps the stored values, and
             // progress is saved only on success.
-            bArr[i5] = (byte) Math.max(min, (int) bArr[i5]);
-            int[] iArr = missionScores;
-            int i6 = smCurrentMission;
-            iArr[i6] = Math.max(i, iArr[i6]);
+            missionStars[smCurrentMission] = (byte) Math.max(stars, missionStars[smCurrentMission]);
+            missionScores[smCurrentMission] = Math.max(score, missionScores[smCurrentMission]);
             saveSettings();
         }
         // Mission 8 clears record "t" whether it was won or lost.
-        if (smCurrentMission == 8) {
+        if (smCurrentMission == MISSION_TOWER_OF_DOOM) {
             GameCanvas.writeRecordStore("t", null);
         }
     }
@@ -4327,37 +4323,37 @@ private static final void addEffect(int objectId, int cost) {
         }
     }
 
-    private static final GameObject getMedal(int i) {
-        int[] iArr = {393245, 393247, 393249, 393250, 393251, 393252};
+    private static final GameObject getMedal(int stars) {
+        int[] frameIds = {393245, 393247, 393249, 393250, 393251, 393252};
         if (rankIcons == null) {
             rankIcons = new GameObject[6];
         }
-        // i must be a medal count of 0..5, one slot per frame id above. Each medal is built on
+        // stars must be a medal count of 0..5, one slot per frame id above. Each medal is built on
         // first use and reused afterwards.
-        if (rankIcons[i] == null) {
-            rankIcons[i] = new GameObject(GameObject.loadFrames(0, new int[]{iArr[i], iArr[i], iArr[i]}, 0), true);
+        if (rankIcons[stars] == null) {
+            rankIcons[stars] = new GameObject(GameObject.loadFrames(0, new int[]{frameIds[stars], frameIds[stars], frameIds[stars]}, 0), true);
         }
-        return rankIcons[i];
+        return rankIcons[stars];
     }
 
     private static final int getTotalScore() {
         // The total score is mission 8 progress / 5, plus 1 at exactly 110, plus stars + 6 for
         // each mission from 1 to unlockedMissions - 1. With 110, unlockedMissions 3 and stars 5
         // and 3, this gives 22 + 1 + 11 + 9 = 43.
-        int i = missionStars[8] / 5;
-        if (missionStars[8] == 110) {
-            i++;
+        int total = missionStars[MISSION_TOWER_OF_DOOM] / 5;
+        if (missionStars[MISSION_TOWER_OF_DOOM] == 110) {
+            total++;
         }
-        int i2 = unlockedMissions;
+        int mission = unlockedMissions;
         // The pre-decrement skips mission 0 and the mission at index unlockedMissions.
-        while (--i2 > 0) {
-            i += missionStars[i2] + 6;
+        while (--mission > 0) {
+            total += missionStars[mission] + 6;
         }
         // Once flashLimit reaches 65535 the total is forced to 100.
         if (flashLimit >= 65535) {
-            i = 100;
+            total = 100;
         }
-        return i;
+        return total;
     }
 
     private static final void initMissionStats() {
@@ -4680,9 +4676,9 @@ private static final void addEffect(int objectId, int cost) {
 	    	emblemImage = Image.createImage("/maintitle.png");
 	    }
 	    
-	    catch (IOException e1)
+	    catch (IOException e)
 	    {
-	    	e1.printStackTrace();
+	    	e.printStackTrace();
 	    }
 	    
 	    initStarfield();
