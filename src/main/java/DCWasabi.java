@@ -3917,7 +3917,7 @@ private static final void addEffect(int objectId, int cost) {
         menuScreen = new HudPainter();
         currentMenu = nextMenu;
         int i = 0;
-        GameObject gameObject = new GameObject(GameObject.loadFrames(1073741824, new int[]{393289, 393289, 393286}, 0), false);
+        GameObject lockIcon = new GameObject(GameObject.loadFrames(1073741824, new int[]{393289, 393289, 393286}, 0), false);
         if (currentMenu == 0) {
             initStarfield();
             menuScreen.setup(0, 10, 0);
@@ -3930,19 +3930,19 @@ private static final void addEffect(int objectId, int cost) {
             // the row, tells each entry's action.
             if (gameInProgress) {
                 i++;
-                menuScreen.setItem(0, 0, GameCanvas.getText(59), (Image[]) loadCharacterImages(1), 0);
+                menuScreen.setItem(0, 0, GameCanvas.getText(59), loadCharacterImages(1), 0);
             }
-            menuScreen.setItem(i++, 0, GameCanvas.getText(58), (Image[]) loadCharacterImages(6), 1);
+            menuScreen.setItem(i++, 0, GameCanvas.getText(58), loadCharacterImages(6), 1);
             if (unlockedMissions > 0) {
-                menuScreen.setItem(i++, 0, GameCanvas.getText(105), (Image[]) loadCharacterImages(11), 2);
+                menuScreen.setItem(i++, 0, GameCanvas.getText(105), loadCharacterImages(11), 2);
             }
             if (GameCanvas.getTextItem(5) != null) {
-                menuScreen.setItem(i++, 0, GameCanvas.getText(240), (Image[]) loadCharacterImages(2), 5);
+                menuScreen.setItem(i++, 0, GameCanvas.getText(240), loadCharacterImages(2), 5);
             }
-            menuScreen.setItem(i++, 0, GameCanvas.getText(40), (Image[]) loadCharacterImages(2), 3);
-            menuScreen.setItem(i++, 0, GameCanvas.getText(56), (Image[]) loadCharacterImages(8), 4);
-            menuScreen.setItem(i++, 0, GameCanvas.getText(57), (Image[]) loadCharacterImages(3), 7);
-            menuScreen.setItem(i, 0, GameCanvas.getText(61), (Image[]) loadCharacterImages(0), 8);
+            menuScreen.setItem(i++, 0, GameCanvas.getText(40), loadCharacterImages(2), 3);
+            menuScreen.setItem(i++, 0, GameCanvas.getText(56), loadCharacterImages(8), 4);
+            menuScreen.setItem(i++, 0, GameCanvas.getText(57), loadCharacterImages(3), 7);
+            menuScreen.setItem(i, 0, GameCanvas.getText(61), loadCharacterImages(0), 8);
             menuScreen.setOption(6, 1);
             menuScreen.setOption(0, 0);
         } else if (currentMenu == 29) {
@@ -3996,23 +3996,21 @@ private static final void addEffect(int objectId, int cost) {
             GameCanvas.releaseSound();
             menuScreen.setup(0, 5, 0);
             menuScreen.setTitle(GameCanvas.getText(56), 1);
-            Image[] loadCharacterImages = loadCharacterImages(9);
-            Image[] imageArr = new Image[2];
-            imageArr[0] = GameObject.loadImage(524383, 0);
-            imageArr[1] = GameObject.loadImage(524385, 0);
-            menuScreen.setToggleItem(0, GameCanvas.getText(62), loadCharacterImages, null, imageArr, 0);
+            Image[] soundIcons = loadCharacterImages(9);
+            Image[] switchImages = new Image[2];
+            switchImages[0] = GameObject.loadImage(524383, 0);
+            switchImages[1] = GameObject.loadImage(524385, 0);
+            menuScreen.setToggleItem(0, GameCanvas.getText(62), soundIcons, null, switchImages, 0);
             menuScreen.setItemValue(0, GameCanvas.getMusicVolume() != 0 ? 1 : 0);
-            menuScreen.setSliderItem(1, GameCanvas.getText(208), (Image[]) loadCharacterImages(13), 1, 5, 1);
+            menuScreen.setSliderItem(1, GameCanvas.getText(208), loadCharacterImages(13), 1, 5, 1);
             menuScreen.setItemValue(1, GameCanvas.getMusicVolume());
-            menuScreen.setItem(2, 0, GameCanvas.getText(205), (Image[]) loadCharacterImages(7), 2);
-            menuScreen.setToggleItem(3, GameCanvas.getText(98), (Image[]) loadCharacterImages(12), new String[]{GameCanvas.getText(66), GameCanvas.getText(65)}, null, 3);
-            HudPainter hudPainter = menuScreen;
-            int i2 = 3;
+            menuScreen.setItem(2, 0, GameCanvas.getText(205), loadCharacterImages(7), 2);
+            menuScreen.setToggleItem(3, GameCanvas.getText(98), loadCharacterImages(12), new String[]{GameCanvas.getText(66), GameCanvas.getText(65)}, null, 3);
             // i is still 0 in this branch, so the toggle shows index 1 only when hintsEnabled.
             if (hintsEnabled) {
                 i = 1;
             }
-            hudPainter.setItemValue(i2, i);
+            menuScreen.setItemValue(3, i);
             menuScreen.setOption(0, 0);
             menuScreen.setOption(5, 1);
         } else if (currentMenu == 6) {
@@ -4027,9 +4025,9 @@ private static final void addEffect(int objectId, int cost) {
             menuScreen.setItem(0, 1, GameCanvas.getText(64), (Image[]) null, 0);
             menuScreen.setOption(5, 1);
         } else if (currentMenu == 10) {
-            int i3 = playerStats[7][0];
-            byte b = missionStars[smCurrentMission];
-            int i4 = playerStats[0][0];
+            int previousTotal = playerStats[7][0];
+            byte stars = missionStars[smCurrentMission];
+            int score = playerStats[0][0];
             menuScreen.setup(1, 7, 1);
             menuScreen.setTitle(GameCanvas.getText(88), 1);
             int totalScore = getTotalScore();
@@ -4037,60 +4035,55 @@ private static final void addEffect(int objectId, int cost) {
             // progressTarget is 200 per total-score point gained this run. For example, going from
             // 23 to 26 gives 600. A nonzero gain starts the 1000 timer.
             progressCounter = 0;
-            progressTarget = (totalScore - i3) * 200;
+            progressTarget = (totalScore - previousTotal) * 200;
             if (progressTarget != 0) {
                 progressDelay = 1000;
             }
             // Once mission 8 stands at 20 or more, the gain in tens over its starting value picks
             // rankUp. Crossing one ten (e.g. 18 to 27) gives 4, and more than one gives 5. No
             // gain leaves rankUp as it was.
-            if (smCurrentMission == 8 && missionStars[8] >= 20) {
-                int i5 = (missionStars[8] / 10) - (playerStats[6][0] / 10);
-                if (i5 == 1) {
+            if (smCurrentMission == MISSION_TOWER_OF_DOOM && missionStars[MISSION_TOWER_OF_DOOM] >= 20) {
+                int tensGained = (missionStars[MISSION_TOWER_OF_DOOM] / 10) - (playerStats[6][0] / 10);
+                if (tensGained == 1) {
                     rankUp = 4;
-                } else if (i5 > 1) {
+                } else if (tensGained > 1) {
                     rankUp = 5;
                 }
             }
             // Medals are shown only for missions 1..7. Mission 0 shows no score row, and mission 8
             // shows a score but no medal.
-            boolean z = smCurrentMission > 0 && smCurrentMission < 8;
-            String[] stringArr = new String[10];
-            GameObject[] gameObjectArr = new GameObject[10];
-            int i7 = 0;
+            boolean showMedal = smCurrentMission > 0 && smCurrentMission < 8;
+            String[] rowTexts = new String[10];
+            GameObject[] rowIcons = new GameObject[10];
+            int row = 0;
             if (smCurrentMission != 0) {
-                stringArr[0] = GameCanvas.getText(48);
-                stringArr[1] = new StringBuffer().append("").append(i4).toString();
-                i7 = 2;
+                rowTexts[0] = GameCanvas.getText(48);
+                rowTexts[1] = new StringBuffer().append("").append(score).toString();
+                row = 2;
             }
             // The medal row puts the label in the string slot and the medal in the next object
-            // slot, so the string at i7 + 1 stays null.
-            if (z) {
-                stringArr[i7] = GameCanvas.getText(49);
-                int i8 = i7 + 1;
-                gameObjectArr[i8] = getMedal(b);
-                i7 = i8 + 1;
+            // slot, so the string at row + 1 stays null.
+            if (showMedal) {
+                rowTexts[row] = GameCanvas.getText(49);
+                rowIcons[row + 1] = getMedal(stars);
+                row += 2;
             }
             // Skipping two slots leaves an empty row between the score block and the stats rows.
             // With score, medal and gap the table uses all 10 slots: 2 + 2 + 2 + 4.
-            if (i7 != 0) {
-                i7 += 2;
+            if (row != 0) {
+                row += 2;
             }
-            int i9 = i7 + 1;
-            stringArr[i7] = GameCanvas.getText(50);
-            int i10 = i9 + 1;
-            stringArr[i9] = GameCanvas.formatString(GameCanvas.getText(4), new String[]{new StringBuffer().append("").append(playerStats[3][0]).toString(), new StringBuffer().append("").append(playerStats[4][0]).toString()});
-            int i11 = i10 + 1;
-            stringArr[i10] = GameCanvas.getText(51);
-            int i12 = i11 + 1;
-            stringArr[i11] = GameCanvas.formatString(GameCanvas.getText(4), new String[]{new StringBuffer().append("").append(playerStats[1][0]).toString(), new StringBuffer().append("").append(playerStats[2][0]).toString()});
+            rowTexts[row++] = GameCanvas.getText(50);
+            rowTexts[row++] = GameCanvas.formatString(GameCanvas.getText(4), new String[]{new StringBuffer().append("").append(playerStats[3][0]).toString(), new StringBuffer().append("").append(playerStats[4][0]).toString()});
+            rowTexts[row++] = GameCanvas.getText(51);
+            rowTexts[row++] = GameCanvas.formatString(GameCanvas.getText(4), new String[]{new StringBuffer().append("").append(playerStats[1][0]).toString(), new StringBuffer().append("").append(playerStats[2][0]).toString()});
             // Both arrays are trimmed to the rows actually filled: 4 for mission 0, 8 for mission
             // 8, 10 for missions 1..7.
-            String[] strArr = new String[i12];
-            System.arraycopy(stringArr, 0, strArr, 0, i12);
-            GameObject[] gameObjectArr2 = new GameObject[i12];
-            System.arraycopy(gameObjectArr, 0, gameObjectArr2, 0, i12);
-            menuScreen.setTable(0, new int[]{100, -1}, new int[]{2, 6}, strArr, gameObjectArr2);
+            String[] shownTexts = new String[row];
+            System.arraycopy(rowTexts, 0, shownTexts, 0, row);
+            GameObject[] shownIcons = new GameObject[row];
+            System.arraycopy(rowIcons, 0, shownIcons, 0, row);
+            menuScreen.setTable(0, new int[]{100, -1}, new int[]{2, 6}, shownTexts, shownIcons);
             menuScreen.setOption(1, 0);
             menuScreen.setOption(-1, 1);
         } else if (currentMenu == 11) {
@@ -4103,45 +4096,45 @@ private static final void addEffect(int objectId, int cost) {
             menuScreen.setup(0, 4, 0);
             menuScreen.setTitle(GameCanvas.getText(80), 1);
             loadIconImages();
-            Image[] imageArr2 = new Image[3];
-            imageArr2[0] = hintImages[0];
-            imageArr2[1] = hintImages[0];
-            imageArr2[2] = hintImages[0];
-            menuScreen.setItem(0, 0, GameCanvas.getText(76), (Image[]) imageArr2, 0);
-            Image[] imageArr3 = new Image[3];
-            imageArr3[0] = hintImages[1];
-            imageArr3[1] = hintImages[1];
-            imageArr3[2] = hintImages[1];
-            int totalScore2 = getTotalScore();
+            Image[] row0Icons = new Image[3];
+            row0Icons[0] = hintImages[0];
+            row0Icons[1] = hintImages[0];
+            row0Icons[2] = hintImages[0];
+            menuScreen.setItem(0, 0, GameCanvas.getText(76), row0Icons, 0);
+            Image[] row1Icons = new Image[3];
+            row1Icons[0] = hintImages[1];
+            row1Icons[1] = hintImages[1];
+            row1Icons[2] = hintImages[1];
+            int totalScore = getTotalScore();
             // The three extra entries unlock at total scores of 10, 40 and 65. A locked entry gets
             // action -1 and a disabled state.
-            if (totalScore2 >= 10) {
-                menuScreen.setItem(1, 0, GameCanvas.getText(77), (Image[]) imageArr3, 1);
+            if (totalScore >= 10) {
+                menuScreen.setItem(1, 0, GameCanvas.getText(77), row1Icons, 1);
                 menuScreen.select(1);
             } else {
-                menuScreen.setItem(1, 0, GameCanvas.getText(77), gameObject, -1);
+                menuScreen.setItem(1, 0, GameCanvas.getText(77), lockIcon, -1);
                 menuScreen.setItemState(1, 1);
             }
-            Image[] imageArr4 = new Image[3];
-            imageArr4[0] = hintImages[2];
-            imageArr4[1] = hintImages[2];
-            imageArr4[2] = hintImages[2];
-            if (totalScore2 >= 40) {
-                menuScreen.setItem(2, 0, GameCanvas.getText(78), (Image[]) imageArr4, 2);
+            Image[] row2Icons = new Image[3];
+            row2Icons[0] = hintImages[2];
+            row2Icons[1] = hintImages[2];
+            row2Icons[2] = hintImages[2];
+            if (totalScore >= 40) {
+                menuScreen.setItem(2, 0, GameCanvas.getText(78), row2Icons, 2);
                 menuScreen.select(2);
             } else {
-                menuScreen.setItem(2, 0, GameCanvas.getText(78), gameObject, -1);
+                menuScreen.setItem(2, 0, GameCanvas.getText(78), lockIcon, -1);
                 menuScreen.setItemState(2, 1);
             }
-            Image[] imageArr5 = new Image[3];
-            imageArr5[0] = hintImages[3];
-            imageArr5[1] = hintImages[3];
-            imageArr5[2] = hintImages[3];
-            if (totalScore2 >= 65) {
-                menuScreen.setItem(3, 0, GameCanvas.getText(79), (Image[]) imageArr5, 3);
+            Image[] row3Icons = new Image[3];
+            row3Icons[0] = hintImages[3];
+            row3Icons[1] = hintImages[3];
+            row3Icons[2] = hintImages[3];
+            if (totalScore >= 65) {
+                menuScreen.setItem(3, 0, GameCanvas.getText(79), row3Icons, 3);
                 menuScreen.select(3);
             } else {
-                menuScreen.setItem(3, 0, GameCanvas.getText(79), gameObject, -1);
+                menuScreen.setItem(3, 0, GameCanvas.getText(79), lockIcon, -1);
                 menuScreen.setItemState(3, 1);
             }
             if (keyMap[menuStackTop] == 5) {
@@ -4160,10 +4153,10 @@ private static final void addEffect(int objectId, int cost) {
             menuScreen.setup(1, 4, 1);
             menuScreen.setTitle(GameCanvas.getText(missionTextIds[smCurrentMission << 1]), 1);
             menuScreen.setItem(0, 1, GameCanvas.getText(missionTextIds[smCurrentMission << 1 | 1]), (Image[]) null, 1);
-            if (smCurrentMission == 8 || (smCurrentMission != 0 && smCurrentMission < unlockedMissions)) {
+            if (smCurrentMission == MISSION_TOWER_OF_DOOM || (smCurrentMission != 0 && smCurrentMission < unlockedMissions)) {
                 menuScreen.setItem(1, 1, GameCanvas.formatString(GameCanvas.getText(83), new String[]{new StringBuffer().append("").append(missionScores[smCurrentMission]).toString()}), (Image[]) null, -1);
-                if (smCurrentMission == 8) {
-                    menuScreen.setItem(2, 1, GameCanvas.formatString(GameCanvas.getText(84), new String[]{new StringBuffer().append("").append(missionStars[8]).toString()}), (Image[]) null, -1);
+                if (smCurrentMission == MISSION_TOWER_OF_DOOM) {
+                    menuScreen.setItem(2, 1, GameCanvas.formatString(GameCanvas.getText(84), new String[]{new StringBuffer().append("").append(missionStars[MISSION_TOWER_OF_DOOM]).toString()}), (Image[]) null, -1);
                 } else if (smCurrentMission != 0) {
                     menuScreen.setItem(2, 1, null, getMedal(missionStars[smCurrentMission]), -1);
                 }
@@ -4173,23 +4166,23 @@ private static final void addEffect(int objectId, int cost) {
         } else if (currentMenu == 16) {
             menuScreen.setup(0, 23, 1);
             menuScreen.setTitle(GameCanvas.getText(81), 1);
-            // i2 marks every row id that follows with the sign bit when a saved mission can be
+            // resumeFlag marks every row id that follows with the sign bit when a saved mission can be
             // resumed. The low bits still carry the start level.
-            int i2 = 0;
+            int resumeFlag = 0;
             if (hasSavedMission()) {
                 i++;
                 menuScreen.setItem(0, 0, GameCanvas.getText(59), (Image[]) null, -256);
-                i2 = Integer.MIN_VALUE;
+                resumeFlag = Integer.MIN_VALUE;
             }
             // The 22 rows cover levels 1-5 through 106-110. Row index i is shifted by one when the
             // resume row is present, which is why setup reserves 23.
-            for (int i13 = 0; i13 < 22; i13++) {
-                String formatString = GameCanvas.formatString(GameCanvas.getText(82), new String[]{new StringBuffer().append("").append((i13 * 5) + 1).toString(), new StringBuffer().append("").append((i13 * 5) + 5).toString()});
-                menuScreen.setItem(i, 0, formatString, (Image[]) null, (i13 * 5) | i2);
+            for (int range = 0; range < 22; range++) {
+                String label = GameCanvas.formatString(GameCanvas.getText(82), new String[]{new StringBuffer().append("").append((range * 5) + 1).toString(), new StringBuffer().append("").append((range * 5) + 5).toString()});
+                menuScreen.setItem(i, 0, label, (Image[]) null, (range * 5) | resumeFlag);
                 // A range locks when its start exceeds mission 8's progress. With progress 12, the
                 // starts 0, 5 and 10 are open and 15 is locked.
-                if (i13 * 5 > missionStars[8]) {
-                    menuScreen.setItem(i, 0, formatString, gameObject, -1);
+                if (range * 5 > missionStars[MISSION_TOWER_OF_DOOM]) {
+                    menuScreen.setItem(i, 0, label, lockIcon, -1);
                     menuScreen.setItemState(i, 1);
                 }
                 i++;
@@ -4199,15 +4192,15 @@ private static final void addEffect(int objectId, int cost) {
         } else if (currentMenu == 22) {
             menuScreen.setup(0, 10, 1);
             menuScreen.setTitle(GameCanvas.getText(214), 1);
-            for (int i15 = 0; i15 < 10; i15++) {
-                String formatString2 = GameCanvas.formatString(GameCanvas.getText(213), new String[]{new StringBuffer().append("").append(i15 + 1).toString()});
-                menuScreen.setItem(i15, 0, formatString2, (Image[]) null, i15);
+            for (int range = 0; range < 10; range++) {
+                String label = GameCanvas.formatString(GameCanvas.getText(213), new String[]{new StringBuffer().append("").append(range + 1).toString()});
+                menuScreen.setItem(range, 0, label, (Image[]) null, range);
                 // The first range is always open. After that, one more opens per 10 points past
                 // 20: at 45, ranges 1 to 3 are open. Integer division truncates toward zero, so
                 // values just below 20 still open only the first range.
-                if ((missionStars[8] - 20) / 10 < i15) {
-                    menuScreen.setItem(i15, 0, formatString2, gameObject, -1);
-                    menuScreen.setItemState(i15, 1);
+                if ((missionStars[MISSION_TOWER_OF_DOOM] - 20) / 10 < range) {
+                    menuScreen.setItem(range, 0, label, lockIcon, -1);
+                    menuScreen.setItemState(range, 1);
                 }
             }
             menuScreen.setOption(0, 0);
@@ -4271,10 +4264,10 @@ private static final void addEffect(int objectId, int cost) {
             menuScreen.setItem(0, 0, GameCanvas.getText(46), (Image[]) null, 0);
             menuScreen.setItem(1, 0, GameCanvas.getText(5), (Image[]) null, 1);
             menuScreen.setItem(2, 0, GameCanvas.getText(105), (Image[]) null, 2);
-            if (missionStars[8] >= 20) {
+            if (missionStars[MISSION_TOWER_OF_DOOM] >= 20) {
                 menuScreen.setItem(3, 0, GameCanvas.getText(214), (Image[]) null, 3);
             } else {
-                menuScreen.setItem(3, 0, GameCanvas.getText(214), gameObject, -1);
+                menuScreen.setItem(3, 0, GameCanvas.getText(214), lockIcon, -1);
                 menuScreen.setItemState(3, 1);
             }
             menuScreen.setOption(13, 1);
@@ -4284,21 +4277,21 @@ private static final void addEffect(int objectId, int cost) {
         checksum = 0;
         if (currentMenu == 0) {
             // The main menu shares the screen with the title image
-            int i16 = screenHeight - 52;
+            int listHeight = screenHeight - 52;
             // Four rows must fit below two 52-pixel bands. With a 320-pixel screen and 20-pixel
             // rows, 216 / 20 = 10 rows fit, so the list gets 217 pixels and checksum becomes -52.
             // With a 160-pixel screen only 2 rows fit, so the list is forced to 4 * 20 + 52 = 132
             // and fullIntro turns off. itemHeight must be nonzero here.
             int rowHeight = menuScreen.itemHeight;
             if ((screenHeight - 104) / rowHeight < 4) {
-                i16 = (4 * rowHeight) + 52;
+                listHeight = (4 * rowHeight) + 52;
                 fullIntro = false;
             } else {
-                i16 -= 52;
-                i16++;
+                listHeight -= 52;
+                listHeight++;
                 checksum = -52;
             }
-            menuScreen.setBounds(screenWidth, i16);
+            menuScreen.setBounds(screenWidth, listHeight);
         }
         // If the items still do not fit, the list starts unscrolled and grows to its full content
         // height.
@@ -4316,7 +4309,7 @@ private static final void addEffect(int objectId, int cost) {
         // Menus 4 and 5 clear gameOver. In that case this build only resets smCurrentSong and
         // re-arms the flag, so the song starts on the next menu built.
         if (gameOver) {
-            playSong(65541, -1);
+            playSong(RID_MENU_MUSIC, -1);
         } else {
             smCurrentSong = -1;
             gameOver = true;
