@@ -4366,7 +4366,7 @@ private static final void addEffect(int objectId, int cost) {
 
     /** Runs one loading step; returns true when the step had nothing to load. */
     private final boolean runLoadStep() {
-        boolean z = false;
+        boolean skipped = false;
         // 332 is the step that finishes loading. Steps between the last spawn slot and 332 only
         // return false.
         loadingSteps = 332;
@@ -4393,10 +4393,10 @@ private static final void addEffect(int objectId, int cost) {
             // Font glyphs are built once and kept across levels. The HUD pieces below are rebuilt
             // on every load.
             if (fontGlyphs == null) {
-                int[] iArr = {262223, 262230, 262237, 327687, 262221};
-                fontGlyphs = new GameObject[iArr.length];
-                for (int length = iArr.length - 1; length >= 0; length--) {
-                    fontGlyphs[length] = new GameObject(GameObject.loadFrame(0, iArr[length], 0), true);
+                int[] glyphFrameIds = {262223, 262230, 262237, 327687, 262221};
+                fontGlyphs = new GameObject[glyphFrameIds.length];
+                for (int i = glyphFrameIds.length - 1; i >= 0; i--) {
+                    fontGlyphs[i] = new GameObject(GameObject.loadFrame(0, glyphFrameIds[i], 0), true);
                 }
             }
             smMiscGraphics = new GameObject[4];
@@ -4404,122 +4404,122 @@ private static final void addEffect(int objectId, int cost) {
             smMiscGraphics[1] = new GameObject(GameObject.loadFrame(0, 327699, 0), true);
             smMiscGraphics[2] = new GameObject(GameObject.loadFrames(0, new int[]{327702, 327715}, 0), false);
             smMiscGraphics[3] = new GameObject(GameObject.loadFrame(0, 327717, 0), false);
-            short[][] sArr = new short[4][];
-            sArr[0] = GameObject.loadFrame(0, 327723, 0);
-            sArr[1] = GameObject.loadFrame(0, 327726, 0);
-            sArr[2] = GameObject.loadFrame(0, 327726, 2);
-            sArr[3] = GameObject.loadFrame(0, 327723, 2);
-            this.targetArrow = new GameObject(sArr, true);
+            short[][] arrowFrames = new short[4][];
+            arrowFrames[0] = GameObject.loadFrame(0, 327723, 0);
+            arrowFrames[1] = GameObject.loadFrame(0, 327726, 0);
+            arrowFrames[2] = GameObject.loadFrame(0, 327726, 2);
+            arrowFrames[3] = GameObject.loadFrame(0, 327723, 2);
+            targetArrow = new GameObject(arrowFrames, true);
             smHudBackground = new Image[2];
             smHudBackground[0] = GameObject.loadImage(327728, 0);
             smHudBackground[1] = GameObject.loadImage(327730, 0);
         } else if (levelStep != 3) {
             // Steps 4..42 load level sprites, the next 32 effect images, the rest spawn objects
-            int i2 = levelStep - 4;
-            if (i2 < 39) {
-                if (!TileMap.spriteNeeded[i2]) {
-                    z = true;
+            int spriteIndex = levelStep - 4;
+            if (spriteIndex < 39) {
+                if (!TileMap.spriteNeeded[spriteIndex]) {
+                    skipped = true;
                 } else {
-                    levelSprites[i2] = GameObject.loadImage(levelIds[i2], 0);
-                    z = false;
+                    levelSprites[spriteIndex] = GameObject.loadImage(levelIds[spriteIndex], 0);
+                    skipped = false;
                 }
             } else {
-                int i3 = i2 - 39;
-                if (i3 < 32) {
+                int effectIndex = spriteIndex - 39;
+                if (effectIndex < 32) {
                     // All sprite steps have run by the first effect step, so the level ids are no
                     // longer needed.
-                    this.levelIds = null;
-                    if (!TileMap.effectNeeded[i3]) {
-                        z = true;
+                    levelIds = null;
+                    if (!TileMap.effectNeeded[effectIndex]) {
+                        skipped = true;
                     } else {
-                        this.attackFrames[i3] = GameObject.loadImage(cosData[i3], 0);
+                        attackFrames[effectIndex] = GameObject.loadImage(cosData[effectIndex], 0);
                         // cosData holds attack frames in 0..31 and effect images in 32..63, both
                         // indexed by the same effect.
-                        this.effectImages[i3] = GameObject.loadImage(cosData[i3 + 32], 0);
-                        z = false;
+                        effectImages[effectIndex] = GameObject.loadImage(cosData[effectIndex + 32], 0);
+                        skipped = false;
                     }
                 } else {
-                    int i4 = i3 - 32;
-                    if (i4 >= 256) {
+                    int spawnIndex = effectIndex - 32;
+                    if (spawnIndex >= 256) {
                         if (levelStep == loadingSteps) {
                             TileMap.finishLoad();
-                            hudLayout = (int[][])null;
+                            hudLayout = null;
                             GameObject.releaseFrames();
                             GameObject.releaseImages();
                             GameCanvas.clearCaches();
                             // The id table is trimmed to the objects actually spawned. Loading
                             // caches are released before initCellMaps.
-                            byte[] bArr = new byte[objectCount];
-                            System.arraycopy(activeObjectIds, 0, bArr, 0, objectCount);
-                            activeObjectIds = bArr;
+                            byte[] spawnedIds = new byte[objectCount];
+                            System.arraycopy(activeObjectIds, 0, spawnedIds, 0, objectCount);
+                            activeObjectIds = spawnedIds;
                             initCellMaps();
-                            this.effectSlots = new short[10][3];
-                            this.activeEffects = 0;
+                            effectSlots = new short[10][3];
+                            activeEffects = 0;
                             TileMap.initEffects();
-                            this.cameraOffset = new int[2];
+                            cameraOffset = new int[2];
                             bCinematicProg = 0;
                             currentWaypoint = 0;
-                            this.cinematicStep = 0;
+                            cinematicStep = 0;
                             smCinematicBorderTime = -400;
-                            this.actionActive = false;
+                            actionActive = false;
                             scrollCamera(0);
                             TileMap.initCamera();
                             smPlayerTarget = -1;
                             chainCount = -1;
-                            this.alertTimer = 0;
+                            alertTimer = 0;
                             shakeTimer = 0;
-                            this.updateDelay = 0;
-                            this.flags = new boolean[nextObjectIndex];
+                            updateDelay = 0;
+                            flags = new boolean[nextObjectIndex];
                             comboMeter = 0;
-                            this.cash = 0;
+                            cash = 0;
                             levelEndTimer = 0;
                             impactDuration = 2000;
-                            this.exitReached = 0;
-                            this.attackQueued = false;
+                            exitReached = 0;
+                            attackQueued = false;
                             TileMap.start();
                             initLevelState();
-                            this.gameInProgress = false;
-                            this.levelIntroStep = 0;
+                            gameInProgress = false;
+                            levelIntroStep = 0;
                             saveSettings();
                             // gameReady is set last, after all level state and settings are in
                             // place.
-                            this.gameReady = true;
+                            gameReady = true;
                         }
-                        z = false;
+                        skipped = false;
                     } else {
                         // The first spawn step comes after every effect step, so the image ids can
                         // go.
                         cosData = null;
-                        byte[] bArr2 = TileMap.spawnQueue[i4];
-                        if (bArr2 != null) {
+                        byte[] entry = TileMap.spawnQueue[spawnIndex];
+                        if (entry != null) {
                             // An entry holds byte 1, byte 2 and byte 0 in the order passed. A
                             // fourth byte is sign-extended when present, and 255 is used when it
                             // is absent. Each entry is cleared once spawned.
-                            spawnObject(bArr2[1], bArr2[2], bArr2[0], bArr2.length == 4 ? (int) bArr2[3] : 255);
-                            TileMap.spawnQueue[i4] = null;
-                            z = false;
-                        } else if (i4 >= 255) {
-                            z = false;
+                            spawnObject(entry[1], entry[2], entry[0], entry.length == 4 ? (int) entry[3] : 255);
+                            TileMap.spawnQueue[spawnIndex] = null;
+                            skipped = false;
+                        } else if (spawnIndex >= 255) {
+                            skipped = false;
                         } else {
-                            z = true;
+                            skipped = true;
                         }
                     }
                 }
             }
         }
-        return z;
+        return skipped;
     }
 
 	private final void updateState() {
-        this.loadingSteps = 2;
+        loadingSteps = 2;
 
         if (levelFinished) {
             // The result is recorded once, on the second call, and then pausing ends.
             if (levelStep == 1) {
-                recordMissionResult(smCurrentMission == 8 || smNextLevel == 255 && smObject[0].health > 0);
+                recordMissionResult(smCurrentMission == MISSION_TOWER_OF_DOOM || smNextLevel == 255 && smObject[OBJECT_PLAYER].health > 0);
                 levelFinished = false;
             }
-        } else if (lastState == 0) {
+        } else if (lastState == GAMESTATE_PLAY) {
             // runLoadStep is driven to completion in a single call. levelStep counts each step it
             // reports.
             while (runLoadStep()) {
@@ -4533,15 +4533,15 @@ private static final void addEffect(int objectId, int cost) {
             } else if (levelStep == 1) {
                 loadIconImages();
 
-                int effectTable[] = {458808, 458810, 458813, 458816, 458818, 458820, 458822, 458824, 458825, 458827, 458829, 458830, 458832, 524289, 524290, 524292, 524294, 524295, 524297, 524299, 524300, 524302, 524304, 524305, 524307, 524309, 524310};
-                this.missionMarkers = new GameObject[effectTable.length];
-                for (int i = effectTable.length; --i >= 0;) {
-                    this.missionMarkers[i] = new GameObject(GameObject.loadFrame(0, effectTable[i], 0), true);
+                int markerFrameIds[] = {458808, 458810, 458813, 458816, 458818, 458820, 458822, 458824, 458825, 458827, 458829, 458830, 458832, 524289, 524290, 524292, 524294, 524295, 524297, 524299, 524300, 524302, 524304, 524305, 524307, 524309, 524310};
+                missionMarkers = new GameObject[markerFrameIds.length];
+                for (int i = markerFrameIds.length; --i >= 0;) {
+                    missionMarkers[i] = new GameObject(GameObject.loadFrame(0, markerFrameIds[i], 0), true);
                 }
 
                 int width = GameCanvas.getScreenWidth();
 
-                this.missionTitles = new String[10][];
+                missionTitles = new String[10][];
                 missionBriefings = new String[10][];
 
                 for (int i = 6; --i >= 0;) {
@@ -4566,27 +4566,27 @@ private static final void addEffect(int objectId, int cost) {
                 // Only the even entries of missionTextIds are read here. i = 9 uses index 18,
                 // which is 214.
                 for (int i = 10; --i >= 0;) {
-                    String text = GameCanvas.getText(missionTextIds[(i << 1)]);
-                    this.missionTitles[i] = HudPainter.wrapText(text, HudPainter.smallFont, width);
+                    String text = GameCanvas.getText(missionTextIds[i << 1]);
+                    missionTitles[i] = HudPainter.wrapText(text, HudPainter.smallFont, width);
                     text = GameCanvas.formatString(GameCanvas.getText(83), new String[]{"" + missionScores[i]});
                     missionBriefings[i] = HudPainter.wrapText(text, HudPainter.smallFont, width);
 
                     // Mission 8 also gets its star count appended below the score lines.
-                    if (i == 8) {
-                        text = GameCanvas.formatString(GameCanvas.getText(84), new String[]{"" + missionStars[8]});
+                    if (i == MISSION_TOWER_OF_DOOM) {
+                        text = GameCanvas.formatString(GameCanvas.getText(84), new String[]{"" + missionStars[MISSION_TOWER_OF_DOOM]});
                         missionBriefings[i] = appendStrings(missionBriefings[i], text);
                     }
                 }
             }
         } else if (levelStep == 1) {
-            if (lastState == 2) {
+            if (lastState == GAMESTATE_MENU) {
                 freeMenuResources();
                 buildMenu2();
                 if (introFinished) {
                     saveSettings();
                     introFinished = false;
                 }
-            } else if (lastState == 5) {
+            } else if (lastState == GAMESTATE_TEXTBOX) {
                 dialogOpenTime = 0;
                 buildMenu();
                 resumeGame();
@@ -4637,7 +4637,7 @@ private static final void addEffect(int objectId, int cost) {
         levelStep++;
         // loadingSteps is 2, so the switch to lastState happens on the third call (levelStep 0, 1, 2).
         // The load work is spread across frames.
-        if (levelStep > this.loadingSteps) {
+        if (levelStep > loadingSteps) {
             smGameState = lastState;
 
             resetInputState();
@@ -4678,8 +4678,8 @@ private static final void addEffect(int objectId, int cost) {
 	}
 
 	private static final void handleKeyAction() {
-		if (smGameState == 0) {
-			GameObject player = smObject[0];
+		if (smGameState == GAMESTATE_PLAY) {
+			GameObject player = smObject[OBJECT_PLAYER];
 			if (player.health > 0 && player.state != 5 && player.state != 6) {
 				if (smCinematicBorderTime != 0) {
 					if (actionActive && keyCode == 53) {
@@ -4818,7 +4818,7 @@ private static final void addEffect(int objectId, int cost) {
 
 	private static final void damageObject(int index, short weapon[], int dir) {
 		GameObject target;
-		short targeObjectType[];
+		short targetType[];
 
 		if ((target = smObject[index]).health > 0 && smCinematicBorderTime == 0) {
 			// This weapon is matched by array identity and hits each object at most once.
@@ -4836,8 +4836,8 @@ private static final void addEffect(int objectId, int cost) {
 			target.health -= weapon[1];
 
 			short bonusFlag = weapon[6];
-			if ((targeObjectType = smObjectType[target.type])[8] == 1) {
-				if (index == 0) {
+			if ((targetType = smObjectType[target.type])[8] == 1) {
+				if (index == OBJECT_PLAYER) {
 					borderDrawn = true;
 					alertTimer = 400;
 					// When flashLimit is 1048575, or on mission 0, the player's damage is added
@@ -4858,9 +4858,9 @@ private static final void addEffect(int objectId, int cost) {
 						}
 					}
 
-					if (target.state != 3 && (targeObjectType[16] & 32) == 0) {
-						int dx = target.posX - smObject[0].posX;
-						int dy = target.posY - smObject[0].posY;
+					if (target.state != 3 && (targetType[16] & 32) == 0) {
+						int dx = target.posX - smObject[OBJECT_PLAYER].posX;
+						int dy = target.posY - smObject[OBJECT_PLAYER].posY;
 						if (withinRange(dx, dy, guardTimer - 30000)) {
 							target.state = 3;
 							target.timer = 300;
@@ -4875,9 +4875,9 @@ private static final void addEffect(int objectId, int cost) {
 			if (target.health <= 0) {
 				target.state = 0;
 
-				if (targeObjectType[8] == 1) {
-					if (index != 0) {
-						if ((targeObjectType[16] & 64) == 0) {
+				if (targetType[8] == 1) {
+					if (index != OBJECT_PLAYER) {
+						if ((targetType[16] & 64) == 0) {
 							if (smCurrentMission != 0) {
 								trySpawnProjectile(target.posX, target.posY);
 							}
@@ -4895,7 +4895,7 @@ private static final void addEffect(int objectId, int cost) {
 							cash += 2000;
 						}
 
-						comboRate += targeObjectType[13];
+						comboRate += targetType[13];
 						addEffect(index, 0);
 
 						comboCount++;
@@ -4910,30 +4910,30 @@ private static final void addEffect(int objectId, int cost) {
 					int yPos;
 					int xPos;
 
-					playerStats[0][0] += targeObjectType[13];
+					playerStats[0][0] += targetType[13];
 					// Positions are 16.16 fixed point, so shifting a type size by 15 gives half
 					// that size. For example, size 2 gives 2 << 15 = 65536, one whole cell back
 					// from posX.
-					xPos = target.posX - (targeObjectType[2] << 15);
-					yPos = target.posY - (targeObjectType[3] << 15);
+					xPos = target.posX - (targetType[2] << 15);
+					yPos = target.posY - (targetType[3] << 15);
 
 					spawnExplosion(xPos, yPos, 0);
 					TileMap.removeObject(index);
 				}
 
-				if (targeObjectType[14] > 0) {
+				if (targetType[14] > 0) {
 					shakeTimer = 200;
 					// smGunInfo[10] is shared and its entry 4 is overwritten with this type's
 					// radius. Anything else reading it sees the last value set here.
-					short[] weapon2 = smGunInfo[10];
-					weapon2[4] = targeObjectType[14];
+					short[] blastWeapon = smGunInfo[10];
+					blastWeapon[4] = targetType[14];
 
-					int y = target.posY - (targeObjectType[3] << 15);
-					int x = target.posX - (targeObjectType[2] << 15);
+					int y = target.posY - (targetType[3] << 15);
+					int x = target.posX - (targetType[2] << 15);
 
-					splashDamage(x >> 16, y >> 16, weapon2, -1);
+					splashDamage(x >> 16, y >> 16, blastWeapon, -1);
 					spawnExplosion(x, y, 3);
-					revealArea(x >> 16, y >> 16, weapon2[4] - 1);
+					revealArea(x >> 16, y >> 16, blastWeapon[4] - 1);
 				}
 			}
 
@@ -4951,11 +4951,11 @@ private static final void addEffect(int objectId, int cost) {
 	}
 
 	private static final void setPlayerIdle() {
-		if (smGameState == 0 && smObject[0].health > 0) {
+		if (smGameState == GAMESTATE_PLAY && smObject[OBJECT_PLAYER].health > 0) {
 			countdown = -1;
 
-			if (smObject[0].state != 5 && smObject[0].state != 6) {
-				smObject[0].state = 1;
+			if (smObject[OBJECT_PLAYER].state != 5 && smObject[OBJECT_PLAYER].state != 6) {
+				smObject[OBJECT_PLAYER].state = 1;
 			}
 		}
 	}
