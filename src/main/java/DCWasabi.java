@@ -3101,7 +3101,7 @@ private static final void addEffect(int objectId, int points) {
 						if (gameEngine == null) {
 							gameEngine = new MenuScreen();
 						}
-						changeGameState(15);
+						changeGameState(GAMESTATE_EXIT);
 					}
 				} else if (currentMenu == 21) {
 					goBack = 1;
@@ -3135,7 +3135,7 @@ private static final void addEffect(int objectId, int points) {
 					} else {
 						smCurrentLevel = levelThresholds[smCurrentMission];
 						nextMenu = 13;
-						if (smCurrentMission == 8) {
+						if (smCurrentMission == MISSION_TOWER_OF_DOOM) {
 							nextMenu = 16;
 						} else if (smCurrentMission == 9) {
 							nextMenu = 22;
@@ -3192,7 +3192,7 @@ private static final void addEffect(int objectId, int points) {
 						gameInProgress = false;
 						if (smCurrentMission == 0) {
 							nextMenu = 0;
-						} else if (smCurrentMission == 8) {
+						} else if (smCurrentMission == MISSION_TOWER_OF_DOOM) {
 							nextMenu = 10;
 						} else {
 							changeGameState(6);
@@ -3207,13 +3207,12 @@ private static final void addEffect(int objectId, int points) {
 						while (--index >= 0) {
 							playerStats[index][0] = playerStats[index][1];
 						}
-						changeGameState(0);
+						changeGameState(GAMESTATE_PLAY);
 					}
 				} else if (currentMenu == 12) {
-					int volume;
 					// Reapplies the stored volume. Choice 7 then mutes everything.
-					GameCanvas.setMusicVolume(volume = smSoundVolume);
-					GameCanvas.setSoundVolume(volume);
+					GameCanvas.setMusicVolume(smSoundVolume);
+					GameCanvas.setSoundVolume(smSoundVolume);
 					if (choice == 7) {
 						smSoundVolume = 0;
 						GameCanvas.setMusicVolume(0);
@@ -3262,7 +3261,7 @@ private static final void addEffect(int objectId, int points) {
 					// the game directly instead of opening a menu.
 					if (choice == -256) {
 						loadMissionData();
-						changeGameState(0);
+						changeGameState(GAMESTATE_PLAY);
 					} else {
 						nextMenu = 13;
 						if ((choice & 0x80000000) != 0) {
@@ -3283,7 +3282,7 @@ private static final void addEffect(int objectId, int points) {
 					if (keyMap[menuStackTop] == 5) {
 						nextMenu = 5;
 					} else {
-						changeGameState(0);
+						changeGameState(GAMESTATE_PLAY);
 					}
 				} else if (currentMenu == 4) {
 					int playTest = 0;
@@ -3351,13 +3350,13 @@ private static final void addEffect(int objectId, int points) {
 				nextMenu = keyMap[menuStackTop];
 				pendingSelection = keyState[menuStackTop];
 				menuStackTop = menuStackTop - 1 & 0xf;
-			} else if (nextMenu != currentMenu || lastState != 2) {
+			} else if (nextMenu != currentMenu || lastState != GAMESTATE_MENU) {
 				menuStackTop = menuStackTop + 1 & 0xf;
 				keyMap[menuStackTop] = (byte) currentMenu;
 				keyState[menuStackTop] = (byte) menuScreen.selectedIndex;
 			}
 			if (nextMenu != currentMenu) {
-				changeGameState(2);
+				changeGameState(GAMESTATE_MENU);
 			}
 		}
 	}
@@ -3377,10 +3376,10 @@ private static final void addEffect(int objectId, int points) {
 		// A smNextLevel of 255 means no further level, so the end menu 10 opens.
 		if (smNextLevel == 255) {
 			nextMenu = 10;
-			changeGameState(2);
+			changeGameState(GAMESTATE_MENU);
 			return;
 		}
-		changeGameState(0);
+		changeGameState(GAMESTATE_PLAY);
 	}
 
 	// The play field keeps being drawn under the dialog box and through the level's end.
@@ -3414,13 +3413,13 @@ private static final void addEffect(int objectId, int points) {
 		// changeGameState runs with the pending state first. smGameState is then forced to 2.
 		if (smGameState == 14 && currentScreen.getState() == 2) {
 			changeGameState(pendingState);
-			smGameState = 2;
+			smGameState = GAMESTATE_MENU;
 			onLoadingDone();
 		}
 		if (keyPending) {
 			handleKeyAction();
 		}
-		if (smGameState != 1 && !levelFinished) {
+		if (smGameState != GAMESTATE_LOADING && !levelFinished) {
 			frameTime += elapsed;
 			if (frameTime >= 30) {
 				// Time is consumed only in slices of at least 30 ms, and each slice is capped at
@@ -3428,7 +3427,7 @@ private static final void addEffect(int objectId, int points) {
 				int step = Math.min(frameTime, 125);
 				frameTime = 0;
 				smEffectTimer += step;
-				if (smGameState == 0) {
+				if (smGameState == GAMESTATE_PLAY) {
 					if (scriptData != null) {
 						nextScriptCommand();
 					} else {
@@ -3442,7 +3441,7 @@ private static final void addEffect(int objectId, int points) {
 									// Other values go through dialogMap.
 									dialogId = dialogMap[dialogId];
 									dialogPortrait = 0;
-									changeGameState(5);
+									changeGameState(GAMESTATE_TEXTBOX);
 									break intro;
 								}
 							}
@@ -3453,7 +3452,7 @@ private static final void addEffect(int objectId, int points) {
 									// Hints cycle through hintDialogs and wrap back to the first.
 									dialogId = hintDialogs[hintIndex++];
 									hintIndex %= hintDialogs.length;
-									changeGameState(5);
+									changeGameState(GAMESTATE_TEXTBOX);
 									break intro;
 								}
 							}
@@ -3488,7 +3487,7 @@ private static final void addEffect(int objectId, int points) {
 							levelFinished = true;
 							levelStep = 0;
 							levelResult = 1;
-							if (smObject[0].health > 0) {
+							if (smObject[OBJECT_PLAYER].health > 0) {
 								// A smNextLevel of 255 means no explicit next level, so the level
 								// simply increments.
 								smCurrentLevel++;
@@ -3496,7 +3495,7 @@ private static final void addEffect(int objectId, int points) {
 									smCurrentLevel = smNextLevel;
 								}
 								levelResult = 0;
-								if (smNextLevel != 255 && smCurrentMission == 8) {
+								if (smNextLevel != 255 && smCurrentMission == MISSION_TOWER_OF_DOOM) {
 									levelResult = 2;
 									int reachedFive;
 									// In mission 8, progress is rounded down to a multiple of 5 or
@@ -3504,11 +3503,11 @@ private static final void addEffect(int objectId, int points) {
 									// past levelThresholds[8] gives 25 and 20. Result 4 needs a new
 									// ten-mark of at least 20. missionStars is a byte, so it holds
 									// at most 127.
-									if ((reachedFive = (smCurrentLevel - levelThresholds[8]) / 5 * 5) > missionStars[8]) {
+									if ((reachedFive = (smCurrentLevel - levelThresholds[MISSION_TOWER_OF_DOOM]) / 5 * 5) > missionStars[MISSION_TOWER_OF_DOOM]) {
 										levelResult = 3;
 									}
 									int reachedTen;
-									if ((reachedTen = (smCurrentLevel - levelThresholds[8]) / 10 * 10) >= 20 && reachedTen > missionStars[8]) {
+									if ((reachedTen = (smCurrentLevel - levelThresholds[MISSION_TOWER_OF_DOOM]) / 10 * 10) >= 20 && reachedTen > missionStars[MISSION_TOWER_OF_DOOM]) {
 										levelResult = 4;
 									}
 								}
@@ -3524,10 +3523,10 @@ private static final void addEffect(int objectId, int points) {
 								dialogId = dialogMap[dialogId];
 								dialogPortrait = 0;
 								TileMap.endDialog = -1;
-								changeGameState(5);
+								changeGameState(GAMESTATE_TEXTBOX);
 							} else if (levelEndTimer >= 3000) {
-								if (smObject[0].health > 0) {
-									if (smCurrentMission == 8 && smNextLevel != 255) {
+								if (smObject[OBJECT_PLAYER].health > 0) {
+									if (smCurrentMission == MISSION_TOWER_OF_DOOM && smNextLevel != 255) {
 										if (!victorySoundPlayed) {
 											GameCanvas.clearSoftKeys();
 											GameCanvas.setSoftKey(16, 0);
@@ -3538,17 +3537,17 @@ private static final void addEffect(int objectId, int points) {
 										advanceLevel();
 									}
 								} else if (levelEndTimer >= 6000) {
-									if (smCurrentMission == 8) {
+									if (smCurrentMission == MISSION_TOWER_OF_DOOM) {
 										nextMenu = 10;
 									} else {
 										nextMenu = 11;
 									}
-									changeGameState(2);
+									changeGameState(GAMESTATE_MENU);
 								}
 							}
 						}
 					}
-				} else if (smGameState == 5) {
+				} else if (smGameState == GAMESTATE_TEXTBOX) {
 					updateScene();
 					briefingScreen.update(step);
 					// Portrait 5 has no glyph sprite to animate.
@@ -3557,7 +3556,7 @@ private static final void addEffect(int objectId, int points) {
 					}
 					// The dialog open animation is capped at 400 ms.
 					dialogOpenTime = Math.min(dialogOpenTime + step, 400);
-				} else if (smGameState != 7 && smGameState != 8) {
+				} else if (smGameState != GAMESTATE_GMG && smGameState != 8) {
 					if (smGameState == 6) {
 						missionMapSprite.update(step);
 						// The bar moves by step * panelSpeed toward panelTarget and is clamped so it
@@ -3605,11 +3604,11 @@ private static final void addEffect(int objectId, int points) {
 								}
 							}
 						}
-						int length = missionMarkers.length;
-						while (--length >= 0) {
-							missionMarkers[length].update(step);
+						int i = missionMarkers.length;
+						while (--i >= 0) {
+							missionMarkers[i].update(step);
 						}
-					} else if (smGameState == 2) {
+					} else if (smGameState == GAMESTATE_MENU) {
 						updateMenu(step);
 					} else if (smGameState == 4) {
 						comboMeter += step;
@@ -3631,7 +3630,7 @@ private static final void addEffect(int objectId, int points) {
 						if (comboMeter >= 7500) {
 							introFinished = true;
 							nextMenu = 0;
-							changeGameState(2);
+							changeGameState(GAMESTATE_MENU);
 						}
 					}
 				}
@@ -3693,18 +3692,18 @@ private static final void addEffect(int objectId, int points) {
 		if (missionMapSprite != null) {
 			missionMapSprite.release();
 			missionMapSprite = null;
-			int length = missionMarkers.length;
-			while (--length >= 0) {
-				missionMarkers[length].release();
-				missionMarkers[length] = null;
+			int i = missionMarkers.length;
+			while (--i >= 0) {
+				missionMarkers[i].release();
+				missionMarkers[i] = null;
 			}
 		}
 		titleImage = null;
 		if (rankIcons != null) {
-			int length = rankIcons.length;
-			while (--length >= 0) {
-				if (rankIcons[length] != null) {
-					rankIcons[length].release();
+			int i = rankIcons.length;
+			while (--i >= 0) {
+				if (rankIcons[i] != null) {
+					rankIcons[i].release();
 				}
 			}
 			rankIcons = null;
@@ -3748,17 +3747,17 @@ private static final void addEffect(int objectId, int points) {
 
 		// five values per star, scaled from a 176x208 layout
 		starLayer = new int[200];
-		int stradd = 0;
+		int slot = 0;
 		// The scales are 16.16 fixed point, and adding 32768 before ">> 16" rounds. On a 240-wide
 		// screen, xScale is 89367, so size 5 becomes 7 pixels.
 		int xScale = (screenWidth << 16) / 176;
 		int yScale = (screenHeight << 16) / 208;
 		for (int i = 0; i < 40; i++) {
-			starLayer[stradd++] = TileMap.nextRandom() % screenHeight;
-			starLayer[stradd++] = TileMap.nextRandom();
-			starLayer[stradd++] = 255 + TileMap.nextRandom() % 767;
-			starLayer[stradd++] = (5 + TileMap.nextRandom() % 7) * xScale + 32768 >> 16;
-			starLayer[stradd++] = (2 + TileMap.nextRandom() % 2) * yScale + 32768 >> 16;
+			starLayer[slot++] = TileMap.nextRandom() % screenHeight;
+			starLayer[slot++] = TileMap.nextRandom();
+			starLayer[slot++] = 255 + TileMap.nextRandom() % 767;
+			starLayer[slot++] = (5 + TileMap.nextRandom() % 7) * xScale + 32768 >> 16;
+			starLayer[slot++] = (2 + TileMap.nextRandom() % 2) * yScale + 32768 >> 16;
 		}
 	}
 
@@ -3775,63 +3774,63 @@ private static final void addEffect(int objectId, int points) {
 				return cachedFrames[characterId];
 		}
 
-		Image[] dummyGraphics = new Image[3];
+		Image[] images = new Image[3];
 
 		switch (characterId) {
 		case 0:
-			dummyGraphics[0] = GameObject.loadImage(524355, 0);
-			dummyGraphics[1] = GameObject.loadImage(524357, 0);
+			images[0] = GameObject.loadImage(524355, 0);
+			images[1] = GameObject.loadImage(524357, 0);
 			break;
 		case 1:
-			dummyGraphics[0] = GameObject.loadImage(524327, 0);
-			dummyGraphics[1] = GameObject.loadImage(524329, 0);
+			images[0] = GameObject.loadImage(524327, 0);
+			images[1] = GameObject.loadImage(524329, 0);
 			break;
 		case 2:
-			dummyGraphics[0] = GameObject.loadImage(524347, 0);
-			dummyGraphics[1] = GameObject.loadImage(524349, 0);
+			images[0] = GameObject.loadImage(524347, 0);
+			images[1] = GameObject.loadImage(524349, 0);
 			break;
 		case 3:
 		case 14:
-			dummyGraphics[0] = GameObject.loadImage(524351, 0);
-			dummyGraphics[1] = GameObject.loadImage(524353, 0);
+			images[0] = GameObject.loadImage(524351, 0);
+			images[1] = GameObject.loadImage(524353, 0);
 			break;
 		case 4:
 		case 5:
 		case 6:
-			dummyGraphics[0] = GameObject.loadImage(524331, 0);
-			dummyGraphics[1] = GameObject.loadImage(524333, 0);
+			images[0] = GameObject.loadImage(524331, 0);
+			images[1] = GameObject.loadImage(524333, 0);
 			break;
 		case 7:
-			dummyGraphics[0] = GameObject.loadImage(524367, 0);
-			dummyGraphics[1] = GameObject.loadImage(524369, 0);
+			images[0] = GameObject.loadImage(524367, 0);
+			images[1] = GameObject.loadImage(524369, 0);
 			break;
 		case 8:
-			dummyGraphics[0] = GameObject.loadImage(524339, 0);
-			dummyGraphics[1] = GameObject.loadImage(524341, 0);
+			images[0] = GameObject.loadImage(524339, 0);
+			images[1] = GameObject.loadImage(524341, 0);
 			break;
 		case 9:
-			dummyGraphics[0] = GameObject.loadImage(524359, 0);
-			dummyGraphics[1] = GameObject.loadImage(524361, 0);
+			images[0] = GameObject.loadImage(524359, 0);
+			images[1] = GameObject.loadImage(524361, 0);
 			break;
 		case 10:
-			dummyGraphics[0] = GameObject.loadImage(524343, 0);
-			dummyGraphics[1] = GameObject.loadImage(524345, 0);
+			images[0] = GameObject.loadImage(524343, 0);
+			images[1] = GameObject.loadImage(524345, 0);
 			break;
 		case 11:
-			dummyGraphics[0] = GameObject.loadImage(524335, 0);
-			dummyGraphics[1] = GameObject.loadImage(524337, 0);
+			images[0] = GameObject.loadImage(524335, 0);
+			images[1] = GameObject.loadImage(524337, 0);
 			break;
 		case 12:
-			dummyGraphics[0] = GameObject.loadImage(524375, 0);
-			dummyGraphics[1] = GameObject.loadImage(524377, 0);
+			images[0] = GameObject.loadImage(524375, 0);
+			images[1] = GameObject.loadImage(524377, 0);
 			break;
 		case 13:
-			dummyGraphics[0] = GameObject.loadImage(524363, 0);
-			dummyGraphics[1] = GameObject.loadImage(524365, 0);
+			images[0] = GameObject.loadImage(524363, 0);
+			images[1] = GameObject.loadImage(524365, 0);
 			break;
 		}
-		cachedFrames[characterId] = dummyGraphics;
-		return dummyGraphics;
+		cachedFrames[characterId] = images;
+		return images;
 	}
 
 	private static final void loadIconImages() {
@@ -3842,34 +3841,30 @@ private static final void addEffect(int objectId, int points) {
 		hintImages[3] = GameObject.loadImage(458806, 0);
 	}
 	
-	private static final void recordMissionResult(boolean z) {
-        int i = playerStats[0][0];
+	private static final void recordMissionResult(boolean completed) {
+        int score = playerStats[0][0];
         // For mission 8 the result is the level reached minus levelThresholds[8] (21), so
         // finishing at level 45 records 24. Every other mission overwrites this below.
-        int min = smCurrentLevel - levelThresholds[8];
-        if (smCurrentMission != 8) {
+        int stars = smCurrentLevel - levelThresholds[MISSION_TOWER_OF_DOOM];
+        if (smCurrentMission != MISSION_TOWER_OF_DOOM) {
             // Star rating is score * 5 / playerStats[5][0], capped at 5. For example, 3 * 5 / 6
             // gives 2. initMissionStats sets that divisor to 1, and it must stay nonzero.
-            min = Math.min((i * 5) / playerStats[5][0], 5);
+            stars = Math.min((score * 5) / playerStats[5][0], 5);
         }
-        if (z) {
+        if (completed) {
             // Finishing the highest unlocked mission among 0..7 opens exactly one more. Replaying
             // an earlier mission unlocks nothing, and mission 8 never counts.
-            if (smCurrentMission != 8 && smCurrentMission >= unlockedMissions && smCurrentMission < 8) {
+            if (smCurrentMission != MISSION_TOWER_OF_DOOM && smCurrentMission >= unlockedMissions && smCurrentMission < 8) {
                 unlockedMissions++;
             }
-            byte[] bArr = missionStars;
-            int i5 = smCurrentMission;
             // Stars and best score only ever rise. A weaker replay keeps the stored values, and
             // progress is saved only on success.
-            bArr[i5] = (byte) Math.max(min, (int) bArr[i5]);
-            int[] iArr = missionScores;
-            int i6 = smCurrentMission;
-            iArr[i6] = Math.max(i, iArr[i6]);
+            missionStars[smCurrentMission] = (byte) Math.max(stars, missionStars[smCurrentMission]);
+            missionScores[smCurrentMission] = Math.max(score, missionScores[smCurrentMission]);
             saveSettings();
         }
         // Mission 8 clears record "t" whether it was won or lost.
-        if (smCurrentMission == 8) {
+        if (smCurrentMission == MISSION_TOWER_OF_DOOM) {
             GameCanvas.writeRecordStore("t", null);
         }
     }
@@ -3886,7 +3881,7 @@ private static final void addEffect(int objectId, int points) {
         menuScreen = new HudPainter();
         currentMenu = nextMenu;
         int i = 0;
-        GameObject gameObject = new GameObject(GameObject.loadFrames(1073741824, new int[]{393289, 393289, 393286}, 0), false);
+        GameObject lockIcon = new GameObject(GameObject.loadFrames(1073741824, new int[]{393289, 393289, 393286}, 0), false);
         if (currentMenu == 0) {
             initStarfield();
             menuScreen.setup(0, 10, 0);
@@ -3899,19 +3894,19 @@ private static final void addEffect(int objectId, int points) {
             // the row, tells each entry's action.
             if (gameInProgress) {
                 i++;
-                menuScreen.setItem(0, 0, GameCanvas.getText(59), (Image[]) loadCharacterImages(1), 0);
+                menuScreen.setItem(0, 0, GameCanvas.getText(59), loadCharacterImages(1), 0);
             }
-            menuScreen.setItem(i++, 0, GameCanvas.getText(58), (Image[]) loadCharacterImages(6), 1);
+            menuScreen.setItem(i++, 0, GameCanvas.getText(58), loadCharacterImages(6), 1);
             if (unlockedMissions > 0) {
-                menuScreen.setItem(i++, 0, GameCanvas.getText(105), (Image[]) loadCharacterImages(11), 2);
+                menuScreen.setItem(i++, 0, GameCanvas.getText(105), loadCharacterImages(11), 2);
             }
             if (GameCanvas.getTextItem(5) != null) {
-                menuScreen.setItem(i++, 0, GameCanvas.getText(240), (Image[]) loadCharacterImages(2), 5);
+                menuScreen.setItem(i++, 0, GameCanvas.getText(240), loadCharacterImages(2), 5);
             }
-            menuScreen.setItem(i++, 0, GameCanvas.getText(40), (Image[]) loadCharacterImages(2), 3);
-            menuScreen.setItem(i++, 0, GameCanvas.getText(56), (Image[]) loadCharacterImages(8), 4);
-            menuScreen.setItem(i++, 0, GameCanvas.getText(57), (Image[]) loadCharacterImages(3), 7);
-            menuScreen.setItem(i, 0, GameCanvas.getText(61), (Image[]) loadCharacterImages(0), 8);
+            menuScreen.setItem(i++, 0, GameCanvas.getText(40), loadCharacterImages(2), 3);
+            menuScreen.setItem(i++, 0, GameCanvas.getText(56), loadCharacterImages(8), 4);
+            menuScreen.setItem(i++, 0, GameCanvas.getText(57), loadCharacterImages(3), 7);
+            menuScreen.setItem(i, 0, GameCanvas.getText(61), loadCharacterImages(0), 8);
             menuScreen.setOption(6, 1);
             menuScreen.setOption(0, 0);
         } else if (currentMenu == 29) {
@@ -3965,23 +3960,21 @@ private static final void addEffect(int objectId, int points) {
             GameCanvas.releaseSound();
             menuScreen.setup(0, 5, 0);
             menuScreen.setTitle(GameCanvas.getText(56), 1);
-            Image[] loadCharacterImages = loadCharacterImages(9);
-            Image[] imageArr = new Image[2];
-            imageArr[0] = GameObject.loadImage(524383, 0);
-            imageArr[1] = GameObject.loadImage(524385, 0);
-            menuScreen.setToggleItem(0, GameCanvas.getText(62), loadCharacterImages, null, imageArr, 0);
+            Image[] soundIcons = loadCharacterImages(9);
+            Image[] switchImages = new Image[2];
+            switchImages[0] = GameObject.loadImage(524383, 0);
+            switchImages[1] = GameObject.loadImage(524385, 0);
+            menuScreen.setToggleItem(0, GameCanvas.getText(62), soundIcons, null, switchImages, 0);
             menuScreen.setItemValue(0, GameCanvas.getMusicVolume() != 0 ? 1 : 0);
-            menuScreen.setSliderItem(1, GameCanvas.getText(208), (Image[]) loadCharacterImages(13), 1, 5, 1);
+            menuScreen.setSliderItem(1, GameCanvas.getText(208), loadCharacterImages(13), 1, 5, 1);
             menuScreen.setItemValue(1, GameCanvas.getMusicVolume());
-            menuScreen.setItem(2, 0, GameCanvas.getText(205), (Image[]) loadCharacterImages(7), 2);
-            menuScreen.setToggleItem(3, GameCanvas.getText(98), (Image[]) loadCharacterImages(12), new String[]{GameCanvas.getText(66), GameCanvas.getText(65)}, null, 3);
-            HudPainter hudPainter = menuScreen;
-            int i2 = 3;
+            menuScreen.setItem(2, 0, GameCanvas.getText(205), loadCharacterImages(7), 2);
+            menuScreen.setToggleItem(3, GameCanvas.getText(98), loadCharacterImages(12), new String[]{GameCanvas.getText(66), GameCanvas.getText(65)}, null, 3);
             // i is still 0 in this branch, so the toggle shows index 1 only when hintsEnabled.
             if (hintsEnabled) {
                 i = 1;
             }
-            hudPainter.setItemValue(i2, i);
+            menuScreen.setItemValue(3, i);
             menuScreen.setOption(0, 0);
             menuScreen.setOption(5, 1);
         } else if (currentMenu == 6) {
@@ -3996,9 +3989,9 @@ private static final void addEffect(int objectId, int points) {
             menuScreen.setItem(0, 1, GameCanvas.getText(64), (Image[]) null, 0);
             menuScreen.setOption(5, 1);
         } else if (currentMenu == 10) {
-            int i3 = playerStats[7][0];
-            byte b = missionStars[smCurrentMission];
-            int i4 = playerStats[0][0];
+            int previousTotal = playerStats[7][0];
+            byte stars = missionStars[smCurrentMission];
+            int score = playerStats[0][0];
             menuScreen.setup(1, 7, 1);
             menuScreen.setTitle(GameCanvas.getText(88), 1);
             int totalScore = getTotalScore();
@@ -4006,60 +3999,55 @@ private static final void addEffect(int objectId, int points) {
             // progressTarget is 200 per total-score point gained this run. For example, going from
             // 23 to 26 gives 600. A nonzero gain starts the 1000 timer.
             progressCounter = 0;
-            progressTarget = (totalScore - i3) * 200;
+            progressTarget = (totalScore - previousTotal) * 200;
             if (progressTarget != 0) {
                 progressDelay = 1000;
             }
             // Once mission 8 stands at 20 or more, the gain in tens over its starting value picks
             // rankUp. Crossing one ten (e.g. 18 to 27) gives 4, and more than one gives 5. No
             // gain leaves rankUp as it was.
-            if (smCurrentMission == 8 && missionStars[8] >= 20) {
-                int i5 = (missionStars[8] / 10) - (playerStats[6][0] / 10);
-                if (i5 == 1) {
+            if (smCurrentMission == MISSION_TOWER_OF_DOOM && missionStars[MISSION_TOWER_OF_DOOM] >= 20) {
+                int tensGained = (missionStars[MISSION_TOWER_OF_DOOM] / 10) - (playerStats[6][0] / 10);
+                if (tensGained == 1) {
                     rankUp = 4;
-                } else if (i5 > 1) {
+                } else if (tensGained > 1) {
                     rankUp = 5;
                 }
             }
             // Medals are shown only for missions 1..7. Mission 0 shows no score row, and mission 8
             // shows a score but no medal.
-            boolean z = smCurrentMission > 0 && smCurrentMission < 8;
-            String[] stringArr = new String[10];
-            GameObject[] gameObjectArr = new GameObject[10];
-            int i7 = 0;
+            boolean showMedal = smCurrentMission > 0 && smCurrentMission < 8;
+            String[] rowTexts = new String[10];
+            GameObject[] rowIcons = new GameObject[10];
+            int row = 0;
             if (smCurrentMission != 0) {
-                stringArr[0] = GameCanvas.getText(48);
-                stringArr[1] = new StringBuffer().append("").append(i4).toString();
-                i7 = 2;
+                rowTexts[0] = GameCanvas.getText(48);
+                rowTexts[1] = new StringBuffer().append("").append(score).toString();
+                row = 2;
             }
             // The medal row puts the label in the string slot and the medal in the next object
-            // slot, so the string at i7 + 1 stays null.
-            if (z) {
-                stringArr[i7] = GameCanvas.getText(49);
-                int i8 = i7 + 1;
-                gameObjectArr[i8] = getMedal(b);
-                i7 = i8 + 1;
+            // slot, so the string at row + 1 stays null.
+            if (showMedal) {
+                rowTexts[row] = GameCanvas.getText(49);
+                rowIcons[row + 1] = getMedal(stars);
+                row += 2;
             }
             // Skipping two slots leaves an empty row between the score block and the stats rows.
             // With score, medal and gap the table uses all 10 slots: 2 + 2 + 2 + 4.
-            if (i7 != 0) {
-                i7 += 2;
+            if (row != 0) {
+                row += 2;
             }
-            int i9 = i7 + 1;
-            stringArr[i7] = GameCanvas.getText(50);
-            int i10 = i9 + 1;
-            stringArr[i9] = GameCanvas.formatString(GameCanvas.getText(4), new String[]{new StringBuffer().append("").append(playerStats[3][0]).toString(), new StringBuffer().append("").append(playerStats[4][0]).toString()});
-            int i11 = i10 + 1;
-            stringArr[i10] = GameCanvas.getText(51);
-            int i12 = i11 + 1;
-            stringArr[i11] = GameCanvas.formatString(GameCanvas.getText(4), new String[]{new StringBuffer().append("").append(playerStats[1][0]).toString(), new StringBuffer().append("").append(playerStats[2][0]).toString()});
+            rowTexts[row++] = GameCanvas.getText(50);
+            rowTexts[row++] = GameCanvas.formatString(GameCanvas.getText(4), new String[]{new StringBuffer().append("").append(playerStats[3][0]).toString(), new StringBuffer().append("").append(playerStats[4][0]).toString()});
+            rowTexts[row++] = GameCanvas.getText(51);
+            rowTexts[row++] = GameCanvas.formatString(GameCanvas.getText(4), new String[]{new StringBuffer().append("").append(playerStats[1][0]).toString(), new StringBuffer().append("").append(playerStats[2][0]).toString()});
             // Both arrays are trimmed to the rows actually filled: 4 for mission 0, 8 for mission
             // 8, 10 for missions 1..7.
-            String[] strArr = new String[i12];
-            System.arraycopy(stringArr, 0, strArr, 0, i12);
-            GameObject[] gameObjectArr2 = new GameObject[i12];
-            System.arraycopy(gameObjectArr, 0, gameObjectArr2, 0, i12);
-            menuScreen.setTable(0, new int[]{100, -1}, new int[]{2, 6}, strArr, gameObjectArr2);
+            String[] shownTexts = new String[row];
+            System.arraycopy(rowTexts, 0, shownTexts, 0, row);
+            GameObject[] shownIcons = new GameObject[row];
+            System.arraycopy(rowIcons, 0, shownIcons, 0, row);
+            menuScreen.setTable(0, new int[]{100, -1}, new int[]{2, 6}, shownTexts, shownIcons);
             menuScreen.setOption(1, 0);
             menuScreen.setOption(-1, 1);
         } else if (currentMenu == 11) {
@@ -4072,45 +4060,45 @@ private static final void addEffect(int objectId, int points) {
             menuScreen.setup(0, 4, 0);
             menuScreen.setTitle(GameCanvas.getText(80), 1);
             loadIconImages();
-            Image[] imageArr2 = new Image[3];
-            imageArr2[0] = hintImages[0];
-            imageArr2[1] = hintImages[0];
-            imageArr2[2] = hintImages[0];
-            menuScreen.setItem(0, 0, GameCanvas.getText(76), (Image[]) imageArr2, 0);
-            Image[] imageArr3 = new Image[3];
-            imageArr3[0] = hintImages[1];
-            imageArr3[1] = hintImages[1];
-            imageArr3[2] = hintImages[1];
-            int totalScore2 = getTotalScore();
+            Image[] row0Icons = new Image[3];
+            row0Icons[0] = hintImages[0];
+            row0Icons[1] = hintImages[0];
+            row0Icons[2] = hintImages[0];
+            menuScreen.setItem(0, 0, GameCanvas.getText(76), row0Icons, 0);
+            Image[] row1Icons = new Image[3];
+            row1Icons[0] = hintImages[1];
+            row1Icons[1] = hintImages[1];
+            row1Icons[2] = hintImages[1];
+            int totalScore = getTotalScore();
             // The three extra entries unlock at total scores of 10, 40 and 65. A locked entry gets
             // action -1 and a disabled state.
-            if (totalScore2 >= 10) {
-                menuScreen.setItem(1, 0, GameCanvas.getText(77), (Image[]) imageArr3, 1);
+            if (totalScore >= 10) {
+                menuScreen.setItem(1, 0, GameCanvas.getText(77), row1Icons, 1);
                 menuScreen.select(1);
             } else {
-                menuScreen.setItem(1, 0, GameCanvas.getText(77), gameObject, -1);
+                menuScreen.setItem(1, 0, GameCanvas.getText(77), lockIcon, -1);
                 menuScreen.setItemState(1, 1);
             }
-            Image[] imageArr4 = new Image[3];
-            imageArr4[0] = hintImages[2];
-            imageArr4[1] = hintImages[2];
-            imageArr4[2] = hintImages[2];
-            if (totalScore2 >= 40) {
-                menuScreen.setItem(2, 0, GameCanvas.getText(78), (Image[]) imageArr4, 2);
+            Image[] row2Icons = new Image[3];
+            row2Icons[0] = hintImages[2];
+            row2Icons[1] = hintImages[2];
+            row2Icons[2] = hintImages[2];
+            if (totalScore >= 40) {
+                menuScreen.setItem(2, 0, GameCanvas.getText(78), row2Icons, 2);
                 menuScreen.select(2);
             } else {
-                menuScreen.setItem(2, 0, GameCanvas.getText(78), gameObject, -1);
+                menuScreen.setItem(2, 0, GameCanvas.getText(78), lockIcon, -1);
                 menuScreen.setItemState(2, 1);
             }
-            Image[] imageArr5 = new Image[3];
-            imageArr5[0] = hintImages[3];
-            imageArr5[1] = hintImages[3];
-            imageArr5[2] = hintImages[3];
-            if (totalScore2 >= 65) {
-                menuScreen.setItem(3, 0, GameCanvas.getText(79), (Image[]) imageArr5, 3);
+            Image[] row3Icons = new Image[3];
+            row3Icons[0] = hintImages[3];
+            row3Icons[1] = hintImages[3];
+            row3Icons[2] = hintImages[3];
+            if (totalScore >= 65) {
+                menuScreen.setItem(3, 0, GameCanvas.getText(79), row3Icons, 3);
                 menuScreen.select(3);
             } else {
-                menuScreen.setItem(3, 0, GameCanvas.getText(79), gameObject, -1);
+                menuScreen.setItem(3, 0, GameCanvas.getText(79), lockIcon, -1);
                 menuScreen.setItemState(3, 1);
             }
             if (keyMap[menuStackTop] == 5) {
@@ -4129,10 +4117,10 @@ private static final void addEffect(int objectId, int points) {
             menuScreen.setup(1, 4, 1);
             menuScreen.setTitle(GameCanvas.getText(missionTextIds[smCurrentMission << 1]), 1);
             menuScreen.setItem(0, 1, GameCanvas.getText(missionTextIds[smCurrentMission << 1 | 1]), (Image[]) null, 1);
-            if (smCurrentMission == 8 || (smCurrentMission != 0 && smCurrentMission < unlockedMissions)) {
+            if (smCurrentMission == MISSION_TOWER_OF_DOOM || (smCurrentMission != 0 && smCurrentMission < unlockedMissions)) {
                 menuScreen.setItem(1, 1, GameCanvas.formatString(GameCanvas.getText(83), new String[]{new StringBuffer().append("").append(missionScores[smCurrentMission]).toString()}), (Image[]) null, -1);
-                if (smCurrentMission == 8) {
-                    menuScreen.setItem(2, 1, GameCanvas.formatString(GameCanvas.getText(84), new String[]{new StringBuffer().append("").append(missionStars[8]).toString()}), (Image[]) null, -1);
+                if (smCurrentMission == MISSION_TOWER_OF_DOOM) {
+                    menuScreen.setItem(2, 1, GameCanvas.formatString(GameCanvas.getText(84), new String[]{new StringBuffer().append("").append(missionStars[MISSION_TOWER_OF_DOOM]).toString()}), (Image[]) null, -1);
                 } else if (smCurrentMission != 0) {
                     menuScreen.setItem(2, 1, null, getMedal(missionStars[smCurrentMission]), -1);
                 }
@@ -4142,23 +4130,23 @@ private static final void addEffect(int objectId, int points) {
         } else if (currentMenu == 16) {
             menuScreen.setup(0, 23, 1);
             menuScreen.setTitle(GameCanvas.getText(81), 1);
-            // i2 marks every row id that follows with the sign bit when a saved mission can be
+            // resumeFlag marks every row id that follows with the sign bit when a saved mission can be
             // resumed. The low bits still carry the start level.
-            int i2 = 0;
+            int resumeFlag = 0;
             if (hasSavedMission()) {
                 i++;
                 menuScreen.setItem(0, 0, GameCanvas.getText(59), (Image[]) null, -256);
-                i2 = Integer.MIN_VALUE;
+                resumeFlag = Integer.MIN_VALUE;
             }
             // The 22 rows cover levels 1-5 through 106-110. Row index i is shifted by one when the
             // resume row is present, which is why setup reserves 23.
-            for (int i13 = 0; i13 < 22; i13++) {
-                String formatString = GameCanvas.formatString(GameCanvas.getText(82), new String[]{new StringBuffer().append("").append((i13 * 5) + 1).toString(), new StringBuffer().append("").append((i13 * 5) + 5).toString()});
-                menuScreen.setItem(i, 0, formatString, (Image[]) null, (i13 * 5) | i2);
+            for (int range = 0; range < 22; range++) {
+                String label = GameCanvas.formatString(GameCanvas.getText(82), new String[]{new StringBuffer().append("").append((range * 5) + 1).toString(), new StringBuffer().append("").append((range * 5) + 5).toString()});
+                menuScreen.setItem(i, 0, label, (Image[]) null, (range * 5) | resumeFlag);
                 // A range locks when its start exceeds mission 8's progress. With progress 12, the
                 // starts 0, 5 and 10 are open and 15 is locked.
-                if (i13 * 5 > missionStars[8]) {
-                    menuScreen.setItem(i, 0, formatString, gameObject, -1);
+                if (range * 5 > missionStars[MISSION_TOWER_OF_DOOM]) {
+                    menuScreen.setItem(i, 0, label, lockIcon, -1);
                     menuScreen.setItemState(i, 1);
                 }
                 i++;
@@ -4168,15 +4156,15 @@ private static final void addEffect(int objectId, int points) {
         } else if (currentMenu == 22) {
             menuScreen.setup(0, 10, 1);
             menuScreen.setTitle(GameCanvas.getText(214), 1);
-            for (int i15 = 0; i15 < 10; i15++) {
-                String formatString2 = GameCanvas.formatString(GameCanvas.getText(213), new String[]{new StringBuffer().append("").append(i15 + 1).toString()});
-                menuScreen.setItem(i15, 0, formatString2, (Image[]) null, i15);
+            for (int range = 0; range < 10; range++) {
+                String label = GameCanvas.formatString(GameCanvas.getText(213), new String[]{new StringBuffer().append("").append(range + 1).toString()});
+                menuScreen.setItem(range, 0, label, (Image[]) null, range);
                 // The first range is always open. After that, one more opens per 10 points past
                 // 20: at 45, ranges 1 to 3 are open. Integer division truncates toward zero, so
                 // values just below 20 still open only the first range.
-                if ((missionStars[8] - 20) / 10 < i15) {
-                    menuScreen.setItem(i15, 0, formatString2, gameObject, -1);
-                    menuScreen.setItemState(i15, 1);
+                if ((missionStars[MISSION_TOWER_OF_DOOM] - 20) / 10 < range) {
+                    menuScreen.setItem(range, 0, label, lockIcon, -1);
+                    menuScreen.setItemState(range, 1);
                 }
             }
             menuScreen.setOption(0, 0);
@@ -4240,10 +4228,10 @@ private static final void addEffect(int objectId, int points) {
             menuScreen.setItem(0, 0, GameCanvas.getText(46), (Image[]) null, 0);
             menuScreen.setItem(1, 0, GameCanvas.getText(5), (Image[]) null, 1);
             menuScreen.setItem(2, 0, GameCanvas.getText(105), (Image[]) null, 2);
-            if (missionStars[8] >= 20) {
+            if (missionStars[MISSION_TOWER_OF_DOOM] >= 20) {
                 menuScreen.setItem(3, 0, GameCanvas.getText(214), (Image[]) null, 3);
             } else {
-                menuScreen.setItem(3, 0, GameCanvas.getText(214), gameObject, -1);
+                menuScreen.setItem(3, 0, GameCanvas.getText(214), lockIcon, -1);
                 menuScreen.setItemState(3, 1);
             }
             menuScreen.setOption(13, 1);
@@ -4253,21 +4241,21 @@ private static final void addEffect(int objectId, int points) {
         checksum = 0;
         if (currentMenu == 0) {
             // The main menu shares the screen with the title image
-            int i16 = screenHeight - 52;
+            int listHeight = screenHeight - 52;
             // Four rows must fit below two 52-pixel bands. With a 320-pixel screen and 20-pixel
             // rows, 216 / 20 = 10 rows fit, so the list gets 217 pixels and checksum becomes -52.
             // With a 160-pixel screen only 2 rows fit, so the list is forced to 4 * 20 + 52 = 132
             // and fullIntro turns off. itemHeight must be nonzero here.
             int rowHeight = menuScreen.itemHeight;
             if ((screenHeight - 104) / rowHeight < 4) {
-                i16 = (4 * rowHeight) + 52;
+                listHeight = (4 * rowHeight) + 52;
                 fullIntro = false;
             } else {
-                i16 -= 52;
-                i16++;
+                listHeight -= 52;
+                listHeight++;
                 checksum = -52;
             }
-            menuScreen.setBounds(screenWidth, i16);
+            menuScreen.setBounds(screenWidth, listHeight);
         }
         // If the items still do not fit, the list starts unscrolled and grows to its full content
         // height.
@@ -4285,44 +4273,44 @@ private static final void addEffect(int objectId, int points) {
         // Menus 4 and 5 clear gameOver. In that case this build only resets smCurrentSong and
         // re-arms the flag, so the song starts on the next menu built.
         if (gameOver) {
-            playSong(65541, -1);
+            playSong(RID_MENU_MUSIC, -1);
         } else {
             smCurrentSong = -1;
             gameOver = true;
         }
     }
 
-    private static final GameObject getMedal(int i) {
-        int[] iArr = {393245, 393247, 393249, 393250, 393251, 393252};
+    private static final GameObject getMedal(int stars) {
+        int[] frameIds = {393245, 393247, 393249, 393250, 393251, 393252};
         if (rankIcons == null) {
             rankIcons = new GameObject[6];
         }
-        // i must be a medal count of 0..5, one slot per frame id above. Each medal is built on
+        // stars must be a medal count of 0..5, one slot per frame id above. Each medal is built on
         // first use and reused afterwards.
-        if (rankIcons[i] == null) {
-            rankIcons[i] = new GameObject(GameObject.loadFrames(0, new int[]{iArr[i], iArr[i], iArr[i]}, 0), true);
+        if (rankIcons[stars] == null) {
+            rankIcons[stars] = new GameObject(GameObject.loadFrames(0, new int[]{frameIds[stars], frameIds[stars], frameIds[stars]}, 0), true);
         }
-        return rankIcons[i];
+        return rankIcons[stars];
     }
 
     private static final int getTotalScore() {
         // The total score is mission 8 progress / 5, plus 1 at exactly 110, plus stars + 6 for
         // each mission from 1 to unlockedMissions - 1. With 110, unlockedMissions 3 and stars 5
         // and 3, this gives 22 + 1 + 11 + 9 = 43.
-        int i = missionStars[8] / 5;
-        if (missionStars[8] == 110) {
-            i++;
+        int total = missionStars[MISSION_TOWER_OF_DOOM] / 5;
+        if (missionStars[MISSION_TOWER_OF_DOOM] == 110) {
+            total++;
         }
-        int i2 = unlockedMissions;
+        int mission = unlockedMissions;
         // The pre-decrement skips mission 0 and the mission at index unlockedMissions.
-        while (--i2 > 0) {
-            i += missionStars[i2] + 6;
+        while (--mission > 0) {
+            total += missionStars[mission] + 6;
         }
         // Once flashLimit reaches 65535 the total is forced to 100.
         if (flashLimit >= 65535) {
-            i = 100;
+            total = 100;
         }
-        return i;
+        return total;
     }
 
     private static final void initMissionStats() {
@@ -4342,7 +4330,7 @@ private static final void addEffect(int objectId, int points) {
 
     /** Runs one loading step; returns true when the step had nothing to load. */
     private final boolean runLoadStep() {
-        boolean z = false;
+        boolean skipped = false;
         // 332 is the step that finishes loading. Steps between the last spawn slot and 332 only
         // return false.
         loadingSteps = 332;
@@ -4369,10 +4357,10 @@ private static final void addEffect(int objectId, int points) {
             // Font glyphs are built once and kept across levels. The HUD pieces below are rebuilt
             // on every load.
             if (fontGlyphs == null) {
-                int[] iArr = {262223, 262230, 262237, 327687, 262221};
-                fontGlyphs = new GameObject[iArr.length];
-                for (int length = iArr.length - 1; length >= 0; length--) {
-                    fontGlyphs[length] = new GameObject(GameObject.loadFrame(0, iArr[length], 0), true);
+                int[] glyphFrameIds = {262223, 262230, 262237, 327687, 262221};
+                fontGlyphs = new GameObject[glyphFrameIds.length];
+                for (int i = glyphFrameIds.length - 1; i >= 0; i--) {
+                    fontGlyphs[i] = new GameObject(GameObject.loadFrame(0, glyphFrameIds[i], 0), true);
                 }
             }
             smMiscGraphics = new GameObject[4];
@@ -4380,122 +4368,122 @@ private static final void addEffect(int objectId, int points) {
             smMiscGraphics[1] = new GameObject(GameObject.loadFrame(0, 327699, 0), true);
             smMiscGraphics[2] = new GameObject(GameObject.loadFrames(0, new int[]{327702, 327715}, 0), false);
             smMiscGraphics[3] = new GameObject(GameObject.loadFrame(0, 327717, 0), false);
-            short[][] sArr = new short[4][];
-            sArr[0] = GameObject.loadFrame(0, 327723, 0);
-            sArr[1] = GameObject.loadFrame(0, 327726, 0);
-            sArr[2] = GameObject.loadFrame(0, 327726, 2);
-            sArr[3] = GameObject.loadFrame(0, 327723, 2);
-            this.targetArrow = new GameObject(sArr, true);
+            short[][] arrowFrames = new short[4][];
+            arrowFrames[0] = GameObject.loadFrame(0, 327723, 0);
+            arrowFrames[1] = GameObject.loadFrame(0, 327726, 0);
+            arrowFrames[2] = GameObject.loadFrame(0, 327726, 2);
+            arrowFrames[3] = GameObject.loadFrame(0, 327723, 2);
+            targetArrow = new GameObject(arrowFrames, true);
             smHudBackground = new Image[2];
             smHudBackground[0] = GameObject.loadImage(327728, 0);
             smHudBackground[1] = GameObject.loadImage(327730, 0);
         } else if (levelStep != 3) {
             // Steps 4..42 load level sprites, the next 32 effect images, the rest spawn objects
-            int i2 = levelStep - 4;
-            if (i2 < 39) {
-                if (!TileMap.spriteNeeded[i2]) {
-                    z = true;
+            int spriteIndex = levelStep - 4;
+            if (spriteIndex < 39) {
+                if (!TileMap.spriteNeeded[spriteIndex]) {
+                    skipped = true;
                 } else {
-                    levelSprites[i2] = GameObject.loadImage(levelIds[i2], 0);
-                    z = false;
+                    levelSprites[spriteIndex] = GameObject.loadImage(levelIds[spriteIndex], 0);
+                    skipped = false;
                 }
             } else {
-                int i3 = i2 - 39;
-                if (i3 < 32) {
+                int effectIndex = spriteIndex - 39;
+                if (effectIndex < 32) {
                     // All sprite steps have run by the first effect step, so the level ids are no
                     // longer needed.
-                    this.levelIds = null;
-                    if (!TileMap.effectNeeded[i3]) {
-                        z = true;
+                    levelIds = null;
+                    if (!TileMap.effectNeeded[effectIndex]) {
+                        skipped = true;
                     } else {
-                        this.attackFrames[i3] = GameObject.loadImage(cosData[i3], 0);
+                        attackFrames[effectIndex] = GameObject.loadImage(cosData[effectIndex], 0);
                         // cosData holds attack frames in 0..31 and effect images in 32..63, both
                         // indexed by the same effect.
-                        this.effectImages[i3] = GameObject.loadImage(cosData[i3 + 32], 0);
-                        z = false;
+                        effectImages[effectIndex] = GameObject.loadImage(cosData[effectIndex + 32], 0);
+                        skipped = false;
                     }
                 } else {
-                    int i4 = i3 - 32;
-                    if (i4 >= 256) {
+                    int spawnIndex = effectIndex - 32;
+                    if (spawnIndex >= 256) {
                         if (levelStep == loadingSteps) {
                             TileMap.finishLoad();
-                            hudLayout = (int[][])null;
+                            hudLayout = null;
                             GameObject.releaseFrames();
                             GameObject.releaseImages();
                             GameCanvas.clearCaches();
                             // The id table is trimmed to the objects actually spawned. Loading
                             // caches are released before initCellMaps.
-                            byte[] bArr = new byte[objectCount];
-                            System.arraycopy(activeObjectIds, 0, bArr, 0, objectCount);
-                            activeObjectIds = bArr;
+                            byte[] spawnedIds = new byte[objectCount];
+                            System.arraycopy(activeObjectIds, 0, spawnedIds, 0, objectCount);
+                            activeObjectIds = spawnedIds;
                             initCellMaps();
-                            this.effectSlots = new short[10][3];
-                            this.activeEffects = 0;
+                            effectSlots = new short[10][3];
+                            activeEffects = 0;
                             TileMap.initEffects();
-                            this.cameraOffset = new int[2];
+                            cameraOffset = new int[2];
                             bCinematicProg = 0;
                             currentWaypoint = 0;
-                            this.cinematicStep = 0;
+                            cinematicStep = 0;
                             smCinematicBorderTime = -400;
-                            this.actionActive = false;
+                            actionActive = false;
                             scrollCamera(0);
                             TileMap.initCamera();
                             smPlayerTarget = -1;
                             chainCount = -1;
-                            this.alertTimer = 0;
+                            alertTimer = 0;
                             shakeTimer = 0;
-                            this.updateDelay = 0;
-                            this.flags = new boolean[nextObjectIndex];
+                            updateDelay = 0;
+                            flags = new boolean[nextObjectIndex];
                             comboMeter = 0;
-                            this.cash = 0;
+                            cash = 0;
                             levelEndTimer = 0;
                             impactDuration = 2000;
-                            this.exitReached = 0;
-                            this.attackQueued = false;
+                            exitReached = 0;
+                            attackQueued = false;
                             TileMap.start();
                             initLevelState();
-                            this.gameInProgress = false;
-                            this.levelIntroStep = 0;
+                            gameInProgress = false;
+                            levelIntroStep = 0;
                             saveSettings();
                             // gameReady is set last, after all level state and settings are in
                             // place.
-                            this.gameReady = true;
+                            gameReady = true;
                         }
-                        z = false;
+                        skipped = false;
                     } else {
                         // The first spawn step comes after every effect step, so the image ids can
                         // go.
                         cosData = null;
-                        byte[] bArr2 = TileMap.spawnQueue[i4];
-                        if (bArr2 != null) {
+                        byte[] entry = TileMap.spawnQueue[spawnIndex];
+                        if (entry != null) {
                             // An entry holds byte 1, byte 2 and byte 0 in the order passed. A
                             // fourth byte is sign-extended when present, and 255 is used when it
                             // is absent. Each entry is cleared once spawned.
-                            spawnObject(bArr2[1], bArr2[2], bArr2[0], bArr2.length == 4 ? (int) bArr2[3] : 255);
-                            TileMap.spawnQueue[i4] = null;
-                            z = false;
-                        } else if (i4 >= 255) {
-                            z = false;
+                            spawnObject(entry[1], entry[2], entry[0], entry.length == 4 ? (int) entry[3] : 255);
+                            TileMap.spawnQueue[spawnIndex] = null;
+                            skipped = false;
+                        } else if (spawnIndex >= 255) {
+                            skipped = false;
                         } else {
-                            z = true;
+                            skipped = true;
                         }
                     }
                 }
             }
         }
-        return z;
+        return skipped;
     }
 
 	private final void updateState() {
-        this.loadingSteps = 2;
+        loadingSteps = 2;
 
         if (levelFinished) {
             // The result is recorded once, on the second call, and then pausing ends.
             if (levelStep == 1) {
-                recordMissionResult(smCurrentMission == 8 || smNextLevel == 255 && smObject[0].health > 0);
+                recordMissionResult(smCurrentMission == MISSION_TOWER_OF_DOOM || smNextLevel == 255 && smObject[OBJECT_PLAYER].health > 0);
                 levelFinished = false;
             }
-        } else if (lastState == 0) {
+        } else if (lastState == GAMESTATE_PLAY) {
             // runLoadStep is driven to completion in a single call. levelStep counts each step it
             // reports.
             while (runLoadStep()) {
@@ -4509,15 +4497,15 @@ private static final void addEffect(int objectId, int points) {
             } else if (levelStep == 1) {
                 loadIconImages();
 
-                int effectTable[] = {458808, 458810, 458813, 458816, 458818, 458820, 458822, 458824, 458825, 458827, 458829, 458830, 458832, 524289, 524290, 524292, 524294, 524295, 524297, 524299, 524300, 524302, 524304, 524305, 524307, 524309, 524310};
-                this.missionMarkers = new GameObject[effectTable.length];
-                for (int i = effectTable.length; --i >= 0;) {
-                    this.missionMarkers[i] = new GameObject(GameObject.loadFrame(0, effectTable[i], 0), true);
+                int markerFrameIds[] = {458808, 458810, 458813, 458816, 458818, 458820, 458822, 458824, 458825, 458827, 458829, 458830, 458832, 524289, 524290, 524292, 524294, 524295, 524297, 524299, 524300, 524302, 524304, 524305, 524307, 524309, 524310};
+                missionMarkers = new GameObject[markerFrameIds.length];
+                for (int i = markerFrameIds.length; --i >= 0;) {
+                    missionMarkers[i] = new GameObject(GameObject.loadFrame(0, markerFrameIds[i], 0), true);
                 }
 
                 int width = GameCanvas.getScreenWidth();
 
-                this.missionTitles = new String[10][];
+                missionTitles = new String[10][];
                 missionBriefings = new String[10][];
 
                 for (int i = 6; --i >= 0;) {
@@ -4542,27 +4530,27 @@ private static final void addEffect(int objectId, int points) {
                 // Only the even entries of missionTextIds are read here. i = 9 uses index 18,
                 // which is 214.
                 for (int i = 10; --i >= 0;) {
-                    String text = GameCanvas.getText(missionTextIds[(i << 1)]);
-                    this.missionTitles[i] = HudPainter.wrapText(text, HudPainter.smallFont, width);
+                    String text = GameCanvas.getText(missionTextIds[i << 1]);
+                    missionTitles[i] = HudPainter.wrapText(text, HudPainter.smallFont, width);
                     text = GameCanvas.formatString(GameCanvas.getText(83), new String[]{"" + missionScores[i]});
                     missionBriefings[i] = HudPainter.wrapText(text, HudPainter.smallFont, width);
 
                     // Mission 8 also gets its star count appended below the score lines.
-                    if (i == 8) {
-                        text = GameCanvas.formatString(GameCanvas.getText(84), new String[]{"" + missionStars[8]});
+                    if (i == MISSION_TOWER_OF_DOOM) {
+                        text = GameCanvas.formatString(GameCanvas.getText(84), new String[]{"" + missionStars[MISSION_TOWER_OF_DOOM]});
                         missionBriefings[i] = appendStrings(missionBriefings[i], text);
                     }
                 }
             }
         } else if (levelStep == 1) {
-            if (lastState == 2) {
+            if (lastState == GAMESTATE_MENU) {
                 freeMenuResources();
                 buildMenu2();
                 if (introFinished) {
                     saveSettings();
                     introFinished = false;
                 }
-            } else if (lastState == 5) {
+            } else if (lastState == GAMESTATE_TEXTBOX) {
                 dialogOpenTime = 0;
                 buildMenu();
                 resumeGame();
@@ -4613,7 +4601,7 @@ private static final void addEffect(int objectId, int points) {
         levelStep++;
         // loadingSteps is 2, so the switch to lastState happens on the third call (levelStep 0, 1, 2).
         // The load work is spread across frames.
-        if (levelStep > this.loadingSteps) {
+        if (levelStep > loadingSteps) {
             smGameState = lastState;
 
             resetInputState();
@@ -4645,17 +4633,17 @@ private static final void addEffect(int objectId, int points) {
 	    	emblemImage = Image.createImage("/maintitle.png");
 	    }
 	    
-	    catch (IOException e1)
+	    catch (IOException e)
 	    {
-	    	e1.printStackTrace();
+	    	e.printStackTrace();
 	    }
 	    
 	    initStarfield();
 	}
 
 	private static final void handleKeyAction() {
-		if (smGameState == 0) {
-			GameObject player = smObject[0];
+		if (smGameState == GAMESTATE_PLAY) {
+			GameObject player = smObject[OBJECT_PLAYER];
 			if (player.health > 0 && player.state != 5 && player.state != 6) {
 				if (smCinematicBorderTime != 0) {
 					if (actionActive && keyCode == 53) {
@@ -4794,7 +4782,7 @@ private static final void addEffect(int objectId, int points) {
 
 	private static final void damageObject(int index, short weapon[], int dir) {
 		GameObject target;
-		short targeObjectType[];
+		short targetType[];
 
 		if ((target = smObject[index]).health > 0 && smCinematicBorderTime == 0) {
 			// This weapon is matched by array identity and hits each object at most once.
@@ -4812,8 +4800,8 @@ private static final void addEffect(int objectId, int points) {
 			target.health -= weapon[1];
 
 			short bonusFlag = weapon[6];
-			if ((targeObjectType = smObjectType[target.type])[8] == 1) {
-				if (index == 0) {
+			if ((targetType = smObjectType[target.type])[8] == 1) {
+				if (index == OBJECT_PLAYER) {
 					borderDrawn = true;
 					alertTimer = 400;
 					// When flashLimit is 1048575, or on mission 0, the player's damage is added
@@ -4834,9 +4822,9 @@ private static final void addEffect(int objectId, int points) {
 						}
 					}
 
-					if (target.state != 3 && (targeObjectType[16] & 32) == 0) {
-						int dx = target.posX - smObject[0].posX;
-						int dy = target.posY - smObject[0].posY;
+					if (target.state != 3 && (targetType[16] & 32) == 0) {
+						int dx = target.posX - smObject[OBJECT_PLAYER].posX;
+						int dy = target.posY - smObject[OBJECT_PLAYER].posY;
 						if (withinRange(dx, dy, guardTimer - 30000)) {
 							target.state = 3;
 							target.timer = 300;
@@ -4851,9 +4839,9 @@ private static final void addEffect(int objectId, int points) {
 			if (target.health <= 0) {
 				target.state = 0;
 
-				if (targeObjectType[8] == 1) {
-					if (index != 0) {
-						if ((targeObjectType[16] & 64) == 0) {
+				if (targetType[8] == 1) {
+					if (index != OBJECT_PLAYER) {
+						if ((targetType[16] & 64) == 0) {
 							if (smCurrentMission != 0) {
 								trySpawnProjectile(target.posX, target.posY);
 							}
@@ -4871,7 +4859,7 @@ private static final void addEffect(int objectId, int points) {
 							cash += 2000;
 						}
 
-						comboRate += targeObjectType[13];
+						comboRate += targetType[13];
 						addEffect(index, 0);
 
 						comboCount++;
@@ -4886,30 +4874,30 @@ private static final void addEffect(int objectId, int points) {
 					int yPos;
 					int xPos;
 
-					playerStats[0][0] += targeObjectType[13];
+					playerStats[0][0] += targetType[13];
 					// Positions are 16.16 fixed point, so shifting a type size by 15 gives half
 					// that size. For example, size 2 gives 2 << 15 = 65536, one whole cell back
 					// from posX.
-					xPos = target.posX - (targeObjectType[2] << 15);
-					yPos = target.posY - (targeObjectType[3] << 15);
+					xPos = target.posX - (targetType[2] << 15);
+					yPos = target.posY - (targetType[3] << 15);
 
 					spawnExplosion(xPos, yPos, 0);
 					TileMap.removeObject(index);
 				}
 
-				if (targeObjectType[14] > 0) {
+				if (targetType[14] > 0) {
 					shakeTimer = 200;
 					// smGunInfo[10] is shared and its entry 4 is overwritten with this type's
 					// radius. Anything else reading it sees the last value set here.
-					short[] weapon2 = smGunInfo[10];
-					weapon2[4] = targeObjectType[14];
+					short[] blastWeapon = smGunInfo[10];
+					blastWeapon[4] = targetType[14];
 
-					int y = target.posY - (targeObjectType[3] << 15);
-					int x = target.posX - (targeObjectType[2] << 15);
+					int y = target.posY - (targetType[3] << 15);
+					int x = target.posX - (targetType[2] << 15);
 
-					splashDamage(x >> 16, y >> 16, weapon2, -1);
+					splashDamage(x >> 16, y >> 16, blastWeapon, -1);
 					spawnExplosion(x, y, 3);
-					revealArea(x >> 16, y >> 16, weapon2[4] - 1);
+					revealArea(x >> 16, y >> 16, blastWeapon[4] - 1);
 				}
 			}
 
@@ -4927,11 +4915,11 @@ private static final void addEffect(int objectId, int points) {
 	}
 
 	private static final void setPlayerIdle() {
-		if (smGameState == 0 && smObject[0].health > 0) {
+		if (smGameState == GAMESTATE_PLAY && smObject[OBJECT_PLAYER].health > 0) {
 			countdown = -1;
 
-			if (smObject[0].state != 5 && smObject[0].state != 6) {
-				smObject[0].state = 1;
+			if (smObject[OBJECT_PLAYER].state != 5 && smObject[OBJECT_PLAYER].state != 6) {
+				smObject[OBJECT_PLAYER].state = 1;
 			}
 		}
 	}
