@@ -4973,7 +4973,7 @@ private static final void addEffect(int objectId, int cost) {
 	}
 
 	public final void keyEventOccurred(int key, int action) {
-		if (smGameState != 1) {
+		if (smGameState != GAMESTATE_LOADING) {
 			if (levelFinished) {
 				return;
 			}
@@ -4981,7 +4981,7 @@ private static final void addEffect(int objectId, int cost) {
 			int mappedKey = GameCanvas.mapKeyCode(key);
 			boolean startKeyDown = mappedKey == 53 && action == 0;
 
-			if (smGameState == 2) {
+			if (smGameState == GAMESTATE_MENU) {
 				// Typing 9-2-7-2-2-4 on the menu unlocks the missions and the cheat keys
 				if (action == 0 && flashLimit < 65535) {
 					// Matching uses the raw key, not mappedKey. Any wrong key restarts the
@@ -5001,7 +5001,7 @@ private static final void addEffect(int objectId, int cost) {
 						missionStars[8] = 110;
 						flashLimit = 65535;
 						nextMenu = 26;
-						changeGameState(2);
+						changeGameState(GAMESTATE_MENU);
 						return;
 					} else {
 						flashLimit = 0;
@@ -5012,7 +5012,7 @@ private static final void addEffect(int objectId, int cost) {
 				return;
 			}
 
-			if ((smGameState != 7) && (smGameState != 8)) {
+			if ((smGameState != GAMESTATE_GMG) && (smGameState != 8)) {
 				if (smGameState == 6) {
 					if (rankUp != 0 && (startKeyDown || action == 3 && key == 1)) {
 						rankUp = 0;
@@ -5020,18 +5020,18 @@ private static final void addEffect(int objectId, int cost) {
 						if (startKeyDown || (action == 3 && key == 0)) {
 							if (isMissionUnlocked(smCurrentMission)) {
 							    nextMenu = 15;
-								changeGameState(2);
+								changeGameState(GAMESTATE_MENU);
 							}
 						} else {
 							if (action == 3 && key == 13) {
 							    nextMenu = 0;
-								changeGameState(2);
+								changeGameState(GAMESTATE_MENU);
 							}
 						}
 					}
 				} else if (action == 3 && key == 9) {
 					exitToMenu(true);
-				} else if ((action == 3 && key == 15) || (startKeyDown && smGameState == 0 && levelEndTimer >= 3000 && smObject[0].health > 0 && smNextLevel != 255 && smCurrentMission == 8)) {
+				} else if ((action == 3 && key == 15) || (startKeyDown && smGameState == GAMESTATE_PLAY && levelEndTimer >= 3000 && smObject[0].health > 0 && smNextLevel != 255 && smCurrentMission == MISSION_TOWER_OF_DOOM)) {
 					GameCanvas.clearSoftKeys();
 					GameCanvas.repaintNow();
 					advanceLevel();
@@ -5041,11 +5041,11 @@ private static final void addEffect(int objectId, int cost) {
 					GameCanvas.clearSoftKeys();
 					GameCanvas.repaintNow();
 				    nextMenu = 24;
-					changeGameState(2);
+					changeGameState(GAMESTATE_MENU);
 
 					victorySoundPlayed = false;
 				} else {
-					if (smGameState == 5) {
+					if (smGameState == GAMESTATE_TEXTBOX) {
 						briefingScreen.keyPressed(key, action);
 
 						// Any other key stays with the briefing screen. Only 5 or soft key 1
@@ -5056,8 +5056,8 @@ private static final void addEffect(int objectId, int cost) {
 							return;
 						}
 
-						lastState = 0;
-						smGameState = 0;
+						lastState = GAMESTATE_PLAY;
+						smGameState = GAMESTATE_PLAY;
 
 						if (exitReached == 0) {
 							pauseCinematic();
@@ -5165,11 +5165,11 @@ private static final void addEffect(int objectId, int cost) {
 
 	public final void pointerEventOccurred(int x, int y, int action) {
 		// Pointer input is only forwarded in states 2 and 5, to the menu or the briefing screen.
-		if (smGameState == 7) {
+		if (smGameState == GAMESTATE_GMG) {
 		} else if (smGameState == 8) {
-		} else if (smGameState == 2) {
+		} else if (smGameState == GAMESTATE_MENU) {
 			menuScreen.pointerPressed(x, y, action);
-		} else if (smGameState == 5) {
+		} else if (smGameState == GAMESTATE_TEXTBOX) {
 			briefingScreen.pointerPressed(x, y, action);
 		}
 	}
@@ -5212,7 +5212,7 @@ private static final void addEffect(int objectId, int cost) {
 
 		GameCanvas.clearSoftKeys();
 
-		if (smGameState == 5 || lastState == 5) {
+		if (smGameState == GAMESTATE_TEXTBOX || lastState == GAMESTATE_TEXTBOX) {
 			if (briefingScreen == null) {
 				buildMenu();
 			}
@@ -5232,7 +5232,7 @@ private static final void addEffect(int objectId, int cost) {
 		if (event == 2) {
 		    changeGameState(10);
 		} else if (event == 0) {
-			if (smGameState != 1) {
+			if (smGameState != GAMESTATE_LOADING) {
 				if (smGameState == 9) {
 				}
 
@@ -5242,22 +5242,22 @@ private static final void addEffect(int objectId, int cost) {
 					LeagueClient.dispatchEvent(52, 1);
 				}
 
-				if (smGameState == 5) {
+				if (smGameState == GAMESTATE_TEXTBOX) {
 					briefingScreen.pause();
 				}
 
-				if (smGameState == 2) {
+				if (smGameState == GAMESTATE_MENU) {
 					menuScreen.pause();
 				}
 
 				exitToMenu(true);
 			}
 		} else if (event == 1) {
-			if (smGameState == 5) {
+			if (smGameState == GAMESTATE_TEXTBOX) {
 				briefingScreen.pause();
 			}
 
-			if (smGameState == 2) {
+			if (smGameState == GAMESTATE_MENU) {
 				menuScreen.pause();
 			}
 		}
@@ -5272,14 +5272,14 @@ private static final void addEffect(int objectId, int cost) {
 
 		// Sound is released whenever asked. The switch to state 2 happens only from play or
 		// briefing.
-		if (lastState == 0 || lastState == 5 || smGameState == 0 || smGameState == 5) {
+		if (lastState == GAMESTATE_PLAY || lastState == GAMESTATE_TEXTBOX || smGameState == GAMESTATE_PLAY || smGameState == GAMESTATE_TEXTBOX) {
 			gameInProgress = true;
 			nextMenu = 5;
 
 			resetInputState();
 			setPlayerIdle();
 
-		    changeGameState(2);
+		    changeGameState(GAMESTATE_MENU);
 		}
 	}
 
