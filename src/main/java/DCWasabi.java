@@ -5302,14 +5302,14 @@ private static final void addEffect(int objectId, int cost) {
      */
     private static final void updateObjects3(int elapsed) {
         int dist = Integer.MAX_VALUE;
-        GameObject ob, objPlayer;
-        int[] as;
+        GameObject ob, player;
+        int[] params;
         short flags, gun;
-        int saveAction, ps, ps2;
+        int wasFiring, playerX, playerY;
         
-        objPlayer = smObject[0];
-        ps = objPlayer.posX;
-        ps2 = objPlayer.posY;
+        player = smObject[0];
+        playerX = player.posX;
+        playerY = player.posY;
         
         // iterate all objects
         for (int i = objectCount; --i > 0;) {
@@ -5328,19 +5328,19 @@ private static final void addEffect(int objectId, int cost) {
                 }
             }
 
-            as = ob.params;
+            params = ob.params;
 
             if (ob.health > 0) {
                 gun = smObjectType[ob.type][7];
                 
-                // The default firing flag stays on only while the fire timer as[6] is negative,
-                // that is, counting toward the next shot. Right after a shot, as[6] holds gun[0],
+                // The default firing flag stays on only while the fire timer params[6] is negative,
+                // that is, counting toward the next shot. Right after a shot, params[6] holds gun[0],
                 // and the flag drops unless the checks below raise it again.
-                saveAction = as[3];
-                as[3] = 1;
+                wasFiring = params[3];
+                params[3] = 1;
                 
-                if (as[6] >= 0) {
-                    as[3] = 0;
+                if (params[6] >= 0) {
+                    params[3] = 0;
                 }
                 
                 if (ob.state != 3 && ob.state != 4) {
@@ -5351,36 +5351,36 @@ private static final void addEffect(int objectId, int cost) {
                             // stops while exitReached is nonzero.
                             impactDuration -= elapsed;
                             if (impactDuration <= 0) {
-                                as[3] = 1;
-                                as[7] = getDirection(ob.posX, ob.posY, objPlayer.posX, objPlayer.posY);
+                                params[3] = 1;
+                                params[7] = getDirection(ob.posX, ob.posY, player.posX, player.posY);
                             }
-                            if (as[3] == 1) {
+                            if (params[3] == 1) {
                                 if (smGunInfo[gun][3] == 1) {
-                                    objPlayer.params[0] = 1;
+                                    player.params[0] = 1;
                                 }
                             }
                         }
                     } 
-                    else if (as[4] == 1 || canTarget(ob, objPlayer)) {
-                        // Only objects already alerted (as[4]), or facing toward smObject[0],
+                    else if (params[4] == 1 || canTarget(ob, player)) {
+                        // Only objects already alerted (params[4]), or facing toward smObject[0],
                         // check line of sight.
                         if (canSee(obIndex, 0)) {
-                            if (as[4] == 0) {
+                            if (params[4] == 0) {
                                 alertNearby(obIndex);                            
                             }
-                            dist = approxDistance(ps - ob.posX, ps2 - ob.posY);
+                            dist = approxDistance(playerX - ob.posX, playerY - ob.posY);
                             if ((flags & 4) == 0) {
                                 if (dist < guardTimer) {
-                                    int dir2 = getDirection(ob.posX, ob.posY, objPlayer.posX, objPlayer.posY);
-                                    as[3] = 1;
+                                    int dir = getDirection(ob.posX, ob.posY, player.posX, player.posY);
+                                    params[3] = 1;
                                     if ((flags & 2) == 0) {
                                         // move
                                         ob.state = 1;
-                                        as[7] = dir2;
+                                        params[7] = dir;
                                     } 
                                     else {
-                                        if (saveAction == 0) { // was not firing before: face the player
-                                            as[7] = dir2;
+                                        if (wasFiring == 0) { // was not firing before: face the player
+                                            params[7] = dir;
                                             chooseChaseDirection(ob);
                                         }
                                     }
@@ -5391,33 +5391,33 @@ private static final void addEffect(int objectId, int cost) {
                                 // within this reach, and they damage directly instead of firing.
                                 if (dist <= 98304) {
                                     ob.state = 1;
-                                    as[3] = 1;
+                                    params[3] = 1;
                                 }
                             }
                         }
                     }
                 }
                 
-                if (as[3] == 0) {
-                    as[7] = as[8];
+                if (params[3] == 0) {
+                    params[7] = params[8];
                 } 
                 else {
                     // if not already firing, reset the fire timer
-                    if (saveAction == 0) {
+                    if (wasFiring == 0) {
                         // The countdown starts at -1, so the first shot comes once it passes
                         // smGunInfo[gun][7], which loadGameData stores negated.
-                        as[6] = -1;
+                        params[6] = -1;
                     }
                 }
                 updateAnimation(ob);
-                if (as[3] == 1) { // firing
+                if (params[3] == 1) { // firing
                     
                     // update fire interval timer
-                    as[6] -= elapsed;
+                    params[6] -= elapsed;
                     // The shot fires when the countdown reaches the negative threshold, and the
                     // timer reloads with gun[0]. Both values were scaled by 10 at load.
-                    if (as[6] <= smGunInfo[gun][7]) {
-                        as[6] = smGunInfo[gun][0];
+                    if (params[6] <= smGunInfo[gun][7]) {
+                        params[6] = smGunInfo[gun][0];
                         alertNearby(obIndex);
                         if ((flags & 4) == 0) {
                             fireWeapon(obIndex, 0, gun, 0);
@@ -5429,13 +5429,13 @@ private static final void addEffect(int objectId, int cost) {
                             }
                         } else {
                             if (dist <= 98304) {
-                                damageObject(0, smGunInfo[gun], as[7]);
+                                damageObject(0, smGunInfo[gun], params[7]);
                             }
                         }
                         moveEnemyTowardPlayer(obIndex);
                     }
                     attackWindow = 3000;
-                    objPlayer.params[3] = 1;
+                    player.params[3] = 1;
                 }
             }
             
@@ -5470,26 +5470,26 @@ private static final void addEffect(int objectId, int cost) {
      * 
      */
     private static final void selectTarget() {
-        int temp;
-        GameObject ob, target;
+        int priority;
+        GameObject player, target;
         int dist, 
         // player x, player y
         px, py, 
         // saved player target
-        savedTarget, prevSavedDirection, bestDistance, targetDistance;
+        savedTarget, savedFacing, bestDistance, bestPriority;
         
         // smPlayerTarget stays -1 unless a target is chosen. The previous target is kept so it can
         // be favoured.
         savedTarget = smPlayerTarget;
         smPlayerTarget = -1;
         
-        ob = smObject[0];
-        if (ob.health > 0 && smCinematicBorderTime == 0) { // player is alive
-            targetDistance = Integer.MAX_VALUE;
+        player = smObject[0];
+        if (player.health > 0 && smCinematicBorderTime == 0) { // player is alive
+            bestPriority = Integer.MAX_VALUE;
             bestDistance = guardTimer;
-            prevSavedDirection = ob.params[7];
-            px = ob.posX;
-            py = ob.posY;
+            savedFacing = player.params[7];
+            px = player.posX;
+            py = player.posY;
             // A second pass runs only when smObject[0] is in mode 2 and firing after the first
             // pass. It then searches with facing state[8], and the best values carry over from the
             // first pass.
@@ -5502,39 +5502,39 @@ private static final void addEffect(int objectId, int cost) {
                         if (si == savedTarget) { // give the current target an advantage
                             // 1<<17 is a two-cell bonus, which keeps the target from flickering
                             // between near-equal candidates.
-                            dist -= (1<<17);
+                            dist -= 1<<17;
                         }
                         // A lower type column 9 wins. On a tie, the smaller distance wins.
                         // Untargetable or blocked objects are skipped.
-                        if ((temp = smObjectType[target.type][9]) >= targetDistance && 
-                                (dist >= bestDistance || temp > targetDistance)
-                                || !canTarget(ob, target)
+                        if ((priority = smObjectType[target.type][9]) >= bestPriority && 
+                                (dist >= bestDistance || priority > bestPriority)
+                                || !canTarget(player, target)
                                 || !canSee(0, si)) {
                             continue;
                         }
                         bestDistance = dist;
-                        targetDistance = temp;
+                        bestPriority = priority;
                         smPlayerTarget = si;
                     }
                 }
                 
-                if (targetDistance < Integer.MAX_VALUE) {
-                    ob.params[3] = 1;
+                if (bestPriority < Integer.MAX_VALUE) {
+                    player.params[3] = 1;
                 }
-                if (ob.state != 2 || ob.params[3] != 1) {
+                if (player.state != 2 || player.params[3] != 1) {
                     break;
                 }
-                ob.params[7] = ob.params[8];
+                player.params[7] = player.params[8];
             }
             // The search faced temporary directions, so the facing is restored before any new aim.
-            ob.params[7] = prevSavedDirection;
+            player.params[7] = savedFacing;
             if (smPlayerTarget != -1) {
-                ob.params[7] = getDirection(px, py, smObject[smPlayerTarget].posX, smObject[smPlayerTarget].posY);
+                player.params[7] = getDirection(px, py, smObject[smPlayerTarget].posX, smObject[smPlayerTarget].posY);
                 attackWindow = 3000;
                 return;
             }
             if (savedTarget != -1) {
-                ob.params[7] = ob.params[8];
+                player.params[7] = player.params[8];
             }
         }
     }
@@ -5591,42 +5591,42 @@ private static final void addEffect(int objectId, int cost) {
      * @param gun
      */
     private static final void shootRay(int start, short[] gun) {
-        int xp, yp, x, l;
-        // start is a cell index, row·width + column. yp is the row's first cell.
+        int offset, rowStart, x, objIndex;
+        // start is a cell index, row·width + column. rowStart is the row's first cell.
         x = start % TileMap.width;
-        yp = start-x;
+        rowStart = start-x;
         
         // The rows below are searched while column x stays inside an object's footprint.
-        while (TileMap.isSolidTile(x+yp) && !TileMap.hasWall(x+yp, 0)) {
-            xp = TileMap.maxObjectWidth;
-            while (--xp >= 0) {
-                if (x+xp >= TileMap.width) continue;
-                l = TileMap.firstObjectAt((x+xp)+yp);
-                if (l == -1) {
+        while (TileMap.isSolidTile(x+rowStart) && !TileMap.hasWall(x+rowStart, 0)) {
+            offset = TileMap.maxObjectWidth;
+            while (--offset >= 0) {
+                if (x+offset >= TileMap.width) continue;
+                objIndex = TileMap.firstObjectAt((x+offset)+rowStart);
+                if (objIndex == -1) {
                     continue;
                 }
-                if (l != -1) {
-                    // An object covers this column when its type column 2 exceeds the offset xp.
-                    if (smObjectType[smObject[l].type][2]>xp) {
-                        damageObject(l, gun, -1);
+                if (objIndex != -1) {
+                    // An object covers this column when its type column 2 exceeds the offset.
+                    if (smObjectType[smObject[objIndex].type][2]>offset) {
+                        damageObject(objIndex, gun, -1);
                         return;
                     }
                 }
             }
-            yp += TileMap.width;
+            rowStart += TileMap.width;
         }
     }
     
     /**
      * 
-     * @param literal
+     * @param shooterIndex
      * @param target
-     * @param type
+     * @param gunIndex
      * @param angleOffset
      */
-    private static final void fireWeapon(int literal, int target, int type, int angleOffset) {
+    private static final void fireWeapon(int shooterIndex, int target, int gunIndex, int angleOffset) {
         GameObject a, t;
-        a = smObject[literal];
+        a = smObject[shooterIndex];
         t = null;
         short[] gun;
         int x1, y1;
@@ -5649,7 +5649,7 @@ private static final void addEffect(int objectId, int cost) {
             x2 = x1 + (-dist * (getSin(angle) >> 4) >> 2);
             y2 = y1 + (dist * (getCos(angle) >> 4) >> 2);
         }
-        gun = smGunInfo[type];
+        gun = smGunInfo[gunIndex];
         
         if (gun[3] == 0) {
             // instant damage weapons: trace a line through the map cells
@@ -5684,7 +5684,7 @@ private static final void addEffect(int objectId, int cost) {
             // damage fudge either 0, -1 or 1
             int fudge = 0;
             int inaccuracy = gun[2];
-            if (literal == 0) {
+            if (shooterIndex == 0) {
                 // For smObject[0], inaccuracy scales with the shot length relative to guardTimer.
                 // At guardTimer distance it keeps its table value.
                 inaccuracy = inaccuracy * approxDistance(x2 - a.posX, y2 - a.posY) / guardTimer;
@@ -5738,19 +5738,19 @@ private static final void addEffect(int objectId, int cost) {
             }
 
             // current map offset
-            int mo;
-            int prevCell = mo = a.cell;
+            int cell;
+            int prevCell = cell = a.cell;
             int hitX = endX << 16 | frac;
             int hitY = endY << 16 | frac;
             int wallHit = 0;
-            int h = 0;
+            int step = 0;
             trace:
             while (true) {
                 impact: {
-                    if (h <= length) {
-                        lastObjOnLine = TileMap.firstObjectAt(mo);
+                    if (step <= length) {
+                        lastObjOnLine = TileMap.firstObjectAt(cell);
                         passThrough: {
-                            if (TileMap.isSolidTile(mo)) {
+                            if (TileMap.isSolidTile(cell)) {
                                 if (lastObjOnLine != -1) {
                                     // Objects with type column 10 set to 1 take damage inside a
                                     // solid cell, and the shot continues.
@@ -5760,17 +5760,17 @@ private static final void addEffect(int objectId, int cost) {
                                     }
                                     // A partial wall in the first cell past the shooter does not
                                     // stop the shot.
-                                    if (h == 1 && !TileMap.isFullWall(mo)) {
+                                    if (step == 1 && !TileMap.isFullWall(cell)) {
                                         break passThrough;
                                     }
-                                } else if (!TileMap.hasWall(mo, 0)) {
-                                    shootRay(mo, gun);
+                                } else if (!TileMap.hasWall(cell, 0)) {
+                                    shootRay(cell, gun);
                                 }
                                 // stop at the edge of the wall cell facing the previous cell
                                 int prevRow = prevCell / TileMap.width;
                                 int prevCol = prevCell - prevRow * TileMap.width;
-                                int wallRow = mo / TileMap.width;
-                                int colDelta = mo - wallRow * TileMap.width - prevCol;
+                                int wallRow = cell / TileMap.width;
+                                int colDelta = cell - wallRow * TileMap.width - prevCol;
                                 int rowDelta = wallRow - prevRow;
                                 hitY = prevRow << 16;
                                 hitX = prevCol << 16;
@@ -5798,11 +5798,11 @@ private static final void addEffect(int objectId, int cost) {
                                 other = smObject[lastObjOnLine];
                                 // Only objects with type column 6 set to 1 stop a shot, and never
                                 // the shooter itself.
-                                if (lastObjOnLine != literal && smObjectType[other.type][6] == 1) {
+                                if (lastObjOnLine != shooterIndex && smObjectType[other.type][6] == 1) {
                                     // In the last cell of an unmissed aimed shot, damage goes to
                                     // the intended target, even when another object in that cell
                                     // comes first in the chain.
-                                    if (h == length && fudge == 0 && target != -1) {
+                                    if (step == length && fudge == 0 && target != -1) {
                                         lastObjOnLine = target;
                                     }
                                     hitX = other.posX;
@@ -5811,19 +5811,19 @@ private static final void addEffect(int objectId, int cost) {
                                 }
                             }
                         }
-                        int fromCell = mo;
+                        int fromCell = cell;
                         if ((error += minor) >= major) {
                             error -= major;
-                            mo += minorStep;
+                            cell += minorStep;
                         }
-                        int row = (mo += majorStep) / TileMap.width;
-                        int col = mo - row * TileMap.width;
+                        int row = (cell += majorStep) / TileMap.width;
+                        int col = cell - row * TileMap.width;
                         int fromCol = fromCell % TileMap.width;
                         // A column jump of more than one cell means the step wrapped across a row
                         // edge. Together with the row bounds, this detects leaving the map.
-                        if (mo >= 0 && row < TileMap.height && Math.abs(fromCol - col) <= 1) {
-                            prevCell = mo - majorStep;
-                            h++;
+                        if (cell >= 0 && row < TileMap.height && Math.abs(fromCol - col) <= 1) {
+                            prevCell = cell - majorStep;
+                            step++;
                             continue;
                         }
                         // left the map: stop at the center of the last cell
@@ -5835,7 +5835,7 @@ private static final void addEffect(int objectId, int cost) {
                 // A splash radius takes precedence over a single-object hit. An explosion is
                 // spawned only when nothing was hit.
                 if (gun[4] > 1) {
-                    splashDamage(hitX >> 16, hitY >> 16, gun, literal);
+                    splashDamage(hitX >> 16, hitY >> 16, gun, shooterIndex);
                 } else if (lastObjOnLine != -1) {
                     damageObject(lastObjOnLine, gun, a.params[7]);
                 } else if (wallHit == 0) {
@@ -5843,9 +5843,9 @@ private static final void addEffect(int objectId, int cost) {
                 }
                 break;
             }
-            spawnSplashNearby(literal, hitX, hitY);
+            spawnSplashNearby(shooterIndex, hitX, hitY);
         } else { // launched weapon 
-            spawnProjectile(literal, ((x2&~16)|32768), ((y2&~16)|32768), type);
+            spawnProjectile(shooterIndex, (x2&~16)|32768, (y2&~16)|32768, gunIndex);
         }
     }
     
