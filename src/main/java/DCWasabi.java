@@ -5854,46 +5854,46 @@ private static final void addEffect(int objectId, int cost) {
      * @param cx
      * @param cy
      * @param gun
-     * @param literal
+     * @param shooterIndex
      */
-    private static final void splashDamage(int cx, int cy, short[] gun, int literal) {
+    private static final void splashDamage(int cx, int cy, short[] gun, int shooterIndex) {
 
         int h;
-        int xe, x, l, o;
+        int rSquared, minX, objIndex, cell;
         
         int yp;
         
         // The splash radius is gun[4]-1 cells. h is reused as scratch in the loop, so the bounds
         // and r² are taken first.
-        x = cx-(h=gun[4]-1);
+        minX = cx-(h=gun[4]-1);
         
         int maxX = cx + h, maxY = cy+h;
         
-        xe = h*h;
+        rSquared = h*h;
         
         int xp;
-        int dx;
+        int dySq;
         for (yp = cy-h; yp <= maxY; yp++) {
-            dx = yp-cy;
-            dx = dx*dx;
-            for (xp = x; xp <= maxX; xp++) {
+            dySq = yp-cy;
+            dySq = dySq*dySq;
+            for (xp = minX; xp <= maxX; xp++) {
                 h = xp-cx;
                 h = h*h;
                 // The circle is tested as dx²+dy² ≤ r². With r=2, that covers 13 cells. Only cells
                 // with a clear line from the centre count.
-                if ((h+dx) <= xe &&
+                if ((h+dySq) <= rSquared &&
                         (TileMap.isInside(xp, yp)) &&
                         (hasLineOfSight(cx, cy, xp, yp))) {
-                    l = TileMap.firstObjectAt(o = (yp*TileMap.width)+xp);
-                    if (l!=-1) {
+                    objIndex = TileMap.firstObjectAt(cell = (yp*TileMap.width)+xp);
+                    if (objIndex!=-1) {
                         do {
-                            if (l != literal && smObjectType[smObject[l].type][6] == 1) {
-                                damageObject(l, gun, getDirection(cx<<16, cy<<16, smObject[l].posX, smObject[l].posY));
+                            if (objIndex != shooterIndex && smObjectType[smObject[objIndex].type][6] == 1) {
+                                damageObject(objIndex, gun, getDirection(cx<<16, cy<<16, smObject[objIndex].posX, smObject[objIndex].posY));
                             }
-                        } while ((l = smObject[l].nextInCell) != -1);
+                        } while ((objIndex = smObject[objIndex].nextInCell) != -1);
                     } else {
-                        if (TileMap.isSolidTile(o) && !TileMap.hasWall(o, 0)) {
-                            shootRay(o, gun);
+                        if (TileMap.isSolidTile(cell) && !TileMap.hasWall(cell, 0)) {
+                            shootRay(cell, gun);
                         }
                     }
                 }
@@ -5909,20 +5909,20 @@ private static final void addEffect(int objectId, int cost) {
      */
     private static final void revealArea(int cx, int cy, int h) {
 
-        int xe, x, o;
+        int rSquared, minX, cell;
         
         int yp;
         
         // h is overwritten inside the loop, so every bound is fixed before it.
-        x = cx-h;
+        minX = cx-h;
         
         int minY = cy-(h);
         int maxX = cx+(h), maxY = cy+(h);
         
-        xe = h*h;
+        rSquared = h*h;
         
         int xp;
-        int dx;
+        int dySq;
         int px = smObject[0].posX>>16;
         int py = smObject[0].posY>>16;
         // Scrolling is held and the layer switched while cells are redrawn. Both are restored
@@ -5934,15 +5934,15 @@ private static final void addEffect(int objectId, int cost) {
             TileMap.setLayer(TileMap.graphics, 10);
         }
         for (yp = minY; yp <= maxY; yp++) {
-            dx = yp-cy;
-            dx = dx*dx;
-            for (xp = x; xp <= maxX; xp++) {
+            dySq = yp-cy;
+            dySq = dySq*dySq;
+            for (xp = minX; xp <= maxX; xp++) {
                 h = xp-cx;
                 h = h*h;
-                if (((h+dx) <= xe) && (TileMap.isInside(xp, yp))) {
+                if (((h+dySq) <= rSquared) && (TileMap.isInside(xp, yp))) {
                     // Difficulty 3 damages each cell by 2 instead of 1.
-                    TileMap.damageCell(o = xp+(yp*TileMap.width), TileMap.difficulty == 3 ? 2 : 1);
-                    if (TileMap.hasWall(o, 0)) {
+                    TileMap.damageCell(cell = xp+(yp*TileMap.width), TileMap.difficulty == 3 ? 2 : 1);
+                    if (TileMap.hasWall(cell, 0)) {
                         TileMap.redrawTiles(xp, yp, 1, 1, 1, 0);
                         TileMap.spawnDebris(xp, yp);
                     }
