@@ -5980,12 +5980,12 @@ private static final void addEffect(int objectId, int cost) {
         int dir = getDirection(a.posX, a.posY, b.posX, b.posY);
         // a can target b unless b lies in one of the three directions opposite a's facing. For
         // facing 0, directions 3, 4 and 5 are excluded.
-        int sd = a.params[7]-3;
-        if ((sd&7) != dir) {
-            sd--;
-            if ((sd&7) != dir) {
-                sd--;
-                if ((sd&7) != dir) {
+        int opposite = a.params[7]-3;
+        if ((opposite&7) != dir) {
+            opposite--;
+            if ((opposite&7) != dir) {
+                opposite--;
+                if ((opposite&7) != dir) {
                     return true;
                 }
             }
@@ -6005,15 +6005,15 @@ private static final void addEffect(int objectId, int cost) {
         int i = 0;
         buffer = GameCanvas.getResourceBytes(524338+50);
 
-        int b;
+        int count;
         // Each record is a count byte followed by count big-endian ints. A count of zero, or a
         // negative signed byte, leaves the entry null and consumes no data.
         for (j = 0, i = 0; j < buffer.length;i++) {
-            b = buffer[j++];
-            if (b > 0) {
-                hudLayout[i] = new int[b];
-                for (int k = 0; k < (b << 2); k++) {
-                    hudLayout[i][k>>2] |= ((int)buffer[j++]&255)<<(24-((k&3)<<3));
+            count = buffer[j++];
+            if (count > 0) {
+                hudLayout[i] = new int[count];
+                for (int k = 0; k < (count << 2); k++) {
+                    hudLayout[i][k>>2] |= (buffer[j++]&255)<<(24-((k&3)<<3));
                 }
             }
         }
@@ -6031,12 +6031,12 @@ private static final void addEffect(int objectId, int cost) {
     
     /**
      * 
-     * @param targetAsUnsigned
+     * @param target
      */
-    private static final void setViewAngle(int targetAsUnsigned) {
+    private static final void setViewAngle(int target) {
         bCinematicProg = 0;
-        cinematicStep = targetAsUnsigned;
-        lvlSlotSFD = distanceBetweenObjects(currentWaypoint, targetAsUnsigned);
+        cinematicStep = target;
+        lvlSlotSFD = distanceBetweenObjects(currentWaypoint, target);
     }
     
     /**
