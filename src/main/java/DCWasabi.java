@@ -6118,8 +6118,8 @@ private static final void addEffect(int objectId, int cost) {
             // sinTable[i] approximates 16384·sin(2πi/256), and entry 64 lands near 16384. y is
             // updated first and x then uses the new y, which keeps the amplitude steady over the
             // 256 steps.
-            y -= ((x*402)>>14);
-            x += ((y*402)>>14);
+            y -= (x*402)>>14;
+            x += (y*402)>>14;
         }
 
         smCurrentSong = -1;
@@ -6127,9 +6127,9 @@ private static final void addEffect(int objectId, int cost) {
         gameOver = true;
         
         dialogMap = new int[256];
-        byte[] in = GameCanvas.getResourceBytes(524321+71);
+        byte[] data = GameCanvas.getResourceBytes(524321+71);
         for (int b = 0; b < (256<<2); b++) {
-            dialogMap[b>>2] |= (in[b]&255)<<(24-((b&3)<<3));
+            dialogMap[b>>2] |= (data[b]&255)<<(24-((b&3)<<3));
         }
         x = GameCanvas.getScreenHeight();
         y = GameCanvas.getScreenWidth() - 66;
@@ -6146,9 +6146,9 @@ private static final void addEffect(int objectId, int cost) {
         objectLimit /= 26;
     }
     
-    public static final void loadLevel(DataInputStream is, int levelLooking) throws IOException {
+    public static final void loadLevel(DataInputStream is, int level) throws IOException {
         // loaded from resource file
-        smObject = new GameObject[272+15];
+        smObject = new GameObject[TOTAL_OBJECT_COUNT];
         actionTable = new byte[8][];
         
         actionQueue = new byte[32][];
@@ -6162,11 +6162,11 @@ private static final void addEffect(int objectId, int cost) {
         attackFrames = new Image[32];
         effectImages = new Image[32];
             
-        TileMap.load(is, levelLooking, smObject, smObjectType, levelSprites, attackFrames, effectImages);
+        TileMap.load(is, level, smObject, smObjectType, levelSprites, attackFrames, effectImages);
 
         objectCount = 0;
         
-        activeObjectIds = new byte[256];
+        activeObjectIds = new byte[MAX_OBJECT_COUNT];
         
         shapeCache = new short[(100+1)][][];
     }
@@ -6213,8 +6213,8 @@ private static final void addEffect(int objectId, int cost) {
 			y = CH - h;
 		}
 
-		HudPainter bscreen = new HudPainter();
-		bscreen.setup(2, 3, 0);
+		HudPainter screen = new HudPainter();
+		screen.setup(2, 3, 0);
 
 		// The shown number counts from levelThresholds[8]: level 21 shows 1.
 		String s = GameCanvas.formatString(GameCanvas.getText(dialogId),
@@ -6222,13 +6222,13 @@ private static final void addEffect(int objectId, int cost) {
 		GameCanvas.clearCaches();
 
 		if (dialogPortrait == 4) {
-			bscreen.setItem(0, 1, s, fontGlyphs[4], -1);
+			screen.setItem(0, 1, s, fontGlyphs[4], -1);
 		} else {
-			bscreen.setItem(0, 1, s, (Image[]) null, -1);
+			screen.setItem(0, 1, s, (Image[]) null, -1);
 		}
-		bscreen.setBounds(CW, y);
+		screen.setBounds(CW, y);
 		// Published only when fully built; it stays null during setup.
-		briefingScreen = bscreen;
+		briefingScreen = screen;
 	}
 
 	//--------------------------------------------------
@@ -6241,44 +6241,44 @@ private static final void addEffect(int objectId, int cost) {
 	}
 
 	//-----------------------------------------------------------
-	private final static void triggerActionsForObject(int action) {
+	private final static void triggerActionsForObject(int objectIndex) {
 	//-----------------------------------------------------------
 		int i = 32;
 		while (--i >= 0) {
-			// Kind 4 entries fire trigger builder[3] when the object with id builder[2] sits at
-			// slot action.
-			byte[] builder = actionQueue[i];
-			if ((builder != null) && (builder[0] == 4)
-					&& (action == findObjectIndex(builder[2]))) {
-				runActionsForTrigger(builder[3]);
+			// Kind 4 entries fire trigger entry[3] when the object with id entry[2] sits at
+			// slot objectIndex.
+			byte[] entry = actionQueue[i];
+			if ((entry != null) && (entry[0] == 4)
+					&& (objectIndex == findObjectIndex(entry[2]))) {
+				runActionsForTrigger(entry[3]);
 			}
 		}
 	}
 
 	//----------------------------------------------------
-	private final static void runActionsForTrigger(int var) {
+	private final static void runActionsForTrigger(int trigger) {
 	//----------------------------------------------------
 		int i = 32;
 
 		// Only the first matching entry from slot 31 down acts. Each known kind returns after
 		// running, and an unknown kind ends the scan.
 		while (--i >= 0) {
-			byte[] builder = actionQueue[i];
-			if ((builder == null) || (builder[1] != var)) {
+			byte[] entry = actionQueue[i];
+			if ((entry == null) || (entry[1] != trigger)) {
 				continue;
 			}
-			byte kind = builder[0];
+			byte kind = entry[0];
 			if (kind == 2) {
-				dialogId = builder[2] & 0xff;
+				dialogId = entry[2] & 0xff;
 				// The raw byte indexes dialogMap; the mapped value is the text id that buildMenu
 				// formats.
 				dialogId = dialogMap[dialogId];
-				dialogPortrait = builder[3];
-				changeGameState(5);
+				dialogPortrait = entry[3];
+				changeGameState(GAMESTATE_TEXTBOX);
 				return;
 			}
 			if (kind == 6) {
-				startActionSequence(builder[2]);
+				startActionSequence(entry[2]);
 				return;
 			}
 			if (kind == 3) {
@@ -6286,13 +6286,13 @@ private static final void addEffect(int objectId, int cost) {
 				return;
 			}
 			if (kind == 5) {
-				int index = findObjectIndex(builder[2]);
+				int index = findObjectIndex(entry[2]);
 				smObject[index].setAnimation(1, false);
 				levelEndTimer = 1;
 				return;
 			}
 			if (kind == 7) {
-				scriptData = builder;
+				scriptData = entry;
 				vwrOffset = 2;
 				return;
 			}
@@ -6301,14 +6301,14 @@ private static final void addEffect(int objectId, int cost) {
 	}
 
 	//-----------------------------------------------
-	private final static void startActionSequence(int var) {
+	private final static void startActionSequence(int sequenceId) {
 	//-----------------------------------------------
 		cinematicIndex = actionTable.length;
 
-		// Search backwards for the entry whose first byte is var. One must exist; otherwise
+		// Search backwards for the entry whose first byte is sequenceId. One must exist; otherwise
 		// cinematicIndex ends at -1 and the lookup of its object below throws.
 		while (--cinematicIndex >= 0 && ((actionTable[cinematicIndex] == null) ||
-				(actionTable[cinematicIndex][0] != var))) {
+				(actionTable[cinematicIndex][0] != sequenceId))) {
 		}
 		actionActive = true;
 		actionStep = 0;
@@ -6328,10 +6328,10 @@ private static final void addEffect(int objectId, int cost) {
 	}
 
 	//----------------------------------------------------------------
-	private final static int distanceBetweenObjects(int obj1, int obj2) {
+	private final static int distanceBetweenObjects(int from, int to) {
 	//----------------------------------------------------------------
-		int d = approxDistance(smObject[obj2].posX - smObject[obj1].posX,
-				smObject[obj2].posY - smObject[obj1].posY);
+		int d = approxDistance(smObject[to].posX - smObject[from].posX,
+				smObject[to].posY - smObject[from].posY);
 		// Always odd and at least 1: d 0 gives 1, d 4500 gives 4 | 1 = 5.
 		return 1 | (d / 1000);
 	}
@@ -6353,7 +6353,7 @@ private static final void addEffect(int objectId, int cost) {
 	private final static void createPooledObjects() {
 	//------------------------------------------------------------------
 		// pooled objects occupy the slots from 256 upwards
-		nextObjectIndex = 256;
+		nextObjectIndex = MAX_OBJECT_COUNT;
 		// Pool layout: 8 of type 84 at 256..263, which spawnSplashNearby scans, then 1 of type 9,
 		// 2 of 10, 8 of 11 and 12 of 12, up to slot 286. Cell -1 leaves them unplaced and off the
 		// tile map.
@@ -6601,21 +6601,21 @@ private static final void addEffect(int objectId, int cost) {
 	}
 
 	//----------------------------------------------------------------
-	private final static void spawnObject(int cellX, int cellY, int sid, int id) {
+	private final static void spawnObject(int cellX, int cellY, int type, int id) {
 	//----------------------------------------------------------------
 		int index = nextObjectIndex;
 
 		GameObject obj;
-		if (sid != 84) {
+		if (type != 84) {
 			// Frames are built once per type and cached. A type whose hudLayout row is null spawns
 			// nothing, and the slot index does not advance.
-			if (shapeCache[sid] == null) {
-				int[] src = hudLayout[sid];
+			if (shapeCache[type] == null) {
+				int[] src = hudLayout[type];
 				if (src == null) {
 					return;
 				}
 
-				shapeCache[sid] = new short[src.length][];
+				shapeCache[type] = new short[src.length][];
 
 				int k = src.length;
 				nextFrame: while (--k >= 0) {
@@ -6635,55 +6635,55 @@ private static final void addEffect(int objectId, int cost) {
 							// very slot being built.
 							if ((hudLayout[j][m] == src[k])
 									&& (shapeCache[j][m] != null)
-									&& ((sid != j)
+									&& ((type != j)
 									|| (m != k))) {
-								shapeCache[sid][k] = shapeCache[j][m];
+								shapeCache[type][k] = shapeCache[j][m];
 								continue nextFrame;
 							}
 						}
 					}
 
-					// Bit 0x20000000 selects dir 2, bit 0x40000000 is passed on, and the mask
+					// Bit 0x20000000 selects transform 2, bit 0x40000000 is passed on, and the mask
 					// 0x9FFFFFFF strips both flags from the value passed on.
-					int dir = src[k] & 0x20000000;
-					dir = (dir == 0) ? 0 : 2;
-					shapeCache[sid][k] =
+					int transform = src[k] & DVC_MIRROR_MASK;
+					transform = (transform == 0) ? 0 : 2;
+					shapeCache[type][k] =
 							GameObject.loadFrame(src[k] & 0x40000000,
-							src[k] & 0x9FFFFFFF, dir);
+							src[k] & 0x9FFFFFFF, transform);
 				}
 			}
-			obj = new GameObject(shapeCache[sid], true);
+			obj = new GameObject(shapeCache[type], true);
 
-			if (sid == 9) {
+			if (type == 9) {
 				obj.params = new int[3];
-			} else if (sid == 11) {
+			} else if (type == 11) {
 				obj.params = new int[5];
 			}
 		} else {
-			obj = new GameObject(sid);
+			obj = new GameObject(type);
 		}
 
 		smObject[index] = obj;
-		obj.type = sid;
+		obj.type = type;
 		obj.id = id;
 
 		if (cellX != -1) {
 			obj.cell = -1;
 			obj.state = 1;
-			obj.health = smObjectType[sid][5] & 0xffff;
+			obj.health = smObjectType[type][5] & 0xffff;
 			obj.posX = (cellX << 16) | 0x8000;	// 16.16
 			obj.posY = (cellY << 16) | 0x8000;	// 16.16
 			// Staggers phase by slot: index 3 gives 384, index 8 gives 1024 % 1000 = 24.
 			obj.timer = (index << 7) % 1000;
 
-			if ((sid != 8) && (sid != 77)) {
+			if ((type != 8) && (type != 77)) {
 				TileMap.placeObject(index);
 			}
 		}
 
 		// Type 40 takes its position from each animationData entry with a matching id: a[0] tiles
 		// plus a[2] half tiles. A later match overwrites an earlier one.
-		if (sid == 40) {
+		if (type == 40) {
 			int i = animationIndex;
 			while (--i >= 0) {
 				byte[] a = animationData[i];
@@ -6700,22 +6700,22 @@ private static final void addEffect(int objectId, int cost) {
 
 		// Units whose type field 8 is 1 get path state. path holds 4 cells, the most findPath
 		// keeps.
-		if (smObjectType[sid][8] == 1) {
+		if (smObjectType[type][8] == 1) {
 			obj.params = new int[9];
 			obj.path = new byte[4];
-			if (sid != 8) {
+			if (type != 8) {
 				activeObjectIds[objectCount++] = (byte) index;
 			}
-			if ((smObjectType[sid][16] & 0x40) != 0) {
+			if ((smObjectType[type][16] & 0x40) != 0) {
 				obj.params[4] = 1;
 			}
 			updateAnimation(obj);
-			if (sid != 0) {
+			if (type != 0) {
 				playerStats[4][0]++;
 			}
 		}
-		playerStats[5][0] += smObjectType[sid][13];
-		if (sid == 13) {
+		playerStats[5][0] += smObjectType[type][13];
+		if (type == 13) {
 			playerStats[2][0] += 500;
 		}
 
@@ -6723,16 +6723,16 @@ private static final void addEffect(int objectId, int cost) {
 	}
 
 	//------------------------------------------------------------------
-	private final static short[][] loadGrid(int type, int rowSize) {
+	private final static short[][] loadGrid(int resourceId, int rowSize) {
 	//------------------------------------------------------------------
-		byte[] temp = GameCanvas.getResourceBytes(type);
-		int k = temp.length;
+		byte[] bytes = GameCanvas.getResourceBytes(resourceId);
+		int k = bytes.length;
 		// The byte count must be a multiple of rowSize, or the leftover bytes index one row past
 		// the grid. Values are read unsigned, 0..255.
 		short[][] grid = new short[k / rowSize][rowSize];
 
 		while (--k >= 0) {
-			grid[k / rowSize][k % rowSize] = (short) (temp[k] & 0xff);
+			grid[k / rowSize][k % rowSize] = (short) (bytes[k] & 0xff);
 		}
 
 		return grid;
@@ -6862,31 +6862,31 @@ private static final void addEffect(int objectId, int cost) {
 	}
 
 	//--------------------------------------------------------------------------
-	private final static boolean canSee(int obj1, int obj2) {
+	private final static boolean canSee(int viewer, int target) {
 	//--------------------------------------------------------------------------
-		return hasLineOfSight(smObject[obj1].posX >> 16, smObject[obj1].posY >> 16,
-				smObject[obj2].posX >> 16, smObject[obj2].posY >> 16);
+		return hasLineOfSight(smObject[viewer].posX >> 16, smObject[viewer].posY >> 16,
+				smObject[target].posX >> 16, smObject[target].posY >> 16);
 	}
 
 	//--------------------------------------------------------------------------
-	private final static void spawnSplashNearby(int atomicity, int x, int y) {
+	private final static void spawnSplashNearby(int shooterIndex, int x, int y) {
 	//--------------------------------------------------------------------------
-		GameObject obj = smObject[atomicity];
+		GameObject obj = smObject[shooterIndex];
 		int posX = obj.posX;
 		int posY = obj.posY;
 		int originX = TileMap.toScreenX(posX, posY);
 		int originY = TileMap.toScreenY(posX, posY);
-		short[] tray = obj.getFrameData();
+		short[] frame = obj.getFrameData();
 		// Frame script: a count, then 5-short records. Only the first record of kind 2 is used.
 		int j = obj.frameOffset;
-		int i = tray[j++];
+		int i = frame[j++];
 		while (--i >= 0) {
-			if (tray[j] != 2) {
+			if (frame[j] != 2) {
 				j += 5;
 				continue;
 			}
-			int startX = originX + (tray[j + 1] - obj.getAnchorX());
-			int startY = originY + (tray[j + 2] - obj.getAnchorY());
+			int startX = originX + (frame[j + 1] - obj.getAnchorX());
+			int startY = originY + (frame[j + 2] - obj.getAnchorY());
 			int dx = TileMap.toScreenX(x, y) - startX;
 			int dy = (TileMap.toScreenY(x, y) - 32) - startY;
 			int d = approxDistance(dx, dy);
@@ -6895,7 +6895,7 @@ private static final void addEffect(int objectId, int cost) {
 				GameObject splash;
 				// Only pooled slots 256..263 are used; when none has state 0, no splash appears.
 				do {
-					if (--k < 256) {
+					if (--k < MAX_OBJECT_COUNT) {
 						return;
 					}
 				} while ((splash = smObject[k]).state != 0);
@@ -6917,11 +6917,11 @@ private static final void addEffect(int objectId, int cost) {
 				splash.posY = newY;
 				splash.cell = -1;
 				splash.params[0] = 0;
-				// ww is 1/d in 16.16, so stepX and stepY approximate a unit vector: dx 60, dy 0
-				// gives ww 1092 and stepX 65520, about 1.0.
-				int ww = 65536 / d;
-				int stepX = dx * ww;
-				int stepY = dy * ww;
+				// invDist is 1/d in 16.16, so stepX and stepY approximate a unit vector: dx 60, dy 0
+				// gives invDist 1092 and stepX 65520, about 1.0.
+				int invDist = 65536 / d;
+				int stepX = dx * invDist;
+				int stepY = dy * invDist;
 				// guardTimer must be positive, or the modulo divides by zero.
 				int r = TileMap.nextRandom() % Math.min(d, guardTimer);
 				int randomX = startX + ((r * stepX) >> 16);
@@ -6944,7 +6944,7 @@ private static final void addEffect(int objectId, int cost) {
 	}
 
 	//--------------------------------------------------------------------------
-	public final static void drawRain(Graphics G) {
+	public final static void drawRain(Graphics g) {
 	//--------------------------------------------------------------------------
 	}
 
