@@ -5031,7 +5031,7 @@ private static final void addEffect(int objectId, int cost) {
 					}
 				} else if (action == 3 && key == 9) {
 					exitToMenu(true);
-				} else if ((action == 3 && key == 15) || (startKeyDown && smGameState == GAMESTATE_PLAY && levelEndTimer >= 3000 && smObject[0].health > 0 && smNextLevel != 255 && smCurrentMission == MISSION_TOWER_OF_DOOM)) {
+				} else if ((action == 3 && key == 15) || (startKeyDown && smGameState == GAMESTATE_PLAY && levelEndTimer >= 3000 && smObject[OBJECT_PLAYER].health > 0 && smNextLevel != 255 && smCurrentMission == MISSION_TOWER_OF_DOOM)) {
 					GameCanvas.clearSoftKeys();
 					GameCanvas.repaintNow();
 					advanceLevel();
@@ -5139,19 +5139,19 @@ private static final void addEffect(int objectId, int cost) {
 			int targetX = 2;
 			int targetY = 2;
 
-			if (smObject[0].posX > enemy.posX) {
+			if (smObject[OBJECT_PLAYER].posX > enemy.posX) {
 				targetX = -2;
 			}
 
-			if (smObject[0].posY > enemy.posY) {
+			if (smObject[OBJECT_PLAYER].posY > enemy.posY) {
 				targetY = -2;
 			}
 
 			// The goal cell is the player's cell shifted by random % cells / ±2. The sign is
 			// chosen so the shift points toward the enemy's side of the player on each axis.
 			findPath(enemy,
-					(smObject[0].posX >> 16) + TileMap.nextRandom() % TileMap.width / targetX,
-					(smObject[0].posY >> 16) + TileMap.nextRandom() % TileMap.height / targetY, -1);
+					(smObject[OBJECT_PLAYER].posX >> 16) + TileMap.nextRandom() % TileMap.width / targetX,
+					(smObject[OBJECT_PLAYER].posY >> 16) + TileMap.nextRandom() % TileMap.height / targetY, -1);
 
 			// If pathing left the enemy in state 1, it stays there; otherwise it switches to state
 			// 4 with params 6 and 3 cleared.
@@ -5307,7 +5307,7 @@ private static final void addEffect(int objectId, int cost) {
         short flags, gun;
         int wasFiring, playerX, playerY;
         
-        player = smObject[0];
+        player = smObject[OBJECT_PLAYER];
         playerX = player.posX;
         playerY = player.posY;
         
@@ -5364,7 +5364,7 @@ private static final void addEffect(int objectId, int cost) {
                     else if (params[4] == 1 || canTarget(ob, player)) {
                         // Only objects already alerted (params[4]), or facing toward smObject[0],
                         // check line of sight.
-                        if (canSee(obIndex, 0)) {
+                        if (canSee(obIndex, OBJECT_PLAYER)) {
                             if (params[4] == 0) {
                                 alertNearby(obIndex);                            
                             }
@@ -5420,7 +5420,7 @@ private static final void addEffect(int objectId, int cost) {
                         params[6] = smGunInfo[gun][0];
                         alertNearby(obIndex);
                         if ((flags & 4) == 0) {
-                            fireWeapon(obIndex, 0, gun, 0);
+                            fireWeapon(obIndex, OBJECT_PLAYER, gun, 0);
                             // Guns 12 and 14 add two untargeted shots at ±8 angle units from the
                             // facing.
                             if (gun == 12 || gun == 14) {
@@ -5429,7 +5429,7 @@ private static final void addEffect(int objectId, int cost) {
                             }
                         } else {
                             if (dist <= 98304) {
-                                damageObject(0, smGunInfo[gun], params[7]);
+                                damageObject(OBJECT_PLAYER, smGunInfo[gun], params[7]);
                             }
                         }
                         moveEnemyTowardPlayer(obIndex);
@@ -5483,7 +5483,7 @@ private static final void addEffect(int objectId, int cost) {
         savedTarget = smPlayerTarget;
         smPlayerTarget = -1;
         
-        player = smObject[0];
+        player = smObject[OBJECT_PLAYER];
         if (player.health > 0 && smCinematicBorderTime == 0) { // player is alive
             bestPriority = Integer.MAX_VALUE;
             bestDistance = guardTimer;
@@ -5509,7 +5509,7 @@ private static final void addEffect(int objectId, int cost) {
                         if ((priority = smObjectType[target.type][9]) >= bestPriority && 
                                 (dist >= bestDistance || priority > bestPriority)
                                 || !canTarget(player, target)
-                                || !canSee(0, si)) {
+                                || !canSee(OBJECT_PLAYER, si)) {
                             continue;
                         }
                         bestDistance = dist;
@@ -5684,7 +5684,7 @@ private static final void addEffect(int objectId, int cost) {
             // damage fudge either 0, -1 or 1
             int fudge = 0;
             int inaccuracy = gun[2];
-            if (shooterIndex == 0) {
+            if (shooterIndex == OBJECT_PLAYER) {
                 // For smObject[0], inaccuracy scales with the shot length relative to guardTimer.
                 // At guardTimer distance it keeps its table value.
                 inaccuracy = inaccuracy * approxDistance(x2 - a.posX, y2 - a.posY) / guardTimer;
@@ -5923,8 +5923,8 @@ private static final void addEffect(int objectId, int cost) {
         
         int xp;
         int dySq;
-        int px = smObject[0].posX>>16;
-        int py = smObject[0].posY>>16;
+        int px = smObject[OBJECT_PLAYER].posX>>16;
+        int py = smObject[OBJECT_PLAYER].posY>>16;
         // Scrolling is held and the layer switched while cells are redrawn. Both are restored
         // afterwards in reverse order.
         TileMap.setScroll(px, py, false);
