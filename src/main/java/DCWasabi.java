@@ -4925,7 +4925,7 @@ private static final void addEffect(int objectId, int points) {
 	}
 
 	public final void keyEventOccurred(int key, int action) {
-		if (smGameState != 1) {
+		if (smGameState != GAMESTATE_LOADING) {
 			if (levelFinished) {
 				return;
 			}
@@ -4933,7 +4933,7 @@ private static final void addEffect(int objectId, int points) {
 			int mappedKey = GameCanvas.mapKeyCode(key);
 			boolean startKeyDown = mappedKey == 53 && action == 0;
 
-			if (smGameState == 2) {
+			if (smGameState == GAMESTATE_MENU) {
 				// Typing 9-2-7-2-2-4 on the menu unlocks the missions and the cheat keys
 				if (action == 0 && flashLimit < 65535) {
 					// Matching uses the raw key, not mappedKey. Any wrong key restarts the
@@ -4953,7 +4953,7 @@ private static final void addEffect(int objectId, int points) {
 						missionStars[8] = 110;
 						flashLimit = 65535;
 						nextMenu = 26;
-						changeGameState(2);
+						changeGameState(GAMESTATE_MENU);
 						return;
 					} else {
 						flashLimit = 0;
@@ -4964,7 +4964,7 @@ private static final void addEffect(int objectId, int points) {
 				return;
 			}
 
-			if ((smGameState != 7) && (smGameState != 8)) {
+			if ((smGameState != GAMESTATE_GMG) && (smGameState != 8)) {
 				if (smGameState == 6) {
 					if (rankUp != 0 && (startKeyDown || action == 3 && key == 1)) {
 						rankUp = 0;
@@ -4972,18 +4972,18 @@ private static final void addEffect(int objectId, int points) {
 						if (startKeyDown || (action == 3 && key == 0)) {
 							if (isMissionUnlocked(smCurrentMission)) {
 							    nextMenu = 15;
-								changeGameState(2);
+								changeGameState(GAMESTATE_MENU);
 							}
 						} else {
 							if (action == 3 && key == 13) {
 							    nextMenu = 0;
-								changeGameState(2);
+								changeGameState(GAMESTATE_MENU);
 							}
 						}
 					}
 				} else if (action == 3 && key == 9) {
 					exitToMenu(true);
-				} else if ((action == 3 && key == 15) || (startKeyDown && smGameState == 0 && levelEndTimer >= 3000 && smObject[0].health > 0 && smNextLevel != 255 && smCurrentMission == 8)) {
+				} else if ((action == 3 && key == 15) || (startKeyDown && smGameState == GAMESTATE_PLAY && levelEndTimer >= 3000 && smObject[OBJECT_PLAYER].health > 0 && smNextLevel != 255 && smCurrentMission == MISSION_TOWER_OF_DOOM)) {
 					GameCanvas.clearSoftKeys();
 					GameCanvas.repaintNow();
 					advanceLevel();
@@ -4993,11 +4993,11 @@ private static final void addEffect(int objectId, int points) {
 					GameCanvas.clearSoftKeys();
 					GameCanvas.repaintNow();
 				    nextMenu = 24;
-					changeGameState(2);
+					changeGameState(GAMESTATE_MENU);
 
 					victorySoundPlayed = false;
 				} else {
-					if (smGameState == 5) {
+					if (smGameState == GAMESTATE_TEXTBOX) {
 						briefingScreen.keyPressed(key, action);
 
 						// Any other key stays with the briefing screen. Only 5 or soft key 1
@@ -5008,8 +5008,8 @@ private static final void addEffect(int objectId, int points) {
 							return;
 						}
 
-						lastState = 0;
-						smGameState = 0;
+						lastState = GAMESTATE_PLAY;
+						smGameState = GAMESTATE_PLAY;
 
 						if (exitReached == 0) {
 							pauseCinematic();
@@ -5091,19 +5091,19 @@ private static final void addEffect(int objectId, int points) {
 			int targetX = 2;
 			int targetY = 2;
 
-			if (smObject[0].posX > enemy.posX) {
+			if (smObject[OBJECT_PLAYER].posX > enemy.posX) {
 				targetX = -2;
 			}
 
-			if (smObject[0].posY > enemy.posY) {
+			if (smObject[OBJECT_PLAYER].posY > enemy.posY) {
 				targetY = -2;
 			}
 
 			// The goal cell is the player's cell shifted by random % cells / ±2. The sign is
 			// chosen so the shift points toward the enemy's side of the player on each axis.
 			findPath(enemy,
-					(smObject[0].posX >> 16) + TileMap.nextRandom() % TileMap.width / targetX,
-					(smObject[0].posY >> 16) + TileMap.nextRandom() % TileMap.height / targetY, -1);
+					(smObject[OBJECT_PLAYER].posX >> 16) + TileMap.nextRandom() % TileMap.width / targetX,
+					(smObject[OBJECT_PLAYER].posY >> 16) + TileMap.nextRandom() % TileMap.height / targetY, -1);
 
 			// If pathing left the enemy in state 1, it stays there; otherwise it switches to state
 			// 4 with params 6 and 3 cleared.
@@ -5117,11 +5117,11 @@ private static final void addEffect(int objectId, int points) {
 
 	public final void pointerEventOccurred(int x, int y, int action) {
 		// Pointer input is only forwarded in states 2 and 5, to the menu or the briefing screen.
-		if (smGameState == 7) {
+		if (smGameState == GAMESTATE_GMG) {
 		} else if (smGameState == 8) {
-		} else if (smGameState == 2) {
+		} else if (smGameState == GAMESTATE_MENU) {
 			menuScreen.pointerPressed(x, y, action);
-		} else if (smGameState == 5) {
+		} else if (smGameState == GAMESTATE_TEXTBOX) {
 			briefingScreen.pointerPressed(x, y, action);
 		}
 	}
@@ -5164,7 +5164,7 @@ private static final void addEffect(int objectId, int points) {
 
 		GameCanvas.clearSoftKeys();
 
-		if (smGameState == 5 || lastState == 5) {
+		if (smGameState == GAMESTATE_TEXTBOX || lastState == GAMESTATE_TEXTBOX) {
 			if (briefingScreen == null) {
 				buildMenu();
 			}
@@ -5184,7 +5184,7 @@ private static final void addEffect(int objectId, int points) {
 		if (event == 2) {
 		    changeGameState(10);
 		} else if (event == 0) {
-			if (smGameState != 1) {
+			if (smGameState != GAMESTATE_LOADING) {
 				if (smGameState == 9) {
 				}
 
@@ -5194,22 +5194,22 @@ private static final void addEffect(int objectId, int points) {
 					LeagueClient.dispatchEvent(52, 1);
 				}
 
-				if (smGameState == 5) {
+				if (smGameState == GAMESTATE_TEXTBOX) {
 					briefingScreen.pause();
 				}
 
-				if (smGameState == 2) {
+				if (smGameState == GAMESTATE_MENU) {
 					menuScreen.pause();
 				}
 
 				exitToMenu(true);
 			}
 		} else if (event == 1) {
-			if (smGameState == 5) {
+			if (smGameState == GAMESTATE_TEXTBOX) {
 				briefingScreen.pause();
 			}
 
-			if (smGameState == 2) {
+			if (smGameState == GAMESTATE_MENU) {
 				menuScreen.pause();
 			}
 		}
@@ -5224,14 +5224,14 @@ private static final void addEffect(int objectId, int points) {
 
 		// Sound is released whenever asked. The switch to state 2 happens only from play or
 		// briefing.
-		if (lastState == 0 || lastState == 5 || smGameState == 0 || smGameState == 5) {
+		if (lastState == GAMESTATE_PLAY || lastState == GAMESTATE_TEXTBOX || smGameState == GAMESTATE_PLAY || smGameState == GAMESTATE_TEXTBOX) {
 			gameInProgress = true;
 			nextMenu = 5;
 
 			resetInputState();
 			setPlayerIdle();
 
-		    changeGameState(2);
+		    changeGameState(GAMESTATE_MENU);
 		}
 	}
 
@@ -5254,14 +5254,14 @@ private static final void addEffect(int objectId, int points) {
      */
     private static final void updateObjects3(int elapsed) {
         int dist = Integer.MAX_VALUE;
-        GameObject ob, objPlayer;
-        int[] as;
+        GameObject ob, player;
+        int[] params;
         short flags, gun;
-        int saveAction, ps, ps2;
+        int wasFiring, playerX, playerY;
         
-        objPlayer = smObject[0];
-        ps = objPlayer.posX;
-        ps2 = objPlayer.posY;
+        player = smObject[OBJECT_PLAYER];
+        playerX = player.posX;
+        playerY = player.posY;
         
         // iterate all objects
         for (int i = objectCount; --i > 0;) {
@@ -5280,19 +5280,19 @@ private static final void addEffect(int objectId, int points) {
                 }
             }
 
-            as = ob.params;
+            params = ob.params;
 
             if (ob.health > 0) {
                 gun = smObjectType[ob.type][7];
                 
-                // The default firing flag stays on only while the fire timer as[6] is negative,
-                // that is, counting toward the next shot. Right after a shot, as[6] holds gun[0],
+                // The default firing flag stays on only while the fire timer params[6] is negative,
+                // that is, counting toward the next shot. Right after a shot, params[6] holds gun[0],
                 // and the flag drops unless the checks below raise it again.
-                saveAction = as[3];
-                as[3] = 1;
+                wasFiring = params[3];
+                params[3] = 1;
                 
-                if (as[6] >= 0) {
-                    as[3] = 0;
+                if (params[6] >= 0) {
+                    params[3] = 0;
                 }
                 
                 if (ob.state != 3 && ob.state != 4) {
@@ -5303,36 +5303,36 @@ private static final void addEffect(int objectId, int points) {
                             // stops while exitReached is nonzero.
                             impactDuration -= elapsed;
                             if (impactDuration <= 0) {
-                                as[3] = 1;
-                                as[7] = getDirection(ob.posX, ob.posY, objPlayer.posX, objPlayer.posY);
+                                params[3] = 1;
+                                params[7] = getDirection(ob.posX, ob.posY, player.posX, player.posY);
                             }
-                            if (as[3] == 1) {
+                            if (params[3] == 1) {
                                 if (smGunInfo[gun][3] == 1) {
-                                    objPlayer.params[0] = 1;
+                                    player.params[0] = 1;
                                 }
                             }
                         }
                     } 
-                    else if (as[4] == 1 || canTarget(ob, objPlayer)) {
-                        // Only objects already alerted (as[4]), or facing toward smObject[0],
+                    else if (params[4] == 1 || canTarget(ob, player)) {
+                        // Only objects already alerted (params[4]), or facing toward smObject[0],
                         // check line of sight.
-                        if (canSee(obIndex, 0)) {
-                            if (as[4] == 0) {
+                        if (canSee(obIndex, OBJECT_PLAYER)) {
+                            if (params[4] == 0) {
                                 alertNearby(obIndex);                            
                             }
-                            dist = approxDistance(ps - ob.posX, ps2 - ob.posY);
+                            dist = approxDistance(playerX - ob.posX, playerY - ob.posY);
                             if ((flags & 4) == 0) {
                                 if (dist < guardTimer) {
-                                    int dir2 = getDirection(ob.posX, ob.posY, objPlayer.posX, objPlayer.posY);
-                                    as[3] = 1;
+                                    int dir = getDirection(ob.posX, ob.posY, player.posX, player.posY);
+                                    params[3] = 1;
                                     if ((flags & 2) == 0) {
                                         // move
                                         ob.state = 1;
-                                        as[7] = dir2;
+                                        params[7] = dir;
                                     } 
                                     else {
-                                        if (saveAction == 0) { // was not firing before: face the player
-                                            as[7] = dir2;
+                                        if (wasFiring == 0) { // was not firing before: face the player
+                                            params[7] = dir;
                                             chooseChaseDirection(ob);
                                         }
                                     }
@@ -5343,36 +5343,36 @@ private static final void addEffect(int objectId, int points) {
                                 // within this reach, and they damage directly instead of firing.
                                 if (dist <= 98304) {
                                     ob.state = 1;
-                                    as[3] = 1;
+                                    params[3] = 1;
                                 }
                             }
                         }
                     }
                 }
                 
-                if (as[3] == 0) {
-                    as[7] = as[8];
+                if (params[3] == 0) {
+                    params[7] = params[8];
                 } 
                 else {
                     // if not already firing, reset the fire timer
-                    if (saveAction == 0) {
+                    if (wasFiring == 0) {
                         // The countdown starts at -1, so the first shot comes once it passes
                         // smGunInfo[gun][7], which loadGameData stores negated.
-                        as[6] = -1;
+                        params[6] = -1;
                     }
                 }
                 updateAnimation(ob);
-                if (as[3] == 1) { // firing
+                if (params[3] == 1) { // firing
                     
                     // update fire interval timer
-                    as[6] -= elapsed;
+                    params[6] -= elapsed;
                     // The shot fires when the countdown reaches the negative threshold, and the
                     // timer reloads with gun[0]. Both values were scaled by 10 at load.
-                    if (as[6] <= smGunInfo[gun][7]) {
-                        as[6] = smGunInfo[gun][0];
+                    if (params[6] <= smGunInfo[gun][7]) {
+                        params[6] = smGunInfo[gun][0];
                         alertNearby(obIndex);
                         if ((flags & 4) == 0) {
-                            fireWeapon(obIndex, 0, gun, 0);
+                            fireWeapon(obIndex, OBJECT_PLAYER, gun, 0);
                             // Guns 12 and 14 add two untargeted shots at ±8 angle units from the
                             // facing.
                             if (gun == 12 || gun == 14) {
@@ -5381,13 +5381,13 @@ private static final void addEffect(int objectId, int points) {
                             }
                         } else {
                             if (dist <= 98304) {
-                                damageObject(0, smGunInfo[gun], as[7]);
+                                damageObject(OBJECT_PLAYER, smGunInfo[gun], params[7]);
                             }
                         }
                         moveEnemyTowardPlayer(obIndex);
                     }
                     attackWindow = 3000;
-                    objPlayer.params[3] = 1;
+                    player.params[3] = 1;
                 }
             }
             
@@ -5422,26 +5422,26 @@ private static final void addEffect(int objectId, int points) {
      * 
      */
     private static final void selectTarget() {
-        int temp;
-        GameObject ob, target;
+        int priority;
+        GameObject player, target;
         int dist, 
         // player x, player y
         px, py, 
         // saved player target
-        savedTarget, prevSavedDirection, bestDistance, targetDistance;
+        savedTarget, savedFacing, bestDistance, bestPriority;
         
         // smPlayerTarget stays -1 unless a target is chosen. The previous target is kept so it can
         // be favoured.
         savedTarget = smPlayerTarget;
         smPlayerTarget = -1;
         
-        ob = smObject[0];
-        if (ob.health > 0 && smCinematicBorderTime == 0) { // player is alive
-            targetDistance = Integer.MAX_VALUE;
+        player = smObject[OBJECT_PLAYER];
+        if (player.health > 0 && smCinematicBorderTime == 0) { // player is alive
+            bestPriority = Integer.MAX_VALUE;
             bestDistance = guardTimer;
-            prevSavedDirection = ob.params[7];
-            px = ob.posX;
-            py = ob.posY;
+            savedFacing = player.params[7];
+            px = player.posX;
+            py = player.posY;
             // A second pass runs only when smObject[0] is in mode 2 and firing after the first
             // pass. It then searches with facing state[8], and the best values carry over from the
             // first pass.
@@ -5454,39 +5454,39 @@ private static final void addEffect(int objectId, int points) {
                         if (si == savedTarget) { // give the current target an advantage
                             // 1<<17 is a two-cell bonus, which keeps the target from flickering
                             // between near-equal candidates.
-                            dist -= (1<<17);
+                            dist -= 1<<17;
                         }
                         // A lower type column 9 wins. On a tie, the smaller distance wins.
                         // Untargetable or blocked objects are skipped.
-                        if ((temp = smObjectType[target.type][9]) >= targetDistance && 
-                                (dist >= bestDistance || temp > targetDistance)
-                                || !canTarget(ob, target)
-                                || !canSee(0, si)) {
+                        if ((priority = smObjectType[target.type][9]) >= bestPriority && 
+                                (dist >= bestDistance || priority > bestPriority)
+                                || !canTarget(player, target)
+                                || !canSee(OBJECT_PLAYER, si)) {
                             continue;
                         }
                         bestDistance = dist;
-                        targetDistance = temp;
+                        bestPriority = priority;
                         smPlayerTarget = si;
                     }
                 }
                 
-                if (targetDistance < Integer.MAX_VALUE) {
-                    ob.params[3] = 1;
+                if (bestPriority < Integer.MAX_VALUE) {
+                    player.params[3] = 1;
                 }
-                if (ob.state != 2 || ob.params[3] != 1) {
+                if (player.state != 2 || player.params[3] != 1) {
                     break;
                 }
-                ob.params[7] = ob.params[8];
+                player.params[7] = player.params[8];
             }
             // The search faced temporary directions, so the facing is restored before any new aim.
-            ob.params[7] = prevSavedDirection;
+            player.params[7] = savedFacing;
             if (smPlayerTarget != -1) {
-                ob.params[7] = getDirection(px, py, smObject[smPlayerTarget].posX, smObject[smPlayerTarget].posY);
+                player.params[7] = getDirection(px, py, smObject[smPlayerTarget].posX, smObject[smPlayerTarget].posY);
                 attackWindow = 3000;
                 return;
             }
             if (savedTarget != -1) {
-                ob.params[7] = ob.params[8];
+                player.params[7] = player.params[8];
             }
         }
     }
@@ -5543,42 +5543,42 @@ private static final void addEffect(int objectId, int points) {
      * @param gun
      */
     private static final void shootRay(int start, short[] gun) {
-        int xp, yp, x, l;
-        // start is a cell index, row·width + column. yp is the row's first cell.
+        int offset, rowStart, x, objIndex;
+        // start is a cell index, row·width + column. rowStart is the row's first cell.
         x = start % TileMap.width;
-        yp = start-x;
+        rowStart = start-x;
         
         // The rows below are searched while column x stays inside an object's footprint.
-        while (TileMap.isSolidTile(x+yp) && !TileMap.hasWall(x+yp, 0)) {
-            xp = TileMap.maxObjectWidth;
-            while (--xp >= 0) {
-                if (x+xp >= TileMap.width) continue;
-                l = TileMap.firstObjectAt((x+xp)+yp);
-                if (l == -1) {
+        while (TileMap.isSolidTile(x+rowStart) && !TileMap.hasWall(x+rowStart, 0)) {
+            offset = TileMap.maxObjectWidth;
+            while (--offset >= 0) {
+                if (x+offset >= TileMap.width) continue;
+                objIndex = TileMap.firstObjectAt((x+offset)+rowStart);
+                if (objIndex == -1) {
                     continue;
                 }
-                if (l != -1) {
-                    // An object covers this column when its type column 2 exceeds the offset xp.
-                    if (smObjectType[smObject[l].type][2]>xp) {
-                        damageObject(l, gun, -1);
+                if (objIndex != -1) {
+                    // An object covers this column when its type column 2 exceeds the offset.
+                    if (smObjectType[smObject[objIndex].type][2]>offset) {
+                        damageObject(objIndex, gun, -1);
                         return;
                     }
                 }
             }
-            yp += TileMap.width;
+            rowStart += TileMap.width;
         }
     }
     
     /**
      * 
-     * @param literal
+     * @param shooterIndex
      * @param target
-     * @param type
+     * @param gunIndex
      * @param angleOffset
      */
-    private static final void fireWeapon(int literal, int target, int type, int angleOffset) {
+    private static final void fireWeapon(int shooterIndex, int target, int gunIndex, int angleOffset) {
         GameObject a, t;
-        a = smObject[literal];
+        a = smObject[shooterIndex];
         t = null;
         short[] gun;
         int x1, y1;
@@ -5601,7 +5601,7 @@ private static final void addEffect(int objectId, int points) {
             x2 = x1 + (-dist * (getSin(angle) >> 4) >> 2);
             y2 = y1 + (dist * (getCos(angle) >> 4) >> 2);
         }
-        gun = smGunInfo[type];
+        gun = smGunInfo[gunIndex];
         
         if (gun[3] == 0) {
             // instant damage weapons: trace a line through the map cells
@@ -5636,7 +5636,7 @@ private static final void addEffect(int objectId, int points) {
             // damage fudge either 0, -1 or 1
             int fudge = 0;
             int inaccuracy = gun[2];
-            if (literal == 0) {
+            if (shooterIndex == OBJECT_PLAYER) {
                 // For smObject[0], inaccuracy scales with the shot length relative to guardTimer.
                 // At guardTimer distance it keeps its table value.
                 inaccuracy = inaccuracy * approxDistance(x2 - a.posX, y2 - a.posY) / guardTimer;
@@ -5690,19 +5690,19 @@ private static final void addEffect(int objectId, int points) {
             }
 
             // current map offset
-            int mo;
-            int prevCell = mo = a.cell;
+            int cell;
+            int prevCell = cell = a.cell;
             int hitX = endX << 16 | frac;
             int hitY = endY << 16 | frac;
             int wallHit = 0;
-            int h = 0;
+            int step = 0;
             trace:
             while (true) {
                 impact: {
-                    if (h <= length) {
-                        lastObjOnLine = TileMap.firstObjectAt(mo);
+                    if (step <= length) {
+                        lastObjOnLine = TileMap.firstObjectAt(cell);
                         passThrough: {
-                            if (TileMap.isSolidTile(mo)) {
+                            if (TileMap.isSolidTile(cell)) {
                                 if (lastObjOnLine != -1) {
                                     // Objects with type column 10 set to 1 take damage inside a
                                     // solid cell, and the shot continues.
@@ -5712,17 +5712,17 @@ private static final void addEffect(int objectId, int points) {
                                     }
                                     // A partial wall in the first cell past the shooter does not
                                     // stop the shot.
-                                    if (h == 1 && !TileMap.isFullWall(mo)) {
+                                    if (step == 1 && !TileMap.isFullWall(cell)) {
                                         break passThrough;
                                     }
-                                } else if (!TileMap.hasWall(mo, 0)) {
-                                    shootRay(mo, gun);
+                                } else if (!TileMap.hasWall(cell, 0)) {
+                                    shootRay(cell, gun);
                                 }
                                 // stop at the edge of the wall cell facing the previous cell
                                 int prevRow = prevCell / TileMap.width;
                                 int prevCol = prevCell - prevRow * TileMap.width;
-                                int wallRow = mo / TileMap.width;
-                                int colDelta = mo - wallRow * TileMap.width - prevCol;
+                                int wallRow = cell / TileMap.width;
+                                int colDelta = cell - wallRow * TileMap.width - prevCol;
                                 int rowDelta = wallRow - prevRow;
                                 hitY = prevRow << 16;
                                 hitX = prevCol << 16;
@@ -5750,11 +5750,11 @@ private static final void addEffect(int objectId, int points) {
                                 other = smObject[lastObjOnLine];
                                 // Only objects with type column 6 set to 1 stop a shot, and never
                                 // the shooter itself.
-                                if (lastObjOnLine != literal && smObjectType[other.type][6] == 1) {
+                                if (lastObjOnLine != shooterIndex && smObjectType[other.type][6] == 1) {
                                     // In the last cell of an unmissed aimed shot, damage goes to
                                     // the intended target, even when another object in that cell
                                     // comes first in the chain.
-                                    if (h == length && fudge == 0 && target != -1) {
+                                    if (step == length && fudge == 0 && target != -1) {
                                         lastObjOnLine = target;
                                     }
                                     hitX = other.posX;
@@ -5763,19 +5763,19 @@ private static final void addEffect(int objectId, int points) {
                                 }
                             }
                         }
-                        int fromCell = mo;
+                        int fromCell = cell;
                         if ((error += minor) >= major) {
                             error -= major;
-                            mo += minorStep;
+                            cell += minorStep;
                         }
-                        int row = (mo += majorStep) / TileMap.width;
-                        int col = mo - row * TileMap.width;
+                        int row = (cell += majorStep) / TileMap.width;
+                        int col = cell - row * TileMap.width;
                         int fromCol = fromCell % TileMap.width;
                         // A column jump of more than one cell means the step wrapped across a row
                         // edge. Together with the row bounds, this detects leaving the map.
-                        if (mo >= 0 && row < TileMap.height && Math.abs(fromCol - col) <= 1) {
-                            prevCell = mo - majorStep;
-                            h++;
+                        if (cell >= 0 && row < TileMap.height && Math.abs(fromCol - col) <= 1) {
+                            prevCell = cell - majorStep;
+                            step++;
                             continue;
                         }
                         // left the map: stop at the center of the last cell
@@ -5787,7 +5787,7 @@ private static final void addEffect(int objectId, int points) {
                 // A splash radius takes precedence over a single-object hit. An explosion is
                 // spawned only when nothing was hit.
                 if (gun[4] > 1) {
-                    splashDamage(hitX >> 16, hitY >> 16, gun, literal);
+                    splashDamage(hitX >> 16, hitY >> 16, gun, shooterIndex);
                 } else if (lastObjOnLine != -1) {
                     damageObject(lastObjOnLine, gun, a.params[7]);
                 } else if (wallHit == 0) {
@@ -5795,9 +5795,9 @@ private static final void addEffect(int objectId, int points) {
                 }
                 break;
             }
-            spawnSplashNearby(literal, hitX, hitY);
+            spawnSplashNearby(shooterIndex, hitX, hitY);
         } else { // launched weapon 
-            spawnProjectile(literal, ((x2&~16)|32768), ((y2&~16)|32768), type);
+            spawnProjectile(shooterIndex, (x2&~16)|32768, (y2&~16)|32768, gunIndex);
         }
     }
     
@@ -5806,46 +5806,46 @@ private static final void addEffect(int objectId, int points) {
      * @param cx
      * @param cy
      * @param gun
-     * @param literal
+     * @param shooterIndex
      */
-    private static final void splashDamage(int cx, int cy, short[] gun, int literal) {
+    private static final void splashDamage(int cx, int cy, short[] gun, int shooterIndex) {
 
         int h;
-        int xe, x, l, o;
+        int rSquared, minX, objIndex, cell;
         
         int yp;
         
         // The splash radius is gun[4]-1 cells. h is reused as scratch in the loop, so the bounds
         // and r² are taken first.
-        x = cx-(h=gun[4]-1);
+        minX = cx-(h=gun[4]-1);
         
         int maxX = cx + h, maxY = cy+h;
         
-        xe = h*h;
+        rSquared = h*h;
         
         int xp;
-        int dx;
+        int dySq;
         for (yp = cy-h; yp <= maxY; yp++) {
-            dx = yp-cy;
-            dx = dx*dx;
-            for (xp = x; xp <= maxX; xp++) {
+            dySq = yp-cy;
+            dySq = dySq*dySq;
+            for (xp = minX; xp <= maxX; xp++) {
                 h = xp-cx;
                 h = h*h;
                 // The circle is tested as dx²+dy² ≤ r². With r=2, that covers 13 cells. Only cells
                 // with a clear line from the centre count.
-                if ((h+dx) <= xe &&
+                if ((h+dySq) <= rSquared &&
                         (TileMap.isInside(xp, yp)) &&
                         (hasLineOfSight(cx, cy, xp, yp))) {
-                    l = TileMap.firstObjectAt(o = (yp*TileMap.width)+xp);
-                    if (l!=-1) {
+                    objIndex = TileMap.firstObjectAt(cell = (yp*TileMap.width)+xp);
+                    if (objIndex!=-1) {
                         do {
-                            if (l != literal && smObjectType[smObject[l].type][6] == 1) {
-                                damageObject(l, gun, getDirection(cx<<16, cy<<16, smObject[l].posX, smObject[l].posY));
+                            if (objIndex != shooterIndex && smObjectType[smObject[objIndex].type][6] == 1) {
+                                damageObject(objIndex, gun, getDirection(cx<<16, cy<<16, smObject[objIndex].posX, smObject[objIndex].posY));
                             }
-                        } while ((l = smObject[l].nextInCell) != -1);
+                        } while ((objIndex = smObject[objIndex].nextInCell) != -1);
                     } else {
-                        if (TileMap.isSolidTile(o) && !TileMap.hasWall(o, 0)) {
-                            shootRay(o, gun);
+                        if (TileMap.isSolidTile(cell) && !TileMap.hasWall(cell, 0)) {
+                            shootRay(cell, gun);
                         }
                     }
                 }
@@ -5861,22 +5861,22 @@ private static final void addEffect(int objectId, int points) {
      */
     private static final void revealArea(int cx, int cy, int h) {
 
-        int xe, x, o;
+        int rSquared, minX, cell;
         
         int yp;
         
         // h is overwritten inside the loop, so every bound is fixed before it.
-        x = cx-h;
+        minX = cx-h;
         
         int minY = cy-(h);
         int maxX = cx+(h), maxY = cy+(h);
         
-        xe = h*h;
+        rSquared = h*h;
         
         int xp;
-        int dx;
-        int px = smObject[0].posX>>16;
-        int py = smObject[0].posY>>16;
+        int dySq;
+        int px = smObject[OBJECT_PLAYER].posX>>16;
+        int py = smObject[OBJECT_PLAYER].posY>>16;
         // Scrolling is held and the layer switched while cells are redrawn. Both are restored
         // afterwards in reverse order.
         TileMap.setScroll(px, py, false);
@@ -5886,15 +5886,15 @@ private static final void addEffect(int objectId, int points) {
             TileMap.setLayer(TileMap.graphics, 10);
         }
         for (yp = minY; yp <= maxY; yp++) {
-            dx = yp-cy;
-            dx = dx*dx;
-            for (xp = x; xp <= maxX; xp++) {
+            dySq = yp-cy;
+            dySq = dySq*dySq;
+            for (xp = minX; xp <= maxX; xp++) {
                 h = xp-cx;
                 h = h*h;
-                if (((h+dx) <= xe) && (TileMap.isInside(xp, yp))) {
+                if (((h+dySq) <= rSquared) && (TileMap.isInside(xp, yp))) {
                     // Difficulty 3 damages each cell by 2 instead of 1.
-                    TileMap.damageCell(o = xp+(yp*TileMap.width), TileMap.difficulty == 3 ? 2 : 1);
-                    if (TileMap.hasWall(o, 0)) {
+                    TileMap.damageCell(cell = xp+(yp*TileMap.width), TileMap.difficulty == 3 ? 2 : 1);
+                    if (TileMap.hasWall(cell, 0)) {
                         TileMap.redrawTiles(xp, yp, 1, 1, 1, 0);
                         TileMap.spawnDebris(xp, yp);
                     }
@@ -5932,12 +5932,12 @@ private static final void addEffect(int objectId, int points) {
         int dir = getDirection(a.posX, a.posY, b.posX, b.posY);
         // a can target b unless b lies in one of the three directions opposite a's facing. For
         // facing 0, directions 3, 4 and 5 are excluded.
-        int sd = a.params[7]-3;
-        if ((sd&7) != dir) {
-            sd--;
-            if ((sd&7) != dir) {
-                sd--;
-                if ((sd&7) != dir) {
+        int opposite = a.params[7]-3;
+        if ((opposite&7) != dir) {
+            opposite--;
+            if ((opposite&7) != dir) {
+                opposite--;
+                if ((opposite&7) != dir) {
                     return true;
                 }
             }
@@ -5957,15 +5957,15 @@ private static final void addEffect(int objectId, int points) {
         int i = 0;
         buffer = GameCanvas.getResourceBytes(524338+50);
 
-        int b;
+        int count;
         // Each record is a count byte followed by count big-endian ints. A count of zero, or a
         // negative signed byte, leaves the entry null and consumes no data.
         for (j = 0, i = 0; j < buffer.length;i++) {
-            b = buffer[j++];
-            if (b > 0) {
-                hudLayout[i] = new int[b];
-                for (int k = 0; k < (b << 2); k++) {
-                    hudLayout[i][k>>2] |= ((int)buffer[j++]&255)<<(24-((k&3)<<3));
+            count = buffer[j++];
+            if (count > 0) {
+                hudLayout[i] = new int[count];
+                for (int k = 0; k < (count << 2); k++) {
+                    hudLayout[i][k>>2] |= (buffer[j++]&255)<<(24-((k&3)<<3));
                 }
             }
         }
@@ -5983,12 +5983,12 @@ private static final void addEffect(int objectId, int points) {
     
     /**
      * 
-     * @param targetAsUnsigned
+     * @param target
      */
-    private static final void setViewAngle(int targetAsUnsigned) {
+    private static final void setViewAngle(int target) {
         bCinematicProg = 0;
-        cinematicStep = targetAsUnsigned;
-        lvlSlotSFD = distanceBetweenObjects(currentWaypoint, targetAsUnsigned);
+        cinematicStep = target;
+        lvlSlotSFD = distanceBetweenObjects(currentWaypoint, target);
     }
     
     /**
@@ -6070,8 +6070,8 @@ private static final void addEffect(int objectId, int points) {
             // sinTable[i] approximates 16384·sin(2πi/256), and entry 64 lands near 16384. y is
             // updated first and x then uses the new y, which keeps the amplitude steady over the
             // 256 steps.
-            y -= ((x*402)>>14);
-            x += ((y*402)>>14);
+            y -= (x*402)>>14;
+            x += (y*402)>>14;
         }
 
         smCurrentSong = -1;
@@ -6079,9 +6079,9 @@ private static final void addEffect(int objectId, int points) {
         gameOver = true;
         
         dialogMap = new int[256];
-        byte[] in = GameCanvas.getResourceBytes(524321+71);
+        byte[] data = GameCanvas.getResourceBytes(524321+71);
         for (int b = 0; b < (256<<2); b++) {
-            dialogMap[b>>2] |= (in[b]&255)<<(24-((b&3)<<3));
+            dialogMap[b>>2] |= (data[b]&255)<<(24-((b&3)<<3));
         }
         x = GameCanvas.getScreenHeight();
         y = GameCanvas.getScreenWidth() - 66;
@@ -6098,9 +6098,9 @@ private static final void addEffect(int objectId, int points) {
         objectLimit /= 26;
     }
     
-    public static final void loadLevel(DataInputStream is, int levelLooking) throws IOException {
+    public static final void loadLevel(DataInputStream is, int level) throws IOException {
         // loaded from resource file
-        smObject = new GameObject[272+15];
+        smObject = new GameObject[TOTAL_OBJECT_COUNT];
         actionTable = new byte[8][];
         
         actionQueue = new byte[32][];
@@ -6114,11 +6114,11 @@ private static final void addEffect(int objectId, int points) {
         attackFrames = new Image[32];
         effectImages = new Image[32];
             
-        TileMap.load(is, levelLooking, smObject, smObjectType, levelSprites, attackFrames, effectImages);
+        TileMap.load(is, level, smObject, smObjectType, levelSprites, attackFrames, effectImages);
 
         objectCount = 0;
         
-        activeObjectIds = new byte[256];
+        activeObjectIds = new byte[MAX_OBJECT_COUNT];
         
         shapeCache = new short[(100+1)][][];
     }
@@ -6165,8 +6165,8 @@ private static final void addEffect(int objectId, int points) {
 			y = CH - h;
 		}
 
-		HudPainter bscreen = new HudPainter();
-		bscreen.setup(2, 3, 0);
+		HudPainter screen = new HudPainter();
+		screen.setup(2, 3, 0);
 
 		// The shown number counts from levelThresholds[8]: level 21 shows 1.
 		String s = GameCanvas.formatString(GameCanvas.getText(dialogId),
@@ -6174,13 +6174,13 @@ private static final void addEffect(int objectId, int points) {
 		GameCanvas.clearCaches();
 
 		if (dialogPortrait == 4) {
-			bscreen.setItem(0, 1, s, fontGlyphs[4], -1);
+			screen.setItem(0, 1, s, fontGlyphs[4], -1);
 		} else {
-			bscreen.setItem(0, 1, s, (Image[]) null, -1);
+			screen.setItem(0, 1, s, (Image[]) null, -1);
 		}
-		bscreen.setBounds(CW, y);
+		screen.setBounds(CW, y);
 		// Published only when fully built; it stays null during setup.
-		briefingScreen = bscreen;
+		briefingScreen = screen;
 	}
 
 	//--------------------------------------------------
@@ -6193,44 +6193,44 @@ private static final void addEffect(int objectId, int points) {
 	}
 
 	//-----------------------------------------------------------
-	private final static void triggerActionsForObject(int action) {
+	private final static void triggerActionsForObject(int objectIndex) {
 	//-----------------------------------------------------------
 		int i = 32;
 		while (--i >= 0) {
-			// Kind 4 entries fire trigger builder[3] when the object with id builder[2] sits at
-			// slot action.
-			byte[] builder = actionQueue[i];
-			if ((builder != null) && (builder[0] == 4)
-					&& (action == findObjectIndex(builder[2]))) {
-				runActionsForTrigger(builder[3]);
+			// Kind 4 entries fire trigger entry[3] when the object with id entry[2] sits at
+			// slot objectIndex.
+			byte[] entry = actionQueue[i];
+			if ((entry != null) && (entry[0] == 4)
+					&& (objectIndex == findObjectIndex(entry[2]))) {
+				runActionsForTrigger(entry[3]);
 			}
 		}
 	}
 
 	//----------------------------------------------------
-	private final static void runActionsForTrigger(int var) {
+	private final static void runActionsForTrigger(int trigger) {
 	//----------------------------------------------------
 		int i = 32;
 
 		// Only the first matching entry from slot 31 down acts. Each known kind returns after
 		// running, and an unknown kind ends the scan.
 		while (--i >= 0) {
-			byte[] builder = actionQueue[i];
-			if ((builder == null) || (builder[1] != var)) {
+			byte[] entry = actionQueue[i];
+			if ((entry == null) || (entry[1] != trigger)) {
 				continue;
 			}
-			byte kind = builder[0];
+			byte kind = entry[0];
 			if (kind == 2) {
-				dialogId = builder[2] & 0xff;
+				dialogId = entry[2] & 0xff;
 				// The raw byte indexes dialogMap; the mapped value is the text id that buildMenu
 				// formats.
 				dialogId = dialogMap[dialogId];
-				dialogPortrait = builder[3];
-				changeGameState(5);
+				dialogPortrait = entry[3];
+				changeGameState(GAMESTATE_TEXTBOX);
 				return;
 			}
 			if (kind == 6) {
-				startActionSequence(builder[2]);
+				startActionSequence(entry[2]);
 				return;
 			}
 			if (kind == 3) {
@@ -6238,13 +6238,13 @@ private static final void addEffect(int objectId, int points) {
 				return;
 			}
 			if (kind == 5) {
-				int index = findObjectIndex(builder[2]);
+				int index = findObjectIndex(entry[2]);
 				smObject[index].setAnimation(1, false);
 				levelEndTimer = 1;
 				return;
 			}
 			if (kind == 7) {
-				scriptData = builder;
+				scriptData = entry;
 				vwrOffset = 2;
 				return;
 			}
@@ -6253,14 +6253,14 @@ private static final void addEffect(int objectId, int points) {
 	}
 
 	//-----------------------------------------------
-	private final static void startActionSequence(int var) {
+	private final static void startActionSequence(int sequenceId) {
 	//-----------------------------------------------
 		cinematicIndex = actionTable.length;
 
-		// Search backwards for the entry whose first byte is var. One must exist; otherwise
+		// Search backwards for the entry whose first byte is sequenceId. One must exist; otherwise
 		// cinematicIndex ends at -1 and the lookup of its object below throws.
 		while (--cinematicIndex >= 0 && ((actionTable[cinematicIndex] == null) ||
-				(actionTable[cinematicIndex][0] != var))) {
+				(actionTable[cinematicIndex][0] != sequenceId))) {
 		}
 		actionActive = true;
 		actionStep = 0;
@@ -6280,10 +6280,10 @@ private static final void addEffect(int objectId, int points) {
 	}
 
 	//----------------------------------------------------------------
-	private final static int distanceBetweenObjects(int obj1, int obj2) {
+	private final static int distanceBetweenObjects(int from, int to) {
 	//----------------------------------------------------------------
-		int d = approxDistance(smObject[obj2].posX - smObject[obj1].posX,
-				smObject[obj2].posY - smObject[obj1].posY);
+		int d = approxDistance(smObject[to].posX - smObject[from].posX,
+				smObject[to].posY - smObject[from].posY);
 		// Always odd and at least 1: d 0 gives 1, d 4500 gives 4 | 1 = 5.
 		return 1 | (d / 1000);
 	}
@@ -6305,7 +6305,7 @@ private static final void addEffect(int objectId, int points) {
 	private final static void createPooledObjects() {
 	//------------------------------------------------------------------
 		// pooled objects occupy the slots from 256 upwards
-		nextObjectIndex = 256;
+		nextObjectIndex = MAX_OBJECT_COUNT;
 		// Pool layout: 8 of type 84 at 256..263, which spawnSplashNearby scans, then 1 of type 9,
 		// 2 of 10, 8 of 11 and 12 of 12, up to slot 286. Cell -1 leaves them unplaced and off the
 		// tile map.
@@ -6553,21 +6553,21 @@ private static final void addEffect(int objectId, int points) {
 	}
 
 	//----------------------------------------------------------------
-	private final static void spawnObject(int cellX, int cellY, int sid, int id) {
+	private final static void spawnObject(int cellX, int cellY, int type, int id) {
 	//----------------------------------------------------------------
 		int index = nextObjectIndex;
 
 		GameObject obj;
-		if (sid != 84) {
+		if (type != 84) {
 			// Frames are built once per type and cached. A type whose hudLayout row is null spawns
 			// nothing, and the slot index does not advance.
-			if (shapeCache[sid] == null) {
-				int[] src = hudLayout[sid];
+			if (shapeCache[type] == null) {
+				int[] src = hudLayout[type];
 				if (src == null) {
 					return;
 				}
 
-				shapeCache[sid] = new short[src.length][];
+				shapeCache[type] = new short[src.length][];
 
 				int k = src.length;
 				nextFrame: while (--k >= 0) {
@@ -6587,55 +6587,55 @@ private static final void addEffect(int objectId, int points) {
 							// very slot being built.
 							if ((hudLayout[j][m] == src[k])
 									&& (shapeCache[j][m] != null)
-									&& ((sid != j)
+									&& ((type != j)
 									|| (m != k))) {
-								shapeCache[sid][k] = shapeCache[j][m];
+								shapeCache[type][k] = shapeCache[j][m];
 								continue nextFrame;
 							}
 						}
 					}
 
-					// Bit 0x20000000 selects dir 2, bit 0x40000000 is passed on, and the mask
+					// Bit 0x20000000 selects transform 2, bit 0x40000000 is passed on, and the mask
 					// 0x9FFFFFFF strips both flags from the value passed on.
-					int dir = src[k] & 0x20000000;
-					dir = (dir == 0) ? 0 : 2;
-					shapeCache[sid][k] =
+					int transform = src[k] & DVC_MIRROR_MASK;
+					transform = (transform == 0) ? 0 : 2;
+					shapeCache[type][k] =
 							GameObject.loadFrame(src[k] & 0x40000000,
-							src[k] & 0x9FFFFFFF, dir);
+							src[k] & 0x9FFFFFFF, transform);
 				}
 			}
-			obj = new GameObject(shapeCache[sid], true);
+			obj = new GameObject(shapeCache[type], true);
 
-			if (sid == 9) {
+			if (type == 9) {
 				obj.params = new int[3];
-			} else if (sid == 11) {
+			} else if (type == 11) {
 				obj.params = new int[5];
 			}
 		} else {
-			obj = new GameObject(sid);
+			obj = new GameObject(type);
 		}
 
 		smObject[index] = obj;
-		obj.type = sid;
+		obj.type = type;
 		obj.id = id;
 
 		if (cellX != -1) {
 			obj.cell = -1;
 			obj.state = 1;
-			obj.health = smObjectType[sid][5] & 0xffff;
+			obj.health = smObjectType[type][5] & 0xffff;
 			obj.posX = (cellX << 16) | 0x8000;	// 16.16
 			obj.posY = (cellY << 16) | 0x8000;	// 16.16
 			// Staggers phase by slot: index 3 gives 384, index 8 gives 1024 % 1000 = 24.
 			obj.timer = (index << 7) % 1000;
 
-			if ((sid != 8) && (sid != 77)) {
+			if ((type != 8) && (type != 77)) {
 				TileMap.placeObject(index);
 			}
 		}
 
 		// Type 40 takes its position from each animationData entry with a matching id: a[0] tiles
 		// plus a[2] half tiles. A later match overwrites an earlier one.
-		if (sid == 40) {
+		if (type == 40) {
 			int i = animationIndex;
 			while (--i >= 0) {
 				byte[] a = animationData[i];
@@ -6652,22 +6652,22 @@ private static final void addEffect(int objectId, int points) {
 
 		// Units whose type field 8 is 1 get path state. path holds 4 cells, the most findPath
 		// keeps.
-		if (smObjectType[sid][8] == 1) {
+		if (smObjectType[type][8] == 1) {
 			obj.params = new int[9];
 			obj.path = new byte[4];
-			if (sid != 8) {
+			if (type != 8) {
 				activeObjectIds[objectCount++] = (byte) index;
 			}
-			if ((smObjectType[sid][16] & 0x40) != 0) {
+			if ((smObjectType[type][16] & 0x40) != 0) {
 				obj.params[4] = 1;
 			}
 			updateAnimation(obj);
-			if (sid != 0) {
+			if (type != 0) {
 				playerStats[4][0]++;
 			}
 		}
-		playerStats[5][0] += smObjectType[sid][13];
-		if (sid == 13) {
+		playerStats[5][0] += smObjectType[type][13];
+		if (type == 13) {
 			playerStats[2][0] += 500;
 		}
 
@@ -6675,16 +6675,16 @@ private static final void addEffect(int objectId, int points) {
 	}
 
 	//------------------------------------------------------------------
-	private final static short[][] loadGrid(int type, int rowSize) {
+	private final static short[][] loadGrid(int resourceId, int rowSize) {
 	//------------------------------------------------------------------
-		byte[] temp = GameCanvas.getResourceBytes(type);
-		int k = temp.length;
+		byte[] bytes = GameCanvas.getResourceBytes(resourceId);
+		int k = bytes.length;
 		// The byte count must be a multiple of rowSize, or the leftover bytes index one row past
 		// the grid. Values are read unsigned, 0..255.
 		short[][] grid = new short[k / rowSize][rowSize];
 
 		while (--k >= 0) {
-			grid[k / rowSize][k % rowSize] = (short) (temp[k] & 0xff);
+			grid[k / rowSize][k % rowSize] = (short) (bytes[k] & 0xff);
 		}
 
 		return grid;
@@ -6814,31 +6814,31 @@ private static final void addEffect(int objectId, int points) {
 	}
 
 	//--------------------------------------------------------------------------
-	private final static boolean canSee(int obj1, int obj2) {
+	private final static boolean canSee(int viewer, int target) {
 	//--------------------------------------------------------------------------
-		return hasLineOfSight(smObject[obj1].posX >> 16, smObject[obj1].posY >> 16,
-				smObject[obj2].posX >> 16, smObject[obj2].posY >> 16);
+		return hasLineOfSight(smObject[viewer].posX >> 16, smObject[viewer].posY >> 16,
+				smObject[target].posX >> 16, smObject[target].posY >> 16);
 	}
 
 	//--------------------------------------------------------------------------
-	private final static void spawnSplashNearby(int atomicity, int x, int y) {
+	private final static void spawnSplashNearby(int shooterIndex, int x, int y) {
 	//--------------------------------------------------------------------------
-		GameObject obj = smObject[atomicity];
+		GameObject obj = smObject[shooterIndex];
 		int posX = obj.posX;
 		int posY = obj.posY;
 		int originX = TileMap.toScreenX(posX, posY);
 		int originY = TileMap.toScreenY(posX, posY);
-		short[] tray = obj.getFrameData();
+		short[] frame = obj.getFrameData();
 		// Frame script: a count, then 5-short records. Only the first record of kind 2 is used.
 		int j = obj.frameOffset;
-		int i = tray[j++];
+		int i = frame[j++];
 		while (--i >= 0) {
-			if (tray[j] != 2) {
+			if (frame[j] != 2) {
 				j += 5;
 				continue;
 			}
-			int startX = originX + (tray[j + 1] - obj.getAnchorX());
-			int startY = originY + (tray[j + 2] - obj.getAnchorY());
+			int startX = originX + (frame[j + 1] - obj.getAnchorX());
+			int startY = originY + (frame[j + 2] - obj.getAnchorY());
 			int dx = TileMap.toScreenX(x, y) - startX;
 			int dy = (TileMap.toScreenY(x, y) - 32) - startY;
 			int d = approxDistance(dx, dy);
@@ -6847,7 +6847,7 @@ private static final void addEffect(int objectId, int points) {
 				GameObject splash;
 				// Only pooled slots 256..263 are used; when none has state 0, no splash appears.
 				do {
-					if (--k < 256) {
+					if (--k < MAX_OBJECT_COUNT) {
 						return;
 					}
 				} while ((splash = smObject[k]).state != 0);
@@ -6869,11 +6869,11 @@ private static final void addEffect(int objectId, int points) {
 				splash.posY = newY;
 				splash.cell = -1;
 				splash.params[0] = 0;
-				// ww is 1/d in 16.16, so stepX and stepY approximate a unit vector: dx 60, dy 0
-				// gives ww 1092 and stepX 65520, about 1.0.
-				int ww = 65536 / d;
-				int stepX = dx * ww;
-				int stepY = dy * ww;
+				// invDist is 1/d in 16.16, so stepX and stepY approximate a unit vector: dx 60, dy 0
+				// gives invDist 1092 and stepX 65520, about 1.0.
+				int invDist = 65536 / d;
+				int stepX = dx * invDist;
+				int stepY = dy * invDist;
 				// guardTimer must be positive, or the modulo divides by zero.
 				int r = TileMap.nextRandom() % Math.min(d, guardTimer);
 				int randomX = startX + ((r * stepX) >> 16);
@@ -6896,7 +6896,7 @@ private static final void addEffect(int objectId, int points) {
 	}
 
 	//--------------------------------------------------------------------------
-	public final static void drawRain(Graphics G) {
+	public final static void drawRain(Graphics g) {
 	//--------------------------------------------------------------------------
 	}
 
