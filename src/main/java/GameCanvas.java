@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -95,7 +94,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
 	private static byte[] resourceData;
 
-	private static Hashtable imageCache;
+	private static Hashtable resourceCache;
 
 	private static Hashtable stringCache;
 
@@ -129,14 +128,14 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 	public static byte[] getResourceBytes(int id) {
 		byte[] data = null;
 		if (id != -1
-				&& (data = (byte[]) imageCache.get(new Integer(id))) == null) {
+				&& (data = (byte[]) resourceCache.get(new Integer(id))) == null) {
 			// The high 16 bits pick the pack file and the low 16 bits pick the entry in it. For
 			// example, 0x00020005 is entry 5 of pack "r2". The bytes are cached under the full id,
 			// so the pack is only opened on a miss.
 			int index = id & 0xffff;
 			loadResource("r" + (id >>> 16));
 			data = extractResource(index);
-			imageCache.put(new Integer(id), data);
+			resourceCache.put(new Integer(id), data);
 		}
 		return data;
 	}
@@ -187,7 +186,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 	public static int mapKeyCode(int keyCode) {
 		// Digits, '*' and '#' pass through unchanged. FIRE, UP, DOWN, LEFT and RIGHT map to '5',
 		// '2', '8', '4' and '6', and anything else maps to 0.
-		if ((keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35) {
+		if ((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || keyCode == KEY_STAR || keyCode == KEY_POUND) {
 			return keyCode;
 		}
 		int gameAction = 0;
@@ -197,15 +196,15 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 		}
 		if (gameAction != 0) {
 			int mappedKey;
-			if (gameAction == 8) {
+			if (gameAction == FIRE) {
 				mappedKey = '5';
-			} else if (gameAction == 1) {
+			} else if (gameAction == UP) {
 				mappedKey = '2';
-			} else if (gameAction == 6) {
+			} else if (gameAction == DOWN) {
 				mappedKey = '8';
-			} else if (gameAction == 2) {
+			} else if (gameAction == LEFT) {
 				mappedKey = '4';
-			} else if (gameAction == 5) {
+			} else if (gameAction == RIGHT) {
 				mappedKey = '6';
 			} else {
 				mappedKey = 0;
@@ -331,17 +330,17 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 		releaseHeldKeys(3);
 		// In these states keys go straight to the engine and are neither tracked as held nor sent
 		// to the midlet.
-		if (DCWasabi.smGameState == 7 || DCWasabi.smGameState == 15) {
+		if (DCWasabi.smGameState == DCWasabi.GAMESTATE_GMG || DCWasabi.smGameState == DCWasabi.GAMESTATE_EXIT) {
 			DCWasabi.gameEngine.handleKey(key);
 			return;
 		}
 		heldKeyCount++;
 		// The array grows one slot at a time when full.
 		if (heldKeyCount >= heldKeys.length) {
-			int[] expandedKeys;
-			heldKeys = new int[(expandedKeys = heldKeys).length + 1];
-			System.arraycopy(expandedKeys, 0, heldKeys, 0,
-					expandedKeys.length);
+			int[] oldKeys;
+			heldKeys = new int[(oldKeys = heldKeys).length + 1];
+			System.arraycopy(oldKeys, 0, heldKeys, 0,
+					oldKeys.length);
 		}
 		heldKeys[heldKeyCount] = key;
 		if (key == -6) {
@@ -357,25 +356,24 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 		}
 	}
 
-	private static Player startPlayer(int resId, int loopCount, int volumeLevel) {
+	private static Player startPlayer(int resId, int loopCount, int volume) {
 		Player player = null;
 		try {
 			player = createPlayer(resId);
-			// 300 is PREFETCHED and 400 is STARTED. A null player from createPlayer throws here
-			// and is caught, so null is returned.
-			if (player.getState() != 300) {
+			// A null player from createPlayer throws here and is caught, so null is returned.
+			if (player.getState() != Player.PREFETCHED) {
 				player.prefetch();
 			}
 
 			player.setLoopCount(loopCount);
 			VolumeControl volumeControl;
-			if ((volumeControl = ((VolumeControl) ((Controllable) player)
-					.getControl("VolumeControl"))) != null) {
+			if ((volumeControl = (VolumeControl) player
+					.getControl("VolumeControl")) != null) {
 				// Multiplying by 20 maps volume 5 to the full VolumeControl level of 100.
-				volumeControl.setLevel(volumeLevel * 20);
+				volumeControl.setLevel(volume * 20);
 			}
 
-			if (player.getState() != 400) {
+			if (player.getState() != Player.STARTED) {
 				player.start();
 			}
 		} catch (Exception e) {
@@ -391,7 +389,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 		repainting = false;
 	}
 
-	private static void restoreOverrides() {
+	private static void resetOverrides() {
 		if (channelVolumeEnabled) {
 			channelVolumes = new int[16];
 			for (int i = 0; i < 16; i++) {
@@ -442,20 +440,19 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 		if (leftSoftKey != -1) {
 			if (leftSoftKeyImage != null) {
 				g.drawImage(leftSoftKeyImage, 2, baseY
-						- leftSoftKeyImage.getHeight(), 20);
+						- leftSoftKeyImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			} else {
 				int startX = 0;
 				int startY = baseY - 1;
 				// The text is drawn in black one pixel off in four directions, then in white on
-				// top, to give it an outline. Anchor 36 is BOTTOM|LEFT, 40 is BOTTOM|RIGHT and 20
-				// is TOP|LEFT.
+				// top, to give it an outline.
 				g.setColor(0x000000);
-				g.drawString(leftSoftKeyText, startX + 2, startY, 36);
-				g.drawString(leftSoftKeyText, startX + 3, startY - 1, 36);
-				g.drawString(leftSoftKeyText, startX + 4, startY, 36);
-				g.drawString(leftSoftKeyText, startX + 3, startY + 1, 36);
+				g.drawString(leftSoftKeyText, startX + 2, startY, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString(leftSoftKeyText, startX + 3, startY - 1, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString(leftSoftKeyText, startX + 4, startY, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString(leftSoftKeyText, startX + 3, startY + 1, Graphics.BOTTOM | Graphics.LEFT);
 				g.setColor(0xffffff);
-				g.drawString(leftSoftKeyText, startX + 3, startY, 36);
+				g.drawString(leftSoftKeyText, startX + 3, startY, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 		if (rightSoftKey != -1) {
@@ -463,17 +460,17 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 				g.drawImage(rightSoftKeyImage, width
 						- 2
 						- rightSoftKeyImage.getWidth(), baseY
-						- rightSoftKeyImage.getHeight(), 20);
+						- rightSoftKeyImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			} else {
 				int startX = width - 2;
 				int startY = baseY - 1;
 				g.setColor(0x000000);
-				g.drawString(rightSoftKeyText, startX - 1, startY, 40);
-				g.drawString(rightSoftKeyText, startX, startY - 1, 40);
-				g.drawString(rightSoftKeyText, startX + 1, startY, 40);
-				g.drawString(rightSoftKeyText, startX, startY + 1, 40);
+				g.drawString(rightSoftKeyText, startX - 1, startY, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString(rightSoftKeyText, startX, startY - 1, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString(rightSoftKeyText, startX + 1, startY, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString(rightSoftKeyText, startX, startY + 1, Graphics.BOTTOM | Graphics.RIGHT);
 				g.setColor(0xffffff);
-				g.drawString(rightSoftKeyText, startX, startY, 40);
+				g.drawString(rightSoftKeyText, startX, startY, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
 	}
@@ -549,10 +546,10 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 		}
 	}
 
-	public static void putMenuEntry(int softKeyId, int id, Image icon,
+	public static void putMenuEntry(int softKeyId, int textId, Image icon,
 			int priority) {
-		menuEntries.put(new Integer(0 | softKeyId), new Integer(id));
-		menuEntries.put(new Integer(0x1000000 | softKeyId), getText(id));
+		menuEntries.put(new Integer(0 | softKeyId), new Integer(textId));
+		menuEntries.put(new Integer(0x1000000 | softKeyId), getText(textId));
 		if (icon != null) {
 			menuEntries.put(new Integer(0x2000000 | softKeyId), icon);
 		}
@@ -601,7 +598,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 	}
 
 	public static void clearCaches() {
-		imageCache.clear();
+		resourceCache.clear();
 		stringCache.clear();
 		loadedResourceName = null;
 		resourceData = null;
@@ -744,7 +741,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 		if (soundVolume != 0 && resId != -1) {
 			// Overrides are reset before starting and channel volumes are reapplied only once the
 			// new player exists. Music and sound are exclusive: each one stops the other.
-			restoreOverrides();
+			resetOverrides();
 			stopMusic();
 			releaseSound();
 			soundLoopCount = loopCount;
@@ -792,15 +789,15 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 		}
 
 		// application properties override the bundled texts
-		for (int fdx = 1; fdx <= textTable.length; fdx++) {
+		for (int itemId = 1; itemId <= textTable.length; itemId++) {
 			String property;
 			if ((property = DChocMIDlet.getInstance().getAppProperty(
-					"DCHOC-" + fdx)) != null) {
-				textTable[fdx - 1] = property;
+					"DCHOC-" + itemId)) != null) {
+				textTable[itemId - 1] = property;
 			}
 		}
 
-		imageCache = new Hashtable();
+		resourceCache = new Hashtable();
 		stringCache = new Hashtable();
 		gameNames = new String[1];
 		gameNames[0] = getText(1); // game_name
@@ -852,7 +849,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
 	private static void refreshRateControl() {
 		if (soundPlayer != null) {
-			rateControl = (RateControl) ((Controllable) soundPlayer)
+			rateControl = (RateControl) soundPlayer
 					.getControl("RateControl");
 		} else {
 			rateControl = null;
@@ -862,7 +859,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 	private static void setVolumeLevel(int level) {
 		if (soundPlayer != null) {
 			VolumeControl volumeControl;
-			if ((volumeControl = (VolumeControl) ((Controllable) soundPlayer)
+			if ((volumeControl = (VolumeControl) soundPlayer
 					.getControl("VolumeControl")) != null) {
 				// The level is a percentage of the sound volume. Volume 3 at level 50 gives
 				// 3*20*50/100 = 30.
@@ -908,9 +905,9 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 				// example, rate 5 with minimum 50000 gives 50000*4/9+50000 = 72222. Rate 55 with
 				// maximum 200000 gives 150000.
 				if (rate < 10) {
-					int rateRange = Math.max(getMinRate(), 10000);
-					playbackRate = (100000 - rateRange) * (rate - 1) / 9
-							+ rateRange;
+					int minRate = Math.max(getMinRate(), 10000);
+					playbackRate = (100000 - minRate) * (rate - 1) / 9
+							+ minRate;
 				} else if (rate > 10) {
 					int maxRate = Math.min(getMaxRate(), 1000000);
 					playbackRate = (maxRate - 100000) * (rate - 10) / 90
