@@ -45,7 +45,7 @@ public abstract class DChocMIDlet extends MIDlet implements Runnable {
 		} else if (paused) {
 			// The right soft key leaves the pause screen for the menu.
 			paused = false;
-			GameCanvas.pauseReturnState = 2;
+			GameCanvas.pauseReturnState = DCWasabi.GAMESTATE_MENU;
 			GameCanvas.pauseScreen = true;
 			events.addElement(new Integer(1));
 		}
