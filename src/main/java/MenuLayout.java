@@ -23,29 +23,29 @@ public final class MenuLayout
     public int            color = 0xFFFFFF;
     public int            effect;
 
-    public MenuLayout(MenuScreen menuscreen, String s, int width, int lineSpacing,int maxLines,Font font)
+    public MenuLayout(MenuScreen menuscreen, String text, int width, int lineSpacing,int maxLines,Font font)
     {
         setLayout(width, lineSpacing, maxLines, font);
 
-        int length = s.length(); 
+        int length = text.length(); 
         int start = 0;
         int end = 0;
         
-        Vector vec = new Vector();
+        Vector rawLines = new Vector();
         
         // A lone "\r" at the very end adds a trailing empty line. A trailing "\r\n" adds none,
         // because start jumps past the end. Empty input yields no lines.
         while (end < length)
         {
-            String ch = s.substring(end, end + 1); 
+            String ch = text.substring(end, end + 1); 
 
             if (ch.equals("\r")) // Line break found: store the text before it and skip the following character
             {
-                vec.addElement(s.substring(start, end)); 
+                rawLines.addElement(text.substring(start, end)); 
 
                 if (end == length - 1) 
                 {
-                    vec.addElement("");
+                    rawLines.addElement("");
                 }
                 // Skips the "\r" and the character after it, which is expected to be "\n".
                 start = end + 2;
@@ -56,15 +56,15 @@ public final class MenuLayout
                 end++; 
                 if (end >= length)
                 {
-                    vec.addElement(s.substring(start, end));
+                    rawLines.addElement(text.substring(start, end));
                 }
             }
         }
         
         // Run through the vector and wordwrap each string
-        Vector vec2 = new Vector();
-        String[] exploded = new String[vec.size()];
-        vec.copyInto(exploded); 
+        Vector wrappedLines = new Vector();
+        String[] exploded = new String[rawLines.size()];
+        rawLines.copyInto(exploded); 
 
         for (int i = 0; i < exploded.length; i++) 
         {
@@ -72,22 +72,21 @@ public final class MenuLayout
             // drop them.
             if (exploded[i].length() == 0) 
             {
-                vec2.addElement(exploded[i]);
+                wrappedLines.addElement(exploded[i]);
             }
             else
             {
-                String line = null;
-                String[] t = wrapText(exploded[i], width, this.font);
-                for (int j = 0; j < t.length; j++)
+                String[] pieces = wrapText(exploded[i], width, this.font);
+                for (int j = 0; j < pieces.length; j++)
                 {
-                    vec2.addElement(t[j]);
+                    wrappedLines.addElement(pieces[j]);
                 }
             }
         }
 
         // Translate back to an array
-        lines = new String[vec2.size()];
-        vec2.copyInto(lines);
+        lines = new String[wrappedLines.size()];
+        wrappedLines.copyInto(lines);
     }
 
     private void setLayout(int width, int lineSpacing,int maxLines,Font font)
@@ -107,25 +106,25 @@ public final class MenuLayout
     }
 
     /**
-     * Breaks t into pieces that stay narrower than wrapWidth, preferring to break after the last
+     * Breaks text into pieces that stay narrower than wrapWidth, preferring to break after the last
      * space.
      */
-    private static String[]  wrapText(String t, int wrapWidth, Font font)
+    private static String[]  wrapText(String text, int wrapWidth, Font font)
     {
-    	int length = t.length();
-        int i = 0, temp = 0, width = 0, space = 0;
+    	int length = text.length();
+        int i = 0, cut = 0, pieceWidth = 0, space = 0;
         Vector vector = new Vector(); 
     	int start = 0; 
         while (i < length)
         {
             boolean end = false;
             boolean noSpace = false;
-            char str = t.charAt(i);
+            char c = text.charAt(i);
             // The last character always closes the final piece without a width check, so that
             // piece may be wider than wrapWidth.
             if (i != length - 1)
             {
-                if (str == ' ')
+                if (c == ' ')
                 {
                     // Keeps the latest space. space <= start means there is no space since the
                     // current piece began.
@@ -134,49 +133,49 @@ public final class MenuLayout
 
                 // Measures from start through i inclusive. The break triggers once the width
                 // reaches wrapWidth, not only when it exceeds it.
-                width = font.substringWidth(t, start, (i - start) + 1); 
-                if (width >= wrapWidth)
+                pieceWidth = font.substringWidth(text, start, (i - start) + 1); 
+                if (pieceWidth >= wrapWidth)
                 {
                     end = true; 
-                    if (str != ' ')
+                    if (c != ' ')
                     {
                         // There is no space present
                         if (space <= start)
                         {
                             // With no space to break at, the cut falls before i, so the
                             // overflowing character starts the next piece.
-                            temp = i; 
+                            cut = i; 
                             noSpace = true; 
                         }
                         else
                         {
                             // Breaks after the last space. The characters after it already belong
-                            // to the next piece once start moves to temp.
-                            temp = space + 1; 
+                            // to the next piece once start moves to cut.
+                            cut = space + 1; 
                         }
                     }
                     else
                     {
                         // The space stays at the end of the current piece.
-                        temp = i + 1; 
+                        cut = i + 1; 
                     }
                 }
             }
             else
             {
-                temp = i + 1; // Get the final character
+                cut = i + 1; // Get the final character
                 end = true; 
             }
             if (end)
             {
-                String s = t.substring(start, temp);  
+                String piece = text.substring(start, cut);  
                 if (noSpace)
                 {
-                    s += ""; 
+                    piece += ""; 
                 } 
 
-                vector.addElement(s);
-                start = temp; 
+                vector.addElement(piece);
+                start = cut; 
             }
 
             i++; 
