@@ -2,7 +2,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Exit and more-games screen, drawn on a fixed 240x320 canvas. Field state 0 shows the quit prompt
@@ -13,7 +12,7 @@ public final class MenuScreen
 	/**
 	 * System face, plain style, small size.
 	 */
-	public static final Font font = Font.getFont(0x00000000, 0x00000000, 0x00000008);
+	public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	/**
 	 * Width of one CJK glyph. The two-character right soft-key label starts at 240 - 2 *
 	 * softKeyWidth - 2, so it ends 2 px from the right edge.
@@ -97,10 +96,10 @@ public final class MenuScreen
 
 			// Centres three lines plus two 5 px gaps. With lineHeight 14, (320 - 42 - 10) >> 1 =
 			// 134.
-			int ytemp = (320 - lineHeight * 3 - 10) >> 1;
-			g.drawString("更多精彩游戏", 120, ytemp, Graphics.HCENTER | Graphics.TOP);
-			g.drawString("尽在游戏频道", 120, ytemp+lineHeight+5, Graphics.HCENTER | Graphics.TOP);
-			g.drawString("wap.portal.example", 120, ytemp+lineHeight*2+10, Graphics.HCENTER | Graphics.TOP);
+			int textY = (320 - lineHeight * 3 - 10) >> 1;
+			g.drawString("更多精彩游戏", 120, textY, Graphics.HCENTER | Graphics.TOP);
+			g.drawString("尽在游戏频道", 120, textY+lineHeight+5, Graphics.HCENTER | Graphics.TOP);
+			g.drawString("wap.portal.example", 120, textY+lineHeight*2+10, Graphics.HCENTER | Graphics.TOP);
 			g.drawString(labels[1], 2, 320 - lineHeight, Graphics.LEFT | Graphics.TOP);
 			g.drawString(labels[3], 240 - softKeyWidth * 2 - 2, 320 - lineHeight, Graphics.LEFT | Graphics.TOP);
 		}
@@ -115,7 +114,7 @@ public final class MenuScreen
 
 		try 
 		{
-			((MIDlet) DChocMIDlet.getInstance()).platformRequest(strURL);
+			DChocMIDlet.getInstance().platformRequest(strURL);
 		} 
 		catch (ConnectionNotFoundException cnfe) 
 		{}
@@ -168,7 +167,7 @@ public final class MenuScreen
 		switch(DCWasabi.smGameState)
 		{
 		// Two-step exit. state 0 is the quit prompt and state 1 the more-games page.
-		case 15:
+		case DCWasabi.GAMESTATE_EXIT:
 
 			if(state == 0)
 			{
@@ -178,7 +177,7 @@ public final class MenuScreen
 				case -22:
 				case -7:
 					// Dropping the image means the next visit loads it again.
-					DCWasabi.changeGameState(2);
+					DCWasabi.changeGameState(DCWasabi.GAMESTATE_MENU);
 					if(background != null)
 						background = null;
 					break;
@@ -221,12 +220,12 @@ public final class MenuScreen
 			break;
 		// Same keys as state 1 above, except the right key returns to game state 2 instead of
 		// exiting.
-		case 7:
+		case DCWasabi.GAMESTATE_GMG:
 			switch(keyCode)
 			{
 			case -22:
 			case -7:
-				DCWasabi.changeGameState(2);
+				DCWasabi.changeGameState(DCWasabi.GAMESTATE_MENU);
 				if(background != null)
 					background = null;
 				break;
