@@ -4,17 +4,13 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * All fields are static, so every instance shares one set of counters, settings and records, and
@@ -110,7 +106,7 @@ public final class LeagueClient implements Runnable, CommandListener, Loader {
         try {
             out.writeUTF(settings[8]);
             out.writeUTF(settings[6]);
-            out.writeUTF(((MIDlet) DChocMIDlet.getInstance()).getAppProperty("MIDlet-Version"));
+            out.writeUTF(DChocMIDlet.getInstance().getAppProperty("MIDlet-Version"));
             out.writeUTF(settings[1]);
             out.writeUTF(settings[4]);
             out.writeUTF(settings[5]);
@@ -128,7 +124,7 @@ public final class LeagueClient implements Runnable, CommandListener, Loader {
         try {
             out.writeUTF(settings[8]);
             out.writeUTF(settings[6]);
-            out.writeUTF(((MIDlet) DChocMIDlet.getInstance()).getAppProperty("MIDlet-Version"));
+            out.writeUTF(DChocMIDlet.getInstance().getAppProperty("MIDlet-Version"));
             out.writeUTF(settings[1]);
             out.writeUTF(settings[2]);
             out.writeUTF(GameCanvas.getGameName());
@@ -154,7 +150,7 @@ public final class LeagueClient implements Runnable, CommandListener, Loader {
         try {
             out.writeUTF(settings[8]);
             out.writeUTF(settings[6]);
-            out.writeUTF(((MIDlet) DChocMIDlet.getInstance()).getAppProperty("MIDlet-Version"));
+            out.writeUTF(DChocMIDlet.getInstance().getAppProperty("MIDlet-Version"));
             out.writeUTF(settings[3]);
             out.writeUTF(leagueName);
             out.close();
@@ -171,7 +167,7 @@ public final class LeagueClient implements Runnable, CommandListener, Loader {
         try {
             out.writeUTF(settings[8]);
             out.writeUTF(settings[6]);
-            out.writeUTF(((MIDlet) DChocMIDlet.getInstance()).getAppProperty("MIDlet-Version"));
+            out.writeUTF(DChocMIDlet.getInstance().getAppProperty("MIDlet-Version"));
             out.writeUTF(settings[3]);
             // The join code is always sent in lower case, whatever the user typed.
             out.writeUTF(joinCode.toLowerCase());
@@ -186,20 +182,20 @@ public final class LeagueClient implements Runnable, CommandListener, Loader {
     // Stores the body and target URL for run(), only while state is 0.
     private static void prepareRequest(ByteArrayOutputStream bytes, String method) {
         // Once run() has set state to 2, later calls leave the body and URL unchanged.
-        if(LeagueClient.state == 0) {
-            LeagueClient.pendingBody = bytes.toByteArray();
-            LeagueClient.requestUrl = LeagueClient.baseUrl + "services/hybrid/" + method;
+        if(state == 0) {
+            pendingBody = bytes.toByteArray();
+            requestUrl = baseUrl + "services/hybrid/" + method;
         }
     }
 
     public static void dispatchEvent(int view, int userData) {
         // While requestType is 13, events are dropped instead of reaching the listener.
-        if(LeagueClient.requestType == 13) {
+        if(requestType == 13) {
             return;
         }
 
-        if(LeagueClient.listener != null) {
-            LeagueClient.listener.handleEvent(view, userData);
+        if(listener != null) {
+            listener.handleEvent(view, userData);
         }
     }
 
@@ -259,28 +255,28 @@ public final class LeagueClient implements Runnable, CommandListener, Loader {
             // The order and counts here must match loadState exactly: 10 ints, 20 strings, one
             // long, then 5 by 3 strings.
             for(i = 0; i < 10; ++i) {
-                out.writeInt(LeagueClient.counters[i]);
+                out.writeInt(counters[i]);
             }
 
             for(i = 0; i < 20; ++i) {
                 // writeUTF throws on null, so empty slots are stored as "". Without this, the
                 // whole save would be abandoned.
-                if(LeagueClient.settings[i] == null) {
-                    LeagueClient.settings[i] = "";
+                if(settings[i] == null) {
+                    settings[i] = "";
                 }
 
-                out.writeUTF(LeagueClient.settings[i]);
+                out.writeUTF(settings[i]);
             }
 
-            out.writeLong(LeagueClient.timestamp);
+            out.writeLong(timestamp);
             for(i = 0; i < 5; ++i) {
                 int j = 0;
                 while(j < 3) {
-                    if(LeagueClient.records[i][j] == null) {
-                        LeagueClient.records[i][j] = "";
+                    if(records[i][j] == null) {
+                        records[i][j] = "";
                     }
 
-                    out.writeUTF(LeagueClient.records[i][j]);
+                    out.writeUTF(records[i][j]);
                     ++j;
                 }
             }
@@ -306,18 +302,18 @@ public final class LeagueClient implements Runnable, CommandListener, Loader {
             // A short or corrupt record ends reading at the point of failure, and the remaining
             // slots keep their current values.
             for(i = 0; i < 10; ++i) {
-                LeagueClient.counters[i] = in.readInt();
+                counters[i] = in.readInt();
             }
 
             for(i = 0; i < 20; ++i) {
-                LeagueClient.settings[i] = in.readUTF();
+                settings[i] = in.readUTF();
             }
 
-            LeagueClient.timestamp = in.readLong();
+            timestamp = in.readLong();
             for(i = 0; i < 5; ++i) {
                 int j = 0;
                 while(j < 3) {
-                    LeagueClient.records[i][j] = in.readUTF();
+                    records[i][j] = in.readUTF();
                     ++j;
                 }
             }
@@ -333,16 +329,16 @@ public final class LeagueClient implements Runnable, CommandListener, Loader {
     public final void run() {
         HttpConnection connection = null;
         try {
-            connection = (HttpConnection) Connector.open(LeagueClient.requestUrl);
+            connection = (HttpConnection) Connector.open(requestUrl);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/octet-stream");
             connection.setRequestProperty("Accept-Language", GameCanvas.getGameName());
             // The length comes from the body prepared earlier; a null body throws here and the
             // post is skipped.
-            connection.setRequestProperty("Content-Length", "" + LeagueClient.pendingBody.length);
-            DataOutputStream out = ((OutputConnection) connection).openDataOutputStream();
+            connection.setRequestProperty("Content-Length", "" + pendingBody.length);
+            DataOutputStream out = connection.openDataOutputStream();
             try {
-                out.write(LeagueClient.pendingBody);
+                out.write(pendingBody);
             }
             finally {
                 try {
@@ -354,18 +350,18 @@ public final class LeagueClient implements Runnable, CommandListener, Loader {
 
             // Clearing the body means a second run without a new prepareRequest fails instead of
             // resending.
-            LeagueClient.pendingBody = null;
-            ((InputConnection) connection).openDataInputStream().close();
+            pendingBody = null;
+            connection.openDataInputStream().close();
         }
         catch(Exception ignored) {
         }
         finally {
             try {
-                ((Connection) connection).close();
+                connection.close();
             } catch(Exception ignored) {
             }
         }
         // State becomes 2 whether or not the post succeeded.
-        LeagueClient.state = 2;
+        state = 2;
     }
 }
