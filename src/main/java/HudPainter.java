@@ -498,14 +498,14 @@ public final class HudPainter {
 					drawIcon(g, r, x + PAD, ry + 1, false);
 					int tx = x + PAD + (iw > 0 ? iw + PAD : 0);
 					g.setColor(color);
-					String[] text = lines[r];
-					for (int i = 0; i < text.length; i++) {
+					String[] rowLines = lines[r];
+					for (int i = 0; i < rowLines.length; i++) {
 						// Pages centre their lines; the text box reads from the left.
 						if (kind == 1) {
-							g.drawString(text[i], (tx + right) >> 1, ry + 1 + i
+							g.drawString(rowLines[i], (tx + right) >> 1, ry + 1 + i
 									* lh, Graphics.TOP | Graphics.HCENTER);
 						} else {
-							g.drawString(text[i], tx, ry + 1 + i * lh,
+							g.drawString(rowLines[i], tx, ry + 1 + i * lh,
 									Graphics.TOP | Graphics.LEFT);
 						}
 					}
