@@ -4,6 +4,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The level map: a width x height grid of isometric cells (a floor tile and a wall, some walls
@@ -199,7 +200,7 @@ public final class TileMap {
 			x = (cell % width - cell / width) * 26 - viewX;
 			y = (cell % width + cell / width) * 13 - viewY + 33;
 			if (x > -26 && x < viewW + 26 && y > 7 && y < viewH + 33) {
-				g.drawImage(floorImages[floors[cell]], x - 26, y, 20);
+				g.drawImage(floorImages[floors[cell]], x - 26, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		visibleCount = 0;
@@ -214,16 +215,18 @@ public final class TileMap {
 				}
 				if ((h = walls[cell] >> 5 & 3) != 0) {
 					h *= 13;
-					g.drawImage(floorImages[floors[cell]], x - 26, y - h, 20);
-					g.drawRegion(leftImages[walls[cell] & 31], 0, 0, 26, 13 + h, 0, x - 26, y + 13 - h, 20);
-					g.drawRegion(rightImages[walls[cell] & 31], 0, 0, 26, 13 + h, 0, x, y + 13 - h, 20);
+					g.drawImage(floorImages[floors[cell]], x - 26, y - h, Graphics.TOP | Graphics.LEFT);
+					g.drawRegion(leftImages[walls[cell] & 31], 0, 0, 26, 13 + h, Sprite.TRANS_NONE, x - 26, y + 13 - h,
+							Graphics.TOP | Graphics.LEFT);
+					g.drawRegion(rightImages[walls[cell] & 31], 0, 0, 26, 13 + h, Sprite.TRANS_NONE, x, y + 13 - h,
+							Graphics.TOP | Graphics.LEFT);
 				}
-				for (int o = heads[cell]; o != -1; o = objects[o].nextInCell) {
-					k = depth(o);
+				for (int slot = heads[cell]; slot != -1; slot = objects[slot].nextInCell) {
+					k = depth(slot);
 					for (i = visibleCount++; i > first && depth(visible[i - 1]) > k; i--) {
 						visible[i] = visible[i - 1];
 					}
-					visible[i] = (short) o;
+					visible[i] = (short) slot;
 				}
 			}
 			for (i = first; i < visibleCount; i++) {
