@@ -3,6 +3,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * An object of the level or the HUD that plays animations.
@@ -78,7 +79,7 @@ public final class GameObject {
 				Image[] list = images[a] = new Image[d[5]];
 				for (int i = list.length; --i >= 0;) {
 					int word = d[6 + 2 * i] << 16 | d[7 + 2 * i] & 0xffff;
-					list[i] = loadImage(word & 0xffffff, (word & 0x20000000) != 0 ? 2 : 0);
+					list[i] = loadImage(word & 0xffffff, (word & 0x20000000) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
 				}
 			}
 		}
@@ -192,7 +193,7 @@ public final class GameObject {
 			for (int i = d.length; --i >= 0;) {
 				d[i] = (short) (bytes[2 * i] << 8 | bytes[2 * i + 1] & 0xff);
 			}
-			if (transform == 2) {
+			if (transform == Sprite.TRANS_MIRROR) {
 				int width = d[0];
 				d[2] = (short) (width - d[2]);
 				int i = 6;
@@ -226,7 +227,7 @@ public final class GameObject {
 		if (image == null) {
 			byte[] bytes = GameCanvas.getResourceBytes(id);
 			image = Image.createImage(bytes, 0, bytes.length);
-			if (transform != 0) {
+			if (transform != Sprite.TRANS_NONE) {
 				image = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), transform);
 			}
 			imageCache.put(key, image);
