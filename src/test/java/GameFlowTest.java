@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 8, game flow: pause and continue, mission 8's save and resume, mission 9's opening, settings
+ * Game flow: pause and continue, mission 8's save and resume, mission 9's opening, settings
  * and progress across a restart, and the key code on the main menu. Driven by keys from the main
  * menu; only the end of a level (the player at the exit) and a starting point are set directly.
  */

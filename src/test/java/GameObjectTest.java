@@ -8,7 +8,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 /**
- * Issue 5: in a started level, an explosion from the pool plays once and is freed on its ended flag,
+ * In a started level, an explosion from the pool plays once and is freed on its ended flag,
  * the player's move animation loops, and its mirrored hudLayout entry (facing left) puts the gun point
  * opposite to the unmirrored one (facing right). The game loop is held (GameCanvas.suspended) while
  * the test calls the game's own update code.

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.microemu.app.Headless;
 
 /**
- * Issue 9: a league request typed into the game's form reaches the stand-in server. The game starts
+ * A league request typed into the game's form reaches the stand-in server. The game starts
  * as GameHarness starts it, but with the jad's properties plus DCHOC-4 (the game's own override of
  * text item 4, the server's base address) pointing at a stand-in on a free port.
  */

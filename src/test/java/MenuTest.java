@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Issue 6: the menus through the real updateMenu, and the menu widget's rules. */
+/** The menus through the real updateMenu, and the menu widget's rules. */
 public class MenuTest {
 	@Test
 	public void settingsRowAndVolumeSliderByKeys() throws Exception {

@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 8, game flow: a mission played through its levels to the results, the mission map's count,
+ * Game flow: a mission played through its levels to the results, the mission map's count,
  * rank-up and unlock, and death with retry. Driven by keys from the main menu; the player is put
  * next to a level's exit (or killed) directly, then the game's own code ends the level.
  */

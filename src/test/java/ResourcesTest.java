@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** Issue 4: the started game reads its packs, texts and tables through GameCanvas. */
+/** The started game reads its packs, texts and tables through GameCanvas. */
 public class ResourcesTest {
 	@Test
 	public void readsPackEntryTextAndTableRowThroughGameCanvas() throws Exception {

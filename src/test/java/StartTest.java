@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 3: the start reaches the main menu, and a pause and resume shows the pause screen. */
+/** The start reaches the main menu, and a pause and resume shows the pause screen. */
 public class StartTest {
 	@Test
 	public void bootReachesMenuAndResumeShowsPauseScreen() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 7, level play: a new game loads level 0 (a 12 x 12 room, player at cell 2,2) through the
+ * Level play: a new game loads level 0 (a 12 x 12 room, player at cell 2,2) through the
  * game's load steps; key 8 walks the player down until the wall row 11 stops it; a blast breaks a
  * destructible wall; the cell chains stay consistent.
  */
