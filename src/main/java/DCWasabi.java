@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -210,14 +211,11 @@ public class DCWasabi extends DChocMIDlet
   public static MenuScreen gameEngine;
 	private static String[][] stringTable;
 	private static int frameCount;
-	private static int frameTime2;
 	private static int lastFrameTime;
 	private static int selectedIndex;
 	private static int scrollOffset;
 	private static int menuSize;
 	private static int bonusScore;
-    private static int lPadEvent;
-    private static int alf;
     private static int survivors;
    private static String[][] briefingTexts;
 	private static int stateTimer;
@@ -4646,7 +4644,7 @@ private static final void addEffect(int objectId, int points) {
 			GameObject player = smObject[OBJECT_PLAYER];
 			if (player.health > 0 && player.state != 5 && player.state != 6) {
 				if (smCinematicBorderTime != 0) {
-					if (actionActive && keyCode == 53) {
+					if (actionActive && keyCode == Canvas.KEY_NUM5) {
 						actionActive = false;
 						cinematicStep = 0;
 						pauseCinematic();
@@ -4654,19 +4652,18 @@ private static final void addEffect(int objectId, int points) {
 				} else {
 					countdown = 0;
 
-					// Keys 50, 54, 56 and 52 are the digits 2, 6, 8 and 4. They set direction 0,
-					// 2, 4 and 6.
-					if (keyCode == 50) {
+					// Keys 2, 6, 8 and 4 set direction 0, 2, 4 and 6.
+					if (keyCode == Canvas.KEY_NUM2) {
 						player.params[8] = 0;
-					} else if (keyCode == 54) {
+					} else if (keyCode == Canvas.KEY_NUM6) {
 						player.params[8] = 2;
-					} else if (keyCode == 56) {
+					} else if (keyCode == Canvas.KEY_NUM8) {
 						player.params[8] = 4;
-					} else if (keyCode == 52) {
+					} else if (keyCode == Canvas.KEY_NUM4) {
 						player.params[8] = 6;
 					}
 
-					if (keyCode == 50 || keyCode == 54 || keyCode == 56 || keyCode == 52) {
+					if (keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM6 || keyCode == Canvas.KEY_NUM8 || keyCode == Canvas.KEY_NUM4) {
 						player.state = 2;
 					} else {
 						setPlayerIdle();
@@ -4675,18 +4672,18 @@ private static final void addEffect(int objectId, int points) {
 					// Facing (params 7) follows the keys only when params 3 is 0 or no target is
 					// selected, so a locked target keeps the facing.
 					if (player.params[3] == 0 || smPlayerTarget == -1) {
-						if (keyCode == 50) {
+						if (keyCode == Canvas.KEY_NUM2) {
 							player.params[7] = 0;
-						} else if (keyCode == 54) {
+						} else if (keyCode == Canvas.KEY_NUM6) {
 							player.params[7] = 2;
-						} else if (keyCode == 56) {
+						} else if (keyCode == Canvas.KEY_NUM8) {
 							player.params[7] = 4;
-						} else if (keyCode == 52) {
+						} else if (keyCode == Canvas.KEY_NUM4) {
 							player.params[7] = 6;
 						}
 					}
 
-					if (keyCode == 53) {
+					if (keyCode == Canvas.KEY_NUM5) {
 						if (player.params[3] == 0) {
 							if (checkZoneTrigger(true)) {
 								attackQueued = false;
@@ -4703,7 +4700,7 @@ private static final void addEffect(int objectId, int points) {
 							updateAnimation(player);
 							cash -= 5000;
 						}
-					} else if (keyCode == 48) {
+					} else if (keyCode == Canvas.KEY_NUM0) {
 						player.state = 5;
 						player.params[6] = -1;
 
@@ -4714,9 +4711,9 @@ private static final void addEffect(int objectId, int points) {
 						updateDelay = 300;
 						updateAnimation(player);
 					} else if (flashLimit >= 65535) {
-						if (keyCode == 42) {
+						if (keyCode == Canvas.KEY_STAR) {
 							levelEndTimer = 1;
-						} else if (keyCode == 35) {
+						} else if (keyCode == Canvas.KEY_POUND) {
 							flashLimit = (flashLimit == 65535) ? 1048575 : 65535;
 						}
 					}
@@ -4738,13 +4735,13 @@ private static final void addEffect(int objectId, int points) {
 				}
 
 				// The mission grid is 3x3 and wraps around on every edge
-				if (keyCode == 50) {
+				if (keyCode == Canvas.KEY_NUM2) {
 					currentRow += 2;
-				} else if (keyCode == 54) {
+				} else if (keyCode == Canvas.KEY_NUM6) {
 					currentCol += 1;
-				} else if (keyCode == 56) {
+				} else if (keyCode == Canvas.KEY_NUM8) {
 					currentRow += 1;
-				} else if (keyCode == 52) {
+				} else if (keyCode == Canvas.KEY_NUM4) {
 					currentCol += 2;
 				}
 
@@ -4931,24 +4928,24 @@ private static final void addEffect(int objectId, int points) {
 			}
 
 			int mappedKey = GameCanvas.mapKeyCode(key);
-			boolean startKeyDown = mappedKey == 53 && action == 0;
+			boolean startKeyDown = mappedKey == Canvas.KEY_NUM5 && action == 0;
 
 			if (smGameState == GAMESTATE_MENU) {
 				// Typing 9-2-7-2-2-4 on the menu unlocks the missions and the cheat keys
 				if (action == 0 && flashLimit < 65535) {
 					// Matching uses the raw key, not mappedKey. Any wrong key restarts the
 					// sequence at 0.
-					if (flashLimit == 0 && key == 57) {
+					if (flashLimit == 0 && key == Canvas.KEY_NUM9) {
 						flashLimit = 1;
-					} else if (flashLimit == 1 && key == 50) {
+					} else if (flashLimit == 1 && key == Canvas.KEY_NUM2) {
 						flashLimit = 2;
-					} else if (flashLimit == 2 && key == 55) {
+					} else if (flashLimit == 2 && key == Canvas.KEY_NUM7) {
 						flashLimit = 3;
-					} else if (flashLimit == 3 && key == 50) {
+					} else if (flashLimit == 3 && key == Canvas.KEY_NUM2) {
 						flashLimit = 4;
-					} else if (flashLimit == 4 && key == 50) {
+					} else if (flashLimit == 4 && key == Canvas.KEY_NUM2) {
 						flashLimit = 5;
-					} else if (flashLimit == 5 && key == 52) {
+					} else if (flashLimit == 5 && key == Canvas.KEY_NUM4) {
 						unlockedMissions = 8;
 						missionStars[8] = 110;
 						flashLimit = 65535;

@@ -1,4 +1,5 @@
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -185,7 +186,7 @@ public final class MenuScreen
 				case -21:
 				case -6:
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					// The menu is built here because state 1 must not be drawn before it exists.
 					loadBackground();
 					createMenu();
@@ -209,7 +210,7 @@ public final class MenuScreen
 				case -21:
 				case -6:
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					openWebsite();
 					DChocMIDlet.getInstance().quitRequested = true;
 					break;
@@ -232,7 +233,7 @@ public final class MenuScreen
 			case -21:
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				openWebsite();
 				DChocMIDlet.getInstance().quitRequested = true;
 				break;
