@@ -1732,8 +1732,8 @@ private static final void addEffect(int objectId, int points) {
 	}
 
 	private static final boolean checkZoneTrigger(boolean firePressed) {
-		int ox = smObject[0].posX >> 16;
-		int oy = smObject[0].posY >> 16;
+		int ox = smObject[OBJECT_PLAYER].posX >> 16;
+		int oy = smObject[OBJECT_PLAYER].posY >> 16;
 		int oldHighlight = chainCount;
 		byte [] zone;
 		
@@ -2205,7 +2205,7 @@ private static final void addEffect(int objectId, int points) {
             }
         } else if (progressCounter == progressTarget && isMissionCleared(smCurrentMission)) {
             body = missionBriefings[smCurrentMission];
-            if (smCurrentMission != 8) {
+            if (smCurrentMission != MISSION_TOWER_OF_DOOM) {
                 icon = rankIcons[missionStars[smCurrentMission]];
             }
         }
@@ -2294,7 +2294,7 @@ private static final void addEffect(int objectId, int points) {
         if (!isMissionUnlocked(smCurrentMission)) {
             titleHighlight = 0x434343;
             titleColor = 0x434343;
-        } else if (smCurrentMission == 8 || smCurrentMission == 9) {
+        } else if (smCurrentMission == MISSION_TOWER_OF_DOOM || smCurrentMission == 9) {
             titleColor = 0x009100;
             titleHighlight = 0x5BBC28;
         }
@@ -2398,7 +2398,7 @@ private static final void addEffect(int objectId, int points) {
     private static final boolean isMissionUnlocked(int mission) {
         // A mission is unlocked if it is at or below unlockedMissions, or it is mission 8, or it
         // is mission 9 with mission 8's rank at 20 or more.
-        if (mission > unlockedMissions && mission != 8 && (mission != 9 || missionStars[8] < 20)) {
+        if (mission > unlockedMissions && mission != MISSION_TOWER_OF_DOOM && (mission != 9 || missionStars[MISSION_TOWER_OF_DOOM] < 20)) {
             return false;
         }
         return true;
@@ -2406,7 +2406,7 @@ private static final void addEffect(int objectId, int points) {
 
     private static final boolean isMissionCleared(int mission) {
         // Missions below unlockedMissions count as cleared, and mission 8 always does.
-        if (mission >= unlockedMissions && mission != 8) {
+        if (mission >= unlockedMissions && mission != MISSION_TOWER_OF_DOOM) {
             return false;
         }
         return true;
@@ -2576,11 +2576,11 @@ private static final void addEffect(int objectId, int points) {
                }
 
                TileMap.setViewPosition(x, y);
-               if(smObject[0].state == 5 && smCurrentLevel != 20) {
+               if(smObject[OBJECT_PLAYER].state == 5 && smCurrentLevel != STORY_LAST_LEVEL) {
                   // animated background stripes behind the map
                   int mapW = TileMap.getMapWidth();
                   int mapH = TileMap.getMapHeight();
-                  int playerX = TileMap.toScreenX(smObject[0].posX, smObject[0].posY) - TileMap.getViewX();
+                  int playerX = TileMap.toScreenX(smObject[OBJECT_PLAYER].posX, smObject[OBJECT_PLAYER].posY) - TileMap.getViewX();
                   int phaseStart = 16777215 - smEffectTimer >> 1;
                   int wave1 = 16777215 - smEffectTimer >> 0;
                   int wave2 = 16777215 - wave1 >> 2;
@@ -2752,7 +2752,7 @@ private static final void addEffect(int objectId, int points) {
                }
             }
 
-            if(targetObjectIndex != -1 && smObject[0].params[3] == 0) {
+            if(targetObjectIndex != -1 && smObject[OBJECT_PLAYER].params[3] == 0) {
                drawTargetArrow(g);
             }
 
@@ -2785,7 +2785,7 @@ private static final void addEffect(int objectId, int points) {
                String[] text = menuTextTable[levelResult];
                // Outside the final level, or in mission 8, the timer jumps to 6000 and the box is
                // skipped.
-               if(smNextLevel != 255 && smCurrentMission != 8) {
+               if(smNextLevel != 255 && smCurrentMission != MISSION_TOWER_OF_DOOM) {
                   levelEndTimer = 6000;
                } else {
                   int boxW = w - 0;
@@ -3024,7 +3024,7 @@ private static final void addEffect(int objectId, int points) {
 	private static final void drawTargetArrow(Graphics graphics) {
 		int screenWidth = GameCanvas.getScreenWidth();
 		int screenHeight = GameCanvas.getScreenHeight();
-		GameObject player = smObject[0];
+		GameObject player = smObject[OBJECT_PLAYER];
 		GameObject target = smObject[targetObjectIndex];
 		// the arrow is only shown while the target is out of range
 		if (!withinRange(player.posX - target.posX, player.posY - target.posY, 131072)) {
@@ -4947,7 +4947,7 @@ private static final void addEffect(int objectId, int points) {
 						flashLimit = 5;
 					} else if (flashLimit == 5 && key == Canvas.KEY_NUM4) {
 						unlockedMissions = 8;
-						missionStars[8] = 110;
+						missionStars[MISSION_TOWER_OF_DOOM] = 110;
 						flashLimit = 65535;
 						nextMenu = 26;
 						changeGameState(GAMESTATE_MENU);
@@ -6167,7 +6167,7 @@ private static final void addEffect(int objectId, int points) {
 
 		// The shown number counts from levelThresholds[8]: level 21 shows 1.
 		String s = GameCanvas.formatString(GameCanvas.getText(dialogId),
-				new String[] { "" + (1 + smCurrentLevel - levelThresholds[8]) });
+				new String[] { "" + (1 + smCurrentLevel - levelThresholds[MISSION_TOWER_OF_DOOM]) });
 		GameCanvas.clearCaches();
 
 		if (dialogPortrait == 4) {
