@@ -111,7 +111,7 @@ public class DCWasabi extends DChocMIDlet
   private static int comboCount;
   private static int comboRate;
   private static int comboMeter;
-  private static int cash;
+  private static int powerCharge;
   private static int[][] playerStats;
   private static int[][] savedMissionStats;
   private static int frameTime;
@@ -120,7 +120,7 @@ public class DCWasabi extends DChocMIDlet
   private static short[] levelThresholds = {0, 1, 3, 7, 9, 10, 14, 16, 21, 131};
   private static GameObject targetArrow;
   private static GameObject[] rankIcons;
-  private static int flashLimit;
+  private static int cheatProgress;
   public static final int CINEMATIC_PARAM_OBJECT_ID = 0;
   public static final int CINEMATIC_PARAM_TEXT = 1;
   public static final int CINEMATIC_PARAM_ACTOR = 2;
@@ -130,7 +130,7 @@ public class DCWasabi extends DChocMIDlet
   private static int actionStep;
   public static int smCinematicBorderTime;
   private static boolean actionActive;
-  private static int exitReached;
+  private static int storyTimer;
   private static short[][] effectSlots;
   private static int activeEffects;
   private static int dialogId;
@@ -141,30 +141,30 @@ public class DCWasabi extends DChocMIDlet
   private static int levelIntroStep;
   private static byte[] keyBuffer = new byte[8];
   private static boolean keyPending;
-  private static int impactDuration;
-  private static int impactCount;
-  private static int countdown;
+  private static int bossFireDelay;
+  private static int bossImpactCount;
+  private static int idleTimer;
   private static int keyCode;
   private static int releasedKey;
   private static boolean acceptKeys;
   private static boolean keyReleased;
-  private static int inputHoldTime;
-  private static boolean victorySoundPlayed = false;
+  private static int heldKeyCount;
+  private static boolean levelEndKeysShown = false;
   private static byte[][] animationData;
   private static int animationIndex;
   private static byte[][] actionQueue;
   private static byte[] scriptData;
-  private static int vwrOffset;
+  private static int scriptPos;
   private static int[] hintDialogs = {190, 191, 192, 193, 194, 195, 196, 197, 198, 199, 200, 201, 202};
   private static boolean hintsEnabled;
   private static int hintIndex;
-  private static int lvlSlotSFD;
+  private static int panLength;
   private static int cameraX;
   private static int cameraY;
   private static int[] cameraOffset;
-  private static int currentWaypoint;
-  private static int cinematicStep;
-  private static int bCinematicProg;
+  private static int panSource;
+  private static int panTarget;
+  private static int panProgress;
   private static int shakeTimer;
   public static final int COLLISION_BOX_OBJECT_CENTER = 1;
   public static final int COLLISION_BOX_GUN = 2;
@@ -178,12 +178,12 @@ public class DCWasabi extends DChocMIDlet
   public static GameObject[] smMiscGraphics;
   public static GameObject smCharacterShadow;
   public static Image[] smHudBackground;
-  private static boolean borderDrawn;
+  private static boolean hudDirty;
   private static int[][] hudLayout;
   public static int smSoundVolume;
   public static final int RID_MENU_MUSIC = 65541;
-  private static int[] levelIds;
-  private static int[] cosData;
+  private static int[] levelSpriteImageIds;
+  private static int[] attackEffectImageIds;
   private static int currentMenu;
   private static int nextMenu;
   private static int checksum;
@@ -200,7 +200,7 @@ public class DCWasabi extends DChocMIDlet
   private static int pendingSelection = -1;
   private static HudPainter menuScreen;
   private static HudPainter briefingScreen;
-  private static GameObject[] fontGlyphs;
+  private static GameObject[] portraitSprites;
   public static int m_mobileLeagueSeed;
   private static int weeklyScore;
   public static boolean menuDrawn = false;
@@ -235,7 +235,7 @@ public class DCWasabi extends DChocMIDlet
 	private static int bonusTimer;
 	private static int blinkTimer;
 	private static int levelNumber;
-	private static int guardTimer;
+	private static int weaponRange;
 	private static String[][] textPages;
 	private static String[] levelNames;
 	private static int selectedItem;
@@ -252,12 +252,12 @@ private static final void resetInputState() {
   acceptKeys = true;
   keyPending = false;
   keyCode = -1;
-  inputHoldTime = 0;
+  heldKeyCount = 0;
 }
 
 // Stores the eight score words big-endian, followed by the weapon and the level.
 private static final void saveMissionData() {
-  if (flashLimit < 0xFFFF) {
+  if (cheatProgress < 0xFFFF) {
 
     int offset = 0;
     byte[] data = new byte[34];
@@ -299,7 +299,7 @@ private static final void loadMissionData() {
 }
 
 private static final void saveSettings() {
-  if (flashLimit < 0xFFFF) {
+  if (cheatProgress < 0xFFFF) {
 
     int offset = 0;
     // Layout: five bytes per mission (stars, then the score big-endian) at 0-49, unlocked count at
@@ -361,7 +361,7 @@ private static final void loadSettings() {
 public static final void changeGameState(int state) {
   GameCanvas.clearSoftKeys();
 
-  borderDrawn = true;
+  hudDirty = true;
 
   needsRedraw = true;
   GameCanvas.repaintNow();
@@ -414,38 +414,38 @@ private static final void restorePlayerHealth(int delta) {
   int remainder;
   if ((remainder = smObject[OBJECT_PLAYER].health % step) != 0) {
     smObject[OBJECT_PLAYER].health += Math.min(step, remainder + delta) - remainder;
-    borderDrawn = true;
+    hudDirty = true;
   }
 }
 
 private static final void advanceStoryTimer(int delta) {
-  int previous = exitReached;
-  exitReached += delta;
+  int previous = storyTimer;
+  storyTimer += delta;
 
   // The branches are exclusive, so at most one runs per call. Crossing 2000 clamps the timer to
   // 2000, so the next delta is measured from there.
-  if (previous < 2000 && exitReached >= 2000) {
+  if (previous < 2000 && storyTimer >= 2000) {
 
     dialogId = 115;
     dialogPortrait = 0;
     changeGameState(GAMESTATE_TEXTBOX);
-    exitReached = 2000;
-  } else if (previous < 2100 && exitReached >= 2100) {
+    storyTimer = 2000;
+  } else if (previous < 2100 && storyTimer >= 2100) {
 
     int i = 127;
     while (--i >= 0) {
       if (smObject[i] != null && smObject[i].type == 8) {
-        setViewAngle(i);
+        startCameraPan(i);
       }
     }
-  } else if (exitReached > 6000) {
+  } else if (storyTimer > 6000) {
     int i = MAX_OBJECT_COUNT;
     while (--i >= 0) {
       if (smObject[i] == null || smObject[i].cell != -1) {
         continue;
       }
       if (smObject[i].type == 77) {
-        exitReached -= 2000;
+        storyTimer -= 2000;
         shakeTimer = 200;
         TileMap.placeObject(i);
         break;
@@ -459,10 +459,10 @@ private static final void advanceStoryTimer(int delta) {
     }
     // Past 11000 the sequence ends and the timer returns to 0, which stops the calls from
     // updateGameplay.
-    if (exitReached > 11000) {
+    if (storyTimer > 11000) {
       pauseCinematic();
-      exitReached = 0;
-      setViewAngle(OBJECT_PLAYER);
+      storyTimer = 0;
+      startCameraPan(OBJECT_PLAYER);
     }
   }
 }
@@ -472,7 +472,7 @@ private static final void updateGameplay(int delta) {
 
   if (smCurrentMission == 0) {
     // Mission 0 keeps the timer pinned at 5000.
-    cash = 5000;
+    powerCharge = 5000;
   }
 
   // The score is captured before anything awards points so a change can trigger a HUD redraw at
@@ -567,7 +567,7 @@ private static final void updateGameplay(int delta) {
   }
 
   updateObjects3(delta);
-  if (exitReached != 0) {
+  if (storyTimer != 0) {
     advanceStoryTimer(delta);
   }
   updateObjects2(delta);
@@ -604,7 +604,7 @@ private static final void updateGameplay(int delta) {
   if (alertTimer > 0) {
     alertTimer -= delta;
     if (alertTimer <= 0) {
-      borderDrawn = true;
+      hudDirty = true;
     }
   }
 
@@ -640,14 +640,14 @@ private static final void updateGameplay(int delta) {
     comboMeter -= delta;
     if (comboMeter <= 0) {
       comboMeter = 0;
-      borderDrawn = true;
+      hudDirty = true;
     } else if (previousMeter / 5000 != comboMeter / 5000) {
-      borderDrawn = true;
+      hudDirty = true;
     }
   }
 
   if (startScore != playerStats[0][0]) {
-    borderDrawn = true;
+    hudDirty = true;
   }
 
   if (activeEffects > 0) {
@@ -832,7 +832,7 @@ private static final void drawHud(Graphics g) {
   e = smMiscGraphics[3];
   // With 16 frames and 7500 ms left, frame (16 - 1) * 7500 / 15000 = 7.
   int frame = (e.getFrameData()[4] - 1)
-      * cash / 15000;
+      * powerCharge / 15000;
   e.setFrame(frame);
   e.draw(g, 0, h + 0);
 
@@ -873,46 +873,46 @@ private static final void addEffect(int objectId, int points) {
 		int dy = 0;
 		int dx = 0;
 		
-		if(cinematicStep == currentWaypoint && !actionActive) {
-			if(currentWaypoint == OBJECT_PLAYER && smObject[OBJECT_PLAYER].state != 5 && (smCinematicBorderTime == 0 || !actionActive) && levelEndTimer == 0 && exitReached == 0) {
-				lvlSlotSFD = 0x190;
+		if(panTarget == panSource && !actionActive) {
+			if(panSource == OBJECT_PLAYER && smObject[OBJECT_PLAYER].state != 5 && (smCinematicBorderTime == 0 || !actionActive) && levelEndTimer == 0 && storyTimer == 0) {
+				panLength = 0x190;
 				
 				// look ahead in the direction the player faces
 				switch(smObject[OBJECT_PLAYER].params[7]) {
 					case 0:
-						dx = -lvlSlotSFD;
-						dy = lvlSlotSFD;
+						dx = -panLength;
+						dy = panLength;
 						break;
 					
 					case 1:
-						dy = lvlSlotSFD;
+						dy = panLength;
 						break;
 					
 					case 2:
-						dy = lvlSlotSFD;
+						dy = panLength;
 					// Cases 2, 4 and 6 fall through to add the second axis, giving diagonals.
 					case 3:
-						dx = lvlSlotSFD;
+						dx = panLength;
 						break;
 					
 					case 4:
-						dx = lvlSlotSFD;
+						dx = panLength;
 					case 5:
-						dy = -lvlSlotSFD;
+						dy = -panLength;
 						break;
 					
 					case 6:
-						dy = -lvlSlotSFD;
+						dy = -panLength;
 					default:
-						dx = -lvlSlotSFD;
+						dx = -panLength;
 						break;
 				}
 			}
 		} else {
-			bCinematicProg += delta;
-			if(bCinematicProg >= lvlSlotSFD) {
-				bCinematicProg = 0;
-				currentWaypoint = cinematicStep;
+			panProgress += delta;
+			if(panProgress >= panLength) {
+				panProgress = 0;
+				panSource = panTarget;
 				
 				if(actionActive) {
 					// Script entries are 3 bytes from index 1: object id, world slot, time. A
@@ -926,14 +926,14 @@ private static final void addEffect(int objectId, int points) {
 					actionStep++;
 					
 					if(actionStep < (script.length - 1) / 3) {
-						cinematicStep = findObjectIndex(script[actionStep * 3 + 1]);
+						panTarget = findObjectIndex(script[actionStep * 3 + 1]);
 					} else {
 						actionActive = false;
-						cinematicStep = OBJECT_PLAYER;
+						panTarget = OBJECT_PLAYER;
 						pauseCinematic();
 					}
 					
-					setViewAngle(cinematicStep);
+					startCameraPan(panTarget);
 				}
 			}
 		}
@@ -954,15 +954,15 @@ private static final void addEffect(int objectId, int points) {
 			dx = dy;
 		}
 		
-		int span = Math.max(1, lvlSlotSFD);
+		int span = Math.max(1, panLength);
 		
-		int cx = smObject[currentWaypoint].posX;
+		int cx = smObject[panSource].posX;
 		// Deltas are shifted down by 8 before the multiply so the product stays within int, then
 		// shifted back; span never drops below 1. Example: targets one tile apart (0x10000) at
 		// progress 200 of 400 give 0x8000, half a tile.
-		cameraX = cx + (((smObject[cinematicStep].posX - cx >> 8) * bCinematicProg / span) << 8);
-		int cy = smObject[currentWaypoint].posY;
-		cameraY = cy + (((smObject[cinematicStep].posY - cy >> 8) * bCinematicProg / span) << 8);
+		cameraX = cx + (((smObject[panTarget].posX - cx >> 8) * panProgress / span) << 8);
+		int cy = smObject[panSource].posY;
+		cameraY = cy + (((smObject[panTarget].posY - cy >> 8) * panProgress / span) << 8);
 	}
 		
 		
@@ -1123,7 +1123,7 @@ private static final void addEffect(int objectId, int points) {
 					}
 					smObject[item].state = 0;
 					TileMap.removeObject(item);
-					borderDrawn = true;
+					hudDirty = true;
 				break;
 				
 				default:
@@ -1615,7 +1615,7 @@ private static final void addEffect(int objectId, int points) {
 					removeId(id);
 					
 					if(e.type == 7) {
-						exitReached = 1;
+						storyTimer = 1;
 						continue;
 					}
 					
@@ -1626,7 +1626,7 @@ private static final void addEffect(int objectId, int points) {
 								TileMap.removeObject(j);
 						}
 						
-						setViewAngle(OBJECT_PLAYER);
+						startCameraPan(OBJECT_PLAYER);
 					}
 				}
 				continue;
@@ -1795,11 +1795,11 @@ private static final void addEffect(int objectId, int points) {
 
 	
 	private static final void nextScriptCommand() {
-		runActionsForTrigger(scriptData[vwrOffset++]);
+		runActionsForTrigger(scriptData[scriptPos++]);
 		
 		// The array is dropped after its last byte, so it must be checked for null before the next
 		// call.
-		if(vwrOffset == scriptData.length) {
+		if(scriptPos == scriptData.length) {
 			scriptData = null;
 		}
 	}
@@ -1956,29 +1956,29 @@ private static final void addEffect(int objectId, int points) {
                         }
                         spawnExplosion(shot.posX, shot.posY, explosionAction);
                         if (gun == 14) {
-                            impactDuration = 4000;
-                            impactCount++;
+                            bossFireDelay = 4000;
+                            bossImpactCount++;
                             GameObject shooter = smObject[params[4]];
                             // On every second impact, the duration is shortened while the
                             // shooter's health is at or below half of column 5 of its type, read
                             // as unsigned 16-bit. The same rule is repeated for guns 11 and 12.
-                            if ((impactCount & 1) == 0 && shooter.health <= (smObjectType[shooter.type][5] & 0xffff) >> 1) {
-                                impactDuration = 1000;
+                            if ((bossImpactCount & 1) == 0 && shooter.health <= (smObjectType[shooter.type][5] & 0xffff) >> 1) {
+                                bossFireDelay = 1000;
                             }
                         }
                     } else if (gun == 11) {
-                        impactDuration = 2000;
-                        impactCount++;
+                        bossFireDelay = 2000;
+                        bossImpactCount++;
                         GameObject shooter = smObject[params[4]];
-                        if ((impactCount & 1) == 0 && shooter.health <= (smObjectType[shooter.type][5] & 0xffff) >> 1) {
-                            impactDuration = 500;
+                        if ((bossImpactCount & 1) == 0 && shooter.health <= (smObjectType[shooter.type][5] & 0xffff) >> 1) {
+                            bossFireDelay = 500;
                         }
                     } else if (gun == 12) {
-                        impactDuration = 3000;
-                        impactCount++;
+                        bossFireDelay = 3000;
+                        bossImpactCount++;
                         GameObject shooter = smObject[params[4]];
-                        if ((impactCount & 1) == 0 && shooter.health <= (smObjectType[shooter.type][5] & 0xffff) >> 1) {
-                            impactDuration = 750;
+                        if ((bossImpactCount & 1) == 0 && shooter.health <= (smObjectType[shooter.type][5] & 0xffff) >> 1) {
+                            bossFireDelay = 750;
                         }
                     }
                     TileMap.removeObject(slot);
@@ -2039,9 +2039,9 @@ private static final void addEffect(int objectId, int points) {
         // The icon follows the leading edge of the bar; modes 4 and 5 have none.
         if (dialogPortrait != 5 && dialogPortrait != 4) {
             if (dialogPortrait == 0) {
-                fontGlyphs[dialogPortrait].draw(graphics, x + screenWidth, top);
+                portraitSprites[dialogPortrait].draw(graphics, x + screenWidth, top);
             } else {
-                fontGlyphs[dialogPortrait].draw(graphics, width - screenWidth, top);
+                portraitSprites[dialogPortrait].draw(graphics, width - screenWidth, top);
             }
         }
         needsRedraw = true;
@@ -2050,7 +2050,7 @@ private static final void addEffect(int objectId, int points) {
             briefingScreen.paint(graphics, x, top);
             needsRedraw = false;
         }
-        borderDrawn = true;
+        hudDirty = true;
         needsRedraw = true;
     }
 
@@ -2564,10 +2564,10 @@ private static final void addEffect(int objectId, int points) {
                // The map area is the screen less 66 px, and world drawing is shifted down 33 px to
                // match.
                mapAreaH -= 66;
-               // lvlSlotSFD must be non-zero. An offset of 5 with width 176 and lvlSlotSFD 10
+               // panLength must be non-zero. An offset of 5 with width 176 and panLength 10
                // moves the view 5*176*20/1000 = 17 px.
-               int x = TileMap.toScreenX(cameraX, cameraY) + cameraOffset[0] * w * 20 / (100 * lvlSlotSFD);
-               int y = TileMap.toScreenY(cameraX, cameraY) + cameraOffset[1] * mapAreaH * 20 / (100 * lvlSlotSFD);
+               int x = TileMap.toScreenX(cameraX, cameraY) + cameraOffset[0] * w * 20 / (100 * panLength);
+               int y = TileMap.toScreenY(cameraX, cameraY) + cameraOffset[1] * mapAreaH * 20 / (100 * panLength);
                if(shakeTimer > 0) {
                   // screen shake
                   // For a non-negative random value the jitter is -13..12 px.
@@ -2666,7 +2666,7 @@ private static final void addEffect(int objectId, int points) {
                         drawY = TileMap.toScreenY(posX, posY) - viewY;
                         if(objType[8] == 1) {
                            if(obj.health > 0) {
-                              if(cash >= 5000) {
+                              if(powerCharge >= 5000) {
                                  // mark objects within gun range of the target
                                  int dy = targetY - (posY >> 16);
                                  int dx;
@@ -2756,11 +2756,11 @@ private static final void addEffect(int objectId, int points) {
                drawTargetArrow(g);
             }
 
-            // Cinematic borders set borderDrawn after the HUD is drawn, so the HUD repaints on the
+            // Cinematic borders set hudDirty after the HUD is drawn, so the HUD repaints on the
             // following frame.
-            if(borderDrawn || needsRedraw) {
+            if(hudDirty || needsRedraw) {
                drawHud(g);
-               borderDrawn = false;
+               hudDirty = false;
                needsRedraw = false;
             }
 
@@ -2774,7 +2774,7 @@ private static final void addEffect(int objectId, int points) {
                g.setColor(0);
                g.fillRect(0, h - borderH, w, 1);
                g.fillRect(0, borderH - 1, w, 1);
-               borderDrawn = true;
+               hudDirty = true;
             }
 
             if(smGameState == GAMESTATE_TEXTBOX) {
@@ -3460,11 +3460,11 @@ private static final void addEffect(int objectId, int points) {
 								beginLevel(false);
 							}
 						}
-						// countdown only runs once it has been made negative. Zero or positive
+						// idleTimer only runs once it has been made negative. Zero or positive
 						// values hold still.
 						gameTimer -= step;
-						if (countdown < 0) {
-							countdown -= step;
+						if (idleTimer < 0) {
+							idleTimer -= step;
 						}
 						targetArrow.update(step);
 						// While updateDelay is positive, game logic is frozen but effects and the
@@ -3525,11 +3525,11 @@ private static final void addEffect(int objectId, int points) {
 							} else if (levelEndTimer >= 3000) {
 								if (smObject[OBJECT_PLAYER].health > 0) {
 									if (smCurrentMission == MISSION_TOWER_OF_DOOM && smNextLevel != 255) {
-										if (!victorySoundPlayed) {
+										if (!levelEndKeysShown) {
 											GameCanvas.clearSoftKeys();
 											GameCanvas.setSoftKey(16, 0);
 											GameCanvas.setSoftKey(15, 0);
-											victorySoundPlayed = true;
+											levelEndKeysShown = true;
 										}
 									} else if (levelEndTimer >= 6000) {
 										advanceLevel();
@@ -3550,7 +3550,7 @@ private static final void addEffect(int objectId, int points) {
 					briefingScreen.update(step);
 					// Portrait 5 has no glyph sprite to animate.
 					if (dialogPortrait != 5) {
-						fontGlyphs[dialogPortrait].update(step);
+						portraitSprites[dialogPortrait].update(step);
 					}
 					// The dialog open animation is capped at 400 ms.
 					dialogOpenTime = Math.min(dialogOpenTime + step, 400);
@@ -3654,7 +3654,7 @@ private static final void addEffect(int objectId, int points) {
 		freeMenuResources();
 		shapeCache = null;
 		smMiscGraphics = null;
-		fontGlyphs = null;
+		portraitSprites = null;
 		smHudBackground = null;
 		targetArrow = null;
 		levelSprites = null;
@@ -4304,8 +4304,8 @@ private static final void addEffect(int objectId, int points) {
         while (--mission > 0) {
             total += missionStars[mission] + 6;
         }
-        // Once flashLimit reaches 65535 the total is forced to 100.
-        if (flashLimit >= 65535) {
+        // Once cheatProgress reaches 65535 the total is forced to 100.
+        if (cheatProgress >= 65535) {
             total = 100;
         }
         return total;
@@ -4322,8 +4322,8 @@ private static final void addEffect(int objectId, int points) {
 
     // Per-level values that the load steps leave alone: the idle timer and the boss impact count.
     private static final void initLevelState() {
-        countdown = 0;
-        impactCount = 0;
+        idleTimer = 0;
+        bossImpactCount = 0;
     }
 
     /** Runs one loading step; returns true when the step had nothing to load. */
@@ -4354,11 +4354,11 @@ private static final void addEffect(int objectId, int points) {
             createPooledObjects();
             // Font glyphs are built once and kept across levels. The HUD pieces below are rebuilt
             // on every load.
-            if (fontGlyphs == null) {
+            if (portraitSprites == null) {
                 int[] glyphFrameIds = {262223, 262230, 262237, 327687, 262221};
-                fontGlyphs = new GameObject[glyphFrameIds.length];
+                portraitSprites = new GameObject[glyphFrameIds.length];
                 for (int i = glyphFrameIds.length - 1; i >= 0; i--) {
-                    fontGlyphs[i] = new GameObject(GameObject.loadFrame(0, glyphFrameIds[i], 0), true);
+                    portraitSprites[i] = new GameObject(GameObject.loadFrame(0, glyphFrameIds[i], 0), true);
                 }
             }
             smMiscGraphics = new GameObject[4];
@@ -4382,7 +4382,7 @@ private static final void addEffect(int objectId, int points) {
                 if (!TileMap.spriteNeeded[spriteIndex]) {
                     skipped = true;
                 } else {
-                    levelSprites[spriteIndex] = GameObject.loadImage(levelIds[spriteIndex], 0);
+                    levelSprites[spriteIndex] = GameObject.loadImage(levelSpriteImageIds[spriteIndex], 0);
                     skipped = false;
                 }
             } else {
@@ -4390,14 +4390,14 @@ private static final void addEffect(int objectId, int points) {
                 if (effectIndex < 32) {
                     // All sprite steps have run by the first effect step, so the level ids are no
                     // longer needed.
-                    levelIds = null;
+                    levelSpriteImageIds = null;
                     if (!TileMap.effectNeeded[effectIndex]) {
                         skipped = true;
                     } else {
-                        attackFrames[effectIndex] = GameObject.loadImage(cosData[effectIndex], 0);
-                        // cosData holds attack frames in 0..31 and effect images in 32..63, both
+                        attackFrames[effectIndex] = GameObject.loadImage(attackEffectImageIds[effectIndex], 0);
+                        // attackEffectImageIds holds attack frames in 0..31 and effect images in 32..63, both
                         // indexed by the same effect.
-                        effectImages[effectIndex] = GameObject.loadImage(cosData[effectIndex + 32], 0);
+                        effectImages[effectIndex] = GameObject.loadImage(attackEffectImageIds[effectIndex + 32], 0);
                         skipped = false;
                     }
                 } else {
@@ -4419,9 +4419,9 @@ private static final void addEffect(int objectId, int points) {
                             activeEffects = 0;
                             TileMap.initEffects();
                             cameraOffset = new int[2];
-                            bCinematicProg = 0;
-                            currentWaypoint = 0;
-                            cinematicStep = 0;
+                            panProgress = 0;
+                            panSource = 0;
+                            panTarget = 0;
                             smCinematicBorderTime = -400;
                             actionActive = false;
                             scrollCamera(0);
@@ -4433,10 +4433,10 @@ private static final void addEffect(int objectId, int points) {
                             updateDelay = 0;
                             flags = new boolean[nextObjectIndex];
                             comboMeter = 0;
-                            cash = 0;
+                            powerCharge = 0;
                             levelEndTimer = 0;
-                            impactDuration = 2000;
-                            exitReached = 0;
+                            bossFireDelay = 2000;
+                            storyTimer = 0;
                             attackQueued = false;
                             TileMap.start();
                             initLevelState();
@@ -4451,7 +4451,7 @@ private static final void addEffect(int objectId, int points) {
                     } else {
                         // The first spawn step comes after every effect step, so the image ids can
                         // go.
-                        cosData = null;
+                        attackEffectImageIds = null;
                         byte[] entry = TileMap.spawnQueue[spawnIndex];
                         if (entry != null) {
                             // An entry holds byte 1, byte 2 and byte 0 in the order passed. A
@@ -4646,11 +4646,11 @@ private static final void addEffect(int objectId, int points) {
 				if (smCinematicBorderTime != 0) {
 					if (actionActive && keyCode == Canvas.KEY_NUM5) {
 						actionActive = false;
-						cinematicStep = 0;
+						panTarget = 0;
 						pauseCinematic();
 					}
 				} else {
-					countdown = 0;
+					idleTimer = 0;
 
 					// Keys 2, 6, 8 and 4 set direction 0, 2, 4 and 6.
 					if (keyCode == Canvas.KEY_NUM2) {
@@ -4690,7 +4690,7 @@ private static final void addEffect(int objectId, int points) {
 							} else {
 								attackQueued = true;
 							}
-						} else if (cash < 5000 || smPlayerTarget == -1 || smObject[smPlayerTarget].health <= 0) {
+						} else if (powerCharge < 5000 || smPlayerTarget == -1 || smObject[smPlayerTarget].health <= 0) {
 							if (smPlayerTarget == -1) {
 								attackQueued = true;
 							}
@@ -4698,7 +4698,7 @@ private static final void addEffect(int objectId, int points) {
 							player.state = 6;
 							player.params[6] = -1;
 							updateAnimation(player);
-							cash -= 5000;
+							powerCharge -= 5000;
 						}
 					} else if (keyCode == Canvas.KEY_NUM0) {
 						player.state = 5;
@@ -4710,11 +4710,11 @@ private static final void addEffect(int objectId, int points) {
 
 						updateDelay = 300;
 						updateAnimation(player);
-					} else if (flashLimit >= 65535) {
+					} else if (cheatProgress >= 65535) {
 						if (keyCode == Canvas.KEY_STAR) {
 							levelEndTimer = 1;
 						} else if (keyCode == Canvas.KEY_POUND) {
-							flashLimit = (flashLimit == 65535) ? 1048575 : 65535;
+							cheatProgress = (cheatProgress == 65535) ? 1048575 : 65535;
 						}
 					}
 				}
@@ -4759,7 +4759,7 @@ private static final void addEffect(int objectId, int points) {
 
 	private static final void endKeyInput() {
 		// Input is reset only when no key is still held.
-		if (inputHoldTime <= 0) {
+		if (heldKeyCount <= 0) {
 			resetInputState();
 			setPlayerIdle();
 		}
@@ -4793,17 +4793,17 @@ private static final void addEffect(int objectId, int points) {
 
 			target.damaged = true;
 
-			int prevCash = cash;
+			int prevCash = powerCharge;
 			target.health -= weapon[1];
 
 			short bonusFlag = weapon[6];
 			if ((targetType = smObjectType[target.type])[8] == 1) {
 				if (index == OBJECT_PLAYER) {
-					borderDrawn = true;
+					hudDirty = true;
 					alertTimer = 400;
-					// When flashLimit is 1048575, or on mission 0, the player's damage is added
+					// When cheatProgress is 1048575, or on mission 0, the player's damage is added
 					// back, so player health never drops here.
-					if (flashLimit == 1048575 || smCurrentMission == 0) {
+					if (cheatProgress == 1048575 || smCurrentMission == 0) {
 						target.health += weapon[1];
 					}
 				} else {
@@ -4815,14 +4815,14 @@ private static final void addEffect(int objectId, int points) {
 						playerStats[0][0]++;
 						if (weapon != smGunInfo[6]) {
 							comboMeter += 100;
-							cash += 100;
+							powerCharge += 100;
 						}
 					}
 
 					if (target.state != 3 && (targetType[16] & 32) == 0) {
 						int dx = target.posX - smObject[OBJECT_PLAYER].posX;
 						int dy = target.posY - smObject[OBJECT_PLAYER].posY;
-						if (withinRange(dx, dy, guardTimer - 30000)) {
+						if (withinRange(dx, dy, weaponRange - 30000)) {
 							target.state = 3;
 							target.timer = 300;
 							target.params[8] = dir;
@@ -4848,12 +4848,12 @@ private static final void addEffect(int objectId, int points) {
               	            startCinematicBorder();
                         } else if (target.type == 8) {
                             startCinematicBorder();
-                            setViewAngle(index);
+                            startCameraPan(index);
                         }
 
 						if (bonusFlag != 0 && weapon != smGunInfo[6]) {
 							comboMeter += 2000;
-							cash += 2000;
+							powerCharge += 2000;
 						}
 
 						comboRate += targetType[13];
@@ -4898,14 +4898,14 @@ private static final void addEffect(int objectId, int points) {
 				}
 			}
 
-			// cash and comboMeter never exceed 15000 after a hit.
-			cash = Math.min(15000, cash);
+			// powerCharge and comboMeter never exceed 15000 after a hit.
+			powerCharge = Math.min(15000, powerCharge);
 			comboMeter = Math.min(15000, comboMeter);
 
-			// Moving cash across a multiple of 5000 lifts comboMeter to at least 5000. For
+			// Moving powerCharge across a multiple of 5000 lifts comboMeter to at least 5000. For
 			// example, prevCash 4900 plus a 100 bonus gives 5000, so 4900 / 5000 = 0 differs from
 			// 5000 / 5000 = 1.
-			if (comboMeter < 5000 && (prevCash / 5000) != (cash / 5000)) {
+			if (comboMeter < 5000 && (prevCash / 5000) != (powerCharge / 5000)) {
 				comboMeter = 5000;
 			}
 		}
@@ -4913,7 +4913,7 @@ private static final void addEffect(int objectId, int points) {
 
 	private static final void setPlayerIdle() {
 		if (smGameState == GAMESTATE_PLAY && smObject[OBJECT_PLAYER].health > 0) {
-			countdown = -1;
+			idleTimer = -1;
 
 			if (smObject[OBJECT_PLAYER].state != 5 && smObject[OBJECT_PLAYER].state != 6) {
 				smObject[OBJECT_PLAYER].state = 1;
@@ -4932,28 +4932,28 @@ private static final void addEffect(int objectId, int points) {
 
 			if (smGameState == GAMESTATE_MENU) {
 				// Typing 9-2-7-2-2-4 on the menu unlocks the missions and the cheat keys
-				if (action == 0 && flashLimit < 65535) {
+				if (action == 0 && cheatProgress < 65535) {
 					// Matching uses the raw key, not mappedKey. Any wrong key restarts the
 					// sequence at 0.
-					if (flashLimit == 0 && key == Canvas.KEY_NUM9) {
-						flashLimit = 1;
-					} else if (flashLimit == 1 && key == Canvas.KEY_NUM2) {
-						flashLimit = 2;
-					} else if (flashLimit == 2 && key == Canvas.KEY_NUM7) {
-						flashLimit = 3;
-					} else if (flashLimit == 3 && key == Canvas.KEY_NUM2) {
-						flashLimit = 4;
-					} else if (flashLimit == 4 && key == Canvas.KEY_NUM2) {
-						flashLimit = 5;
-					} else if (flashLimit == 5 && key == Canvas.KEY_NUM4) {
+					if (cheatProgress == 0 && key == Canvas.KEY_NUM9) {
+						cheatProgress = 1;
+					} else if (cheatProgress == 1 && key == Canvas.KEY_NUM2) {
+						cheatProgress = 2;
+					} else if (cheatProgress == 2 && key == Canvas.KEY_NUM7) {
+						cheatProgress = 3;
+					} else if (cheatProgress == 3 && key == Canvas.KEY_NUM2) {
+						cheatProgress = 4;
+					} else if (cheatProgress == 4 && key == Canvas.KEY_NUM2) {
+						cheatProgress = 5;
+					} else if (cheatProgress == 5 && key == Canvas.KEY_NUM4) {
 						unlockedMissions = 8;
 						missionStars[MISSION_TOWER_OF_DOOM] = 110;
-						flashLimit = 65535;
+						cheatProgress = 65535;
 						nextMenu = 26;
 						changeGameState(GAMESTATE_MENU);
 						return;
 					} else {
-						flashLimit = 0;
+						cheatProgress = 0;
 					}
 				}
 
@@ -4985,14 +4985,14 @@ private static final void addEffect(int objectId, int points) {
 					GameCanvas.repaintNow();
 					advanceLevel();
 
-					victorySoundPlayed = false;
+					levelEndKeysShown = false;
 				} else if (action == 3 && key == 16) {
 					GameCanvas.clearSoftKeys();
 					GameCanvas.repaintNow();
 				    nextMenu = 24;
 					changeGameState(GAMESTATE_MENU);
 
-					victorySoundPlayed = false;
+					levelEndKeysShown = false;
 				} else {
 					if (smGameState == GAMESTATE_TEXTBOX) {
 						briefingScreen.keyPressed(key, action);
@@ -5008,7 +5008,7 @@ private static final void addEffect(int objectId, int points) {
 						lastState = GAMESTATE_PLAY;
 						smGameState = GAMESTATE_PLAY;
 
-						if (exitReached == 0) {
+						if (storyTimer == 0) {
 							pauseCinematic();
 						}
 
@@ -5033,12 +5033,12 @@ private static final void addEffect(int objectId, int points) {
 				// press while keyPending is still set is dropped.
 				if (acceptKeys) {
 					// Remember every held key so a release can fall back to another one
-					if (inputHoldTime < MAX_KEYS) {
-						// inputHoldTime can drop below zero when a release arrives without a
+					if (heldKeyCount < MAX_KEYS) {
+						// heldKeyCount can drop below zero when a release arrives without a
 						// matching press, so it is clamped before use as an index. At most
 						// MAX_KEYS presses are stored; later ones still set keyCode.
-						inputHoldTime = Math.max(inputHoldTime, 0);
-						keyBuffer[inputHoldTime++] = (byte) mappedKey;
+						heldKeyCount = Math.max(heldKeyCount, 0);
+						keyBuffer[heldKeyCount++] = (byte) mappedKey;
 					}
 
 					keyCode = mappedKey;
@@ -5052,14 +5052,14 @@ private static final void addEffect(int objectId, int points) {
 
 				// On release, the released key is squeezed out of keyBuffer and keyCode falls back
 				// to a neighbour still held. The next entry is used, or the previous one when the
-				// released key was last. inputHoldTime > 1 keeps i - 1 from going below 0.
-				if (inputHoldTime > 1) {
+				// released key was last. heldKeyCount > 1 keeps i - 1 from going below 0.
+				if (heldKeyCount > 1) {
 					// Drop the released key from the buffer and switch to a key that is still held
 					int kept = 0;
-					for (int i = 0; i < inputHoldTime; i++) {
+					for (int i = 0; i < heldKeyCount; i++) {
 						keyBuffer[kept] = keyBuffer[i];
 						if (releasedKey == keyBuffer[kept]) {
-							if (i == inputHoldTime - 1) {
+							if (i == heldKeyCount - 1) {
 								// The & 0xff reads the stored byte back as an unsigned key code.
 								keyCode = keyBuffer[i - 1] & 0xff;
 							} else {
@@ -5076,7 +5076,7 @@ private static final void addEffect(int objectId, int points) {
 
 				// This runs on every release, buffered or not, so the count tracks presses minus
 				// releases.
-				inputHoldTime--;
+				heldKeyCount--;
 			}
 		}
 	}
@@ -5157,7 +5157,7 @@ private static final void addEffect(int objectId, int points) {
 
 	private final void resumeGame() {
 		needsRedraw = true;
-		borderDrawn = true;
+		hudDirty = true;
 
 		GameCanvas.clearSoftKeys();
 
@@ -5294,12 +5294,12 @@ private static final void addEffect(int objectId, int points) {
                 
                 if (ob.state != 3 && ob.state != 4) {
                     if ((flags & 0x40) != 0) {
-                        if (exitReached == 0) {
-                            // impactDuration is a single countdown that every 0x40 object decrements
+                        if (storyTimer == 0) {
+                            // bossFireDelay is a single countdown that every 0x40 object decrements
                             // in each call. When it runs out, they fire toward smObject[0]. It
-                            // stops while exitReached is nonzero.
-                            impactDuration -= elapsed;
-                            if (impactDuration <= 0) {
+                            // stops while storyTimer is nonzero.
+                            bossFireDelay -= elapsed;
+                            if (bossFireDelay <= 0) {
                                 params[3] = 1;
                                 params[7] = getDirection(ob.posX, ob.posY, player.posX, player.posY);
                             }
@@ -5319,7 +5319,7 @@ private static final void addEffect(int objectId, int points) {
                             }
                             dist = approxDistance(playerX - ob.posX, playerY - ob.posY);
                             if ((flags & 4) == 0) {
-                                if (dist < guardTimer) {
+                                if (dist < weaponRange) {
                                     int dir = getDirection(ob.posX, ob.posY, player.posX, player.posY);
                                     params[3] = 1;
                                     if ((flags & 2) == 0) {
@@ -5435,7 +5435,7 @@ private static final void addEffect(int objectId, int points) {
         player = smObject[OBJECT_PLAYER];
         if (player.health > 0 && smCinematicBorderTime == 0) { // player is alive
             bestPriority = Integer.MAX_VALUE;
-            bestDistance = guardTimer;
+            bestDistance = weaponRange;
             savedFacing = player.params[7];
             px = player.posX;
             py = player.posY;
@@ -5447,7 +5447,7 @@ private static final void addEffect(int objectId, int points) {
                     byte si = activeObjectIds[i];
                     target = smObject[si];
                     dist = approxDistance(target.posX - px, target.posY - py);
-                    if (dist < guardTimer && target.health > 0) {
+                    if (dist < weaponRange && target.health > 0) {
                         if (si == savedTarget) { // give the current target an advantage
                             // 1<<17 is a two-cell bonus, which keeps the target from flickering
                             // between near-equal candidates.
@@ -5591,9 +5591,9 @@ private static final void addEffect(int objectId, int points) {
             // Each of the 8 directions spans 32 of the 256 angle units. An offset of ±8 turns the
             // shot by ±11.25 degrees.
             int angle = angleOffset + (a.params[7] << 5);
-            int dist = -guardTimer >> 8;
-            // With a sine of 16384, (guardTimer>>8)·1024>>2 equals guardTimer, so the aim point
-            // lies one guardTimer away. y takes the minus sign, so angle 0 points up, like
+            int dist = -weaponRange >> 8;
+            // With a sine of 16384, (weaponRange>>8)·1024>>2 equals weaponRange, so the aim point
+            // lies one weaponRange away. y takes the minus sign, so angle 0 points up, like
             // direction 0.
             x2 = x1 + (-dist * (getSin(angle) >> 4) >> 2);
             y2 = y1 + (dist * (getCos(angle) >> 4) >> 2);
@@ -5611,15 +5611,15 @@ private static final void addEffect(int objectId, int points) {
                 int facing;
                 if ((facing = a.params[7] & ~1) == 0) {
                     x2 = a.posX;
-                    y2 -= guardTimer;
+                    y2 -= weaponRange;
                 } else if (facing == 4) {
                     x2 = a.posX;
-                    y2 += guardTimer;
+                    y2 += weaponRange;
                 } else if (facing == 2) {
-                    x2 += guardTimer;
+                    x2 += weaponRange;
                     y2 = a.posY;
                 } else {
-                    x2 -= guardTimer;
+                    x2 -= weaponRange;
                     y2 = a.posY;
                 }
             } else if (a.type == 7) {
@@ -5634,9 +5634,9 @@ private static final void addEffect(int objectId, int points) {
             int fudge = 0;
             int inaccuracy = gun[2];
             if (shooterIndex == OBJECT_PLAYER) {
-                // For smObject[0], inaccuracy scales with the shot length relative to guardTimer.
-                // At guardTimer distance it keeps its table value.
-                inaccuracy = inaccuracy * approxDistance(x2 - a.posX, y2 - a.posY) / guardTimer;
+                // For smObject[0], inaccuracy scales with the shot length relative to weaponRange.
+                // At weaponRange distance it keeps its table value.
+                inaccuracy = inaccuracy * approxDistance(x2 - a.posX, y2 - a.posY) / weaponRange;
             } else if (target != -1 && t.state == 2) {
                 // Shots at a target in mode 2 get 35% more inaccuracy, capped at 127. Against the
                 // 0..127 roll below, this leaves at least a 1 in 128 chance to hit.
@@ -5681,9 +5681,9 @@ private static final void addEffect(int objectId, int points) {
             // to step the minor axis as well.
             int error = length >> 1;
             if (fudge != 0) {
-                // A missed shot runs for at least guardTimer>>16 cells, so it can carry past the
+                // A missed shot runs for at least weaponRange>>16 cells, so it can carry past the
                 // aimed cell.
-                length = Math.max(length, guardTimer >> 16);
+                length = Math.max(length, weaponRange >> 16);
             }
 
             // current map offset
@@ -5947,8 +5947,8 @@ private static final void addEffect(int objectId, int points) {
      */
     private static final void loadTables() {
         hudLayout = new int[(100+1)][];
-        levelIds = new int[39];
-        cosData = new int[64];
+        levelSpriteImageIds = new int[39];
+        attackEffectImageIds = new int[64];
         int j;
         byte[] buffer;
         int i = 0;
@@ -5968,13 +5968,13 @@ private static final void addEffect(int objectId, int points) {
         }
         buffer = GameCanvas.getResourceBytes(524338+51);
         i = 0;
-        // This resource holds 39 big-endian ints for levelIds, then 64 for cosData, 412 bytes in
+        // This resource holds 39 big-endian ints for levelSpriteImageIds, then 64 for attackEffectImageIds, 412 bytes in
         // all.
         for (j = 0; j < (39*4); j++) {
-            levelIds[j>>2] |= (buffer[i++]&255)<<(24-((j&3)<<3));
+            levelSpriteImageIds[j>>2] |= (buffer[i++]&255)<<(24-((j&3)<<3));
         }
         for (j = 0; j < (64*4); j++) {
-            cosData[j>>2] |= (buffer[i++]&255)<<(24-((j&3)<<3));
+            attackEffectImageIds[j>>2] |= (buffer[i++]&255)<<(24-((j&3)<<3));
         }
     }
     
@@ -5982,10 +5982,10 @@ private static final void addEffect(int objectId, int points) {
      * 
      * @param target
      */
-    private static final void setViewAngle(int target) {
-        bCinematicProg = 0;
-        cinematicStep = target;
-        lvlSlotSFD = distanceBetweenObjects(currentWaypoint, target);
+    private static final void startCameraPan(int target) {
+        panProgress = 0;
+        panTarget = target;
+        panLength = distanceBetweenObjects(panSource, target);
     }
     
     /**
@@ -6084,11 +6084,11 @@ private static final void addEffect(int objectId, int points) {
         y = GameCanvas.getScreenWidth() - 66;
         // Example: on a 176×208 screen, x=208 and y=110, so 110·120/100=132, and (132-26)<<15 /26
         // = 133592, about 2.04 cells. The result is capped at 468582.
-        guardTimer = (Math.min(x, y)*(120)) / (100);
-        guardTimer = (guardTimer-26)<<15;
+        weaponRange = (Math.min(x, y)*(120)) / (100);
+        weaponRange = (weaponRange-26)<<15;
 
-        guardTimer /= 26;
-        guardTimer = Math.min(guardTimer, 468582);
+        weaponRange /= 26;
+        weaponRange = Math.min(weaponRange, 468582);
 
         // Example: with x=208, 208·11/10=228, and 228<<16 /26 = 574700.
         objectLimit = ((Math.max(x, y)*(10+1)) / 10) << 16;
@@ -6153,9 +6153,9 @@ private static final void addEffect(int objectId, int points) {
 		int y = (CH << 1) / 3;
 
 		int h = 0;
-		int i = fontGlyphs.length;
+		int i = portraitSprites.length;
 		while (--i >= 0) {
-			h = Math.max(h, fontGlyphs[i].getHeight());
+			h = Math.max(h, portraitSprites[i].getHeight());
 		}
 
 		if (y + h > CH) {
@@ -6171,7 +6171,7 @@ private static final void addEffect(int objectId, int points) {
 		GameCanvas.clearCaches();
 
 		if (dialogPortrait == 4) {
-			screen.setItem(0, 1, s, fontGlyphs[4], -1);
+			screen.setItem(0, 1, s, portraitSprites[4], -1);
 		} else {
 			screen.setItem(0, 1, s, (Image[]) null, -1);
 		}
@@ -6242,7 +6242,7 @@ private static final void addEffect(int objectId, int points) {
 			}
 			if (kind == 7) {
 				scriptData = entry;
-				vwrOffset = 2;
+				scriptPos = 2;
 				return;
 			}
 			break;
@@ -6262,7 +6262,7 @@ private static final void addEffect(int objectId, int points) {
 		actionActive = true;
 		actionStep = 0;
 		startCinematicBorder();
-		setViewAngle(findObjectIndex(actionTable[cinematicIndex][1]));
+		startCameraPan(findObjectIndex(actionTable[cinematicIndex][1]));
 	}
 
 	//----------------------------------------------------
@@ -6703,7 +6703,7 @@ private static final void addEffect(int objectId, int points) {
 							anim += 4;
 						}
 					} else if (type == 0) {
-						if ((fields[3] == 0) && (countdown <= -5000)) {
+						if ((fields[3] == 0) && (idleTimer <= -5000)) {
 							anim = 1;
 						} else {
 							if (obj.state == 5) {
@@ -6871,8 +6871,8 @@ private static final void addEffect(int objectId, int points) {
 				int invDist = 65536 / d;
 				int stepX = dx * invDist;
 				int stepY = dy * invDist;
-				// guardTimer must be positive, or the modulo divides by zero.
-				int r = TileMap.nextRandom() % Math.min(d, guardTimer);
+				// weaponRange must be positive, or the modulo divides by zero.
+				int r = TileMap.nextRandom() % Math.min(d, weaponRange);
 				int randomX = startX + ((r * stepX) >> 16);
 				int randomY = startY + ((r * stepY) >> 16);
 				splash.params[1] = randomX;

@@ -23,7 +23,7 @@ public class GameFlowTest {
 	@Before
 	public void toMainMenu() throws Exception {
 		GameHarness.toMainMenu();
-		GameHarness.set("flashLimit", 0);
+		GameHarness.set("cheatProgress", 0);
 		GameCanvas.writeRecordStore("t", null);
 	}
 
@@ -216,7 +216,7 @@ public class GameFlowTest {
 	private static void finishLevel() throws Exception {
 		GameHarness.set("levelEndTimer", 1);
 		long end = System.currentTimeMillis() + 15000;
-		while (!((Boolean) GameHarness.get("victorySoundPlayed")).booleanValue() && System.currentTimeMillis() < end) {
+		while (!((Boolean) GameHarness.get("levelEndKeysShown")).booleanValue() && System.currentTimeMillis() < end) {
 			if (DCWasabi.smGameState == 5) {
 				GameHarness.keys(53);
 			}

@@ -41,7 +41,7 @@ public class GameObjectTest {
 		assertTrue(d[4] > 1);
 		assertEquals("holds its last frame", offset(d, first, d[4] - 1), explosion.frameOffset);
 
-		GameHarness.set("countdown", 0);
+		GameHarness.set("idleTimer", 0);
 		player.params[7] = player.params[8] = 2; // facing right
 		call("updateAnimation", player);
 		assertEquals(23, player.animation);
