@@ -45,8 +45,8 @@ public class DCWasabi extends DChocMIDlet
   public static final int OBJECT_PLAYER = 0;
   public static final int MAX_OBJECT_COUNT = 256;
   /**
-   * Slots above MAX_OBJECT_COUNT have fixed roles: 265-266 are the timed objects handled by
-   * trySpawnProjectile and updateTimedObjects, and 275-286 are run by updateObjects.
+   * Slots above MAX_OBJECT_COUNT have fixed roles: 265-266 are the pickups handled by
+   * trySpawnPickup and updatePickups, and 275-286 are run by updateObjects.
    */
   public static final int TOTAL_OBJECT_COUNT = 287;
   private static int targetObjectIndex;
@@ -61,7 +61,7 @@ public class DCWasabi extends DChocMIDlet
   public static short[][] smGunInfo;
   // active game objects
   private static byte[] activeObjectIds;
-  private static int chainCount;
+  private static int highlightedObject;
   private static byte[] pathCost;
   private static byte[] pathParent;
   private static byte[] pathStack;
@@ -76,7 +76,7 @@ public class DCWasabi extends DChocMIDlet
   private static GameObject bossObject;
   private static GameObject fadeEffect;
   private static Image emblemImage;
-  private static int[] spawnXs;
+  private static int[] introBandColors;
   private static int[] starLayer;
   public static int smEffectTimer;
   private static int updateDelay;
@@ -89,7 +89,7 @@ public class DCWasabi extends DChocMIDlet
   public static final int GAMESTATE_EXIT = 15;
   private static int levelStep;
   private static int loadingSteps;
-  private static String[] menuButtonNames;
+  private static String[] loadingText;
   private static String[][] menuTextTable;
   private static int levelResult;
   public static int smGameState = -1;
@@ -150,8 +150,8 @@ public class DCWasabi extends DChocMIDlet
   private static boolean keyReleased;
   private static int heldKeyCount;
   private static boolean levelEndKeysShown = false;
-  private static byte[][] animationData;
-  private static int animationIndex;
+  private static byte[][] triggerZones;
+  private static int triggerZoneCount;
   private static byte[][] actionQueue;
   private static byte[] scriptData;
   private static int scriptPos;
@@ -186,7 +186,7 @@ public class DCWasabi extends DChocMIDlet
   private static int[] attackEffectImageIds;
   private static int currentMenu;
   private static int nextMenu;
-  private static int checksum;
+  private static int menuOffsetY;
   private static boolean fullIntro = true;
   public static int smCurrentSong;
   private static boolean gameOver;
@@ -194,9 +194,9 @@ public class DCWasabi extends DChocMIDlet
   private static boolean levelFinished;
   private static int menuStackTop;
   /** Ring buffer of previously visited menus */
-  private static byte[] keyMap = new byte[16];
+  private static byte[] menuStack = new byte[16];
   /** Ring buffer of the selected item in each previously visited menu */
-  private static byte[] keyState = new byte[16];
+  private static byte[] selectionStack = new byte[16];
   private static int pendingSelection = -1;
   private static HudPainter menuScreen;
   private static HudPainter briefingScreen;
@@ -367,9 +367,9 @@ public static final void changeGameState(int state) {
   GameCanvas.repaintNow();
 
   // Menu texts are wrapped once, on the first state change, at the screen width then current.
-  if (menuButtonNames == null) {
+  if (loadingText == null) {
     int w = GameCanvas.getScreenWidth();
-    menuButtonNames = HudPainter.wrapText(GameCanvas.getText(2),
+    loadingText = HudPainter.wrapText(GameCanvas.getText(2),
         HudPainter.smallFont, w);
 
     menuTextTable = new String[5][];
@@ -547,7 +547,7 @@ private static final void updateGameplay(int delta) {
             fireWeapon(OBJECT_PLAYER, -1, 6, 8);
             fireWeapon(OBJECT_PLAYER, -1, 6, -8);
           } else {
-            checkTrigger();
+            startMuzzleFlash();
           }
 
         player.params[6] += smGunInfo[weapon][0];
@@ -566,21 +566,21 @@ private static final void updateGameplay(int delta) {
     attackQueued = false;
   }
 
-  updateObjects3(delta);
+  updateEnemyAi(delta);
   if (storyTimer != 0) {
     advanceStoryTimer(delta);
   }
-  updateObjects2(delta);
+  updateActiveObjects(delta);
 
   checkZoneTrigger(false);
 
-  decayTimers();
+  expireTracers();
 
-  resetTrigger();
+  updateMuzzleFlash();
 
   updateProjectiles(delta);
 
-  updateTimedObjects(delta);
+  updatePickups(delta);
 
   updateObjects(delta);
 
@@ -670,7 +670,7 @@ private static final void updateEffectTimers(int delta) {
 }
 
 // With low health, places an object from slots 265-266 on the tile centre of the given position.
-private static final void trySpawnProjectile(int posX, int posY) {
+private static final void trySpawnPickup(int posX, int posY) {
   int maxHealth = smObjectType[0][5] & 0xFFFF;
   int health;
   // && binds tighter than ||, so this reads (health at most a quarter and roll < 2) or (health at
@@ -699,7 +699,7 @@ private static final void trySpawnProjectile(int posX, int posY) {
   }
 }
 
-private static final void updateTimedObjects(int delta) {
+private static final void updatePickups(int delta) {
   int i = 267;
   while (--i >= 265) {
     GameObject obj = smObject[i];
@@ -966,7 +966,7 @@ private static final void addEffect(int objectId, int points) {
 	}
 		
 		
-	private static final void checkTrigger() {
+	private static final void startMuzzleFlash() {
 		GameObject flash = smObject[0x108];
 		
 		GameObject player = smObject[OBJECT_PLAYER];
@@ -998,7 +998,7 @@ private static final void addEffect(int objectId, int points) {
 				flash.state = 1;
 				flash.cell = -1;
 				
-				moveTriggerWithPlayer();
+				placeMuzzleFlash();
 				
 				flash.setAnimation(smObjectType[0][7], false);
 			}
@@ -1006,14 +1006,14 @@ private static final void addEffect(int objectId, int points) {
 		}
 	}
 
-	private static final void resetTrigger() {
+	private static final void updateMuzzleFlash() {
 		GameObject flash = smObject[0x108];
 		
 		if(flash.state != 0) {
 			// While the object is invisible and the player is alive, it keeps following the player
 			// instead of being cleared.
 			if(!flash.turnReady && smObject[OBJECT_PLAYER].health > 0) {
-				moveTriggerWithPlayer();
+				placeMuzzleFlash();
 				return;
 			}
 			
@@ -1022,7 +1022,7 @@ private static final void addEffect(int objectId, int points) {
 		}
 	}
 
-	private static final void moveTriggerWithPlayer() {
+	private static final void placeMuzzleFlash() {
 		GameObject flash = smObject[0x108];
 		GameObject player = smObject[OBJECT_PLAYER];
 		int y = player.posY;
@@ -1083,7 +1083,7 @@ private static final void addEffect(int objectId, int points) {
 		TileMap.placeObject(0x108);
 	}
 
-	private static final void decayTimers() {
+	private static final void expireTracers() {
 		GameObject e;
 		
 		for(int i = 0x108; --i >= 0x100; ) {
@@ -1600,7 +1600,7 @@ private static final void addEffect(int objectId, int points) {
 		return move * time / Math.abs(distance);
 	}
 
-	private static final void updateObjects2(int delta) {
+	private static final void updateActiveObjects(int delta) {
 		GameObject e;
 		
 		for(int slot = objectCount; --slot >= 0; ) {
@@ -1734,12 +1734,12 @@ private static final void addEffect(int objectId, int points) {
 	private static final boolean checkZoneTrigger(boolean firePressed) {
 		int ox = smObject[OBJECT_PLAYER].posX >> 16;
 		int oy = smObject[OBJECT_PLAYER].posY >> 16;
-		int oldHighlight = chainCount;
+		int oldHighlight = highlightedObject;
 		byte [] zone;
 		
-		chainCount = -1;
-		for(int l = animationIndex; --l >= 0; ) { 
-			zone = animationData[l];
+		highlightedObject = -1;
+		for(int l = triggerZoneCount; --l >= 0; ) { 
+			zone = triggerZones[l];
 			
 			// Zone bytes are x, y, width, height, trigger id, object id (255 for none) and kind.
 			if(ox >= zone[0] && oy >= zone[1] && ox < zone[0] + zone[2]
@@ -1758,9 +1758,9 @@ private static final void addEffect(int objectId, int points) {
 					byte objectId = zone[5];
 					
 					if((objectId & 0xff) != 255 && smObject[0x0].params[3] == 0) {
-						chainCount = findObjectIndex(objectId);
+						highlightedObject = findObjectIndex(objectId);
 						
-						GameObject target = smObject[chainCount];
+						GameObject target = smObject[highlightedObject];
 						
 						int anim = 1;
 						
@@ -1769,14 +1769,14 @@ private static final void addEffect(int objectId, int points) {
 						if(firePressed) {
 							anim = 2;
 							loop = false;
-							chainCount = -1;
+							highlightedObject = -1;
 						}
 						
 						if(target.animation != anim) {
 							target.setAnimation(anim, loop);
 						}
 					}
-					if(oldHighlight != -1 && oldHighlight != chainCount && smObject[oldHighlight].animation == 1) {
+					if(oldHighlight != -1 && oldHighlight != highlightedObject && smObject[oldHighlight].animation == 1) {
 						smObject[oldHighlight].setAnimation(0, true);
 					}
 					
@@ -1785,8 +1785,8 @@ private static final void addEffect(int objectId, int points) {
 			}
 		}
 		
-		// chainCount is always -1 here, so this resets any previously highlighted object.
-		if(oldHighlight != chainCount) {
+		// highlightedObject is always -1 here, so this resets any previously highlighted object.
+		if(oldHighlight != highlightedObject) {
 			smObject[oldHighlight].setAnimation(0, true);
 		}
 		
@@ -2546,8 +2546,8 @@ private static final void addEffect(int objectId, int points) {
                      drawIntroBackground(g, 4, 0);
                   }
 
-                  // The panel sits at the bottom, moved down by checksum px.
-                  menuScreen.paint(g, 0, h - menuScreen.height + checksum);
+                  // The panel sits at the bottom, moved by menuOffsetY px (up when negative).
+                  menuScreen.paint(g, 0, h - menuScreen.height + menuOffsetY);
                } else if(state == GAMESTATE_GMG) {
                   gameEngine.drawConfirm(g);
                } else if(state != 8) {
@@ -2829,13 +2829,13 @@ private static final void addEffect(int objectId, int points) {
             g.setFont(HudPainter.smallFont);
             int lineH = 4 + g.getFont().getHeight();
             barY = h - paddedH >> 1;
-            if(menuButtonNames != null) {
-               barY = h - (menuButtonNames.length * lineH + paddedH) >> 1;
+            if(loadingText != null) {
+               barY = h - (loadingText.length * lineH + paddedH) >> 1;
                int textX = w >> 1;
                g.setColor(0);
 
-               for(int line = 0; line < menuButtonNames.length; ++line) {
-                  g.drawString(menuButtonNames[line], textX, barY, Graphics.TOP | Graphics.HCENTER);
+               for(int line = 0; line < loadingText.length; ++line) {
+                  g.drawString(loadingText[line], textX, barY, Graphics.TOP | Graphics.HCENTER);
                   barY += lineH;
                }
             }
@@ -2924,8 +2924,8 @@ private static final void addEffect(int objectId, int points) {
             // keeps the dividend's sign and a negative index throws.
             int topIndex = (topPhase + (colorTime >> 4) + rowOffset) % 30;
             int bottomIndex = (bottomPhase + (colorTime >> 4) + rowOffset) % 30;
-            int topColor = spawnXs[topIndex];
-            int bottomColor = spawnXs[bottomIndex];
+            int topColor = introBandColors[topIndex];
+            int bottomColor = introBandColors[bottomIndex];
             if(type != 4) {
                int fade = 0;
                if(type == 0) {
@@ -3016,7 +3016,7 @@ private static final void addEffect(int objectId, int points) {
    public static final void freeTitleResources() {
       bossObject = null;
       fadeEffect = null;
-      spawnXs = null;
+      introBandColors = null;
       starLayer = null;
       emblemImage = null;
    }
@@ -3277,7 +3277,7 @@ private static final void addEffect(int objectId, int points) {
 				} else if (currentMenu == 13) {
 					smObjectType[0][7] = (short) choice;
 					// Opened from menu 5, this returns to menu 5 instead of starting play.
-					if (keyMap[menuStackTop] == 5) {
+					if (menuStack[menuStackTop] == 5) {
 						nextMenu = 5;
 					} else {
 						changeGameState(GAMESTATE_PLAY);
@@ -3294,7 +3294,7 @@ private static final void addEffect(int objectId, int points) {
 							smSoundVolume = 3;
 							GameCanvas.setMusicVolume(3);
 							GameCanvas.setSoundVolume(3);
-							if (keyMap[menuStackTop] != 5) {
+							if (menuStack[menuStackTop] != 5) {
 								playTest = 1;
 							}
 						}
@@ -3345,13 +3345,13 @@ private static final void addEffect(int objectId, int points) {
 			// current menu. After 16 pushes without a pop, the oldest entries are overwritten.
 			pendingSelection = -1;
 			if (goBack != 0) {
-				nextMenu = keyMap[menuStackTop];
-				pendingSelection = keyState[menuStackTop];
+				nextMenu = menuStack[menuStackTop];
+				pendingSelection = selectionStack[menuStackTop];
 				menuStackTop = menuStackTop - 1 & 0xf;
 			} else if (nextMenu != currentMenu || lastState != GAMESTATE_MENU) {
 				menuStackTop = menuStackTop + 1 & 0xf;
-				keyMap[menuStackTop] = (byte) currentMenu;
-				keyState[menuStackTop] = (byte) menuScreen.selectedIndex;
+				menuStack[menuStackTop] = (byte) currentMenu;
+				selectionStack[menuStackTop] = (byte) menuScreen.selectedIndex;
 			}
 			if (nextMenu != currentMenu) {
 				changeGameState(GAMESTATE_MENU);
@@ -3401,7 +3401,7 @@ private static final void addEffect(int objectId, int points) {
 	// Back from the league form: the league menu is built again.
 	private static final void onLoadingDone() {
 		freeMenuResources();
-		buildMenu2();
+		buildMenuScreen();
 	}
 
 	public final void logicUpdate(int elapsed) {
@@ -3665,7 +3665,7 @@ private static final void addEffect(int objectId, int points) {
 		flags = null;
 		activeObjectIds = null;
 		actionTable = null;
-		animationData = null;
+		triggerZones = null;
 		actionQueue = null;
 		scriptData = null;
 		pathCost = null;
@@ -3715,7 +3715,7 @@ private static final void addEffect(int objectId, int points) {
 	private static final void initStarfield() {
 		int screenWidth = GameCanvas.getScreenWidth();
 		int screenHeight = GameCanvas.getScreenHeight();
-		spawnXs = new int[30];
+		introBandColors = new int[30];
 
 		// colour gradient from the middle entry outwards, with some noise
 		for (int i = 0; i < 30; i++) {
@@ -3740,7 +3740,7 @@ private static final void addEffect(int objectId, int points) {
 				tempBlue = 0;
 			if (tempBlue > 255)
 				tempBlue = 255;
-			spawnXs[i] = (tempRed << 16) | (tempGreen << 8) | tempBlue;
+			introBandColors[i] = (tempRed << 16) | (tempGreen << 8) | tempBlue;
 		}
 
 		// five values per star, scaled from a 176x208 layout
@@ -3873,7 +3873,7 @@ private static final void addEffect(int objectId, int points) {
         saveSettings();
     }
     
-    private static final void buildMenu2() {
+    private static final void buildMenuScreen() {
         int screenWidth = GameCanvas.getScreenWidth();
         int screenHeight = GameCanvas.getScreenHeight();
         menuScreen = new HudPainter();
@@ -4099,7 +4099,7 @@ private static final void addEffect(int objectId, int points) {
                 menuScreen.setItem(3, 0, GameCanvas.getText(79), lockIcon, -1);
                 menuScreen.setItemState(3, 1);
             }
-            if (keyMap[menuStackTop] == 5) {
+            if (menuStack[menuStackTop] == 5) {
                 menuScreen.select(smObjectType[0][7]);
             }
             menuScreen.setOption(0, 0);
@@ -4236,12 +4236,12 @@ private static final void addEffect(int objectId, int points) {
             menuScreen.setOption(0, 0);
         }
         menuScreen.setBounds(screenWidth, screenHeight);
-        checksum = 0;
+        menuOffsetY = 0;
         if (currentMenu == 0) {
             // The main menu shares the screen with the title image
             int listHeight = screenHeight - 52;
             // Four rows must fit below two 52-pixel bands. With a 320-pixel screen and 20-pixel
-            // rows, 216 / 20 = 10 rows fit, so the list gets 217 pixels and checksum becomes -52.
+            // rows, 216 / 20 = 10 rows fit, so the list gets 217 pixels and menuOffsetY becomes -52.
             // With a 160-pixel screen only 2 rows fit, so the list is forced to 4 * 20 + 52 = 132
             // and fullIntro turns off. itemHeight must be nonzero here.
             int rowHeight = menuScreen.itemHeight;
@@ -4251,7 +4251,7 @@ private static final void addEffect(int objectId, int points) {
             } else {
                 listHeight -= 52;
                 listHeight++;
-                checksum = -52;
+                menuOffsetY = -52;
             }
             menuScreen.setBounds(screenWidth, listHeight);
         }
@@ -4427,7 +4427,7 @@ private static final void addEffect(int objectId, int points) {
                             scrollCamera(0);
                             TileMap.initCamera();
                             smPlayerTarget = -1;
-                            chainCount = -1;
+                            highlightedObject = -1;
                             alertTimer = 0;
                             shakeTimer = 0;
                             updateDelay = 0;
@@ -4543,14 +4543,14 @@ private static final void addEffect(int objectId, int points) {
         } else if (levelStep == 1) {
             if (lastState == GAMESTATE_MENU) {
                 freeMenuResources();
-                buildMenu2();
+                buildMenuScreen();
                 if (introFinished) {
                     saveSettings();
                     introFinished = false;
                 }
             } else if (lastState == GAMESTATE_TEXTBOX) {
                 dialogOpenTime = 0;
-                buildMenu();
+                buildDialogScreen();
                 resumeGame();
             } else if (lastState == 4) {
                 GameObject.loadImage(393273, 0);
@@ -4571,7 +4571,7 @@ private static final void addEffect(int objectId, int points) {
                 loadGameData();
                 loadSettings();
 
-                registerSprites();
+                registerSoftKeys();
                 comboMeter = 0;
                 smEffectTimer = 0;
 
@@ -4840,7 +4840,7 @@ private static final void addEffect(int objectId, int points) {
 					if (index != OBJECT_PLAYER) {
 						if ((targetType[16] & 64) == 0) {
 							if (smCurrentMission != 0) {
-								trySpawnProjectile(target.posX, target.posY);
+								trySpawnPickup(target.posX, target.posY);
 							}
 						} else if (target.type == 7) {
               	            // Types 7 and 8 whose entry 16 has bit 64 set start the cinematic
@@ -4894,7 +4894,7 @@ private static final void addEffect(int objectId, int points) {
 
 					splashDamage(x >> 16, y >> 16, blastWeapon, -1);
 					spawnExplosion(x, y, 3);
-					revealArea(x >> 16, y >> 16, blastWeapon[4] - 1);
+					blastArea(x >> 16, y >> 16, blastWeapon[4] - 1);
 				}
 			}
 
@@ -5123,7 +5123,7 @@ private static final void addEffect(int objectId, int points) {
 		}
 	}
 
-	private static final void registerSprites() {
+	private static final void registerSoftKeys() {
 		GameCanvas.putMenuEntry(0, 220, null, 0);
 		GameCanvas.putMenuEntry(1, 221, null, 0);
 		GameCanvas.putMenuEntry(2, 222, null, 0);
@@ -5163,7 +5163,7 @@ private static final void addEffect(int objectId, int points) {
 
 		if (smGameState == GAMESTATE_TEXTBOX || lastState == GAMESTATE_TEXTBOX) {
 			if (briefingScreen == null) {
-				buildMenu();
+				buildDialogScreen();
 			}
 
 			GameCanvas.setSoftKey(1, 0);
@@ -5249,7 +5249,7 @@ private static final void addEffect(int objectId, int points) {
      * 
      * @param elapsed
      */
-    private static final void updateObjects3(int elapsed) {
+    private static final void updateEnemyAi(int elapsed) {
         int dist = Integer.MAX_VALUE;
         GameObject ob, player;
         int[] params;
@@ -5792,7 +5792,7 @@ private static final void addEffect(int objectId, int points) {
                 }
                 break;
             }
-            spawnSplashNearby(shooterIndex, hitX, hitY);
+            spawnTracer(shooterIndex, hitX, hitY);
         } else { // launched weapon 
             spawnProjectile(shooterIndex, (x2&~16)|32768, (y2&~16)|32768, gunIndex);
         }
@@ -5856,7 +5856,7 @@ private static final void addEffect(int objectId, int points) {
      * @param cy
      * @param h
      */
-    private static final void revealArea(int cx, int cy, int h) {
+    private static final void blastArea(int cx, int cy, int h) {
 
         int rSquared, minX, cell;
         
@@ -6102,8 +6102,8 @@ private static final void addEffect(int objectId, int points) {
         
         actionQueue = new byte[32][];
         
-        animationData = new byte[16][];
-        animationIndex = 0;
+        triggerZones = new byte[16][];
+        triggerZoneCount = 0;
         
         targetObjectIndex = -1;
         
@@ -6140,11 +6140,11 @@ private static final void addEffect(int objectId, int points) {
      */
     public static final void addTrigger(byte[] data) {
         // At most 16 triggers fit before loadLevel resets the array.
-        animationData[animationIndex++] = data;
+        triggerZones[triggerZoneCount++] = data;
     }
 
 //------------------------------------------------------------------------------
-	private final static void buildMenu() {
+	private final static void buildDialogScreen() {
 	//------------------------------------
 		briefingScreen = null;
 		final int CW = GameCanvas.getScreenWidth();
@@ -6219,7 +6219,7 @@ private static final void addEffect(int objectId, int points) {
 			byte kind = entry[0];
 			if (kind == 2) {
 				dialogId = entry[2] & 0xff;
-				// The raw byte indexes dialogMap; the mapped value is the text id that buildMenu
+				// The raw byte indexes dialogMap; the mapped value is the text id that buildDialogScreen
 				// formats.
 				dialogId = dialogMap[dialogId];
 				dialogPortrait = entry[3];
@@ -6303,7 +6303,7 @@ private static final void addEffect(int objectId, int points) {
 	//------------------------------------------------------------------
 		// pooled objects occupy the slots from 256 upwards
 		nextObjectIndex = MAX_OBJECT_COUNT;
-		// Pool layout: 8 of type 84 at 256..263, which spawnSplashNearby scans, then 1 of type 9,
+		// Pool layout: 8 of type 84 at 256..263, which spawnTracer scans, then 1 of type 9,
 		// 2 of 10, 8 of 11 and 12 of 12, up to slot 286. Cell -1 leaves them unplaced and off the
 		// tile map.
 		int i = 8;
@@ -6630,12 +6630,12 @@ private static final void addEffect(int objectId, int points) {
 			}
 		}
 
-		// Type 40 takes its position from each animationData entry with a matching id: a[0] tiles
+		// Type 40 takes its position from each triggerZones entry with a matching id: a[0] tiles
 		// plus a[2] half tiles. A later match overwrites an earlier one.
 		if (type == 40) {
-			int i = animationIndex;
+			int i = triggerZoneCount;
 			while (--i >= 0) {
-				byte[] a = animationData[i];
+				byte[] a = triggerZones[i];
 				if (a[5] == id) {
 					obj.posX = a[0] << 16;
 					obj.posX += a[2] << 15;
@@ -6818,7 +6818,7 @@ private static final void addEffect(int objectId, int points) {
 	}
 
 	//--------------------------------------------------------------------------
-	private final static void spawnSplashNearby(int shooterIndex, int x, int y) {
+	private final static void spawnTracer(int shooterIndex, int x, int y) {
 	//--------------------------------------------------------------------------
 		GameObject obj = smObject[shooterIndex];
 		int posX = obj.posX;
@@ -6841,16 +6841,16 @@ private static final void addEffect(int objectId, int points) {
 			int d = approxDistance(dx, dy);
 			if (d > 52) {
 				int k = 264;
-				GameObject splash;
-				// Only pooled slots 256..263 are used; when none has state 0, no splash appears.
+				GameObject tracer;
+				// Only pooled slots 256..263 are used; when none has state 0, no tracer appears.
 				do {
 					if (--k < MAX_OBJECT_COUNT) {
 						return;
 					}
-				} while ((splash = smObject[k]).state != 0);
+				} while ((tracer = smObject[k]).state != 0);
 
 				int newY;
-				// The splash starts one 16.16 step toward the target, clamped inside the map.
+				// The tracer starts one 16.16 step toward the target, clamped inside the map.
 				if (y < posY) {
 					newY = Math.max(posY - 1, 0);
 				} else {
@@ -6862,10 +6862,10 @@ private static final void addEffect(int objectId, int points) {
 				} else {
 					newX = Math.min(posX + 1, (TileMap.width << 16) - 1);
 				}
-				splash.posX = newX;
-				splash.posY = newY;
-				splash.cell = -1;
-				splash.params[0] = 0;
+				tracer.posX = newX;
+				tracer.posY = newY;
+				tracer.cell = -1;
+				tracer.params[0] = 0;
 				// invDist is 1/d in 16.16, so stepX and stepY approximate a unit vector: dx 60, dy 0
 				// gives invDist 1092 and stepX 65520, about 1.0.
 				int invDist = 65536 / d;
@@ -6875,12 +6875,12 @@ private static final void addEffect(int objectId, int points) {
 				int r = TileMap.nextRandom() % Math.min(d, weaponRange);
 				int randomX = startX + ((r * stepX) >> 16);
 				int randomY = startY + ((r * stepY) >> 16);
-				splash.params[1] = randomX;
-				splash.params[2] = randomY;
+				tracer.params[1] = randomX;
+				tracer.params[2] = randomY;
 				// The end point lies 26 units beyond the start in the same direction.
-				splash.params[3] = randomX + ((26 * stepX) >> 16);
-				splash.params[4] = randomY + ((26 * stepY) >> 16);
-				splash.state = 1;
+				tracer.params[3] = randomX + ((26 * stepX) >> 16);
+				tracer.params[4] = randomY + ((26 * stepY) >> 16);
+				tracer.state = 1;
 				TileMap.placeObject(k);
 			}
 			break;

@@ -67,7 +67,7 @@ public class GameObjectTest {
 
 	/** The muzzle flash's screen x, as the game places it, relative to the player's. */
 	private static int gunOffset(GameObject player) throws Exception {
-		call("moveTriggerWithPlayer");
+		call("placeMuzzleFlash");
 		return DCWasabi.smObject[264].params[1] - TileMap.toScreenX(player.posX, player.posY);
 	}
 

@@ -137,7 +137,7 @@ public class MissionFlowTest {
 		GameObject p = DCWasabi.smObject[0], a = DCWasabi.smObject[near], k = DCWasabi.smObject[far];
 		short[] gun = ((short[][]) GameHarness.get("smGunInfo"))[9];
 		byte[] ids = (byte[]) GameHarness.get("activeObjectIds");
-		Method update = GameHarness.hold("updateObjects3", int.class);
+		Method update = GameHarness.hold("updateEnemyAi", int.class);
 		try {
 			p.posX = 2 << 16 | 0x8000;
 			p.posY = 2 << 16 | 0x8000;

@@ -63,7 +63,7 @@ public class TileMapTest {
 
 	@Test
 	public void blastsBreakOnlyDestructibleWalls() throws Exception {
-		Method blast = DCWasabi.class.getDeclaredMethod("revealArea", int.class, int.class, int.class);
+		Method blast = DCWasabi.class.getDeclaredMethod("blastArea", int.class, int.class, int.class);
 		blast.setAccessible(true);
 		int full = 3 * 12 + 7, low = 3 * 12 + 4;
 		assertTrue(TileMap.isFullWall(full));
