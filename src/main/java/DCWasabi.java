@@ -23,7 +23,7 @@ public class DCWasabi extends DChocMIDlet
   private static byte[] missionOrder = {7, 8, 9, 6, 5, 4, 1, 2, 3};
   public static int smCurrentMission;
   public static int smPreviousMission;
-  private static Image[][] cachedFrames;
+  private static Image[][] characterImageCache;
   private static String[][] missionTitles;
   private static String[][] missionBriefings;
   private static String[] hintTitle;
@@ -69,18 +69,18 @@ public class DCWasabi extends DChocMIDlet
   private static byte[] subCellPos;
   private static int pathX;
   private static int pathY;
-  private static Image[] levelSprites;
-  private static Image[] effectImages;
-  private static Image[] attackFrames;
+  private static Image[] floorImages;
+  private static Image[] rightWallImages;
+  private static Image[] leftWallImages;
   private static Image titleImage;
-  private static GameObject bossObject;
-  private static GameObject fadeEffect;
+  private static GameObject titleSpriteRight;
+  private static GameObject titleSpriteLeft;
   private static Image emblemImage;
   private static int[] introBandColors;
   private static int[] starLayer;
   public static int smEffectTimer;
   private static int updateDelay;
-  private static boolean[] flags;
+  private static boolean[] specialWeaponHit;
   public static final int GAMESTATE_PLAY = 0;
   public static final int GAMESTATE_LOADING = 1;
   public static final int GAMESTATE_MENU = 2;
@@ -182,8 +182,8 @@ public class DCWasabi extends DChocMIDlet
   private static int[][] hudLayout;
   public static int smSoundVolume;
   public static final int RID_MENU_MUSIC = 65541;
-  private static int[] levelSpriteImageIds;
-  private static int[] attackEffectImageIds;
+  private static int[] floorImageIds;
+  private static int[] wallImageIds;
   private static int currentMenu;
   private static int nextMenu;
   private static int menuOffsetY;
@@ -208,7 +208,7 @@ public class DCWasabi extends DChocMIDlet
   public static int sm_musicRID = -1;
   private static Loader currentScreen;
   private static int pendingState;
-  public static MenuScreen gameEngine;
+  public static MenuScreen exitScreen;
 	private static String[][] stringTable;
 	private static int frameCount;
 	private static int lastFrameTime;
@@ -831,7 +831,7 @@ private static final void drawHud(Graphics g) {
   // Time bar.
   e = smMiscGraphics[3];
   // With 16 frames and 7500 ms left, frame (16 - 1) * 7500 / 15000 = 7.
-  int frame = (e.getFrameData()[4] - 1)
+  int frame = (e.getAnimationData()[4] - 1)
       * powerCharge / 15000;
   e.setFrame(frame);
   e.draw(g, 0, h + 0);
@@ -970,7 +970,7 @@ private static final void addEffect(int objectId, int points) {
 		GameObject flash = smObject[0x108];
 		
 		GameObject player = smObject[OBJECT_PLAYER];
-		short[] frameData = player.getFrameData();
+		short[] frameData = player.getAnimationData();
 		int i = player.frameOffset;
 		// Frame data is a count followed by 5 shorts per entry; only the first type-2 entry is
 		// acted on.
@@ -1063,7 +1063,7 @@ private static final void addEffect(int objectId, int points) {
 				break;
 		}
 		
-		short[] frameData = player.getFrameData();
+		short[] frameData = player.getAnimationData();
 		int i = player.frameOffset;
 		
 		for(int count = frameData[i++]; --count >= 0; i += 5) {
@@ -2215,7 +2215,7 @@ private static final void addEffect(int objectId, int points) {
         int headerHeight = (marginY << 2) + height * length + 4 * (length - 1);
         int iconHeight = 0;
         graphics.setColor(0xFFFFFF);
-        int mapBottom = (screenHeight >> 1) + missionMapSprite.getFrameData()[missionMapSprite.frameOffset + 1 + 2] - missionMapSprite.getAnchorY();
+        int mapBottom = (screenHeight >> 1) + missionMapSprite.getAnimationData()[missionMapSprite.frameOffset + 1 + 2] - missionMapSprite.getAnchorY();
         graphics.fillRect(0, mapBottom, screenWidth, screenHeight - mapBottom);
         graphics.setColor(0xFF0C00);
         graphics.fillRect(0, headerHeight, screenWidth >> 1, mapBottom - headerHeight);
@@ -2461,8 +2461,8 @@ private static final void addEffect(int objectId, int points) {
                   // about 39300, and every product here stays below 2^31.
                   int progress = (time - 500 << 15) / 3000;
                   drawIntroBackground(g, 1, 0);
-                  int bossWidth = bossObject.getWidth();
-                  int fadeWidth = fadeEffect.getWidth();
+                  int rightWidth = titleSpriteRight.getWidth();
+                  int leftWidth = titleSpriteLeft.getWidth();
                   int scale = 0;
                   if(progress > 5000) {
                      if(progress < 7000) {
@@ -2477,10 +2477,10 @@ private static final void addEffect(int objectId, int points) {
                   }
 
                   // both sprites slide in from opposite screen edges
-                  int fadeX = ((w + (fadeWidth << 1)) * scale >> 15) - fadeWidth;
-                  int bossOffset = ((w + (bossWidth << 1)) * scale >> 15) - bossWidth;
-                  fadeEffect.draw(g, fadeX, h >> 1);
-                  bossObject.draw(g, w - bossOffset, h >> 1);
+                  int leftX = ((w + (leftWidth << 1)) * scale >> 15) - leftWidth;
+                  int rightOffset = ((w + (rightWidth << 1)) * scale >> 15) - rightWidth;
+                  titleSpriteLeft.draw(g, leftX, h >> 1);
+                  titleSpriteRight.draw(g, w - rightOffset, h >> 1);
                   break;
                }
                case 2: {
@@ -2549,10 +2549,10 @@ private static final void addEffect(int objectId, int points) {
                   // The panel sits at the bottom, moved by menuOffsetY px (up when negative).
                   menuScreen.paint(g, 0, h - menuScreen.height + menuOffsetY);
                } else if(state == GAMESTATE_GMG) {
-                  gameEngine.drawConfirm(g);
+                  exitScreen.drawMoreGames(g);
                } else if(state != 8) {
                   if(state == GAMESTATE_EXIT) {
-                     gameEngine.drawPage(g);
+                     exitScreen.drawExitPage(g);
                   } else if(state == 4) {
                      g.drawImage(GameObject.loadImage(393273, 0), w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
                   }
@@ -2578,8 +2578,8 @@ private static final void addEffect(int objectId, int points) {
                TileMap.setViewPosition(x, y);
                if(smObject[OBJECT_PLAYER].state == 5 && smCurrentLevel != STORY_LAST_LEVEL) {
                   // animated background stripes behind the map
-                  int mapW = TileMap.getMapWidth();
-                  int mapH = TileMap.getMapHeight();
+                  int mapW = TileMap.getViewWidth();
+                  int mapH = TileMap.getViewHeight();
                   int playerX = TileMap.toScreenX(smObject[OBJECT_PLAYER].posX, smObject[OBJECT_PLAYER].posY) - TileMap.getViewX();
                   int phaseStart = 16777215 - smEffectTimer >> 1;
                   int wave1 = 16777215 - smEffectTimer >> 0;
@@ -2691,7 +2691,7 @@ private static final void addEffect(int objectId, int points) {
 
                         if(index == smPlayerTarget) {
                            // place the target marker at the first anchor point of the frame, if any
-                           short[] frameData = obj.getFrameData();
+                           short[] frameData = obj.getAnimationData();
                            int pos = obj.frameOffset;
                            int entriesLeft = frameData[pos++];
 
@@ -3014,8 +3014,8 @@ private static final void addEffect(int objectId, int points) {
     * NullPointerException.
     */
    public static final void freeTitleResources() {
-      bossObject = null;
-      fadeEffect = null;
+      titleSpriteRight = null;
+      titleSpriteLeft = null;
       introBandColors = null;
       starLayer = null;
       emblemImage = null;
@@ -3096,8 +3096,8 @@ private static final void addEffect(int objectId, int points) {
 			if (result[0] == 0) {
 				if (currentMenu == 0) {
 					if (choice == 6) {
-						if (gameEngine == null) {
-							gameEngine = new MenuScreen();
+						if (exitScreen == null) {
+							exitScreen = new MenuScreen();
 						}
 						changeGameState(GAMESTATE_EXIT);
 					}
@@ -3623,7 +3623,7 @@ private static final void addEffect(int objectId, int points) {
 						// The intro sprite animates only after 2000 ms. At 7500 ms the main menu
 						// opens.
 						if (smEffectTimer >= 2000) {
-							bossObject.update(step);
+							titleSpriteRight.update(step);
 						}
 						if (comboMeter >= 7500) {
 							introFinished = true;
@@ -3657,12 +3657,12 @@ private static final void addEffect(int objectId, int points) {
 		portraitSprites = null;
 		smHudBackground = null;
 		targetArrow = null;
-		levelSprites = null;
-		attackFrames = null;
-		effectImages = null;
+		floorImages = null;
+		leftWallImages = null;
+		rightWallImages = null;
 		// Image references are dropped before the shared sprite images are cleared.
 		GameObject.releaseImages();
-		flags = null;
+		specialWeaponHit = null;
 		activeObjectIds = null;
 		actionTable = null;
 		triggerZones = null;
@@ -3684,7 +3684,7 @@ private static final void addEffect(int objectId, int points) {
 		extraTitle = null;
 		extraText = null;
 		hintImages = null;
-		cachedFrames = null;
+		characterImageCache = null;
 		// The entries of missionMarkers are released only when missionMapSprite exists. The
 		// array itself is kept with null entries.
 		if (missionMapSprite != null) {
@@ -3764,12 +3764,12 @@ private static final void addEffect(int objectId, int points) {
 	 * ids 4 to 6. The third slot is left null here.
 	 */
 	private static final Image[] loadCharacterImages(int characterId) {
-		if (cachedFrames == null) {
-			cachedFrames = new Image[15][];
+		if (characterImageCache == null) {
+			characterImageCache = new Image[15][];
 		} else {
 			// Cached arrays are returned shared, not copied.
-			if (cachedFrames[characterId] != null)
-				return cachedFrames[characterId];
+			if (characterImageCache[characterId] != null)
+				return characterImageCache[characterId];
 		}
 
 		Image[] images = new Image[3];
@@ -3827,7 +3827,7 @@ private static final void addEffect(int objectId, int points) {
 			images[1] = GameObject.loadImage(524365, 0);
 			break;
 		}
-		cachedFrames[characterId] = images;
+		characterImageCache[characterId] = images;
 		return images;
 	}
 
@@ -3879,7 +3879,7 @@ private static final void addEffect(int objectId, int points) {
         menuScreen = new HudPainter();
         currentMenu = nextMenu;
         int i = 0;
-        GameObject lockIcon = new GameObject(GameObject.loadFrames(1073741824, new int[]{393289, 393289, 393286}, 0), false);
+        GameObject lockIcon = new GameObject(GameObject.loadAnimations(1073741824, new int[]{393289, 393289, 393286}, 0), false);
         if (currentMenu == 0) {
             initStarfield();
             menuScreen.setup(0, 10, 0);
@@ -4286,7 +4286,7 @@ private static final void addEffect(int objectId, int points) {
         // stars must be a medal count of 0..5, one slot per frame id above. Each medal is built on
         // first use and reused afterwards.
         if (rankIcons[stars] == null) {
-            rankIcons[stars] = new GameObject(GameObject.loadFrames(0, new int[]{frameIds[stars], frameIds[stars], frameIds[stars]}, 0), true);
+            rankIcons[stars] = new GameObject(GameObject.loadAnimations(0, new int[]{frameIds[stars], frameIds[stars], frameIds[stars]}, 0), true);
         }
         return rankIcons[stars];
     }
@@ -4358,55 +4358,55 @@ private static final void addEffect(int objectId, int points) {
                 int[] glyphFrameIds = {262223, 262230, 262237, 327687, 262221};
                 portraitSprites = new GameObject[glyphFrameIds.length];
                 for (int i = glyphFrameIds.length - 1; i >= 0; i--) {
-                    portraitSprites[i] = new GameObject(GameObject.loadFrame(0, glyphFrameIds[i], 0), true);
+                    portraitSprites[i] = new GameObject(GameObject.loadAnimation(0, glyphFrameIds[i], 0), true);
                 }
             }
             smMiscGraphics = new GameObject[4];
-            smMiscGraphics[0] = new GameObject(GameObject.loadFrames(0, new int[]{327693, 327698}, 0), false);
-            smMiscGraphics[1] = new GameObject(GameObject.loadFrame(0, 327699, 0), true);
-            smMiscGraphics[2] = new GameObject(GameObject.loadFrames(0, new int[]{327702, 327715}, 0), false);
-            smMiscGraphics[3] = new GameObject(GameObject.loadFrame(0, 327717, 0), false);
+            smMiscGraphics[0] = new GameObject(GameObject.loadAnimations(0, new int[]{327693, 327698}, 0), false);
+            smMiscGraphics[1] = new GameObject(GameObject.loadAnimation(0, 327699, 0), true);
+            smMiscGraphics[2] = new GameObject(GameObject.loadAnimations(0, new int[]{327702, 327715}, 0), false);
+            smMiscGraphics[3] = new GameObject(GameObject.loadAnimation(0, 327717, 0), false);
             short[][] arrowFrames = new short[4][];
-            arrowFrames[0] = GameObject.loadFrame(0, 327723, 0);
-            arrowFrames[1] = GameObject.loadFrame(0, 327726, 0);
-            arrowFrames[2] = GameObject.loadFrame(0, 327726, 2);
-            arrowFrames[3] = GameObject.loadFrame(0, 327723, 2);
+            arrowFrames[0] = GameObject.loadAnimation(0, 327723, 0);
+            arrowFrames[1] = GameObject.loadAnimation(0, 327726, 0);
+            arrowFrames[2] = GameObject.loadAnimation(0, 327726, 2);
+            arrowFrames[3] = GameObject.loadAnimation(0, 327723, 2);
             targetArrow = new GameObject(arrowFrames, true);
             smHudBackground = new Image[2];
             smHudBackground[0] = GameObject.loadImage(327728, 0);
             smHudBackground[1] = GameObject.loadImage(327730, 0);
         } else if (levelStep != 3) {
-            // Steps 4..42 load level sprites, the next 32 effect images, the rest spawn objects
-            int spriteIndex = levelStep - 4;
-            if (spriteIndex < 39) {
-                if (!TileMap.spriteNeeded[spriteIndex]) {
+            // Steps 4..42 load floor images, the next 32 wall image pairs, the rest spawn objects
+            int floorIndex = levelStep - 4;
+            if (floorIndex < 39) {
+                if (!TileMap.floorNeeded[floorIndex]) {
                     skipped = true;
                 } else {
-                    levelSprites[spriteIndex] = GameObject.loadImage(levelSpriteImageIds[spriteIndex], 0);
+                    floorImages[floorIndex] = GameObject.loadImage(floorImageIds[floorIndex], 0);
                     skipped = false;
                 }
             } else {
-                int effectIndex = spriteIndex - 39;
-                if (effectIndex < 32) {
-                    // All sprite steps have run by the first effect step, so the level ids are no
+                int wallIndex = floorIndex - 39;
+                if (wallIndex < 32) {
+                    // All floor steps have run by the first wall step, so the floor ids are no
                     // longer needed.
-                    levelSpriteImageIds = null;
-                    if (!TileMap.effectNeeded[effectIndex]) {
+                    floorImageIds = null;
+                    if (!TileMap.wallNeeded[wallIndex]) {
                         skipped = true;
                     } else {
-                        attackFrames[effectIndex] = GameObject.loadImage(attackEffectImageIds[effectIndex], 0);
-                        // attackEffectImageIds holds attack frames in 0..31 and effect images in 32..63, both
-                        // indexed by the same effect.
-                        effectImages[effectIndex] = GameObject.loadImage(attackEffectImageIds[effectIndex + 32], 0);
+                        leftWallImages[wallIndex] = GameObject.loadImage(wallImageIds[wallIndex], 0);
+                        // wallImageIds holds left wall images in 0..31 and right wall images in 32..63, both
+                        // indexed by the same wall tile.
+                        rightWallImages[wallIndex] = GameObject.loadImage(wallImageIds[wallIndex + 32], 0);
                         skipped = false;
                     }
                 } else {
-                    int spawnIndex = effectIndex - 32;
+                    int spawnIndex = wallIndex - 32;
                     if (spawnIndex >= 256) {
                         if (levelStep == loadingSteps) {
                             TileMap.finishLoad();
                             hudLayout = null;
-                            GameObject.releaseFrames();
+                            GameObject.releaseAnimations();
                             GameObject.releaseImages();
                             GameCanvas.clearCaches();
                             // The id table is trimmed to the objects actually spawned. Loading
@@ -4431,7 +4431,7 @@ private static final void addEffect(int objectId, int points) {
                             alertTimer = 0;
                             shakeTimer = 0;
                             updateDelay = 0;
-                            flags = new boolean[nextObjectIndex];
+                            specialWeaponHit = new boolean[nextObjectIndex];
                             comboMeter = 0;
                             powerCharge = 0;
                             levelEndTimer = 0;
@@ -4451,7 +4451,7 @@ private static final void addEffect(int objectId, int points) {
                     } else {
                         // The first spawn step comes after every effect step, so the image ids can
                         // go.
-                        attackEffectImageIds = null;
+                        wallImageIds = null;
                         byte[] entry = TileMap.spawnQueue[spawnIndex];
                         if (entry != null) {
                             // An entry holds byte 1, byte 2 and byte 0 in the order passed. A
@@ -4490,7 +4490,7 @@ private static final void addEffect(int objectId, int points) {
         } else if (lastState == 6) {
             if (levelStep == 0) {
                 freeMenuResources();
-                missionMapSprite = new GameObject(GameObject.loadFrame(0, 458769, 0), true);
+                missionMapSprite = new GameObject(GameObject.loadAnimation(0, 458769, 0), true);
                 
             } else if (levelStep == 1) {
                 loadIconImages();
@@ -4498,7 +4498,7 @@ private static final void addEffect(int objectId, int points) {
                 int markerFrameIds[] = {458808, 458810, 458813, 458816, 458818, 458820, 458822, 458824, 458825, 458827, 458829, 458830, 458832, 524289, 524290, 524292, 524294, 524295, 524297, 524299, 524300, 524302, 524304, 524305, 524307, 524309, 524310};
                 missionMarkers = new GameObject[markerFrameIds.length];
                 for (int i = markerFrameIds.length; --i >= 0;) {
-                    missionMarkers[i] = new GameObject(GameObject.loadFrame(0, markerFrameIds[i], 0), true);
+                    missionMarkers[i] = new GameObject(GameObject.loadAnimation(0, markerFrameIds[i], 0), true);
                 }
 
                 int width = GameCanvas.getScreenWidth();
@@ -4556,8 +4556,8 @@ private static final void addEffect(int objectId, int points) {
                 GameObject.loadImage(393273, 0);
                 GameObject.loadImage(393284, 0);
 
-                bossObject = new GameObject(GameObject.loadFrame(0, 458757, 0), false);
-                fadeEffect = new GameObject(GameObject.loadFrame(0, 393290, 0), false);
+                titleSpriteRight = new GameObject(GameObject.loadAnimation(0, 458757, 0), false);
+                titleSpriteLeft = new GameObject(GameObject.loadAnimation(0, 393290, 0), false);
 
                 try {
                     emblemImage = Image.createImage("/maintitle.png");
@@ -4623,8 +4623,8 @@ private static final void addEffect(int objectId, int points) {
 	}
 
 	private static void initTitleScreen() {
-	    bossObject = new GameObject(GameObject.loadFrame(0, 458757, 0), false);
-	    fadeEffect = new GameObject(GameObject.loadFrame(0, 393290, 0), false);
+	    titleSpriteRight = new GameObject(GameObject.loadAnimation(0, 458757, 0), false);
+	    titleSpriteLeft = new GameObject(GameObject.loadAnimation(0, 393290, 0), false);
 	    
 	    try
 	    {
@@ -4705,7 +4705,7 @@ private static final void addEffect(int objectId, int points) {
 						player.params[6] = -1;
 
 						for (int i = nextObjectIndex; --i >= 0;) {
-							flags[i] = false;
+							specialWeaponHit[i] = false;
 						}
 
 						updateDelay = 300;
@@ -4783,12 +4783,12 @@ private static final void addEffect(int objectId, int points) {
 
 		if ((target = smObject[index]).health > 0 && smCinematicBorderTime == 0) {
 			// This weapon is matched by array identity and hits each object at most once.
-			// flags[index] stays set until key 48 clears the first nextObjectIndex flags.
+			// specialWeaponHit[index] stays set until key 0 clears the first nextObjectIndex entries.
 			if (weapon == smGunInfo[4]) {
-				if (flags[index]) {
+				if (specialWeaponHit[index]) {
 					return;
 				}
-				flags[index] = true;
+				specialWeaponHit[index] = true;
 			}
 
 			target.damaged = true;
@@ -5140,13 +5140,13 @@ private static final void addEffect(int objectId, int points) {
 
 	private static final void playMissionSong() {
 		// Map ids other than 0 to 3 leave the current song playing.
-		if (TileMap.mapId == 0) {
+		if (TileMap.musicId == 0) {
 			playSong(65537, -1);
-		} else if (TileMap.mapId == 1) {
+		} else if (TileMap.musicId == 1) {
 			playSong(65538, -1);
-		} else if (TileMap.mapId == 2) {
+		} else if (TileMap.musicId == 2) {
 			playSong(65539, -1);
-		} else if (TileMap.mapId == 3) {
+		} else if (TileMap.musicId == 3) {
 			playSong(65542, -1);
 		}
 	}
@@ -5947,8 +5947,8 @@ private static final void addEffect(int objectId, int points) {
      */
     private static final void loadTables() {
         hudLayout = new int[(100+1)][];
-        levelSpriteImageIds = new int[39];
-        attackEffectImageIds = new int[64];
+        floorImageIds = new int[39];
+        wallImageIds = new int[64];
         int j;
         byte[] buffer;
         int i = 0;
@@ -5968,13 +5968,13 @@ private static final void addEffect(int objectId, int points) {
         }
         buffer = GameCanvas.getResourceBytes(524338+51);
         i = 0;
-        // This resource holds 39 big-endian ints for levelSpriteImageIds, then 64 for attackEffectImageIds, 412 bytes in
+        // This resource holds 39 big-endian ints for floorImageIds, then 64 for wallImageIds, 412 bytes in
         // all.
         for (j = 0; j < (39*4); j++) {
-            levelSpriteImageIds[j>>2] |= (buffer[i++]&255)<<(24-((j&3)<<3));
+            floorImageIds[j>>2] |= (buffer[i++]&255)<<(24-((j&3)<<3));
         }
         for (j = 0; j < (64*4); j++) {
-            attackEffectImageIds[j>>2] |= (buffer[i++]&255)<<(24-((j&3)<<3));
+            wallImageIds[j>>2] |= (buffer[i++]&255)<<(24-((j&3)<<3));
         }
     }
     
@@ -6107,11 +6107,11 @@ private static final void addEffect(int objectId, int points) {
         
         targetObjectIndex = -1;
         
-        levelSprites = new Image[39];
-        attackFrames = new Image[32];
-        effectImages = new Image[32];
+        floorImages = new Image[39];
+        leftWallImages = new Image[32];
+        rightWallImages = new Image[32];
             
-        TileMap.load(is, level, smObject, smObjectType, levelSprites, attackFrames, effectImages);
+        TileMap.load(is, level, smObject, smObjectType, floorImages, leftWallImages, rightWallImages);
 
         objectCount = 0;
         
@@ -6597,7 +6597,7 @@ private static final void addEffect(int objectId, int points) {
 					int transform = src[k] & DVC_MIRROR_MASK;
 					transform = (transform == 0) ? 0 : 2;
 					shapeCache[type][k] =
-							GameObject.loadFrame(src[k] & 0x40000000,
+							GameObject.loadAnimation(src[k] & 0x40000000,
 							src[k] & 0x9FFFFFFF, transform);
 				}
 			}
@@ -6825,7 +6825,7 @@ private static final void addEffect(int objectId, int points) {
 		int posY = obj.posY;
 		int originX = TileMap.toScreenX(posX, posY);
 		int originY = TileMap.toScreenY(posX, posY);
-		short[] frame = obj.getFrameData();
+		short[] frame = obj.getAnimationData();
 		// Frame script: a count, then 5-short records. Only the first record of kind 2 is used.
 		int j = obj.frameOffset;
 		int i = frame[j++];

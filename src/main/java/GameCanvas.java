@@ -331,7 +331,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 		// In these states keys go straight to the engine and are neither tracked as held nor sent
 		// to the midlet.
 		if (DCWasabi.smGameState == DCWasabi.GAMESTATE_GMG || DCWasabi.smGameState == DCWasabi.GAMESTATE_EXIT) {
-			DCWasabi.gameEngine.handleKey(key);
+			DCWasabi.exitScreen.handleKey(key);
 			return;
 		}
 		heldKeyCount++;

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.game.Sprite;
  * from the top-left of the width x height box, like the anchor, which draw puts on its (x, y).
  */
 public final class GameObject {
-	private static Hashtable frameCache = new Hashtable();
+	private static Hashtable animationCache = new Hashtable();
 
 	private static Hashtable imageCache = new Hashtable();
 
@@ -173,7 +173,7 @@ public final class GameObject {
 	}
 
 	/** The current animation's data: [4] is its frame count, frameOffset its current frame's entries. */
-	public short[] getFrameData() {
+	public short[] getAnimationData() {
 		return current;
 	}
 
@@ -184,9 +184,9 @@ public final class GameObject {
 	}
 
 	/** Loads an animation; transform 2 mirrors it. Flags (0x40000000) only make a separate copy. */
-	public static short[] loadFrame(int flags, int id, int transform) {
+	public static short[] loadAnimation(int flags, int id, int transform) {
 		Integer key = new Integer(id | flags | transform << 28);
-		short[] d = (short[]) frameCache.get(key);
+		short[] d = (short[]) animationCache.get(key);
 		if (d == null) {
 			byte[] bytes = GameCanvas.getResourceBytes(id);
 			d = new short[bytes.length >> 1];
@@ -207,15 +207,15 @@ public final class GameObject {
 					}
 				}
 			}
-			frameCache.put(key, d);
+			animationCache.put(key, d);
 		}
 		return d;
 	}
 
-	public static short[][] loadFrames(int flags, int[] ids, int transform) {
+	public static short[][] loadAnimations(int flags, int[] ids, int transform) {
 		short[][] result = new short[ids.length][];
 		for (int i = ids.length; --i >= 0;) {
-			result[i] = loadFrame(flags, ids[i], transform);
+			result[i] = loadAnimation(flags, ids[i], transform);
 		}
 		return result;
 	}
@@ -235,8 +235,8 @@ public final class GameObject {
 		return image;
 	}
 
-	public static void releaseFrames() {
-		frameCache.clear();
+	public static void releaseAnimations() {
+		animationCache.clear();
 	}
 
 	public static void releaseImages() {

@@ -37,7 +37,7 @@ public final class MenuScreen
 	/**
 	 * 显示背景图片、菜单文字与软键标签
 	 */
-	public final void drawConfirm(Graphics g)
+	public final void drawMoreGames(Graphics g)
 	{
 		// 填充背景为黑色
 		g.setFont(font);
@@ -57,7 +57,7 @@ public final class MenuScreen
 		g.drawString(labels[2], 240 - softKeyWidth * 2 - 2, 320 - lineHeight, Graphics.LEFT | Graphics.TOP);
 	}
 
-	public final void drawPage(Graphics g)
+	public final void drawExitPage(Graphics g)
 	{
 		// 填充背景为黑色
 		g.setFont(font);
@@ -123,7 +123,7 @@ public final class MenuScreen
 	}
 
 	/**
-	 * Reads only when nothing is cached. On failure background stays null, and drawPage then loads
+	 * Reads only when nothing is cached. On failure background stays null, and drawExitPage then loads
 	 * /Hbg.png.
 	 */
 	private static void loadBackground() 

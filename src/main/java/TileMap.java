@@ -16,7 +16,7 @@ public final class TileMap {
 
 	public static int height;
 
-	public static int mapId;
+	public static int musicId;
 
 	public static int startDialog;
 
@@ -32,9 +32,9 @@ public final class TileMap {
 
 	public static byte[][] spawnQueue;
 
-	public static boolean[] spriteNeeded;
+	public static boolean[] floorNeeded;
 
-	public static boolean[] effectNeeded;
+	public static boolean[] wallNeeded;
 
 	private static final Random random = new Random();
 
@@ -178,11 +178,11 @@ public final class TileMap {
 		return viewY;
 	}
 
-	public static int getMapWidth() {
+	public static int getViewWidth() {
 		return viewW;
 	}
 
-	public static int getMapHeight() {
+	public static int getViewHeight() {
 		return viewH;
 	}
 
@@ -296,13 +296,13 @@ public final class TileMap {
 
 	public static void prepareLoad() {
 		spawnQueue = new byte[256][];
-		spriteNeeded = new boolean[39];
-		effectNeeded = new boolean[32];
+		floorNeeded = new boolean[39];
+		wallNeeded = new boolean[32];
 	}
 
 	/**
 	 * Reads record level of the stream: u8 record count, then per record u16 length and body.
-	 * Body: u8 width, height, mapId, startDialog, endDialog (255 none), next level, difficulty,
+	 * Body: u8 width, height, musicId, startDialog, endDialog (255 none), next level, difficulty,
 	 * flags (bit 0 useAltTiles); floors and walls, each w*h cells run-length coded as (u8 run,
 	 * u8 value) pairs; u8 n, n spawns (sid, x, y, id 255 none); u8 n, n zones of 7 bytes; u8 n,
 	 * n actions and u8 n, n cinematics, each u8 length then bytes.
@@ -321,7 +321,7 @@ public final class TileMap {
 		is.readUnsignedShort();
 		width = is.readUnsignedByte();
 		height = is.readUnsignedByte();
-		mapId = is.readUnsignedByte();
+		musicId = is.readUnsignedByte();
 		startDialog = is.readByte();
 		endDialog = is.readByte();
 		DCWasabi.smNextLevel = is.readUnsignedByte();
@@ -334,9 +334,9 @@ public final class TileMap {
 		heads = new short[n];
 		while (--n >= 0) {
 			heads[n] = -1;
-			spriteNeeded[floors[n]] = true;
+			floorNeeded[floors[n]] = true;
 			if ((walls[n] & 0x60) != 0) {
-				effectNeeded[walls[n] & 31] = true;
+				wallNeeded[walls[n] & 31] = true;
 			}
 		}
 		linkedAt = new int[objs.length];

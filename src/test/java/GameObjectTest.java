@@ -37,7 +37,7 @@ public class GameObjectTest {
 		call("updateObjects", 10000);
 		assertTrue("ended", explosion.turnReady);
 		assertEquals("freed on the ended flag", 0, explosion.state);
-		short[] d = explosion.getFrameData();
+		short[] d = explosion.getAnimationData();
 		assertTrue(d[4] > 1);
 		assertEquals("holds its last frame", offset(d, first, d[4] - 1), explosion.frameOffset);
 
@@ -45,7 +45,7 @@ public class GameObjectTest {
 		player.params[7] = player.params[8] = 2; // facing right
 		call("updateAnimation", player);
 		assertEquals(23, player.animation);
-		d = player.getFrameData();
+		d = player.getAnimationData();
 		first = player.frameOffset;
 		int cycle = 0;
 		for (int f = 0; f < d[4]; f++) {
