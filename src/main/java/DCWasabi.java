@@ -303,7 +303,7 @@ private static final void saveSettings() {
 
     int offset = 0;
     // Layout: five bytes per mission (stars, then the score big-endian) at 0-49, unlocked count at
-    // 50, music flag at 51, sound effect id at 52, volume at 53. loadSettings reads the same
+    // 50, hints flag at 51, next hint index at 52, volume at 53. loadSettings reads the same
     // offsets in the same order.
     byte[] data = new byte[63];
     for (int i = 0; i < 10; i++) {
@@ -316,7 +316,7 @@ private static final void saveSettings() {
     }
     data[offset++] = (byte) unlockedMissions;
     if (hintsEnabled) {
-      // The array starts zeroed, so a disabled music flag needs no write.
+      // The array starts zeroed, so a disabled hints flag needs no write.
       data[offset] = 1;
     }
     offset++;
@@ -471,7 +471,7 @@ private static final void updateGameplay(int delta) {
   int weapon, i, anim;
 
   if (smCurrentMission == 0) {
-    // Mission 0 keeps the timer pinned at 5000.
+    // Mission 0 keeps the power charge pinned at 5000.
     powerCharge = 5000;
   }
 
@@ -791,7 +791,7 @@ private static final void drawHud(Graphics g) {
   int digitWidth = e.getWidth();
   int digitHeight = e.getHeight();
   // The score is right-aligned as six digits with a 4-pixel margin.
-  drawNumber(playerStats[0][0], 100000, w - 4 - 6 * digitWidth + 0, (33 - digitHeight) >> 1, digitWidth, g, false);
+  drawNumber(playerStats[0][0], 100000, w - 4 - 6 * digitWidth, (33 - digitHeight) >> 1, digitWidth, g, false);
 
   // Health icon, drawn at 4/5 of its height.
   e.setAnimation(1, false);
@@ -828,13 +828,13 @@ private static final void drawHud(Graphics g) {
   g.fillRect(x2, y, 1, barHeight);
   g.fillRect(x2 + quarterWidth, y, 1, barHeight);
 
-  // Time bar.
+  // Power bar.
   e = smMiscGraphics[3];
-  // With 16 frames and 7500 ms left, frame (16 - 1) * 7500 / 15000 = 7.
+  // With 16 frames and a charge of 7500, frame (16 - 1) * 7500 / 15000 = 7.
   int frame = (e.getAnimationData()[4] - 1)
       * powerCharge / 15000;
   e.setFrame(frame);
-  e.draw(g, 0, h + 0);
+  e.draw(g, 0, h);
 
 
   // Combo multiplier.
@@ -845,10 +845,10 @@ private static final void drawHud(Graphics g) {
     e = smMiscGraphics[2];
     e.setAnimation(0, false);
     e.setFrame(11);
-    e.draw(g, x, y + 0);
+    e.draw(g, x, y);
     // Frame comboLevel + 1 is the multiplier itself. It shows only once the multiplier reaches 2.
     e.setFrame(comboLevel + 1);
-    e.draw(g, x + digitWidth, y + 0);
+    e.draw(g, x + digitWidth, y);
   }
 
 }
@@ -2582,7 +2582,7 @@ private static final void addEffect(int objectId, int points) {
                   int mapH = TileMap.getViewHeight();
                   int playerX = TileMap.toScreenX(smObject[OBJECT_PLAYER].posX, smObject[OBJECT_PLAYER].posY) - TileMap.getViewX();
                   int phaseStart = 16777215 - smEffectTimer >> 1;
-                  int wave1 = 16777215 - smEffectTimer >> 0;
+                  int wave1 = 16777215 - smEffectTimer;
                   int wave2 = 16777215 - wave1 >> 2;
 
                   for(int stripeX = 0; stripeX < mapW; stripeX += 5) {
@@ -2603,8 +2603,8 @@ private static final void addEffect(int objectId, int points) {
                      // Red runs 204..255, green 0..255 and blue 0..170. Only red and green get the
                      // wave intensity, so they are clamped.
                      int redBase = 204 + (51 * level >> 8);
-                     int greenBase = 0 + (255 * level >> 8);
-                     int blue = 0 + (170 * level >> 8);
+                     int greenBase = 255 * level >> 8;
+                     int blue = 170 * level >> 8;
                      int red = redBase + intensity;
                      int green = greenBase + intensity;
                      if(red > 255) {
@@ -2788,7 +2788,7 @@ private static final void addEffect(int objectId, int points) {
                if(smNextLevel != 255 && smCurrentMission != MISSION_TOWER_OF_DOOM) {
                   levelEndTimer = 6000;
                } else {
-                  int boxW = w - 0;
+                  int boxW = w;
                   int openDuration = 300;
                   int openTime = Math.min(levelEndTimer - 3000, openDuration);
                   g.setColor(0xCF0018);
@@ -2890,11 +2890,11 @@ private static final void addEffect(int objectId, int points) {
       }
 
       if(type == 4) {
-         bandHeight = (h << 1) / 3 + 0;
+         bandHeight = (h << 1) / 3;
          minY = 52;
          // Without the full intro the band fills the screen, but rows above y 52 are skipped.
          if(!fullIntro) {
-            bandHeight = h + 0;
+            bandHeight = h;
          }
       }
 
@@ -2978,7 +2978,7 @@ private static final void addEffect(int objectId, int points) {
       }
 
       g.setColor(0xFF0000);
-      g.fillRect(0, (h >> 1) + halfBand + 0, w, 1);
+      g.fillRect(0, (h >> 1) + halfBand, w, 1);
       if(smGameState == GAMESTATE_MENU) {
       }
 
@@ -3200,7 +3200,7 @@ private static final void addEffect(int objectId, int points) {
 					if (choice == 7) {
 						changeGameState(6);
 					} else {
-						// Copies column 1 into column 0 for missions 0 to 7.
+						// Copies column 1 into column 0 for the eight stats rows.
 						int index = 8;
 						while (--index >= 0) {
 							playerStats[index][0] = playerStats[index][1];
