@@ -2907,8 +2907,8 @@ private static final void addEffect(int objectId, int points) {
       // the colour indices.
       int step = 7680 / bandHeight;
       int centerY = h >> 1;
-      int angle = 3840;
-      int angle2 = 3840;
+      int topAngle = 3840;
+      int bottomAngle = 3840;
       int halfBand = bandHeight >> 1;
 
       // colour rows mirrored around the screen centre
@@ -2917,8 +2917,8 @@ private static final void addEffect(int objectId, int points) {
          int topY;
          // The mirrored bottom row is drawn only while the top row is still on screen.
          if((topY = centerY - innerGap - i) > 0) {
-            int topPhase = angle >> 8;
-            int bottomPhase = angle2 >> 8;
+            int topPhase = topAngle >> 8;
+            int bottomPhase = bottomAngle >> 8;
             int rowOffset = (getSin(topY << 1) << 4 >> 14) + 16;
             // Indexes a 30-entry colour table. The sum must be non-negative, because Java's %
             // keeps the dividend's sign and a negative index throws.
@@ -2973,14 +2973,12 @@ private static final void addEffect(int objectId, int points) {
             g.fillRect(0, bottomY, w, 2);
          }
 
-         angle -= step;
-         angle2 += step;
+         topAngle -= step;
+         bottomAngle += step;
       }
 
       g.setColor(0xFF0000);
       g.fillRect(0, (h >> 1) + halfBand, w, 1);
-      if(smGameState == GAMESTATE_MENU) {
-      }
 
       g.fillRect(0, (h >> 1) - halfBand, w, 1);
       int pos = 0;
@@ -5182,9 +5180,6 @@ private static final void addEffect(int objectId, int points) {
 		    changeGameState(10);
 		} else if (event == 0) {
 			if (smGameState != GAMESTATE_LOADING) {
-				if (smGameState == 9) {
-				}
-
 				if (lastState == 9) {
 					LeagueClient.dispatchEvent(52, 0);
 
