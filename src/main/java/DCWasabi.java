@@ -2355,8 +2355,7 @@ private static final void addEffect(int objectId, int points) {
         graphics.setColor(0);
         int textX = barX + (barWidth >> 1);
         int textY = barY + (barHeight - height >> 1);
-        // Black copies at four diagonal offsets outline the white text. Anchor 17 is
-        // Graphics.HCENTER | Graphics.TOP.
+        // Black copies at four diagonal offsets outline the white text.
         graphics.drawString(percentText, textX - 1, textY - 1, Graphics.TOP | Graphics.HCENTER);
         graphics.drawString(percentText, textX + 1, textY - 1, Graphics.TOP | Graphics.HCENTER);
         graphics.drawString(percentText, textX - 1, textY + 1, Graphics.TOP | Graphics.HCENTER);
@@ -2501,7 +2500,7 @@ private static final void addEffect(int objectId, int points) {
                   // emblemH tall starting at emblemH/2. At t near 32768 it spans h/4 to 3h/4.
                   int emblemH = (t * t >> 15) * (h >> 1) >> 15;
                   g.setClip(0, emblemH >> 1, w, emblemH);
-                  // Anchor 20 is TOP|LEFT, so the centring is done by hand.
+                  // The anchor is TOP | LEFT, so the centring is done by hand.
                   g.drawImage(emblemImage, (w >> 1) - (emblemImage.getWidth() >> 1), (h >> 1) - (emblemImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                   // The clip must be restored here because later drawing in this frame would
                   // otherwise be cut off.
