@@ -1757,7 +1757,7 @@ private static final void addEffect(int objectId, int points) {
 				if(zone[6] == 1) {
 					byte objectId = zone[5];
 					
-					if((objectId & 0xff) != 255 && smObject[0x0].params[3] == 0) {
+					if((objectId & 0xff) != 255 && smObject[OBJECT_PLAYER].params[3] == 0) {
 						highlightedObject = findObjectIndex(objectId);
 						
 						GameObject target = smObject[highlightedObject];
@@ -2524,7 +2524,7 @@ private static final void addEffect(int objectId, int points) {
                         fade = 8;
                      }
 
-                     g.setColor((255 + (0 * fade >> 3) << 16) + (153 + (102 * fade >> 3) << 8) + (153 + (102 * fade >> 3)));
+                     g.setColor(0xFF0000 + (153 + (102 * fade >> 3) << 8) + (153 + (102 * fade >> 3)));
                      g.fillRect(0, (h >> 1) - (windowH >> 1) - stripe * 2, w, 2);
                      g.fillRect(0, (h >> 1) + (windowH >> 1) + stripe * 2, w, 2);
                   }
@@ -2658,7 +2658,7 @@ private static final void addEffect(int objectId, int points) {
                      int showLabel = 0;
                      int drawX;
                      int drawY;
-                     if(index != 0) {
+                     if(index != OBJECT_PLAYER) {
                         int posY = obj.posY;
                         int posX;
                         drawX = TileMap.toScreenX(posX = obj.posX, posY) - viewX;
@@ -4392,8 +4392,8 @@ private static final void addEffect(int objectId, int points) {
                         skipped = true;
                     } else {
                         leftWallImages[wallIndex] = GameObject.loadImage(wallImageIds[wallIndex], 0);
-                        // wallImageIds holds left wall images in 0..31 and right wall images in 32..63, both
-                        // indexed by the same wall tile.
+                        // wallImageIds holds left wall images in 0..31 and right wall images in 32..63,
+                        // both indexed by the same wall tile.
                         rightWallImages[wallIndex] = GameObject.loadImage(wallImageIds[wallIndex + 32], 0);
                         skipped = false;
                     }
@@ -4417,8 +4417,8 @@ private static final void addEffect(int objectId, int points) {
                             TileMap.initEffects();
                             cameraOffset = new int[2];
                             panProgress = 0;
-                            panSource = 0;
-                            panTarget = 0;
+                            panSource = OBJECT_PLAYER;
+                            panTarget = OBJECT_PLAYER;
                             smCinematicBorderTime = -400;
                             actionActive = false;
                             scrollCamera(0);
@@ -4643,7 +4643,7 @@ private static final void addEffect(int objectId, int points) {
 				if (smCinematicBorderTime != 0) {
 					if (actionActive && keyCode == Canvas.KEY_NUM5) {
 						actionActive = false;
-						panTarget = 0;
+						panTarget = OBJECT_PLAYER;
 						pauseCinematic();
 					}
 				} else {
@@ -4790,7 +4790,7 @@ private static final void addEffect(int objectId, int points) {
 
 			target.damaged = true;
 
-			int prevCash = powerCharge;
+			int previousCharge = powerCharge;
 			target.health -= weapon[1];
 
 			short bonusFlag = weapon[6];
@@ -4900,9 +4900,9 @@ private static final void addEffect(int objectId, int points) {
 			comboMeter = Math.min(15000, comboMeter);
 
 			// Moving powerCharge across a multiple of 5000 lifts comboMeter to at least 5000. For
-			// example, prevCash 4900 plus a 100 bonus gives 5000, so 4900 / 5000 = 0 differs from
-			// 5000 / 5000 = 1.
-			if (comboMeter < 5000 && (prevCash / 5000) != (powerCharge / 5000)) {
+			// example, previousCharge 4900 plus a 100 bonus gives 5000, so 4900 / 5000 = 0 differs
+			// from 5000 / 5000 = 1.
+			if (comboMeter < 5000 && (previousCharge / 5000) != (powerCharge / 5000)) {
 				comboMeter = 5000;
 			}
 		}
@@ -5962,8 +5962,8 @@ private static final void addEffect(int objectId, int points) {
         }
         buffer = GameCanvas.getResourceBytes(524338+51);
         i = 0;
-        // This resource holds 39 big-endian ints for floorImageIds, then 64 for wallImageIds, 412 bytes in
-        // all.
+        // This resource holds 39 big-endian ints for floorImageIds, then 64 for wallImageIds,
+        // 412 bytes in all.
         for (j = 0; j < (39*4); j++) {
             floorImageIds[j>>2] |= (buffer[i++]&255)<<(24-((j&3)<<3));
         }
@@ -6078,7 +6078,7 @@ private static final void addEffect(int objectId, int points) {
         y = GameCanvas.getScreenWidth() - 66;
         // Example: on a 176×208 screen, x=208 and y=110, so 110·120/100=132, and (132-26)<<15 /26
         // = 133592, about 2.04 cells. The result is capped at 468582.
-        weaponRange = (Math.min(x, y)*(120)) / (100);
+        weaponRange = (Math.min(x, y)*120)/100;
         weaponRange = (weaponRange-26)<<15;
 
         weaponRange /= 26;

@@ -79,7 +79,7 @@ public final class GameObject {
 				Image[] list = images[a] = new Image[d[5]];
 				for (int i = list.length; --i >= 0;) {
 					int word = d[6 + 2 * i] << 16 | d[7 + 2 * i] & 0xffff;
-					list[i] = loadImage(word & 0xffffff, (word & 0x20000000) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
+					list[i] = loadImage(word & 0xffffff, (word & DCWasabi.DVC_MIRROR_MASK) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
 				}
 			}
 		}
